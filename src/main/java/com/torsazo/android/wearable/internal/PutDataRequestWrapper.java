@@ -1,0 +1,13 @@
+package com.torsazo.android.wearable.internal;
+
+import com.torsazo.android.wearable.PutDataRequest;
+
+public class PutDataRequestWrapper {
+
+  /**
+   * Calls f() on a new InnerPutDataRequest copy, not on the given request.
+   */
+  public static PutDataRequest wrap(PutDataRequest putDataRequest) {
+    return InnerPutDataRequest.wrap(putDataRequest).f();
+  }
+}

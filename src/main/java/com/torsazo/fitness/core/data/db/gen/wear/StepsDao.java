@@ -1,0 +1,87 @@
+package com.torsazo.fitness.core.data.db.gen.wear;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import companion.misc.AbstractDao;
+import companion.misc.Property2;
+import companion.misc.StepRecord;
+
+/** DAO for table "STEPS". */
+public class StepsDao extends AbstractDao<StepRecord, Long> {
+
+    public static final String TABLENAME = "STEPS";
+
+    /**
+     * Properties of entity StepRecord, used for referencing column names.
+     */
+    public static class Properties {
+        /**
+         * Ordinals 0 to 5 fix the column order: writeValues binds ordinal + 1 and readRecord reads
+         * offset + ordinal, so all three must change together.
+         */
+        public final static Property2 id = new Property2(0, Long.class, "id", true, "_id");
+        public final static Property2 time = new Property2(1, long.class, "time", false, "TIME");
+        public final static Property2 itemId = new Property2(2, String.class, "itemId", false, "ITEM_ID");
+        public final static Property2 accountId = new Property2(3, String.class, "accountId", false, "ACCOUNT_ID");
+        public final static Property2 isSync = new Property2(4, boolean.class, "isSync", false, "IS_SYNC");
+        public final static Property2 value = new Property2(5, long.class, "value", false, "VALUE");
+    }
+
+    protected StepsDao() {
+        super(null, null);
+    }
+
+    @Override protected void writeValues(SQLiteStatement stmt, StepRecord entity) {
+        // Null fields are skipped, not bound, so clearing first makes them NULL instead of leaving
+        // the previous entity's values in place.
+        stmt.clearBindings();
+
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindLong(2, entity.getTime());
+
+        String itemId = entity.getItemId();
+        if (itemId != null) {
+            stmt.bindString(3, itemId);
+        }
+
+        String accountId = entity.getAccountId();
+        if (accountId != null) {
+            stmt.bindString(4, accountId);
+        }
+        stmt.bindLong(5, entity.getIsSync() ? 1L: 0L);
+        // value is a long, so it is bound and read back at full width with nothing narrowed.
+        stmt.bindLong(6, entity.getValue());
+    }
+
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null: cursor.getLong(offset + 0);
+    }
+
+    public StepRecord readRecord(Cursor cursor, int offset) {
+        StepRecord entity = new StepRecord(
+                cursor.isNull(offset + 0) ? null: cursor.getLong(offset + 0), // id
+                cursor.getLong(offset + 1), // time
+                cursor.isNull(offset + 2) ? null: cursor.getString(offset + 2), // itemId
+                cursor.isNull(offset + 3) ? null: cursor.getString(offset + 3), // accountId
+                cursor.getShort(offset + 4) != 0, // isSync
+                cursor.getLong(offset + 5) // value
+        );
+        return entity;
+    }
+
+    @Override protected Long updateKeyAfterInsert(StepRecord entity, long rowId) {
+        // Copies the new row id into the entity so that it carries its key after insert.
+        entity.setId(rowId);
+        return rowId;
+    }
+
+    @Override public Long keyOf(StepRecord entity) {
+        // Returns null for a null entity, and also for an entity whose id has not been set yet.
+        return entity != null ? entity.getId(): null;
+    }
+
+}

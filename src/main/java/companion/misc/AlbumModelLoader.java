@@ -1,0 +1,50 @@
+package companion.misc;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import java.io.InputStream;
+
+/**
+ * Each load builds a new AlbumImageFetcher, and that fetcher sends its own request to the watch as
+ * soon as it is created.
+ */
+public class AlbumModelLoader implements in<AlbumKey, InputStream> {
+    private boolean logEnabled;
+
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
+    }
+
+    @Override
+    public gp<InputStream> a(AlbumKey key, int width, int height) {
+        AlbumImageFetcher fetcher = new AlbumImageFetcher(key.albumPath, new Point(width, height));
+        fetcher.setLogEnabled(logEnabled);
+        return fetcher;
+    }
+
+    /**
+     * Passes its log flag on to every loader it creates; setLogEnabled returns this so calls can
+     * be chained.
+     */
+    public static class Factory implements io<AlbumKey, InputStream> {
+        private boolean logEnabled;
+
+        public Factory setLogEnabled(boolean logEnabled) {
+            this.logEnabled = logEnabled;
+            return this;
+        }
+
+        @Override
+        public in<AlbumKey, InputStream> a(Context context, ie options) {
+            AlbumModelLoader loader = new AlbumModelLoader();
+            loader.setLogEnabled(logEnabled);
+            return loader;
+        }
+
+        @Override
+        public void a() {
+            // nothing to close here
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package companion.misc;
+
+public interface CallMonitor {
+    void update();
+
+    boolean isReady();
+}

@@ -1,0 +1,9 @@
+package companion.misc;
+
+import com.torsazo.android.node.Channel;
+
+/**
+ * Combines both channel callback interfaces.
+ */
+public interface ChannelCallbacks extends Channel.d, Channel.e {
+}

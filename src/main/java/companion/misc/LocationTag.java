@@ -1,0 +1,4 @@
+package companion.misc;
+
+public interface LocationTag {
+}

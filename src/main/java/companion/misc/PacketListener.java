@@ -1,0 +1,5 @@
+package companion.misc;
+
+public interface PacketListener {
+    void onPacket(MessageProto.Command command);
+}
