@@ -5,7 +5,7 @@ import android.os.Debug;
 
 public class MemoryLogger {
 
-    public static void logMemoryInfo() {
+    public static void log() {
         // Skipping the whole block when logging is off avoids the memory query and string
         // building.
         if (LogManager2.isLoggable()) {

@@ -28,6 +28,7 @@ import com.torsazo.companion.account.BindWechatSportActivity;
 import com.torsazo.companion.analytics.LocationHandler;
 import com.torsazo.companion.logreport.lazyuploader.FileLazyUploaderService;
 import com.torsazo.companion.ota.OtaUpdateManager;
+import com.torsazo.log.crash.CrashHandler;
 import com.torsazo.stream.NService;
 import com.torsazo.stream.StreamManagerReceiver;
 import com.torsazo.ticwear.apps.calendar.CalendarSyncIntentService;

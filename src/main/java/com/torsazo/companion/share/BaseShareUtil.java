@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 import mms.AppPrefs;
 import mms.BitmapUtils;
 import mms.DefaultShareCallback;
-import mms.Logger;
+import companion.misc.Logger;
 import mms.ShareCallback;
 
 /**

@@ -1,10 +1,16 @@
 package com.torsazo.log.crash;
 
+import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Process-wide handler for uncaught exceptions. getInstance installs it and keeps the previous
@@ -43,7 +49,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // delegating or exiting.
         if (ex instanceof java.lang.AbstractMethodError) {
             String msg = ex.getMessage();
-            if (msg.contains("NetworkAgent")) {
+            if (msg != null && msg.contains("NetworkAgent")) {
                 return;
             }
         }
@@ -56,6 +62,42 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         else {
             System.exit(0);
         }
+    }
+
+    /**
+     * Installs this handler (again, if another one replaced it) and writes each crash as a report
+     * file under getCrashDir(), where CrashFileHandler finds it.
+     */
+    public void init(Context context) {
+        final Context appContext = context.getApplicationContext() != null
+                ? context.getApplicationContext() : context;
+        setOnReportListener(new OnReportListener() {
+            @Override
+            public void onReport(String error) {
+                String dir = getCrashDir();
+                if (FileHelper.ensureDictionaryExist(dir) != FileHelper.ST_SUCCESS) {
+                    return;
+                }
+                Date now = new Date();
+                BasicInfo info = new BasicInfo(appContext);
+                info.putInfo(BasicInfo.KEY_DATE_TIME,
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now));
+                String name = "crash_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(now) + ".txt";
+                FileHelper.write(new File(dir, name).getPath(), info + "\n" + error);
+            }
+        });
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            mDefaultHandler = current;
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
+    }
+
+    /**
+     * companion/crash on external storage, beside the log files.
+     */
+    public static String getCrashDir() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/companion/crash";
     }
 
     private static String getExceptionInfo(Throwable e) {

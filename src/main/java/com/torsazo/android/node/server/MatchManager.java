@@ -1,6 +1,6 @@
 package com.torsazo.android.node.server;
 
-import com.torsazo.log.Logger;
+import companion.misc.Logger;
 import com.torsazo.mqtt.messagehub.IMessageHub;
 import com.torsazo.mqtt.messagehub.MessageHubService;
 import com.torsazo.mqtt.proto.message.HubMessage;

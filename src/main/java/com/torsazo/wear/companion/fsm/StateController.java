@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.torsazo.companion.GuideActivity;
 import com.torsazo.companion.HandChooseActivity;
 import com.torsazo.companion.util.CompanionUtil;
-import com.torsazo.log.Logger;
+import companion.misc.Logger;
 import com.torsazo.watch.common.CommonConstants;
 
 import java.util.List;
