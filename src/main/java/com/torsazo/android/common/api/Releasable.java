@@ -1,0 +1,5 @@
+package com.torsazo.android.common.api;
+
+public interface Releasable {
+    void release();
+}
