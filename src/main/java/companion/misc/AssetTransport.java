@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import companion.misc.TransportProto.AckAssetRequest;
-import companion.misc.TransportProto.Command;
-import companion.misc.TransportProto.FetchAssetRequest;
-import companion.misc.TransportProto.SetAssetRequest;
+import companion.misc.MessageProto.AckAssetRequest;
+import companion.misc.MessageProto.Command;
+import companion.misc.MessageProto.FetchAssetRequest;
+import companion.misc.MessageProto.SetAssetRequest;
 
 public class AssetTransport implements MultiQueueWriter.SendListener, PacketListener {
     private final Map<String, PendingRequest<FetchAssetRequest>> pendingFetches

@@ -16,10 +16,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import companion.misc.TransportProto.AssetProto;
-import companion.misc.TransportProto.Command;
-import companion.misc.TransportProto.DataItemProto;
-import companion.misc.TransportProto.SyncStartRequest;
+import companion.misc.MessageProto.AssetProto;
+import companion.misc.MessageProto.Command;
+import companion.misc.MessageProto.DataItemProto;
+import companion.misc.MessageProto.SyncStartRequest;
 
 /**
  * Sends data items to the connected node, answers its sync start requests
@@ -153,7 +153,7 @@ public class DataTransport implements Handler.Callback, PacketListener {
             if (DebugConfig.enabled) {
                 String s = String.format(Locale.US,
                         "Receive the set data item request, remoteSeqId=%d, seqId=%d, uri=%s",
-                        remoteSeqId, seqId, proto.getUri());
+                        remoteSeqId, seqId, proto.getPath());
 
                 Logger.info("RecvDataTransport", s);
             }
@@ -198,10 +198,10 @@ public class DataTransport implements Handler.Callback, PacketListener {
         record.setDeleted(rec.deleted)
                 .setPackageName(rec.appKey.packageName)
                 .setSignature(rec.appKey.signature)
-                .setUri(rec.content.getUri())
+                .setPath(rec.content.getUri())
                 .setSeqId(rec.seqId)
-                .setSourceNodeId(rec.sourceNodeId)
-                .setExpiry(rec.content.getExpiry());
+                .setNodeId(rec.sourceNodeId)
+                .setVersion(rec.content.getExpiry());
 
         if (rec.content.getData() != null) {
             record.setData(rec.content.getData());

@@ -72,7 +72,7 @@ public class MessageDispatcher2 implements PacketListener {
         }
         MessageProto.Command command = new MessageProto.Command();
         command.messageData = messageData;
-        command.setCommandType(0);
+        command.setType(0);
         if (!MultiQueueWriter.getInstance(service).sendMessage(command)) {
             return -1;
         }

@@ -144,7 +144,7 @@ public class MessageReader implements Handler.Callback, Channel.ReadListener {
             } catch (Exception ignored) {
             }
 
-            File f = new File(attachment.packet.setRequest.getFilePath());
+            File f = new File(attachment.packet.setAsset.getFilePath());
             if (f.exists()) {
                 f.delete();
             }
@@ -190,14 +190,14 @@ public class MessageReader implements Handler.Callback, Channel.ReadListener {
             queuePieces.remove(piece.getQueueId());
             MessageProto.Command request = reassemble(pieces);
 
-            if (request.setRequest == null) {
+            if (request.setAsset == null) {
                 // small packet
                 publish(request);
             } else {
                 // large packet has attachment
                 File tempFile = newTempFile();
                 FileOutputStream stream = new FileOutputStream(tempFile, true);
-                request.setRequest.setFilePath(tempFile.getAbsolutePath());
+                request.setAsset.setFilePath(tempFile.getAbsolutePath());
 
                 PendingAttachment pending = new PendingAttachment(request, 0, stream);
                 attachments.append(piece.getQueueId(), pending);

@@ -182,7 +182,7 @@ public class NodeService implements PacketListener {
                 .setAddress(nodeId);
         MessageProto.Command command = new MessageProto.Command();
         command.nodeInfo = nodeInfo;
-        command.setCommandType(1);
+        command.setType(1);
         MultiQueueWriter.getInstance(context).sendMessage(command);
     }
 

@@ -335,16 +335,16 @@ public class StatsService extends Service {
      */
     public static String getPayloadName(MessageProto.Command payload) {
         String name = null;
-        if (payload.message != null) {
-            name = payload.message.getPath();
-        } else if (payload.request != null) {
-            name = payload.request.getPath();
+        if (payload.messageData != null) {
+            name = payload.messageData.getPath();
+        } else if (payload.dataItem != null) {
+            name = payload.dataItem.getPath();
         } else if (payload.response != null) {
         } else if (payload.dataItem != null) {
             name = payload.dataItem.getName();
-        } else if (payload.asset != null) {
-            name = payload.asset.getName();
-        } else if (payload.ack != null) {
+        } else if (payload.setAsset != null) {
+            name = payload.setAsset.getName();
+        } else if (payload.ackAsset != null) {
         } else if (payload.ping != null) {
         }
         return name;
@@ -390,8 +390,8 @@ public class StatsService extends Service {
         }
         // The asset file's length is added on top of the serialized size. A missing file adds
         // nothing.
-        if (payload.asset != null) {
-            File assetFile = new File(payload.asset.getFilePath());
+        if (payload.setAsset != null) {
+            File assetFile = new File(payload.setAsset.getFilePath());
             if (assetFile.exists()) {
                 size += assetFile.length();
                 Logger2.debug(TAG, "assetFile " + assetFile.getPath() + " length " + assetFile.length());

@@ -261,17 +261,17 @@ public class MultiQueueWriter extends Thread {
         }
         MessagePieceWrapper.RequestType requestType = MessagePieceWrapper.RequestType.Other;
         String assetId = null;
-        if (message.fetchAssetRequest != null) {
+        if (message.fetchAsset != null) {
             requestType = MessagePieceWrapper.RequestType.FetchRequest;
-            assetId = message.fetchAssetRequest.getAssetId();
+            assetId = message.fetchAsset.getId();
         }
         // A set request overrides a fetch request in the same message.
-        if (message.setAssetRequest != null) {
+        if (message.setAsset != null) {
             requestType = MessagePieceWrapper.RequestType.SetRequest;
-            assetId = message.setAssetRequest.getAssetId();
+            assetId = message.setAsset.getId();
         }
 
-        if (message.setAssetRequest != null) {
+        if (message.setAsset != null) {
             return handleAssetRequest(assetId, requestType, message);
         } else {
             synchronized (pendingRequests) {
@@ -286,7 +286,7 @@ public class MultiQueueWriter extends Thread {
             if (requestKey >= SystemClock.elapsedRealtime() + realtimeWindowMs
                     && pendingRequests.size() <= 198) {
                 Logger.debugFormat("MultiQueueWriter", "handleRequest: setScheduler, uri=%s",
-                        message.dataRequest.getUri());
+                        message.dataItem.getPath());
                 scheduleFlush(requestKey);
             } else {
                 Logger.debug("MultiQueueWriter", "MultiQueueWriter: handling immediate message");
@@ -329,8 +329,8 @@ public class MultiQueueWriter extends Thread {
             MessagePieceWrapper.RequestType type, MessageProto.Command message) {
         String tag = PacketDescriber.describe(message);
         Logger.debugFormat("MultiQueueWriter", "handleRequestWithAsset: tag=%s", tag);
-        if (message.setAssetRequest.hasFile()) {
-            File file = new File(message.setAssetRequest.getFilePath());
+        if (message.setAsset.hasFile()) {
+            File file = new File(message.setAsset.getFilePath());
             byte[] messageBytes = ProtoBytes.toByteArray(message);
             boolean result = true;
 
@@ -448,11 +448,11 @@ public class MultiQueueWriter extends Thread {
             Logger.debug("MultiQueueWriter", "sendMessage, failed, cs connected but feature not in white list: " + PacketDescriber.describe(message));
             return false;
         }
-        if (message.setAssetRequest == null) {
+        if (message.setAsset == null) {
             // Non-asset requests are handled on the caller's thread. The key is the data request
             // deadline, or 0 for an immediate send.
-            return (message.dataRequest != null) ?
-                handleRequest(message.dataRequest.getDeadline(), message) : handleRequest(0, message);
+            return (message.dataItem != null) ?
+                handleRequest(message.dataItem.getVersion(), message) : handleRequest(0, message);
         } else {
             // Asset requests are deduplicated by id against those being queued and those still in
             // requestQueue. A duplicate still returns true, and an asset already fully queued is
@@ -460,19 +460,19 @@ public class MultiQueueWriter extends Thread {
             Logger.debug("MultiQueueWriter", requestQueue.size() + " setAssetRequests in queue "
                 + "now. Now is sending " + sendingAssetIds);
             // Cancel if the request is sending.
-            if (sendingAssetIds.contains(message.setAssetRequest.getAssetId())) {
+            if (sendingAssetIds.contains(message.setAsset.getId())) {
                 Logger.debug("MultiQueueWriter", "Duplicate asset is sending, cancel it.");
                 return true;
             }
             // Cancel if there's duplicate request in queue.
             for (MessageProto.Command request : requestQueue) {
-                if (request.setAssetRequest != null) {
+                if (request.setAsset != null) {
                     Logger.debug("MultiQueueWriter",
-                        "Request queue asset id: " + request.setAssetRequest.getAssetId());
-                    if (request.setAssetRequest.getAssetId().equals(
-                            message.setAssetRequest.getAssetId())) {
+                        "Request queue asset id: " + request.setAsset.getId());
+                    if (request.setAsset.getId().equals(
+                            message.setAsset.getId())) {
                         Logger.error("MultiQueueWriter",
-                            "Duplicate asset request " + message.setAssetRequest.getAssetId()
+                            "Duplicate asset request " + message.setAsset.getId()
                             + ", cancel it.");
                         return true;
                     }
@@ -485,10 +485,10 @@ public class MultiQueueWriter extends Thread {
 
     private boolean isWhitelisted(MessageProto.Command message) {
         String path = null;
-        if (message.rpcRequest != null) {
-            path = message.rpcRequest.getPath();
-        } else if (message.dataRequest != null) {
-            path = Uri.parse(message.dataRequest.getUri()).getPath();
+        if (message.messageData != null) {
+            path = message.messageData.getPath();
+        } else if (message.dataItem != null) {
+            path = Uri.parse(message.dataItem.getPath()).getPath();
         } else {
             // Requests with neither an rpc nor a data request bypass the whitelist.
             return true;
