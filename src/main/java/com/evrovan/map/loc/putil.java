@@ -69,6 +69,21 @@ class putil {
 	/** 基础工具类 */
 	static class BaseUtil {
 
+		/** Log tags of the SDK's own logs. */
+		enum LogType {
+			passive("locate_passive");
+
+			private final String name;
+
+			LogType(String name) {
+				this.name = name;
+			}
+
+			public String getName() {
+				return name;
+			}
+		}
+
 		public static long now() {
 			return System.currentTimeMillis();
 		}
