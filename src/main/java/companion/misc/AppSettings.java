@@ -65,4 +65,15 @@ public class AppSettings {
         return AppSettings.debugEnabled;
     }
 
+    /**
+     * The account screen offers a skip only in test mode or develop mode.
+     */
+    public static boolean canSkipAccount(Context context) {
+        return isTestMode(context) || isDevelopMode(context);
+    }
+
+    public static void markAccountSkipped(Context context) {
+        getPrefs(context).edit().putBoolean("account_skipped", true).apply();
+    }
+
 }

@@ -22,4 +22,13 @@ public class StringUtils {
     public static boolean isNotBlank(String string) {
         return !isBlank(string);
     }
+
+    /**
+     * Returns true when the passed String is neither null nor "".
+     *
+     * @param string The String to be checked
+     */
+    public static boolean isNotEmpty(String string) {
+        return string != null && string.length() > 0;
+    }
 }

@@ -1542,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     } catch (PackageManager.NameNotFoundException e) {
       // can't reach
     }
-    String versionType = WatchInfoUtils.getVersionType(versionName);
+    String versionType = String.valueOf(WatchInfoUtils.getVersionType(versionName));
     sb.append("?versionName=").append(versionName)
       .append("&versionType=").append(versionType)
       .append("&versionCode=").append(versionCode)

@@ -11,7 +11,7 @@ import com.torsazo.companion.MainActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.util.AccountManager;
 import com.torsazo.companion.base.BaseActivity;
-import com.torsazo.companion.settings.AppSettings;
+import companion.misc.AppSettings;
 
 /**
  * Account Home Page

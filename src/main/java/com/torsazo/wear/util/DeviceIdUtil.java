@@ -45,9 +45,8 @@ public class DeviceIdUtil {
 		if (TextUtils.isEmpty(devices_id)) {
 			devices_id = generatePhoneDeviceId(context);
 			// Stored in system settings so later runs read the same id instead of generating a new
-			// one.
-			Settings.System.putString(context.getContentResolver(), DEVICES_ID,
-					devices_id);
+			// one; without WRITE_SETTINGS (API 23+) it is kept for this run only.
+			putDeviceId(context, devices_id);
 		}
 		return devices_id;
 	}
@@ -70,10 +69,17 @@ public class DeviceIdUtil {
 				return ILLEGAL_DEVICE_ID;
 			}
 			devices_id = generateWatchDeviceId(context);
-			Settings.System.putString(context.getContentResolver(), DEVICES_ID,
-					devices_id);
+			putDeviceId(context, devices_id);
 		}
 		return devices_id;
+	}
+
+	private static void putDeviceId(Context context, String deviceId) {
+		try {
+			Settings.System.putString(context.getContentResolver(), DEVICES_ID, deviceId);
+		} catch (SecurityException | IllegalArgumentException e) {
+			Log.d("DeviceIdUtil", "device id not stored in system settings", e);
+		}
 	}
 
 	/**

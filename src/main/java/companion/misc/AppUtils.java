@@ -1,0 +1,7 @@
+package companion.misc;
+
+/**
+ * ApplicationUtil under the name some callers use.
+ */
+public class AppUtils extends ApplicationUtil {
+}
