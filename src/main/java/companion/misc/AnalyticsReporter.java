@@ -21,11 +21,9 @@ public class AnalyticsReporter {
     private static boolean configLoaded = false;
 
     public static void init(Context context) {
-        // Only the first init call updates the online config and changes duration tracking. Later
-        // calls do nothing.
+        // Only the first init call changes duration tracking. Later calls do nothing.
         if (!configLoaded) {
             configLoaded = true;
-            MobclickAgent.updateOnlineConfig(context);
             // Automatic activity duration tracking is off, so pages are reported by hand through
             // onPageStart and onPageEnd.
             MobclickAgent.openActivityDurationTrack(false);

@@ -92,6 +92,8 @@ public class CloudSyncTracker extends BroadcastReceiver {
             editor.putLong("send_msg_bytes", 0);
             editor.putLong("receive_msg_count", 0);
             editor.putLong("receive_msg_bytes", 0);
+            // The next report carries the day that starts now.
+            editor.putLong("date", today.getTime());
             editor.apply();
         }
     }
@@ -152,7 +154,8 @@ public class CloudSyncTracker extends BroadcastReceiver {
 
     /**
      * A repeated call only logs and still restarts the period, so time since the earlier start is
-     * not counted. "date" is stamped only on the first connection while use_cs is false.
+     * not counted. "date" is stamped on the first connection while use_cs is false, and again at
+     * each report.
      */
     public void onConnected() {
         if (connected) {

@@ -73,6 +73,16 @@ public class CompanionTracker {
         return getTrackerHolder(module).pageTracker;
     }
 
+    /** Same as OldTracker.trackClick. */
+    public void trackEvent(String action) {
+        OldTracker.getInstance().trackClick(action);
+    }
+
+    /** Same as OldTracker.trackPageEvent. */
+    public void trackPage(String pageName, String event) {
+        OldTracker.getInstance().trackPageEvent(pageName, event);
+    }
+
     @NonNull
     private TrackerHolder getTrackerHolder(String module) {
         // Only names found among the LogConstants.Module constants have an entry.

@@ -108,7 +108,7 @@ public class OldTracker {
         track("payment_switch_status", p);
     }
 
-    private void track(String event, Properties properties) {
+    public void track(String event, Properties properties) {
         // The event is silently dropped when analytics or properties is null.
         if (analytics != null && properties != null) {
             analytics.track(event, properties);

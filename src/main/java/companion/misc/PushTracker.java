@@ -152,11 +152,11 @@ public class PushTracker extends BroadcastReceiver {
      * A null message is ignored; each push is logged at once with its receive time, not batched
      * into the daily report.
      */
-    public void onPushMessage(PushProto.PushMessage msg) {
+    public void onPushMessage(PushMessageProtos.PushMessage msg) {
         if (msg != null) {
             Properties properties = new Properties();
-            properties.put("push_msg_id", msg.messageId);
-            properties.put("is_forward", msg.isForward);
+            properties.put("push_msg_id", msg.pushId);
+            properties.put("is_forward", msg.forward);
             properties.put("received_time_millis", System.currentTimeMillis());
             MmsTracker.a().a("mms_event_push", properties);
         }
@@ -197,6 +197,10 @@ public class PushTracker extends BroadcastReceiver {
             Logger.warn("PushTracker", "addItem, invalid time range, startTimeMillis:" + startTimeMillis + " endTimeMillis:" + endTimeMillis);
         } else {
             JSONArray array = readTimes(key);
+            if (array == null) {
+                // Unparsable stored JSON is dropped and the list starts again.
+                array = new JSONArray();
+            }
             JSONObject object = new JSONObject();
             try {
                 object.put("start_time_millis", startTimeMillis);

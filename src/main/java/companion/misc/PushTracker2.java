@@ -30,4 +30,8 @@ public class PushTracker2 {
         }
     }
 
+    public static void onPushOpened(Intent intent) {
+        trackPushClick(intent);
+    }
+
 }

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 
-import mms.AnalyticsTracker;
-import mms.StatisticsAgent;
+import companion.misc.AnalyticsReporter;
+import companion.misc.OldTracker;
 
 /**
  * Base screen that wraps every subclass layout in a shared title-bar template and reports page
@@ -38,12 +38,12 @@ public class BaseActivity extends FragmentActivity {
         super.setContentView(R.layout.template_titlebar_text);
         initView();
 
-        AnalyticsTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_create");
+        OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_create");
     }
 
     @Override
     public void onDestroy() {
-        AnalyticsTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_destroy");
+        OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_destroy");
         super.onDestroy();
     }
 
@@ -97,16 +97,16 @@ public class BaseActivity extends FragmentActivity {
     public void onStart() {
         super.onStart();
         ((CompanionApplication) getApplication()).appLifecycleDetector.onActivityStart();
-        StatisticsAgent.onPageStart(this, this.getClass().getName());
-        AnalyticsTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_start");
+        AnalyticsReporter.onPageStart(this, this.getClass().getName());
+        OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_start");
     }
 
     @Override
     public void onStop() {
         super.onStop();
         ((CompanionApplication) getApplication()).appLifecycleDetector.onActivityStop();
-        StatisticsAgent.onPageEnd(this, this.getClass().getName());
-        AnalyticsTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_stop");
+        AnalyticsReporter.onPageEnd(this, this.getClass().getName());
+        OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_stop");
     }
 
     @Override

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 
-import mms.StatisticsAgent;
+import companion.misc.AnalyticsReporter;
 
 /**
  * Same title-bar template and content frame as BaseActivity, but with no action bar field and no
- * AnalyticsTracker events. Pages are reported by simple class name rather than full name.
+ * OldTracker events. Pages are reported by simple class name rather than full name.
  */
 public class BaseFragmentActivity extends FragmentActivity {
 
@@ -80,13 +80,13 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         ((CompanionApplication) getApplication()).appLifecycleDetector.onActivityStart();
-        StatisticsAgent.onPageStart(this, this.getClass().getSimpleName());
+        AnalyticsReporter.onPageStart(this, this.getClass().getSimpleName());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         ((CompanionApplication) getApplication()).appLifecycleDetector.onActivityStop();
-        StatisticsAgent.onPageEnd(this, this.getClass().getSimpleName());
+        AnalyticsReporter.onPageEnd(this, this.getClass().getSimpleName());
     }
 }

@@ -1,0 +1,166 @@
+package companion.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.torsazo.android.track.MmsTracker;
+import com.torsazo.log.page.PageTracker;
+import com.torsazo.wear.analytics.LogConstants;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    /** A screen built on the app's BaseActivity, tracked in the companion module. */
+    public static class TrackedScreen extends BaseActivity {
+        @Override
+        public PageTracker getPageTracker() {
+            return CompanionTracker.getInstance().getPageTracker(LogConstants.Module.COMPANION);
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void startTrackers() {
+        app = RuntimeEnvironment.getApplication();
+        // As CompanionApplication.onCreate does; the trackers live as long as the process.
+        try {
+            OldTracker.getInstance();
+        } catch (IllegalStateException notYet) {
+            OldTracker.init(TrackerConfigFactory.create(app));
+            CompanionTracker.init(TrackerConfigFactory.create(app));
+        }
+        MmsTracker.getInstance().init(TrackerConfigFactory.create(app));
+        AppContext.init(app);
+        TrackingInitializer.init();
+        PageNames.register(Collections.<Class<?>, String>singletonMap(TrackedScreen.class, "tracked"));
+    }
+
+    @Test
+    public void screenLifecycleBecomesPageEvents() {
+        Robolectric.buildActivity(TrackedScreen.class).setup().pause().stop().destroy();
+
+        for (String event : new String[] {"page_create", "page_start", "page_stop", "page_destroy"}) {
+            assertEquals(TrackedScreen.class.getName(), single(event).getString("page_name"));
+        }
+        JSONObject view = single("page_view");
+        assertEquals("tracked", view.getString("page"));
+        assertEquals("companion", view.getString("module"));
+        assertTrue(events("push_msg_clicked").isEmpty());
+    }
+
+    @Test
+    public void homeScreenClicksBecomeClickEvents() {
+        CompanionTracker.getInstance().trackEvent("health_entry");
+        EventTracker.getInstance().category("fitness").click().page("home").button("health_entrance").track();
+
+        List<JSONObject> clicks = events("click");
+        assertEquals("health_entry", clicks.get(0).getString("action"));
+        assertEquals("health_entrance", clicks.get(1).getString("button"));
+        assertEquals("fitness", clicks.get(1).getString("module"));
+    }
+
+    @Test
+    public void screenOpenedFromPushTracksThePushClick() {
+        Intent intent = new Intent(app, TrackedScreen.class)
+                .setAction("com.torsazo.companion.action.CHECK_UPDATE").putExtra("from", "push");
+        Robolectric.buildActivity(TrackedScreen.class, intent).create();
+
+        JSONObject opened = single("push_msg_clicked");
+        assertEquals("com.torsazo.companion.action.CHECK_UPDATE", opened.getString("push_msg_action"));
+        assertEquals("push", opened.getString("module"));
+    }
+
+    @Test
+    public void onlineIntervalIsStoredThenReportedByTheDailyAlarm() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("push_tracker", 0);
+        PushTracker.getInstance().onOnline();
+        PushTracker.getInstance().onOffline();
+        assertEquals(1, new JSONArray(prefs.getString("device_online_time", null)).length());
+
+        fireAlarm("com.torsazo.android.push.LOG_ACTION");
+
+        JSONObject interval = single("mms_status_push").getJSONArray("device_online_time").getJSONObject(0);
+        assertTrue(interval.getLongValue("end_time_millis") >= interval.getLongValue("start_time_millis"));
+        assertEquals("[]", prefs.getString("device_online_time", null));
+    }
+
+    @Test
+    public void unreadableStoredIntervalsStartAgain() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("push_tracker", 0);
+        prefs.edit().putString("bt_connect_time", "{broken").commit();
+        PushTracker.getInstance().onBtConnect();
+        PushTracker.getInstance().onBtDisconnect();
+        assertEquals(1, new JSONArray(prefs.getString("bt_connect_time", null)).length());
+    }
+
+    @Test
+    public void cloudSyncReportCarriesItsDayThenMovesToToday() {
+        SharedPreferences prefs = app.getSharedPreferences("cloud_sync_tracker", 0);
+        CloudSyncTracker.getInstance().onConnected();
+        long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        prefs.edit().putLong("date", yesterday).commit();
+        CloudSyncTracker.getInstance().onMessageSent(new byte[3]);
+
+        fireAlarm("com.torsazo.android.node.cloud.LOG_ACTION");
+        fireAlarm("com.torsazo.android.node.cloud.LOG_ACTION");
+
+        JSONObject report = single("mms_status_cloud_sync");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(yesterday)), report.getString("date"));
+        assertEquals(3, report.getLongValue("send_msg_bytes"));
+        CloudSyncTracker.getInstance().onDisconnected();
+    }
+
+    private void fireAlarm(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static JSONObject single(String event) {
+        List<JSONObject> found = events(event);
+        assertEquals(event, 1, found.size());
+        return found.get(0);
+    }
+
+    /** The properties of each event of that name the tracking Analytics wrote to the log. */
+    private static List<JSONObject> events(String event) {
+        List<JSONObject> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TrackerConfigFactory.TAG)) {
+            JSONObject line = JSON.parseObject(item.msg.substring(item.msg.indexOf('{')));
+            if (event.equals(line.getString("event"))) {
+                found.add(line.getJSONObject("properties"));
+            }
+        }
+        return found;
+    }
+}
