@@ -89,7 +89,7 @@ public class RestApiManager {
 
                     // Any failure, including a JSON parse error, is turned into a VolleyError that
                     // carries the exception message.
-                    T obj = JSON.parseObject(json, request.genericType());
+                    T obj = (T) JSON.parseObject(json, request.genericType());
 
                     r = Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
