@@ -17,9 +17,7 @@ public class SmsCodeReceiver extends BroadcastReceiver {
     private SmsCodeListener listener;
 
     public static IntentFilter getIntentFilter() {
-        IntentFilter filter = new IntentFilter(ACTION_SMS_RECEIVED);
-        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        return filter;
+        return new IntentFilter(ACTION_SMS_RECEIVED);
     }
 
     public static IntentFilter createIntentFilter() {

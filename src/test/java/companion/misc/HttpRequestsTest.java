@@ -59,6 +59,7 @@ public class HttpRequestsTest {
 
     @Test
     public void volleyRequestsSendTheirHeaders() throws Exception {
+        Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
         RequestQueue queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication());
         Object[] replies = new Object[2];
@@ -72,6 +73,7 @@ public class HttpRequestsTest {
             Thread.sleep(20);
         }
         queue.stop();
+        Locale.setDefault(locale);
 
         assertEquals("{\"ok\":1}", replies[0]);
         assertEquals("{\"ok\":1}", new String((byte[]) replies[1], StandardCharsets.UTF_8));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AccountServiceStandIn;
 
@@ -64,7 +65,7 @@ public class RestApiManagerTest {
     public void setUp() throws Exception {
         // RestApiManager sends on the application's queue: these run once [APP] makes
         // CompanionApplication the application.
-        assumeNotNull(CompanionApplication.getInstance());
+        assumeTrue(RuntimeEnvironment.getApplication() instanceof CompanionApplication);
         AppSettings.setDebugEnabled(false);
         service.start();
         activity = Robolectric.buildActivity(Activity.class).create().get();
