@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
 import com.torsazo.android.wearable.Asset;
+import com.torsazo.wear.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -70,7 +70,7 @@ public class AssetStorage {
                 final String assetDigest =
                         cursor.getString(cursor.getColumnIndex(NodeDatabaseHelper.ASSETDIGEST));
 
-                assetKeys.add(AssetKey.create(NodeInfo.of(packageName, signature), assetDigest));
+                assetKeys.add(AssetKey.create(AppKey.of(packageName, signature), assetDigest));
             }
             return assetKeys;
         } catch (Exception e) {

@@ -31,7 +31,7 @@ public class DataItemCodec {
      * deserialize from ProtoBuf
      */
     public static DataItem2 fromProto(MessageProto.DataItemProto proto) {
-        final NodeInfo nodeInfo = NodeInfo.of(
+        final AppKey nodeInfo = AppKey.of(
                 proto.getPackageName(),
                 proto.getSignature()
         );
@@ -49,10 +49,9 @@ public class DataItemCodec {
         for (MessageProto.AssetProto assetProto : proto.assets) {
             DataItemAssetParcelable asset = new DataItemAssetParcelable(
                     1,
-                    assetProto.getDigest(),
-                    assetProto.getId());
-            // Assets are keyed by id, so two protos with the same id leave only the last one.
-            content.putAsset(assetProto.getId(), asset);
+                    assetProto.getId(),
+                    assetProto.getDataItemKey());
+            content.putAsset(assetProto.getDataItemKey(), asset);
         }
         dataItem.content = content;
         return dataItem;
@@ -74,8 +73,8 @@ public class DataItemCodec {
             proto.assets[i++] = assetProto;
         }
         proto.setDeleted(dataItem.deleted)
-                .setPackageName(dataItem.node.packageName)
-                .setSignature(dataItem.node.signature)
+                .setPackageName(dataItem.appKey.packageName)
+                .setSignature(dataItem.appKey.signature)
                 .setPath(dataItem.content.getPath())
                 .setSeqId(dataItem.seqId)
                 .setNodeId(dataItem.nodeId)

@@ -128,7 +128,7 @@ public class DataItemService {
                 Logger.info("DataItemService","nodeId: " + sourceId + ", newUri: " + uri);
             }
         }
-        dataItem.sourceNodeId = sourceId;
+        dataItem.nodeId = sourceId;
 
         DataItemContent content = new DataItemContent(uri.toString(), request.g());
         content.setData(request.c());

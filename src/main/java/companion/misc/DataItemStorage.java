@@ -46,10 +46,9 @@ public class DataItemStorage {
             int dataItemContentColumn = cursor.getColumnIndex(NodeDatabaseHelper.CONTENT);
 
             while (cursor.moveToNext()) {
-                // Unparseable blobs come back as null from fromBytes and are added to the list as
-                // they are.
+                // Unparseable blobs come back as null from fromBytes and are skipped.
                 DataItem2 dataItem = DataItemCodec.fromBytes(cursor.getBlob(dataItemContentColumn));
-                dataList.add(dataItem);
+                if (dataItem != null) dataList.add(dataItem);
             }
             return dataList;
         } catch (Exception e) {
@@ -74,9 +73,9 @@ public class DataItemStorage {
             // System apps all share the fixed "system"/"metsys" identity, so their items share
             // rows. get, getByName and getForPackage apply the same mapping, and all four places
             // must stay identical.
-            if (!AppWhitelist.isSystemApp(dataItemRecord.node)) {
-                values.put(NodeDatabaseHelper.PACKAGENAME, dataItemRecord.node.packageName);
-                values.put(NodeDatabaseHelper.SIGNATUREDIGEST, dataItemRecord.node.signature);
+            if (!AppWhitelist.isSystemApp(dataItemRecord.appKey)) {
+                values.put(NodeDatabaseHelper.PACKAGENAME, dataItemRecord.appKey.packageName);
+                values.put(NodeDatabaseHelper.SIGNATUREDIGEST, dataItemRecord.appKey.signature);
             } else {
                 values.put(NodeDatabaseHelper.PACKAGENAME,
                         "system");
@@ -106,7 +105,7 @@ public class DataItemStorage {
      * Returns null when there is no row, when the row is marked deleted, or on any failure. Every
      * argument, nodeId included, must be non-null because they are bound as selection arguments.
      */
-    public DataItem2 get(NodeInfo nodeInfo, String dataItemUri, String nodeId) {
+    public DataItem2 get(AppKey nodeInfo, String dataItemUri, String nodeId) {
         try {
             String packageName = nodeInfo.packageName;
             String signature = nodeInfo.signature;
@@ -159,7 +158,7 @@ public class DataItemStorage {
         }
     }
 
-    public List<DataItem2> getByName(NodeInfo nodeInfo, String dataItemUri) {
+    public List<DataItem2> getByName(AppKey nodeInfo, String dataItemUri) {
         try {
             String packageName = nodeInfo.packageName;
             String signature = nodeInfo.signature;
@@ -225,7 +224,7 @@ public class DataItemStorage {
     /**
      * Returns every non-deleted item of one package identity, across all paths and node ids.
      */
-    public List<DataItem2> getForPackage(NodeInfo nodeInfo) {
+    public List<DataItem2> getForPackage(AppKey nodeInfo) {
         try {
             String packageName = nodeInfo.packageName;
             String signature = nodeInfo.signature;

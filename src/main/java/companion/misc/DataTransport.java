@@ -126,9 +126,9 @@ public class DataTransport implements Handler.Callback, PacketListener {
                         }
                         continue;
                     }
-                    if (!rec.sourceNodeId.equals(localNodeId) && !rec.sourceNodeId.equals(connectedNodeId)) {
+                    if (!rec.nodeId.equals(localNodeId) && !rec.nodeId.equals(connectedNodeId)) {
                         if (DebugConfig.enabled) {
-                            Logger.info("SyncDataTransport", "ignore the data item " + rec.content.getUri() + " with source id " + rec.sourceNodeId);
+                            Logger.info("SyncDataTransport", "ignore the data item " + rec.content.getUri() + " with source id " + rec.nodeId);
                         }
                         continue;
                     }
@@ -200,7 +200,7 @@ public class DataTransport implements Handler.Callback, PacketListener {
                 .setSignature(rec.appKey.signature)
                 .setPath(rec.content.getUri())
                 .setSeqId(rec.seqId)
-                .setNodeId(rec.sourceNodeId)
+                .setNodeId(rec.nodeId)
                 .setVersion(rec.content.getExpiry());
 
         if (rec.content.getData() != null) {

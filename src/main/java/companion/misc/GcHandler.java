@@ -79,7 +79,7 @@ public class GcHandler extends Handler {
             if (!item.deleted) {
                 final Map<String, Asset2> fields = item.content.getAssets();
                 for (String key : fields.keySet()) {
-                    retainedAssets.add(new AssetKey(item.node, fields.get(key)));
+                    retainedAssets.add(new AssetKey(item.appKey, fields.get(key)));
                 }
             }
         }
