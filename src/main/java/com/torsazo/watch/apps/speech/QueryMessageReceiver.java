@@ -19,7 +19,7 @@ import com.torsazo.watch.MessageDispatcher.MessageContext;
 import com.torsazo.watch.MessageTargetReceiver;
 import com.torsazo.watch.apps.speech.be.TorsazoResponse;
 import com.torsazo.watch.net.QaRequest;
-import com.torsazo.wear.util.GzipUtils;
+import companion.misc.GzipUtils2;
 
 import java.io.Serializable;
 
@@ -175,7 +175,7 @@ public class QueryMessageReceiver implements MessageTargetReceiver {
             return new Response.Listener<byte[]>() {
                 @Override
                 public void onResponse(byte[] raw) {
-                    byte[] bytes = GzipUtils.ungzipToByte(raw);
+                    byte[] bytes = GzipUtils2.decompress(raw);
                     if (LogManager2.isDebugEnabled()) {
                         LogManager2.logMessage("QueryMessageReciver", "onResponse " + new String
                                 (bytes));
