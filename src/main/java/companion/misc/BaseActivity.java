@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_create");
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_destroy");
 
@@ -75,21 +75,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         AnalyticsReporter.onPageStart(this, getClass().getName());
         OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_start");
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         AnalyticsReporter.onPageEnd(this, getClass().getName());
         OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_stop");
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (mPageTracker != null) {
             mPageTracker.onShow(mPageName);
@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (mPageTracker != null) {
             mPageTracker.onHide(mPageName);
@@ -145,6 +145,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(id);
     }
 
-    public abstract PageTracker getPageTracker();
+    protected abstract PageTracker getPageTracker();
 
 }

@@ -25,7 +25,7 @@ public class HealthDetailPager implements DataView<SportMonthModel> {
     public HealthDetailPager(ViewGroup parent, int days) {
         this.days = days;
         Context context = parent.getContext();
-        view = LayoutInflater.from(context).inflate(HealthSportResources.layout.health_detail_pager, parent, false);
+        view = LayoutInflater.from(context).inflate(R.layout.health_detail_pager, parent, false);
         adapter = new SportListAdapter2(days);
         // The inflated layout's root must be a RecyclerView.
         RecyclerView recyclerView = (RecyclerView) view;

@@ -88,20 +88,20 @@ public class HealthProgressDrawable extends Drawable {
         // The styled attributes must be read before the paints below are set up, because the
         // paints use these values.
         TypedArray ta = context.getTheme().obtainStyledAttributes(
-                attrs, HealthResources.AttrIds.ProgressDrawable, defStyleAttr, defStyleRes);
-        strokeWidth = ta.getDimensionPixelSize(HealthResources.AttrIds.ProgressDrawable_hpd_strokeWidth, 0);
-        markerType = ta.getInt(HealthResources.AttrIds.ProgressDrawable_hpd_markerType, MARKER_NONE);
+                attrs, R.styleable.ProgressDrawable, defStyleAttr, defStyleRes);
+        strokeWidth = ta.getDimensionPixelSize(R.styleable.ProgressDrawable_hpd_strokeWidth, 0);
+        markerType = ta.getInt(R.styleable.ProgressDrawable_hpd_markerType, MARKER_NONE);
         // When no marker text is set, an empty string is used so that drawText never gets null.
-        markerText = ta.hasValue(HealthResources.AttrIds.ProgressDrawable_hpd_markerText) ? ta
-                .getText(HealthResources.AttrIds.ProgressDrawable_hpd_markerText).toString() : "";
-        markerMargin = ta.getDimensionPixelOffset(HealthResources.AttrIds.ProgressDrawable_hpd_markerMargin, 0);
-        startColor = ta.getColor(HealthResources.AttrIds.ProgressDrawable_hpd_startColor, 0x00000000);
-        endColor = ta.getColor(HealthResources.AttrIds.ProgressDrawable_hpd_endColor, 0x00000000);
-        currentColor = ta.getColor(HealthResources.AttrIds.ProgressDrawable_hpd_currentColor, 0x00000000);
-        backgroundColor = ta.getColor(HealthResources.AttrIds.ProgressDrawable_hpd_backgroundColor, 0x00000000);
-        markerColorNormal = ta.getColor(HealthResources.AttrIds.ProgressDrawable_hpd_markerColorNormal, 0x00000000);
-        markerColorSelected = ta.getColor(HealthResources.AttrIds.ProgressDrawable_hpd_markerColorSelected, 0x00000000);
-        markerIcon = ta.getDrawable(HealthResources.AttrIds.ProgressDrawable_hpd_markerIcon);
+        markerText = ta.hasValue(R.styleable.ProgressDrawable_hpd_markerText) ? ta
+                .getText(R.styleable.ProgressDrawable_hpd_markerText).toString() : "";
+        markerMargin = ta.getDimensionPixelOffset(R.styleable.ProgressDrawable_hpd_markerMargin, 0);
+        startColor = ta.getColor(R.styleable.ProgressDrawable_hpd_startColor, 0x00000000);
+        endColor = ta.getColor(R.styleable.ProgressDrawable_hpd_endColor, 0x00000000);
+        currentColor = ta.getColor(R.styleable.ProgressDrawable_hpd_currentColor, 0x00000000);
+        backgroundColor = ta.getColor(R.styleable.ProgressDrawable_hpd_backgroundColor, 0x00000000);
+        markerColorNormal = ta.getColor(R.styleable.ProgressDrawable_hpd_markerColorNormal, 0x00000000);
+        markerColorSelected = ta.getColor(R.styleable.ProgressDrawable_hpd_markerColorSelected, 0x00000000);
+        markerIcon = ta.getDrawable(R.styleable.ProgressDrawable_hpd_markerIcon);
 
         // The TypedArray is recycled as soon as every attribute has been copied out.
         ta.recycle();
@@ -138,7 +138,7 @@ public class HealthProgressDrawable extends Drawable {
         textPaint.setColor(markerColorNormal);
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(this.context.getResources()
-                .getDimensionPixelSize(HealthResources.DimenIds.health_detail_progress_text));
+                .getDimensionPixelSize(R.dimen.health_detail_progress_text));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface
                 .createFromAsset(this.context.getAssets(), "fonts/DIN-Regular.otf"));

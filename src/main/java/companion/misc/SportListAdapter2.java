@@ -44,19 +44,19 @@ public class SportListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 0:
-                view = inflater.inflate(HealthSportResources.layout.health_center_header_new, parent, false);
+                view = inflater.inflate(R.layout.health_center_header_new, parent, false);
                 holder = new HeaderHolder(view);
                 break;
             case 1:
-                view = inflater.inflate(HealthSportResources.layout.health_sport_title, parent, false);
+                view = inflater.inflate(R.layout.health_sport_title, parent, false);
                 holder = new SportTitleHolder(view);
                 break;
             case 2:
-                view = inflater.inflate(HealthSportResources.layout.health_sport_item, parent, false);
+                view = inflater.inflate(R.layout.health_sport_item, parent, false);
                 holder = new SportItemViewHolder(view);
                 break;
             case 4:
-                view = inflater.inflate(HealthSportResources.layout.health_sport_button, parent, false);
+                view = inflater.inflate(R.layout.health_sport_button, parent, false);
                 holder = new CheckHistoryHolder(view);
                 break;
             // getItemViewType never returns a type outside 0, 1, 2 and 4.
@@ -130,7 +130,7 @@ public class SportListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         CheckHistoryHolder(View view) {
             super(view);
-            ((Button) view.findViewById(HealthSportResources.id.check_history)).setOnClickListener(new View.OnClickListener() {
+            ((Button) view.findViewById(R.id.check_history)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Context context = v.getContext();

@@ -151,9 +151,9 @@ public class SportMonthFragment extends BaseFragment2
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(HealthSportResources.layout.health_fragment_sport_month, container, false);
+    View root = inflater.inflate(R.layout.health_fragment_sport_month, container, false);
 
-    sportsView = (RecyclerView) root.findViewById(HealthSportResources.id.sports);
+    sportsView = (RecyclerView) root.findViewById(R.id.sports);
 
     adapter = new SportListAdapter(items);
 
@@ -162,7 +162,7 @@ public class SportMonthFragment extends BaseFragment2
     layoutManager = new LinearLayoutManager(getActivity());
     sportsView.setLayoutManager(layoutManager);
 
-    calendarView = (CalendarView) root.findViewById(HealthSportResources.id.calendar);
+    calendarView = (CalendarView) root.findViewById(R.id.calendar);
     calendarView.setMonthDate(monthDate);
     calendarView.setOnItemClickListener(new CalendarView.OnDateClickListener() {
       @Override

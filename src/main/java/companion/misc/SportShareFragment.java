@@ -86,7 +86,7 @@ public class SportShareFragment extends BaseFragment2
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(HealthSportResources.layout.health_fragment_sport_shares, container, false);
+    View root = inflater.inflate(R.layout.health_fragment_sport_shares, container, false);
     bindViews(root);
 
     updateBackground();
@@ -95,44 +95,44 @@ public class SportShareFragment extends BaseFragment2
   }
 
   private void bindViews(View root) {
-    typeTitle = (TextView) root.findViewById(HealthSportResources.id.type_title);
+    typeTitle = (TextView) root.findViewById(R.id.type_title);
     FontHelper.applyFont(typeTitle);
 
-    durationTitle = (TextView) root.findViewById(HealthSportResources.id.duration_title);
+    durationTitle = (TextView) root.findViewById(R.id.duration_title);
     FontHelper.applyFont(durationTitle);
 
-    root.findViewById(HealthSportResources.id.base_title_bar_back).setOnClickListener(this);
+    root.findViewById(R.id.base_title_bar_back).setOnClickListener(this);
 
-    root.findViewById(HealthSportResources.id.bt_share).setVisibility(View.GONE);
-    root.findViewById(HealthSportResources.id.bt_delete).setVisibility(View.GONE);
+    root.findViewById(R.id.bt_share).setVisibility(View.GONE);
+    root.findViewById(R.id.bt_delete).setVisibility(View.GONE);
 
-    shareArea = (RelativeLayout) root.findViewById(HealthSportResources.id.show_area);
-    backgroundImage = (ImageView) root.findViewById(HealthSportResources.id.background);
-    dateTypeText = (TextView) root.findViewById(HealthSportResources.id.show_date_type);
+    shareArea = (RelativeLayout) root.findViewById(R.id.show_area);
+    backgroundImage = (ImageView) root.findViewById(R.id.background);
+    dateTypeText = (TextView) root.findViewById(R.id.show_date_type);
 
-    mapView = (SportMapView) root.findViewById(HealthSportResources.id.show_route);
+    mapView = (SportMapView) root.findViewById(R.id.show_route);
 
-    duringText = (TextView) root.findViewById(HealthSportResources.id.show_during);
+    duringText = (TextView) root.findViewById(R.id.show_during);
     FontHelper.applyFont(duringText);
 
-    distanceText = (TextView) root.findViewById(HealthSportResources.id.show_distance);
+    distanceText = (TextView) root.findViewById(R.id.show_distance);
     FontHelper.applyFont(distanceText);
 
-    thirdDataText = (TextView) root.findViewById(HealthSportResources.id.show_third_data);
+    thirdDataText = (TextView) root.findViewById(R.id.show_third_data);
     FontHelper.applyFont(thirdDataText);
 
-    replacePictText = (TextView) root.findViewById(HealthSportResources.id.replace_pict);
+    replacePictText = (TextView) root.findViewById(R.id.replace_pict);
     replacePictText.setOnClickListener(this);
 
-    showDataText = (TextView) root.findViewById(HealthSportResources.id.show_data);
+    showDataText = (TextView) root.findViewById(R.id.show_data);
     showDataText.setOnClickListener(this);
 
-    saveButton = (Button) root.findViewById(HealthSportResources.id.save);
+    saveButton = (Button) root.findViewById(R.id.save);
     saveButton.setOnClickListener(this);
-    shareButton = (Button) root.findViewById(HealthSportResources.id.share);
+    shareButton = (Button) root.findViewById(R.id.share);
     shareButton.setOnClickListener(this);
 
-    mapContainer = (ViewGroup)root.findViewById(HealthSportResources.id.map_container);
+    mapContainer = (ViewGroup)root.findViewById(R.id.map_container);
 
     // Relies on createLoader having already set hasRoute and sportType. mapPresenter exists only
     // when hasRoute is true, and later code checks for it.
@@ -152,27 +152,27 @@ public class SportShareFragment extends BaseFragment2
    * outdoor-run picture. sportType must not be null here.
    */
   private void updateBackground() {
-    int bgResId = HealthSportResources.drawable.health_bg_share_outdoor_run;
+    int bgResId = R.drawable.health_bg_share_outdoor_run;
     switch (sportType) {
       case FreeWorkout:
-          bgResId = HealthSportResources.drawable.health_bg_share_freetrain;
+          bgResId = R.drawable.health_bg_share_freetrain;
           distanceText.setVisibility(View.GONE);
           thirdDataText.setVisibility(View.GONE);
         break;
       case IndoorRunning:
-          bgResId = HealthSportResources.drawable.health_bg_share_treadmill;
+          bgResId = R.drawable.health_bg_share_treadmill;
         break;
       case OutdoorBike:
-          bgResId = HealthSportResources.drawable.health_bg_share_bicycle;
+          bgResId = R.drawable.health_bg_share_bicycle;
           thirdDataText.setVisibility(View.GONE);
         break;
       case OutdoorRunning:
-          bgResId = HealthSportResources.drawable.health_bg_share_outdoor_run;
+          bgResId = R.drawable.health_bg_share_outdoor_run;
         break;
       case OutdoorWalk:
-          bgResId = HealthSportResources.drawable.health_bg_share_outdoor_walk;
+          bgResId = R.drawable.health_bg_share_outdoor_walk;
           // For walks the third field shows steps rather than pace, so it gets the step icon.
-          thirdDataText.setCompoundDrawablesRelativeWithIntrinsicBounds(HealthSportResources.drawable.health_sport_share_step, 0, 0 ,0);
+          thirdDataText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.health_sport_share_step, 0, 0 ,0);
         break;
     }
 
@@ -220,7 +220,7 @@ public class SportShareFragment extends BaseFragment2
     String typeName = getString(typeNameId);
     String date = DateFormat.format("MMM dd", item.date).toString();
 
-    dateTypeText.setText(getString(HealthSportResources.string.health_sport_share_time_interval, date, typeName));
+    dateTypeText.setText(getString(R.string.health_sport_share_time_interval, date, typeName));
     duringText.setText(SportFormatter.formatDuration(item.duration));
 
     distanceText.setText(SportFormatter.formatValue(SportDataType.Distance, item.distance, imperialUnits));
@@ -337,24 +337,24 @@ public class SportShareFragment extends BaseFragment2
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    if (id == HealthSportResources.id.save) {
-      shareSnapshot(HealthSportResources.id.save);
-    } else if (id == HealthSportResources.id.share) {
-      shareSnapshot(HealthSportResources.id.share);
-    } else if (id == HealthSportResources.id.replace_pict) {
+    if (id == R.id.save) {
+      shareSnapshot(R.id.save);
+    } else if (id == R.id.share) {
+      shareSnapshot(R.id.share);
+    } else if (id == R.id.replace_pict) {
       showAvatarDialog();
-    } else if (id == HealthSportResources.id.show_data) {
+    } else if (id == R.id.show_data) {
       displayMode = 0;
       updateVisibility();
-    } else if (id == HealthSportResources.id.base_title_bar_back) {
+    } else if (id == R.id.base_title_bar_back) {
       getActivity().finish();
     }
   }
 
   private void showAvatarDialog() {
     String[] items = new String[] {
-        getString(HealthSportResources.string.health_sport_share_change_avatar_camera),
-        getString(HealthSportResources.string.health_sport_share_change_avatar_photo)
+        getString(R.string.health_sport_share_change_avatar_camera),
+        getString(R.string.health_sport_share_change_avatar_photo)
     };
     ListDialog dialog = new ListDialog(getActivity());
     dialog.setItems(Arrays.asList(items));
@@ -408,10 +408,10 @@ public class SportShareFragment extends BaseFragment2
   }
 
   private void handleSnapshot(int viewId, Bitmap bitmap) {
-    if (viewId == HealthSportResources.id.save) {
+    if (viewId == R.id.save) {
       SaveSnapshotTask task = new SaveSnapshotTask(getActivity().getApplication());
       task.execute(bitmap);
-    } else if (viewId == HealthSportResources.id.share) {
+    } else if (viewId == R.id.share) {
       CompanionTracker.getInstance().getBuilderFactory("fitness")
           .click()
           .page("fitness_detail")
@@ -459,7 +459,7 @@ public class SportShareFragment extends BaseFragment2
     protected String saveSnapshot(Bitmap... params) {
       Bitmap snapshot = params[0];
 
-      String folderName = context.getString(HealthSportResources.string.health_sport_share_save_folder);
+      String folderName = context.getString(R.string.health_sport_share_save_folder);
       File folderRoot = new File(Environment.getExternalStorageDirectory(),
           Environment.DIRECTORY_PICTURES);
 
@@ -518,11 +518,11 @@ public class SportShareFragment extends BaseFragment2
     protected void onSaved(String filePath) {
       // A null or empty path means the save failed.
       if (!TextUtils.isEmpty(filePath)) {
-        String toast = context.getString(HealthSportResources.string.health_sport_share_save_success,
+        String toast = context.getString(R.string.health_sport_share_save_success,
             filePath);
         Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
       } else {
-        Toast.makeText(context, HealthSportResources.string.health_sport_share_sharing_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.health_sport_share_sharing_failed, Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -570,7 +570,7 @@ public class SportShareFragment extends BaseFragment2
       if (success) {
         ShareChooser.initShare(context);
       } else {
-        Toast.makeText(context, HealthSportResources.string.health_sport_share_sharing_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.health_sport_share_sharing_failed, Toast.LENGTH_SHORT).show();
       }
     }
   }

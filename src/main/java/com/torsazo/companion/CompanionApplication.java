@@ -125,6 +125,7 @@ public class CompanionApplication extends MultiDexApplication
 
     public ImageLoader appImageLoader;
     public RequestQueue appRequestQueue;
+    public final AppLifecycleMonitor appLifecycleDetector = new AppLifecycleMonitor(this);
     private WearMessageReceiver mWearMessageReceiver = new WearMessageReceiver();
     private final ContactsLoader.OnLoadListener mLoadContactListener = new ContactsLoader.OnLoadListener() {
         @Override
@@ -379,7 +380,7 @@ public class CompanionApplication extends MultiDexApplication
     }
 
     private void appInit() {
-        registerActivityLifecycleCallbacks(new AppLifecycleMonitor(this));
+        registerActivityLifecycleCallbacks(appLifecycleDetector);
 
         AppInfo.init(getApplicationContext());
 

@@ -24,6 +24,7 @@ import companion.misc.NetworkSpeed;
 import companion.misc.OfflineRecognizer;
 import companion.misc.RecognizerEngine;
 import companion.misc.RecognizerListener;
+import companion.misc.R;
 import companion.misc.Res;
 import companion.misc.SettingsManager;
 import companion.misc.SpeechConfig;
@@ -380,21 +381,21 @@ public class SpeechService extends Service {
     public String getErrorMessage(int i) {
         switch (i) {
             case 0:
-                return getString(Res.string.error_code_system_error);
+                return getString(R.string.error_code_system_error);
             case 1:
-                return getString(Res.string.error_code_network_error);
+                return getString(R.string.error_code_network_error);
             case 2:
-                return getString(Res.string.error_code_no_network);
+                return getString(R.string.error_code_no_network);
             case 3:
-                return getString(Res.string.error_code_device_error);
+                return getString(R.string.error_code_device_error);
             case 4:
-                return getString(Res.string.error_code_no_speech);
+                return getString(R.string.error_code_no_speech);
             case 5:
-                return getString(Res.string.error_code_long_speech);
+                return getString(R.string.error_code_long_speech);
             case 6:
-                return getString(Res.string.error_code_silence_too_long);
+                return getString(R.string.error_code_silence_too_long);
             case 7:
-                return getString(Res.string.error_code_network_slow);
+                return getString(R.string.error_code_network_slow);
             default:
                 return "no such error code";
         }

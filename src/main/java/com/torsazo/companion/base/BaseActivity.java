@@ -31,7 +31,7 @@ public class BaseActivity extends FragmentActivity {
     public ActionBar mActionBar;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must call super here to install the template itself. This class's own setContentView
         // inflates into contentView, which is still null at this point.
@@ -42,7 +42,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         OldTracker.getInstance().trackPageEvent(this.getClass().getName(), "page_destroy");
         super.onDestroy();
     }
@@ -94,7 +94,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         ((CompanionApplication) getApplication()).appLifecycleDetector.onActivityStart();
         AnalyticsReporter.onPageStart(this, this.getClass().getName());
@@ -102,7 +102,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         ((CompanionApplication) getApplication()).appLifecycleDetector.onActivityStop();
         AnalyticsReporter.onPageEnd(this, this.getClass().getName());

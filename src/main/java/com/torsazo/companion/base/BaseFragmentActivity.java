@@ -28,7 +28,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     private FrameLayout contentView;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must call super here. The override below inflates into contentView, which is null until
         // initView runs.

@@ -14,7 +14,7 @@ import android.view.View;
 import java.util.Collections;
 import java.util.List;
 
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 import companion.misc.NoDataRenderer;
 import companion.misc.TypefaceLoader;
 
@@ -55,19 +55,19 @@ public class HealthCountProgressView extends View {
         super(context, attrs);
         NoDataRenderer.initResources(context.getApplicationContext());
         textTopSpace = context.getResources().getDimensionPixelSize(
-                HealthSportResources.dimen.health_count_progress_line_text_top_space);
+                R.dimen.health_count_progress_line_text_top_space);
         lineSize = context.getResources().getDimensionPixelSize(
-                HealthSportResources.dimen.health_count_progress_line_size);
+                R.dimen.health_count_progress_line_size);
         lineSpace = context.getResources().getDimensionPixelSize(
-                HealthSportResources.dimen.health_count_progress_line_space);
+                R.dimen.health_count_progress_line_space);
         textSpace = context.getResources().getDimensionPixelSize(
-                HealthSportResources.dimen.health_count_progress_line_text_space);
+                R.dimen.health_count_progress_line_text_space);
         textColor = context.getResources().getColor(
-                HealthSportResources.color.health_count_progress_text_normal);
+                R.color.health_count_progress_text_normal);
         this.context = context;
 
         progressPaint.setColor(context.getResources().getColor(
-                HealthSportResources.color.health_count_stat_progress));
+                R.color.health_count_stat_progress));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(lineSize);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -77,12 +77,12 @@ public class HealthCountProgressView extends View {
         trackPaint.setStrokeWidth(lineSize);
         trackPaint.setStrokeCap(Paint.Cap.ROUND);
         trackPaint.setAntiAlias(true);
-        trackPaint.setColor(context.getResources().getColor(HealthSportResources.color
+        trackPaint.setColor(context.getResources().getColor(R.color
                 .health_count_progress_bg));
 
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setTextSize(context.getResources().getDimensionPixelSize(
-                HealthSportResources.dimen.health_count_progress_text));
+                R.dimen.health_count_progress_text));
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(textColor);
@@ -91,14 +91,14 @@ public class HealthCountProgressView extends View {
 
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setAntiAlias(true);
-        dotPaint.setColor(context.getResources().getColor(HealthSportResources.color
+        dotPaint.setColor(context.getResources().getColor(R.color
                 .health_count_stat_progress));
 
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.BLACK);
         strokePaint.setStrokeWidth(20);
 
-        rulerBitmap = BitmapFactory.decodeResource(getResources(), HealthSportResources.drawable.day_rul);
+        rulerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.day_rul);
     }
 
     @Override

@@ -22,7 +22,7 @@ import companion.misc.AppSettings;
 import companion.misc.CompanionTracker;
 import companion.misc.DaySummary;
 import companion.misc.DeviceCapabilities;
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 import companion.misc.Logger3;
 import companion.misc.ProfileManager;
 import companion.misc.RecordManager;
@@ -69,11 +69,11 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         super(context, attrs);
         this.context = context;
         imperial = UnitsUtility.isImperial(context);
-        distanceFormat = this.context.getString(HealthSportResources.string.distance_formatter);
+        distanceFormat = this.context.getString(R.string.distance_formatter);
         recordManager = RecordManager.getInstance(this.context);
         TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs,
-                HealthSportResources.styleable.HealthDetailView, 0, 0);
-        clickProgressToDetails = ta.getBoolean(HealthSportResources.styleable.HealthDetailView_clickProgressToDetails,
+                R.styleable.HealthDetailView, 0, 0);
+        clickProgressToDetails = ta.getBoolean(R.styleable.HealthDetailView_clickProgressToDetails,
                 false);
         // The styled attributes are read once and released right away.
         ta.recycle();
@@ -103,18 +103,18 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
 
     private void initViews() {
         Typeface tf = TypefaceLoader.load(context.getAssets(), "fonts/DIN-Medium.otf");
-        distanceTip = (TextView) findViewById(HealthSportResources.id.distance_tip);
+        distanceTip = (TextView) findViewById(R.id.distance_tip);
         if(UnitsUtility.isImperial(getContext())){
-            distanceTip.setText(HealthSportResources.string.health_detail_distance_miles_tip);
+            distanceTip.setText(R.string.health_detail_distance_miles_tip);
         }
-        stepProgressView = (DetailProgressView) findViewById(HealthSportResources.id.progressView);
-        distanceText = (TextView) findViewById(HealthSportResources.id.health_detail_distance);
-        stepText = (TextView) findViewById(HealthSportResources.id.health_detail_step);
-        calorieText = (TextView) findViewById(HealthSportResources.id.health_detail_calorie);
-        deText = (TextView) findViewById(HealthSportResources.id.health_detail_de);
-        timeText = (TextView) findViewById(HealthSportResources.id.health_detail_time);
+        stepProgressView = (DetailProgressView) findViewById(R.id.progressView);
+        distanceText = (TextView) findViewById(R.id.health_detail_distance);
+        stepText = (TextView) findViewById(R.id.health_detail_step);
+        calorieText = (TextView) findViewById(R.id.health_detail_calorie);
+        deText = (TextView) findViewById(R.id.health_detail_de);
+        timeText = (TextView) findViewById(R.id.health_detail_time);
 
-        oldStepText = (TextView) findViewById(HealthSportResources.id.old_step);
+        oldStepText = (TextView) findViewById(R.id.old_step);
 
         distanceText.setTypeface(tf);
         stepText.setTypeface(tf);
@@ -123,7 +123,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         timeText.setTypeface(tf);
         oldStepText.setTypeface(tf);
 
-        oldProgressView = (DetailProgressView) findViewById(HealthSportResources.id.old_progressView);
+        oldProgressView = (DetailProgressView) findViewById(R.id.old_progressView);
         // Without the flag both progress views are made non-clickable. detail_tip opens the
         // details either way.
         if (clickProgressToDetails) {
@@ -134,34 +134,34 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
             oldProgressView.setClickable(false);
         }
         tf = TypefaceLoader.load(getResources().getAssets(), "fonts/DIN-Regular.otf");
-        TextView detailTip = (TextView) findViewById(HealthSportResources.id.detail_tip);
+        TextView detailTip = (TextView) findViewById(R.id.detail_tip);
         detailTip.setTypeface(tf);
         detailTip.setOnClickListener(this);
 
-        ((TextView) findViewById(HealthSportResources.id.de_tip)).setTypeface(tf);
-        ((TextView) findViewById(HealthSportResources.id.step_tip)).setTypeface(tf);
-        ((TextView) findViewById(HealthSportResources.id.time_tip)).setTypeface(tf);
-        ((TextView) findViewById(HealthSportResources.id.cost_tip)).setTypeface(tf);
+        ((TextView) findViewById(R.id.de_tip)).setTypeface(tf);
+        ((TextView) findViewById(R.id.step_tip)).setTypeface(tf);
+        ((TextView) findViewById(R.id.time_tip)).setTypeface(tf);
+        ((TextView) findViewById(R.id.cost_tip)).setTypeface(tf);
         distanceTip.setTypeface(tf);
 
-        oldProgressPanel = findViewById(HealthSportResources.id.old_progress_panel);
-        weekStepLayout = findViewById(HealthSportResources.id.week_step_layout);
+        oldProgressPanel = findViewById(R.id.old_progress_panel);
+        weekStepLayout = findViewById(R.id.week_step_layout);
         setVerticalScrollBarEnabled(false);
         // The cast needs the parent of week_step_layout to hand out RelativeLayout params.
         LayoutParams lp = (LayoutParams) weekStepLayout.getLayoutParams();
         if (DeviceCapabilities.supportsProgressRing()) {
-            findViewById(HealthSportResources.id.old_progress_panel).setVisibility(View.GONE);
+            findViewById(R.id.old_progress_panel).setVisibility(View.GONE);
             stepProgressView.setVisibility(View.VISIBLE);
-            findViewById(HealthSportResources.id.line1).setVisibility(View.VISIBLE);
-            findViewById(HealthSportResources.id.line4).setVisibility(View.VISIBLE);
-            lp.bottomMargin = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_detail_bottom);
+            findViewById(R.id.line1).setVisibility(View.VISIBLE);
+            findViewById(R.id.line4).setVisibility(View.VISIBLE);
+            lp.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.health_detail_bottom);
             weekStepLayout.setLayoutParams(lp);
         } else {
             stepProgressView.setVisibility(View.GONE);
-            findViewById(HealthSportResources.id.old_progress_panel).setVisibility(View.VISIBLE);
-            findViewById(HealthSportResources.id.line1).setVisibility(View.GONE);
-            findViewById(HealthSportResources.id.line4).setVisibility(View.GONE);
-            lp.bottomMargin = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_detail_old_bottom);
+            findViewById(R.id.old_progress_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.line1).setVisibility(View.GONE);
+            findViewById(R.id.line4).setVisibility(View.GONE);
+            lp.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.health_detail_old_bottom);
             weekStepLayout.setLayoutParams(lp);
         }
         refresh();
@@ -184,9 +184,9 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         // The cached flag feeds updateOldViews. updateDetailViews reads the setting again itself.
         imperial = UnitsUtility.isImperial(getContext());
         if (UnitsUtility.isImperial(getContext())) {
-            distanceTip.setText(HealthSportResources.string.health_detail_distance_miles_tip);
+            distanceTip.setText(R.string.health_detail_distance_miles_tip);
         } else {
-            distanceTip.setText(HealthSportResources.string.health_detail_distance_tip);
+            distanceTip.setText(R.string.health_detail_distance_tip);
         }
         refresh();
     }

@@ -26,7 +26,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 import companion.misc.NoDataRenderer;
 import companion.misc.TypefaceLoader;
 
@@ -89,7 +89,7 @@ public class HealthTimeProgressView extends View {
    */
   public HealthTimeProgressView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    unitText = "15" + context.getString(HealthSportResources.string.time_minute);
+    unitText = "15" + context.getString(R.string.time_minute);
     defaultValue = "2500";
 
     // Keys are column indexes. With 48 columns, 12 columns span six hours, so each column is 30
@@ -134,49 +134,49 @@ public class HealthTimeProgressView extends View {
     this.context = context;
 
     NoDataRenderer.initResources(context.getApplicationContext());
-    lineSpace = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_line_space);
-    textTopSpace = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_text_top_space);
-    textSmallSize = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_text_small);
-    textBigSize = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_text_big);
+    lineSpace = context.getResources().getDimensionPixelSize(R.dimen.health_time_line_space);
+    textTopSpace = context.getResources().getDimensionPixelSize(R.dimen.health_time_text_top_space);
+    textSmallSize = context.getResources().getDimensionPixelSize(R.dimen.health_time_text_small);
+    textBigSize = context.getResources().getDimensionPixelSize(R.dimen.health_time_text_big);
 
-    lineBigWidth = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_line_big);
-    lineSmallWidth = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_line_small);
+    lineBigWidth = context.getResources().getDimensionPixelSize(R.dimen.health_time_line_big);
+    lineSmallWidth = context.getResources().getDimensionPixelSize(R.dimen.health_time_line_small);
 
-    progressBigSize = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_time_progress_big_size);
+    progressBigSize = context.getResources().getDimensionPixelSize(R.dimen.health_time_progress_big_size);
     if (attrs != null) {
       TypedArray a = getContext().getTheme().obtainStyledAttributes(
           attrs,
-          HealthSportResources.styleable.ProgressView, 0, 0);
+          R.styleable.ProgressView, 0, 0);
       try {
-        progressType = a.getInt(HealthSportResources.styleable.ProgressView_progress_name, 0);
+        progressType = a.getInt(R.styleable.ProgressView_progress_name, 0);
       } finally {
         a.recycle();
       }
     }
 
     if (progressType == 0) {
-      startColor = context.getResources().getColor(HealthSportResources.color.health_time_progress_start);
-      endColor = context.getResources().getColor(HealthSportResources.color.health_time_progress_end);
-      backgroundColor = context.getResources().getColor(HealthSportResources.color.health_time_progress_bg);
-      targetIcon = BitmapFactory.decodeResource(context.getResources(), HealthSportResources.drawable.health_time_target_label);
+      startColor = context.getResources().getColor(R.color.health_time_progress_start);
+      endColor = context.getResources().getColor(R.color.health_time_progress_end);
+      backgroundColor = context.getResources().getColor(R.color.health_time_progress_bg);
+      targetIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.health_time_target_label);
       scaleLabels = targetLabels;
     } else if (1 == progressType) {
-      startColor = context.getResources().getColor(HealthSportResources.color.health_step_progress_start);
-      endColor = context.getResources().getColor(HealthSportResources.color.health_step_progress_end);
-      backgroundColor = context.getResources().getColor(HealthSportResources.color.health_step_progress_bg);
-      targetIcon = BitmapFactory.decodeResource(context.getResources(), HealthSportResources.drawable.health_step_target_label);
+      startColor = context.getResources().getColor(R.color.health_step_progress_start);
+      endColor = context.getResources().getColor(R.color.health_step_progress_end);
+      backgroundColor = context.getResources().getColor(R.color.health_step_progress_bg);
+      targetIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.health_step_target_label);
       scaleLabels = stepLabels;
     } else if (2 == progressType) {
-      startColor = context.getResources().getColor(HealthSportResources.color.health_count_progress_start);
-      endColor = context.getResources().getColor(HealthSportResources.color.health_count_progress_end);
-      backgroundColor = context.getResources().getColor(HealthSportResources.color.health_count_progress_bg);
-      targetIcon = BitmapFactory.decodeResource(context.getResources(), HealthSportResources.drawable.health_dd_target_label);
+      startColor = context.getResources().getColor(R.color.health_count_progress_start);
+      endColor = context.getResources().getColor(R.color.health_count_progress_end);
+      backgroundColor = context.getResources().getColor(R.color.health_count_progress_bg);
+      targetIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.health_dd_target_label);
       scaleLabels = countLabels;
     }
-    iconLeftPadding = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_detail_progress_target_icon_left_padding);
-    textColor = context.getResources().getColor(HealthSportResources.color.health_progress_text);
-    normalTextColor = context.getResources().getColor(HealthSportResources.color.health_count_progress_text_normal);
-    int dash = context.getResources().getDimensionPixelSize(HealthSportResources.dimen.health_list_dash_width);
+    iconLeftPadding = context.getResources().getDimensionPixelSize(R.dimen.health_detail_progress_target_icon_left_padding);
+    textColor = context.getResources().getColor(R.color.health_progress_text);
+    normalTextColor = context.getResources().getColor(R.color.health_count_progress_text_normal);
+    int dash = context.getResources().getDimensionPixelSize(R.dimen.health_list_dash_width);
     gridPaint.setStyle(Paint.Style.STROKE);
     gridPaint.setStrokeWidth(lineSmallWidth);
     gridPaint.setAntiAlias(true);

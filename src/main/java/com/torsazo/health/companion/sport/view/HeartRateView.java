@@ -22,7 +22,7 @@ import java.util.List;
 
 import companion.misc.ColorGradient;
 import companion.misc.FontHelper;
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 import companion.misc.HeartRateSample;
 import companion.misc.NoDataRenderer;
 import companion.misc.SportDetailBinder;
@@ -135,11 +135,11 @@ public class HeartRateView extends View {
             final float[] positions = new float[]{0.09090909f, 2.0f * 0.1f + 0.09090909f,
                     4.0f * 0.1f + 0.09090909f, 0.09090909f + 0.1f * 5.0f, 1f};
             final int[] colors = new int[]{0, 0, 0, 0, 0};
-            colors[0] = getResources().getColor(HealthSportResources.color.health_sport_heart_rate_maximum);
-            colors[1] = getResources().getColor(HealthSportResources.color.health_sport_heart_rate_second);
-            colors[2] = getResources().getColor(HealthSportResources.color.health_sport_heart_rate_third);
-            colors[3] = getResources().getColor(HealthSportResources.color.health_sport_heart_rate_fourth);
-            colors[4] = getResources().getColor(HealthSportResources.color.health_sport_heart_rate_minimum);
+            colors[0] = getResources().getColor(R.color.health_sport_heart_rate_maximum);
+            colors[1] = getResources().getColor(R.color.health_sport_heart_rate_second);
+            colors[2] = getResources().getColor(R.color.health_sport_heart_rate_third);
+            colors[3] = getResources().getColor(R.color.health_sport_heart_rate_fourth);
+            colors[4] = getResources().getColor(R.color.health_sport_heart_rate_minimum);
             gradient = new LinearGradient(getPaddingLeft(), getPaddingTop(),
                     getPaddingLeft(), getPaddingTop() + contentHeight, colors, positions, Shader.TileMode.CLAMP);
             // Must run before the colour lookup and buildRangePaths, because it sets currentY and
@@ -209,11 +209,11 @@ public class HeartRateView extends View {
         // Must come first, since the paints below read the sizes and colours it loads.
         loadResources();
 
-        rangePaint.setColor(getResources().getColor(HealthSportResources.color.health_sport_heart_lose_improve_path));
+        rangePaint.setColor(getResources().getColor(R.color.health_sport_heart_lose_improve_path));
         rangePaint.setStyle(Paint.Style.FILL);
 
-        loseBackgroundPaint.setColor(getResources().getColor(HealthSportResources.color.health_sport_heart_lose_background));
-        improveBackgroundPaint.setColor(getResources().getColor(HealthSportResources.color.health_sport_heart_improve_background));
+        loseBackgroundPaint.setColor(getResources().getColor(R.color.health_sport_heart_lose_background));
+        improveBackgroundPaint.setColor(getResources().getColor(R.color.health_sport_heart_improve_background));
 
         valuePaint.setStrokeWidth(infoStrokeWidth);
         valuePaint.setTextSize(largeTextSize);
@@ -241,21 +241,21 @@ public class HeartRateView extends View {
 
     private void loadResources() {
         final Resources resources = getResources();
-        restLabel = resources.getString(HealthSportResources.string.heart_level_rest_long);
-        warmUpLabel = resources.getString(HealthSportResources.string.heart_level_warm_up_long);
-        fatBurnLabel = resources.getString(HealthSportResources.string.heart_level_fat_burn_long);
-        aerobicLabel = resources.getString(HealthSportResources.string.heart_level_aerobic_long);
-        anaerobicLabel = resources.getString(HealthSportResources.string.heart_level_anagrobic_long);
-        dangerousLabel = resources.getString(HealthSportResources.string.heart_level_dangerous_long);
+        restLabel = resources.getString(R.string.heart_level_rest_long);
+        warmUpLabel = resources.getString(R.string.heart_level_warm_up_long);
+        fatBurnLabel = resources.getString(R.string.heart_level_fat_burn_long);
+        aerobicLabel = resources.getString(R.string.heart_level_aerobic_long);
+        anaerobicLabel = resources.getString(R.string.heart_level_anagrobic_long);
+        dangerousLabel = resources.getString(R.string.heart_level_dangerous_long);
         textColor = resources.getColor(android.R.color.white);
-        timeFormat = resources.getString(HealthSportResources.string.health_sport_detail_time_format);
-        dangerousColor = resources.getColor(HealthSportResources.color.health_sport_heart_rate_dangerous);
-        unitLabel = resources.getString(HealthSportResources.string.health_sport_data_unit_heartrate);
-        smallTextSize = resources.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_text_size_small);
-        largeTextSize = resources.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_text_size_large);
-        rateHeight = resources.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_rate_height);
-        infoStrokeWidth = resources.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_info_stroke_width);
-        dataStrokeWidth = resources.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_data_stroke_width);
+        timeFormat = resources.getString(R.string.health_sport_detail_time_format);
+        dangerousColor = resources.getColor(R.color.health_sport_heart_rate_dangerous);
+        unitLabel = resources.getString(R.string.health_sport_data_unit_heartrate);
+        smallTextSize = resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_small);
+        largeTextSize = resources.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_large);
+        rateHeight = resources.getDimensionPixelSize(R.dimen.health_sport_detail_rate_height);
+        infoStrokeWidth = resources.getDimensionPixelSize(R.dimen.health_sport_detail_info_stroke_width);
+        dataStrokeWidth = resources.getDimensionPixelSize(R.dimen.health_sport_detail_data_stroke_width);
     }
 
     @Override

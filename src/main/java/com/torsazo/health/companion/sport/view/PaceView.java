@@ -21,7 +21,7 @@ import java.util.List;
 
 import companion.misc.FontHelper;
 import companion.misc.SportFormatter;
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 import companion.misc.NoDataRenderer;
 import companion.misc.SportDetailBinder;
 import companion.misc.PacePoint;
@@ -195,32 +195,32 @@ public class PaceView extends View {
   private void loadResources() {
     Resources res = getResources();
     speedDistanceFormat = res.getString(
-        HealthSportResources.string.health_sport_detail_speed_distance_format);
+        R.string.health_sport_detail_speed_distance_format);
     distanceUnit = SportFormatter.getUnit(
         res, UnitsUtility.isImperial(getContext()), SportDataType.Distance);
     timeFormatSpeed = res.getString(
-        HealthSportResources.string.health_sport_detail_time_format_speed);
-    insideTextColor = res.getColor(HealthSportResources.color.health_sport_text_inside);
+        R.string.health_sport_detail_time_format_speed);
+    insideTextColor = res.getColor(R.color.health_sport_text_inside);
     highlightColor = res.getColor(android.R.color.white);
-    speedStartColor = res.getColor(HealthSportResources.color.health_sport_speed_start);
-    speedEndColor = res.getColor(HealthSportResources.color.health_sport_speed_end);
-    shareTimeFormat = res.getString(HealthSportResources.string.health_sport_share_time_format_speed);
-    increaseFormat = res.getString(HealthSportResources.string.health_sport_detail_speed_increase);
-    decreaseFormat = res.getString(HealthSportResources.string.health_sport_detail_speed_decrease);
-    increaseColor = res.getColor(HealthSportResources.color.health_sport_speed_increase);
-    decreaseColor = res.getColor(HealthSportResources.color.health_sport_speed_decrease);
+    speedStartColor = res.getColor(R.color.health_sport_speed_start);
+    speedEndColor = res.getColor(R.color.health_sport_speed_end);
+    shareTimeFormat = res.getString(R.string.health_sport_share_time_format_speed);
+    increaseFormat = res.getString(R.string.health_sport_detail_speed_increase);
+    decreaseFormat = res.getString(R.string.health_sport_detail_speed_decrease);
+    increaseColor = res.getColor(R.color.health_sport_speed_increase);
+    decreaseColor = res.getColor(R.color.health_sport_speed_decrease);
 
     textSizeSmall = res.getDimensionPixelSize(
-        HealthSportResources.dimen.health_sport_detail_text_size_small);
+        R.dimen.health_sport_detail_text_size_small);
     textSizeLarge = res.getDimensionPixelSize(
-        HealthSportResources.dimen.health_sport_detail_text_size_large);
-    itemHeight = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_pace_height);
+        R.dimen.health_sport_detail_text_size_large);
+    itemHeight = res.getDimensionPixelSize(R.dimen.health_sport_detail_pace_height);
     itemSpacing = res.getDimensionPixelSize(
-        HealthSportResources.dimen.health_sport_detail_pace_interval);
+        R.dimen.health_sport_detail_pace_interval);
     infoStrokeWidth = res.getDimensionPixelSize(
-        HealthSportResources.dimen.health_sport_detail_info_stroke_width);
+        R.dimen.health_sport_detail_info_stroke_width);
     dataStrokeWidth = res.getDimensionPixelSize(
-        HealthSportResources.dimen.health_sport_detail_data_stroke_width);
+        R.dimen.health_sport_detail_data_stroke_width);
   }
 
   @Override

@@ -17,7 +17,7 @@ import android.view.View;
 import com.torsazo.fitness.core.data.pojo.SportType;
 
 import companion.misc.FontHelper;
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 import companion.misc.SportStyles;
 
 /**
@@ -75,7 +75,7 @@ public class PercentView extends View {
     indicatorRadius = (int) Math.sqrt(Math.pow(Math.max(indicatorIcon.getIntrinsicHeight(),
         indicatorIcon.getIntrinsicWidth()) / 2, 2) * 2);
     percentText = progress + getResources().getString(
-        HealthSportResources.string.health_sport_detail_progress_unit);
+        R.string.health_sport_detail_progress_unit);
     // Measured here so onDraw can center the text on the dot.
     textPaint.getTextBounds(percentText, 0, percentText.length(), textBounds);
     invalidate();
@@ -89,8 +89,8 @@ public class PercentView extends View {
     if (fillGradient == null) {
       fillGradient = new LinearGradient(getPaddingLeft(), getPaddingTop(),
           getPaddingLeft() + getMeasuredWidth(), getPaddingTop() + getMeasuredHeight(),
-          getResources().getColor(HealthSportResources.color.health_sport_percent_start),
-          getResources().getColor(HealthSportResources.color.health_sport_percent_end),
+          getResources().getColor(R.color.health_sport_percent_start),
+          getResources().getColor(R.color.health_sport_percent_end),
           Shader.TileMode.CLAMP);
       arcPaint.setShader(fillGradient);
     }
@@ -105,8 +105,8 @@ public class PercentView extends View {
     arcPath.lineTo(0, h);
     strokeGradient = new LinearGradient(getPaddingLeft(),
         getPaddingTop(), getPaddingLeft(), getPaddingTop() + getMeasuredHeight(),
-        getResources().getColor(HealthSportResources.color.health_sport_percent_top),
-        getResources().getColor(HealthSportResources.color.health_sport_percent_bottom),
+        getResources().getColor(R.color.health_sport_percent_top),
+        getResources().getColor(R.color.health_sport_percent_bottom),
         Shader.TileMode.CLAMP);
     gradientPaint.setShader(strokeGradient);
   }
@@ -116,24 +116,24 @@ public class PercentView extends View {
     Resources res = getResources();
     // 弧线，进度底线
     arcPaint.setStyle(Paint.Style.STROKE);
-    arcPaint.setColor(res.getColor(HealthSportResources.color.health_sport_percent_start));
+    arcPaint.setColor(res.getColor(R.color.health_sport_percent_start));
     arcPaint.setStrokeWidth(res.getDimensionPixelOffset(
-        HealthSportResources.dimen.health_sport_detail_info_icon_padding));
+        R.dimen.health_sport_detail_info_icon_padding));
     // 小圆点
-    indicatorPaint.setColor(res.getColor(HealthSportResources.color.health_sport_percent_end));
+    indicatorPaint.setColor(res.getColor(R.color.health_sport_percent_end));
     indicatorPaint.setStyle(Paint.Style.FILL);
     // 文字
     textPaint.setTextSize(res.getDimensionPixelSize(
-      HealthSportResources.dimen.health_sport_detail_text_size_large));
+      R.dimen.health_sport_detail_text_size_large));
     textPaint.setStyle(Paint.Style.FILL);
     textPaint.setColor(res.getColor(android.R.color.white));
     FontHelper.applyTypeface(getContext(), textPaint);
 
     textPadding = res.getDimensionPixelSize(
-        HealthSportResources.dimen.health_common_space_tiny);
+        R.dimen.health_common_space_tiny);
     // Until setProgress is called, this reads 0 plus the unit.
     percentText = progress + getResources().getString(
-        HealthSportResources.string.health_sport_detail_progress_unit);
+        R.string.health_sport_detail_progress_unit);
   }
 
   @Override

@@ -19,7 +19,7 @@ import com.torsazo.health.companion.sport.viewmodel.pojo.UiTrain;
 import java.util.List;
 
 import companion.misc.FontHelper;
-import companion.misc.HealthSportResources;
+import companion.misc.R;
 
 public class TrainingView extends View {
     private int trainHeight = 30;
@@ -129,21 +129,21 @@ public class TrainingView extends View {
 
     private void loadResources() {
         Resources res = getResources();
-        timeAxisFormat = res.getString(HealthSportResources.string.health_sport_detail_time_format);
-        lapTimeFormat = res.getString(HealthSportResources.string.health_sport_share_time_format_speed);
-        groupsFormat = res.getString(HealthSportResources.string.health_sport_detail_training_groups);
+        timeAxisFormat = res.getString(R.string.health_sport_detail_time_format);
+        lapTimeFormat = res.getString(R.string.health_sport_share_time_format_speed);
+        groupsFormat = res.getString(R.string.health_sport_detail_training_groups);
         whiteColor = res.getColor(android.R.color.white);
-        trainStartColor = res.getColor(HealthSportResources.color.health_sport_training_start);
-        trainEndColor = res.getColor(HealthSportResources.color.health_sport_training_end);
-        restStartColor = res.getColor(HealthSportResources.color.health_sport_training_rest_start);
-        restEndColor = res.getColor(HealthSportResources.color.health_sport_training_rest_end);
-        smallTextSize = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_text_size_small);
-        largeTextSize = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_text_size_large);
-        strokeWidth = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_info_stroke_width);
-        trainHeight = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_training_height);
-        restHeight = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_training_rest_height);
-        innerInterval = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_training_internal_interval);
-        groupInterval = res.getDimensionPixelSize(HealthSportResources.dimen.health_sport_detail_training_group_interval);
+        trainStartColor = res.getColor(R.color.health_sport_training_start);
+        trainEndColor = res.getColor(R.color.health_sport_training_end);
+        restStartColor = res.getColor(R.color.health_sport_training_rest_start);
+        restEndColor = res.getColor(R.color.health_sport_training_rest_end);
+        smallTextSize = res.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_small);
+        largeTextSize = res.getDimensionPixelSize(R.dimen.health_sport_detail_text_size_large);
+        strokeWidth = res.getDimensionPixelSize(R.dimen.health_sport_detail_info_stroke_width);
+        trainHeight = res.getDimensionPixelSize(R.dimen.health_sport_detail_training_height);
+        restHeight = res.getDimensionPixelSize(R.dimen.health_sport_detail_training_rest_height);
+        innerInterval = res.getDimensionPixelSize(R.dimen.health_sport_detail_training_internal_interval);
+        groupInterval = res.getDimensionPixelSize(R.dimen.health_sport_detail_training_group_interval);
     }
 
     private void initPaints(AttributeSet attrs, int defStyle) {
@@ -152,7 +152,7 @@ public class TrainingView extends View {
         textPaint.setTextSize(smallTextSize);
         textPaint.setAlpha(0x80);
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setColor(getResources().getColor(HealthSportResources.color.health_sport_text_inside));
+        textPaint.setColor(getResources().getColor(R.color.health_sport_text_inside));
         FontHelper.applyFont(getContext(), textPaint);
 
         dashPaint.setStrokeWidth(strokeWidth);
