@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import com.torsazo.companion.account.network.api.AccountInfo;
 
 import companion.misc.AccountUtils;
+import companion.misc.CompanionTracker;
 import companion.misc.OldTracker;
 import companion.misc.TrackerConfigFactory;
 
@@ -34,11 +35,12 @@ public class BrowserActivityTest {
 
     @Before
     public void startTracker() {
-        // As CompanionApplication.onCreate does: every screen reports its page events.
+        // As CompanionApplication.onCreate does (both trackers, as the other tests of this JVM expect).
         try {
             OldTracker.getInstance();
         } catch (IllegalStateException notYet) {
             OldTracker.init(TrackerConfigFactory.create(RuntimeEnvironment.getApplication()));
+            CompanionTracker.init(TrackerConfigFactory.create(RuntimeEnvironment.getApplication()));
         }
     }
 
