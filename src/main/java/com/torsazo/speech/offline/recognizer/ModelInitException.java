@@ -1,14 +1,14 @@
 package com.torsazo.speech.offline.recognizer;
 
-import mms.ckq;
+import companion.misc.SpeechLog;
 
 public class ModelInitException extends Exception {
   /**
-   * Every construction logs the fixed message through ckq.b, whether or not the exception is ever
+   * Every construction logs the fixed message through SpeechLog.error, whether or not the exception is ever
    * thrown.
    */
   public ModelInitException() {
     super();
-    ckq.b("ModelInitException", "Error occurs during the initialization of recognizer.");
+    SpeechLog.error("ModelInitException", "Error occurs during the initialization of recognizer.");
   }
 }
