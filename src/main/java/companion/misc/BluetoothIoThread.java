@@ -7,6 +7,7 @@ import com.torsazo.android.node.bluetooth.BtVar;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,7 +62,7 @@ public class BluetoothIoThread extends Thread {
             while (true) {
                 if (stage == 0) {
                     while (index != syncTag.length) {
-                        byte in = (byte) (input.read() & 0xff);
+                        byte in = readByte();
                         if (syncTag[index] == in) {
                             index++;
                         } else {
@@ -77,7 +78,7 @@ public class BluetoothIoThread extends Thread {
                 } else if (stage == 1) {
                     byte[] length = new byte[4];
                     for (int j = 0; j < length.length; j++) {
-                        length[j] = (byte) (input.read() & 0xff);
+                        length[j] = readByte();
                     }
                     frameLength = bytesToInt(length);
                     if (frameLength < 0) {
@@ -115,11 +116,21 @@ public class BluetoothIoThread extends Thread {
                 data = Arrays.copyOf(data, (int) Math.min((long) data.length * 2, length));
             }
             int readCount = input.read(data, count, data.length - count);
-            if (readCount != -1) {
-                count += readCount;
+            if (readCount == -1) {
+                throw new EOFException("End of stream");
             }
+            count += readCount;
         }
         return data;
+    }
+
+    // End of stream (-1) means the peer is gone: the exception ends run(), which reports the loss.
+    private byte readByte() throws IOException {
+        int value = input.read();
+        if (value == -1) {
+            throw new EOFException("End of stream");
+        }
+        return (byte) value;
     }
 
     private void notifyDisconnected() {

@@ -5,5 +5,5 @@ import com.torsazo.android.node.Channel;
 /**
  * Combines both channel callback interfaces.
  */
-public interface ChannelCallbacks extends Channel.d, Channel.e {
+public interface ChannelCallbacks extends Channel.StateChangeListener, Channel.ReadListener {
 }

@@ -24,7 +24,7 @@ public interface Channel {
     }
 
     public interface SocketListener {
-        public void onSocketReady(BluetoothSocket socket, BtVar.BtSocketType socketType);
+        public void onConnected(BluetoothSocket socket, BtVar.BtSocketType socketType);
     }
 
     public interface ConnectionEstablishedListener {
@@ -58,6 +58,10 @@ public interface Channel {
      * The boolean result reports whether the send was accepted.
      */
     public boolean send(byte[] data, Node node);
+    /**
+     * Pushes buffered frames out; the result reports whether the flush was done.
+     */
+    public boolean flush();
     public String getDeviceName();
     public void setName(String name);
 }
