@@ -50,7 +50,7 @@ public class MessageHubImpl extends BroadcastReceiver implements IMessageHub,
     private Map<String, Boolean> featureUseAlarm = new Hashtable<>();
     private WillMessage willMessage;
     private final Set<ConnectionListener> stateListeners = new HashSet<>();
-    private final Map<String, MessageProcessor> messageProcessors = new Hashtable<>();
+    private final Map<String, IMessageHub.MessageListener> messageProcessors = new Hashtable<>();
 
     private boolean networkConnected;
 
@@ -191,14 +191,14 @@ public class MessageHubImpl extends BroadcastReceiver implements IMessageHub,
     }
 
     @Override
-    public void addMessageListener(final MessageProcessor listener) {
+    public void addMessageListener(final IMessageHub.MessageListener listener) {
         if (listener != null) {
             messageProcessors.put(listener.getTopic(), listener);
         }
     }
 
     @Override
-    public void removeMessageListener(MessageProcessor listener) {
+    public void removeMessageListener(IMessageHub.MessageListener listener) {
         if (listener != null) {
             messageProcessors.remove(listener.getTopic());
         }
@@ -486,7 +486,7 @@ public class MessageHubImpl extends BroadcastReceiver implements IMessageHub,
                 try {
                     Logger3.debug(TAG, "processMessage start, topic: " + message.topic);
                     MessageProto.Message2 msg = MessageProto.Message2.parseFrom(message.payload);
-                    MessageProcessor processor = messageProcessors.get(msg.path);
+                    IMessageHub.MessageListener processor = messageProcessors.get(msg.path);
                     if (processor == null) {
                         Logger3.warn(TAG, "processMessage, ignore message, IMessageProcessor not found, path:" + msg.path);
                     } else {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.io.PrintWriter;
 import java.util.Arrays;
 
-import companion.misc.SubscriptionManager;
+import companion.misc.MessageProto;
 
 /**
  * Connection to an MQTT-style message hub. Listeners are added and removed in pairs by the caller.
@@ -27,7 +27,7 @@ public interface IMessageHub {
 
     boolean isSubscribed(String topic);
 
-    boolean subscribeWithListener(String topic, QualityOfService qos, SubscriptionManager.Listener listener);
+    boolean subscribeWithListener(String topic, QualityOfService qos, MessageProto.Message2 message);
 
     boolean subscribe(String topicSuffix, QualityOfService qos);
 
