@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * A rotating log file under dir: lines go to "<name>[_<prefix>]_<time>.log", and a new file is
- * started once the current one reaches MAX_SIZE. A null dir writes nothing.
+ * A rotating log file under dir: lines go to "<name>[_<prefix>]_<time>[-<n>].log", and a new
+ * file is started once the current one reaches MAX_SIZE. A null dir writes nothing.
  */
 public class LogFile {
     private static final long MAX_SIZE = 1024 * 1024;
@@ -41,7 +41,12 @@ public class LogFile {
             }
             String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
             boolean noPrefix = mPrefix == null || mPrefix.isEmpty();
-            mFile = new File(dir, mName + (noPrefix ? "" : "_" + mPrefix) + "_" + time + ".log");
+            String base = mName + (noPrefix ? "" : "_" + mPrefix) + "_" + time;
+            mFile = new File(dir, base + ".log");
+            // a file of the same millisecond that is already full gets a numbered successor
+            for (int i = 1; mFile.length() >= MAX_SIZE; i++) {
+                mFile = new File(dir, base + "-" + i + ".log");
+            }
         }
         Writer writer = null;
         try {

@@ -45,6 +45,21 @@ public class LoggerTest {
     }
 
     @Test
+    public void aFullLogFileRotatesToANewOne() {
+        LogFile logFile = new LogFile(tmp.getRoot().getPath(), "companion", "");
+        char[] big = new char[1024 * 1024];
+        java.util.Arrays.fill(big, 'x');
+        logFile.append(new String(big));
+        logFile.append("next");
+
+        String[] names = tmp.getRoot().list();
+        assertEquals(2, names.length);
+        for (String name : names) {
+            assertTrue(name, name.matches("companion_\\d{8}_\\d{6}_\\d{3}(-\\d+)?\\.log"));
+        }
+    }
+
+    @Test
     public void taggedLoggerFormatsItsArguments() {
         Logger.withTag("music.ui.act.select").d("Selected %d musics", 3);
 
