@@ -22,8 +22,8 @@ class SectionRecord {
         if (item.steps > this.steps) {
             this.steps = item.steps;
         }
-        if (item.healthTime > this.healthTime) {
-            this.healthTime = item.healthTime;
+        if (item.exercise > this.healthTime) {
+            this.healthTime = item.exercise;
         }
     }
 
@@ -31,7 +31,7 @@ class SectionRecord {
         HealthSection section = new HealthSection();
         section.time = this.time;
         section.steps = this.steps;
-        section.healthTime = this.healthTime;
+        section.exercise = this.healthTime;
         return section;
     }
 }

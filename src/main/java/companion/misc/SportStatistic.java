@@ -75,6 +75,13 @@ public class SportStatistic {
         return totals.containsKey(dataType) ? totals.get(dataType) : 0;
     }
 
+    /**
+     * The day total, as {@link #getTotal(DataType)}.
+     */
+    public int getValue(@NonNull DataType dataType) {
+        return getTotal(dataType);
+    }
+
     void addSportItem(HealthSection section) {
         if (!isInRange(section.time)) {
             // not in range, ignore

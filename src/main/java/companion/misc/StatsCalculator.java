@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
-import java.util.List;
+import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,7 +21,10 @@ public class StatsCalculator {
      */
     private final Object lock = new Object();
     private int startHour;
-    private int endHour;
+    /**
+     * Until setHourRange is called, every hour of the day can count as active.
+     */
+    private int endHour = 23;
 
     public StatsCalculator(@NonNull SportDataSource dataSource) {
         stats = new SparseArray<>();
@@ -54,7 +57,7 @@ public class StatsCalculator {
         final SparseArray<SportStatistic> stats = new SparseArray<>();
         final long now = System.currentTimeMillis();
         final int nowSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(now);
-        final List<HealthSection> sections = dataSource.querySportItems(sinceTime, nowSeconds);
+        final Collection<HealthSection> sections = dataSource.querySportItems(sinceTime, nowSeconds);
         for (HealthSection section : sections) {
             // Items before sinceTime are dropped.
             if (!isValid(section.time)) {
@@ -63,7 +66,7 @@ public class StatsCalculator {
             getDay(stats, section.time).addSportItem(section);
         }
         // Summaries are added after sections. Within a day, the last summary wins.
-        List<HealthSummary> summaries = dataSource.queryDetailItems(sinceTime, nowSeconds);
+        Collection<HealthSummary> summaries = dataSource.queryDetailItems(sinceTime, nowSeconds);
         for (HealthSummary summary : summaries) {
             if (!isValid(summary.time)) {
                 continue;

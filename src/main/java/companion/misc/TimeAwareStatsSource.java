@@ -27,7 +27,7 @@ public abstract class TimeAwareStatsSource {
 
     protected TimeAwareStatsSource() {
         context = AppVersionInfo.getContext();
-        dataProvider = new HealthRepositoryImpl();
+        dataProvider = SportDataSourceProvider.get();
         statsCalculator = new StatsCalculator(dataProvider);
         DataChangeListener timeListener = new DataChangeListener() {
             @Override
@@ -52,6 +52,14 @@ public abstract class TimeAwareStatsSource {
         refreshStats();
     }
 
+    /**
+     * Stops the recomputation: no more ticks of the data provider and no more time broadcasts.
+     */
+    protected void stopObserving() {
+        timeSubscription.unsubscribe();
+        context.unregisterReceiver(timeChangeReceiver);
+    }
+
     public DataObservable<SparseArray<SportStatistic>> getStatsLiveData() {
         return statsLiveData;
     }
@@ -62,10 +70,10 @@ public abstract class TimeAwareStatsSource {
      */
     @CallSuper
     public void refreshStats() {
-        statsCalculator.recalculate();
+        statsCalculator.refresh();
         // Copies the array, a shallow clone, so a later recalculate cannot change the snapshot
         // already posted to observers.
-        final SparseArray<SportStatistic> stats = statsCalculator.getStatistics().clone();
+        final SparseArray<SportStatistic> stats = statsCalculator.getStats().clone();
         MainThread.getHandler().post(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,5 @@
+package companion.misc;
+
+public interface ChangeListener<T> {
+    void update(DataObservable<T> observable, T value);
+}
