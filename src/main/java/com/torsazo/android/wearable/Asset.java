@@ -51,6 +51,14 @@ public class Asset implements Parcelable {
         return new Asset(data, null, null);
     }
 
+    /** An asset already in the store, by its digest (asset id), as a data item refers to it. */
+    public static Asset createFromRef(String digest) {
+        if (digest == null) {
+            throw new IllegalArgumentException("Asset digest cannot be null");
+        }
+        return new Asset(null, digest, null);
+    }
+
     /** The digest (asset id) of an asset already in the store, or null. */
     public String a() {
         return digest;
