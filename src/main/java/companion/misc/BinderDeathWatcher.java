@@ -4,9 +4,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 public class BinderDeathWatcher implements IBinder.DeathRecipient {
-    final ListenerConfig callback;
+    final LocationListener2 callback;
     private final LocationServiceStub manager;
-    public BinderDeathWatcher(LocationServiceStub manager, ListenerConfig binder) {
+    public BinderDeathWatcher(LocationServiceStub manager, LocationListener2 binder) {
         this.manager = manager;
         this.callback = binder;
     }

@@ -33,7 +33,7 @@ public class LocationServiceBroker extends MmsServiceBroker  {
             return;
         }
         LocationServiceStub stub = null;
-        WeakReference<LocationServiceStub> weakRef = LocationService.a().get(appKey);
+        WeakReference<LocationServiceStub> weakRef = LocationService.getListeners().get(appKey);
         if (weakRef != null) {
             stub = weakRef.get();
         }
@@ -41,7 +41,7 @@ public class LocationServiceBroker extends MmsServiceBroker  {
             stub = new LocationServiceStub(locationService,packageName);
         }
         Log.i("LocationServiceBroker","new a LocationServiceStub "+packageName);
-        LocationService.a().put(appKey, new WeakReference<LocationServiceStub>(stub));
+        LocationService.getListeners().put(appKey, new WeakReference<LocationServiceStub>(stub));
         callback.sendResult(0, stub, null);
     }
 

@@ -412,7 +412,7 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
 
     @Override
     public void reportAddress(LocationCallback callback, Address address) throws RemoteException {
-        if (PackageWhitelist.isAllowed(packageName)) {
+        if (AppWhitelist.isSystemPackage(packageName)) {
 
             FusedLocationInfo info = new FusedLocationInfo();
             info.setLatitude(address.getLatitude());
@@ -536,7 +536,7 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
         @Override
         public void run() {
             Map<AppKey, WeakReference<LocationServiceStub>> listeners =
-                    LocationService.a();
+                    LocationService.getListeners();
 
             Location location = LocationServiceStub.toLocation(lastInfo);
 

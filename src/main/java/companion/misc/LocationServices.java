@@ -31,7 +31,7 @@ public class LocationServices {
     };
     public static final Api api = new Api(builder, locationApiKey);
 
-    public static final LocationProvider locationFetcher = new DefaultLocationProvider();
+    public static final LocationProvider locationFetcher = new SyncLocationFetcher();
 
     public static final SettingsApi settingsApi = new SettingsApiImpl();
 }

@@ -9,10 +9,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.torsazo.android.common.MmsHost;
+
 import companion.misc.AppKey;
-import companion.misc.LocationController;
 import companion.misc.LocationServiceBroker;
 import companion.misc.LocationServiceStub;
+import companion.misc.TorsazoLocationClient;
 
 public class LocationService extends Service {
     /**
@@ -38,13 +40,16 @@ public class LocationService extends Service {
         super.onCreate();
         // The controller runs on the main looper for the service's lifetime and is stopped in
         // onDestroy before super.
-        LocationController.getInstance().start(this, getMainLooper());
+        TorsazoLocationClient.getInstance().start(this, getMainLooper());
+        // Addresses that the watch puts as "/mms/location/set" become the last location.
+        MmsHost.dataListeners.put("/mms/location/set", new LocationServiceStub.LocationDataListener(this));
     }
 
     @Override
     public void onDestroy() {
         Log.i("LocationService", "onDestroy");
-        LocationController.getInstance().stop();
+        MmsHost.dataListeners.remove("/mms/location/set");
+        TorsazoLocationClient.getInstance().stop();
         super.onDestroy();
     }
 

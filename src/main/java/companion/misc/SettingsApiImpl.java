@@ -1,0 +1,7 @@
+package companion.misc;
+
+/**
+ * LocationServices.settingsApi.
+ */
+public class SettingsApiImpl implements SettingsApi {
+}
