@@ -1,0 +1,7 @@
+package companion.misc;
+
+/**
+ * Where the audio of a recognition comes from (RecognizerParams.audioSource).
+ */
+public interface AudioSource {
+}
