@@ -212,6 +212,7 @@ public class SpeechRecognitionTest {
         TorsazoResponse response = JSON.parseObject(result.substring("result:".length()), TorsazoResponse.class);
         assertTrue(response.isSuccess());
         assertEquals("public.call", response.getDefaultTask());
+        @SuppressWarnings("unchecked")
         List<Map<String, Object>> details = (List<Map<String, Object>>) response.getDefaultParams().get("details");
         assertEquals("alice", details.get(0).get("name"));
     }
