@@ -2,9 +2,12 @@ package com.torsazo.watch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import com.torsazo.android.wearable.internal.DataItemParcelable;
 import com.torsazo.android.wearable.internal.MessageEventHolder;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -70,6 +74,21 @@ public class MessageDispatcherTest {
         MessageDispatcher.registerReceiver("/companion", recorder);
         dispatch("/companion/find_phone", "true,{");
         assertNull(received.get(0).getParam().get("find_phone"));
+    }
+
+    @Test
+    public void aWatchMediaCommandReachesThePlayerOnlyWhileTheWatchIsConnected() {
+        ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        TransmitionClient.getInstance().setIsConnected(true);
+        dispatch("/media_control", "next");
+        TransmitionClient.getInstance().setIsConnected(false);
+        dispatch("/media_control", "play_pause");
+
+        List<KeyEvent> keys = audio.getDispatchedMediaKeyEvents();
+        assertEquals(2, keys.size());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(0).getKeyCode());
+        assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
+        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
     }
 
     @Test
