@@ -27,6 +27,7 @@ import java.util.List;
 import companion.misc.DataChangedEvent;
 import companion.misc.DataEvent;
 import companion.misc.DataItem;
+import companion.misc.MediaControlTransporter;
 
 /** Watch messages and data events reach the app's receivers as DataLayerListenerService hands them on. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +78,15 @@ public class MessageDispatcherTest {
     }
 
     @Test
-    public void aWatchMediaCommandReachesThePlayerOnlyWhileTheWatchIsConnected() {
+    public void aWatchMediaCommandReachesThePlayerOnlyWhileTheRelayRuns() {
+        // As TransmitionClient.setIsConnected(true/false) starts and stops it; that path needs
+        // CompanionApplication.getInstance(), which runs once [APP] lands.
         ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        TransmitionClient.getInstance().setIsConnected(true);
+        MediaControlTransporter relay = new MediaControlTransporter(context);
+        relay.start();
         dispatch("/media_control", "next");
-        TransmitionClient.getInstance().setIsConnected(false);
+        dispatch("/media_control", "rewind");
+        relay.stop();
         dispatch("/media_control", "play_pause");
 
         List<KeyEvent> keys = audio.getDispatchedMediaKeyEvents();
