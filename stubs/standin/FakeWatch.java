@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  *
  * It works over a stream pair (under Robolectric, the streams of the socket the app opens). It
  * answers the app's NodeInfo with its own, answers a sync start with its data items newer than the
- * given seqId and sends its own sync start, stores the data items it receives, acks a received
- * asset, and records messages. Tests read what it received and make it send messages, data items,
+ * given seqId and sends its own sync start, stores the data items it receives and asks for their
+ * assets it lacks, acks a received asset, and records messages. Tests read what it received and make it send messages, data items,
  * assets and raw frames.
  */
 public class FakeWatch {
@@ -36,6 +36,8 @@ public class FakeWatch {
     private static final int PIECE_SIZE = 16 * 1024;
     private static final long[] QUEUE_LIMITS = {128, 16 * 1024, 256 * 1024, 1024 * 1024};
     public static final String DEFAULT_PACKAGE = "com.torsazo.android";
+    /** The signature digest the watch's system apps send (the app rejects an empty one). */
+    public static final String DEFAULT_SIGNATURE = "5fa7e3c1d0b29e4f8a6c3d2b1e0f9a8b7c6d5e4f";
 
     private final String nodeId;
     private final String name;
@@ -192,7 +194,7 @@ public class FakeWatch {
     // ---- test API: what the watch sends ----
 
     public void injectMessage(String path, byte[] data) {
-        injectMessage(path, data, DEFAULT_PACKAGE, "");
+        injectMessage(path, data, DEFAULT_PACKAGE, DEFAULT_SIGNATURE);
     }
 
     public void injectMessage(String path, byte[] data, String packageName, String signature) {
@@ -212,6 +214,7 @@ public class FakeWatch {
     public void injectDataItem(String path, byte[] data, Map<String, String> assets) {
         MessageProto.DataItemProto item = new MessageProto.DataItemProto()
                 .setPackageName(DEFAULT_PACKAGE)
+                .setSignature(DEFAULT_SIGNATURE)
                 .setPath(path)
                 .setNodeId(nodeId)
                 .setData(data);
@@ -235,8 +238,17 @@ public class FakeWatch {
         command.setAsset = new MessageProto.SetAssetRequest()
                 .setId(assetId)
                 .setPackageName(DEFAULT_PACKAGE)
+                .setSignature(DEFAULT_SIGNATURE)
                 .setFilePath("/watch/assets/" + assetId);
         await(send(command, bytes));
+    }
+
+    /**
+     * The highest seqId of the app's items this watch already holds, as a watch that synced before
+     * keeps it: its sync start asks only for newer ones.
+     */
+    public synchronized void setAppSeqId(long seqId) {
+        appSeqId = seqId;
     }
 
     /** Sends one raw frame. */
@@ -407,6 +419,9 @@ public class FakeWatch {
             start.syncStart = new MessageProto.SyncStartRequest().setSeqId(ownStart);
             send(start, null);
         }
+        if (command.dataItem != null) {
+            fetchMissingAssets(command.dataItem);
+        }
         synchronized (this) {
             if (command.dataItem != null) {
                 receivedItems.put(command.dataItem.getPackageName() + "|" + command.dataItem.getPath(),
@@ -423,6 +438,21 @@ public class FakeWatch {
                 acks.add(command.ackAsset.getId());
             }
             notifyAll();
+        }
+    }
+
+    /** A watch asks for the assets of a received item that it does not hold. */
+    private void fetchMissingAssets(MessageProto.DataItemProto item) {
+        for (MessageProto.AssetProto asset : item.assets) {
+            synchronized (this) {
+                if (receivedAssets.containsKey(asset.getId())) {
+                    continue;
+                }
+            }
+            MessageProto.Command fetch = new MessageProto.Command();
+            fetch.fetchAsset = new MessageProto.FetchAssetRequest().setId(asset.getId())
+                    .setPackageName(item.getPackageName()).setSignature(item.getSignature());
+            send(fetch, null);
         }
     }
 

@@ -51,7 +51,7 @@ public class ChannelHandler implements ChannelCallbacks {
     private WearableService wearableService;
     private String deviceId;
     private ChannelConfig channelConfig;
-    private BackoffTimer retryClock = new BackoffTimer(1,6);
+    private BackoffClock retryClock = new BackoffClock(1,6);
     private boolean initialized;
     private BluetoothChannel btChannel;
     private boolean networkConnected;
@@ -138,7 +138,7 @@ public class ChannelHandler implements ChannelCallbacks {
         channelConfig = new ChannelConfig(service);
 
         channelListeners.clear();
-        channelListeners.add(LocalChannelListener.getInstance());
+        channelListeners.add(MessageReader.getInstance());
 
         HandlerThread thread = new HandlerThread("ChannelHandler");
         thread.start();
@@ -182,7 +182,7 @@ public class ChannelHandler implements ChannelCallbacks {
         getDeviceId();
         // The mock role never assigns a device id, so in that case no local node id is set.
         if (!TextUtils.isEmpty(deviceId)) {
-            PeerInfoManager.getInstance().setLocalNodeId(deviceId);
+            NodeService.getInstance().setLocalNodeId(deviceId);
         }
         ChannelLog.info(TAG, "doInit, address:" + channelConfig.getAddress());
         retryClock.reset();
@@ -276,7 +276,7 @@ public class ChannelHandler implements ChannelCallbacks {
             ChannelLog.info(TAG, "initCSChannel end, success, mCSChannel is not null");
             return;
         }
-        String peerNodeId = PeerInfoManager.getInstance().getNodeId(channelConfig.getAddress());
+        String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress());
         if (TextUtils.isEmpty(peerNodeId)) {
             ChannelLog.info(TAG, "initCSChannel end, failed, peerNodeId is empty");
             return;
@@ -339,7 +339,7 @@ public class ChannelHandler implements ChannelCallbacks {
             ChannelLog.info(TAG, "registerNetworkReceiver end, failed, isCSEnabled: false");
             return;
         }
-        if (TextUtils.isEmpty(PeerInfoManager.getInstance().getNodeId(channelConfig.getAddress()))) {
+        if (TextUtils.isEmpty(NodeService.getInstance().getNodeId(channelConfig.getAddress()))) {
             ChannelLog.info(TAG, "registerNetworkReceiver end, failed, peerNodeId is empty");
             return;
         }
@@ -400,7 +400,7 @@ public class ChannelHandler implements ChannelCallbacks {
         Channel channel = getActiveChannel();
         if (channel == null) {
             ChannelLog.warn(TAG, "flush end, failed, isConnected: " + true + " but channel: null");
-        } else if (channel.isConnecting()) {
+        } else if (channel.flush()) {
             ChannelLog.info(TAG, "flush end, success, channel: " + channel.getAddress());
             result = true;
         } else {
@@ -471,7 +471,7 @@ public class ChannelHandler implements ChannelCallbacks {
      * Returns an empty string, not null, before init.
      */
     public String getPeerId() {
-        return initialized ? PeerInfoManager.getInstance().getNodeId(channelConfig.getAddress()) : "";
+        return initialized ? NodeService.getInstance().getNodeId(channelConfig.getAddress()) : "";
     }
 
     public void updatePeerId(String peerId) {
@@ -630,6 +630,9 @@ public class ChannelHandler implements ChannelCallbacks {
             handler.getLooper().quit();
             stopBt();
             stopCs();
+            // The instance outlives the service: a later init must not take the old link as up.
+            peerConnected = false;
+            connectedChannel = null;
             initialized = false;
             MmsTracker.getInstance().stop();
         }
@@ -776,8 +779,8 @@ public class ChannelHandler implements ChannelCallbacks {
                 ChannelLog.warn(TAG, "startCS end, failed, mCSChannel is null after initCSChannel");
                 return;
             }
-            String peerNodeId = PeerInfoManager.getInstance().getNodeId(channelConfig.getAddress());
-            String peerNodeName = PeerInfoManager.getInstance().getNodeName(channelConfig.getAddress());
+            String peerNodeId = NodeService.getInstance().getNodeId(channelConfig.getAddress());
+            String peerNodeName = NodeService.getInstance().getNodeName(channelConfig.getAddress());
             // The peer id is read again here. If it is empty, the channel stays built but is not
             // started or connected.
             if (TextUtils.isEmpty(peerNodeId)) {
@@ -856,8 +859,8 @@ public class ChannelHandler implements ChannelCallbacks {
                 channelConfig.setAddress(channel.getDeviceName());
             }
         }
-        PeerInfoManager.getInstance().sendLocalNodeInfo();
-        PeerInfoManager.getInstance().waitForNode(2000);
+        NodeService.getInstance().sendLocalNodeInfo();
+        NodeService.getInstance().waitForNode(2000);
         // If a disconnect notice for this same channel is still queued, the peer dropped and came
         // back before listeners heard of it, so every pending disconnect notice is removed. The
         // connected notice is then skipped only when one was removed and the peer was already
@@ -874,16 +877,16 @@ public class ChannelHandler implements ChannelCallbacks {
         }
         // A sync start is sent only for a fresh connection, not for a switch from CS to BT.
         if (sendStartSync) {
-            NodeNotifier.getInstance().sendSyncStart();
+            DataTransport.getInstance().sendSyncStart();
         }
     }
 
     /**
-     * When PeerInfoManager has no name for the node, the Bluetooth device name is used instead.
+     * When NodeService has no name for the node, the Bluetooth device name is used instead.
      */
     private NodeHolder buildNodeHolder(boolean connected) {
-        String nodeId = PeerInfoManager.getInstance().resolveNodeId(getPeerAddress());
-        String nodeName = PeerInfoManager.getInstance().getNodeName(getPeerAddress());
+        String nodeId = NodeService.getInstance().resolveNodeId(getPeerAddress());
+        String nodeName = NodeService.getInstance().getNodeName(getPeerAddress());
         if (TextUtils.isEmpty(nodeName)) {
             BluetoothDevice remoteDevice = getBluetoothAdapter().getRemoteDevice(getPeerAddress());
             if (remoteDevice != null) {
@@ -896,7 +899,7 @@ public class ChannelHandler implements ChannelCallbacks {
     private void notifyPeerConnected(Channel channel) {
         // The connected flag is read from the channel when the notice runs, not fixed at true.
         NodeHolder node = buildNodeHolder(channel.isConnected());
-        PeerInfoManager.getInstance().putNode(node, channelConfig.getAddress());
+        NodeService.getInstance().putNode(node, channelConfig.getAddress());
         ChannelLog.info(TAG, "notifyPeerConnected, node:" + node);
         notifyNodeListenersConnected(node);
         notifyNodeChanged(node, true);
@@ -909,7 +912,7 @@ public class ChannelHandler implements ChannelCallbacks {
     }
 
     private void notifyNodeChanged(NodeHolder node, boolean isConnected) {
-        for (NodeInfo pkg : WearableService.getClientPackages(wearableService)) {
+        for (AppKey pkg : WearableService.getClientPackages(wearableService)) {
             Intent intent = new Intent("com.torsazo.android.wearable.NODE_CHANGED").setPackage(pkg.packageName);
             NodeEvent event = isConnected ? new NodeConnectedEvent(node, intent) : new NodeDisconnectedEvent(node, intent);
             wearableService.dispatchNodeEvent(wearableService, pkg, event);
@@ -919,7 +922,7 @@ public class ChannelHandler implements ChannelCallbacks {
     private void notifyPeerDisconnected(Channel channel) {
         NodeHolder node = buildNodeHolder(channel.isConnected());
         ChannelLog.info(TAG, "notifyPeerDisconnected, node: " + node);
-        PeerInfoManager.getInstance().removeNode(channel.getDeviceName());
+        NodeService.getInstance().removeNode(channel.getDeviceName());
         notifyNodeListenersDisconnected(node);
         notifyNodeChanged(node, false);
     }

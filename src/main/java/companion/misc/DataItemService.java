@@ -26,7 +26,7 @@ public class DataItemService {
     private static DataItemService instance;
     private static DataItemStorage storage;
     private static WearableService service;
-    private SeqIdGenerator seqIdGenerator;
+    private BlockIdAllocator seqIdGenerator;
     private Map<String, Map<String, Long>>  pendingAssets = new ConcurrentHashMap<>();
     private Map<String, DataItem2> dataItemsByPath = new ConcurrentHashMap<>();
     private List<Pair<AppKey,PutDataRequest>> bufferedRecords = new LinkedList<>();
@@ -35,7 +35,7 @@ public class DataItemService {
         storage = new DataItemStorage(new NodeDatabaseHelper(service));
         instance = new DataItemService();
         DataItemService.service = service;
-        instance.seqIdGenerator = new SeqIdGenerator(service);
+        instance.seqIdGenerator = new BlockIdAllocator(service);
     }
 
     public static void release() {
@@ -228,7 +228,7 @@ public class DataItemService {
         String path = u.getPath();
         final DataEvent2 event = new DataEvent2(record, null);
 
-        if (PackageUtils.isSystemPackage(record.appKey.packageName) && MmsHost.dataListeners.containsKey(path)) {
+        if (AppWhitelist.isSystemPackage(record.appKey.packageName) && MmsHost.dataListeners.containsKey(path)) {
             MmsHost.dataListeners.get(path).onDataChanged(new DataChangedEvent(event.toDataEvent()));
         } else {
             AppKey packageKey = record.appKey;

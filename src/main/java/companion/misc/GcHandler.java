@@ -44,6 +44,13 @@ public class GcHandler extends Handler {
     }
 
     /**
+     * Stops the chain (the node service is going away).
+     */
+    public static void cancel() {
+        sInstance.removeCallbacks(sRunnable);
+    }
+
+    /**
      * Runnables already posted to the old handler are not cancelled. The running chain reposts to
      * whichever handler is current at that moment.
      */
