@@ -195,10 +195,12 @@ public class UpdateAgent {
             return;
         }
         deleteOldApk();
+        // The completion handler renames and installs the update held in the field.
+        updateInfo = update;
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(update.url));
-        request.setTitle(context.getResources().getString(R.string.app_name) + "-" + updateInfo.version);
-        request.setDestinationInExternalPublicDir("Download/.companion/apk", "");
+        request.setTitle(context.getResources().getString(R.string.app_name) + "-" + update.version);
+        request.setDestinationInExternalPublicDir("Download/.companion/apk", update.md5 + ".tmp");
         request.setDescription(update.md5);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setVisibleInDownloadsUi(true);

@@ -57,6 +57,39 @@ public class PopUpMananger {
         paused = value;
     }
 
+    /**
+     * Active while the main screen is in front; becoming active also allows the next pop-up.
+     */
+    public void setActive(boolean active) {
+        paused = !active;
+        if (active) {
+            popUpEnabled = true;
+        }
+    }
+
+    /**
+     * While a pop-up of the caller's own shows, no queued one follows it.
+     */
+    public void setPopUpShowing(boolean showing) {
+        popUpEnabled = !showing;
+    }
+
+    public boolean canShowPopUp() {
+        return popUpEnabled && !paused;
+    }
+
+    public boolean addTask(PopUpTask task) {
+        return offerTask(task);
+    }
+
+    public void showNext(Activity activity, Handler uiThreadHandler) {
+        showPopUpDialogs(activity, uiThreadHandler);
+    }
+
+    public void cancelAll() {
+        dismissDialogs();
+    }
+
 
     /**
      * Priority is the poll order: lower numbers are shown first, so VIDEO (2) comes before AD (6).

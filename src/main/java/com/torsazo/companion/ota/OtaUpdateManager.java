@@ -205,6 +205,14 @@ public class OtaUpdateManager {
         checkUpdateInternal(handler, false);
     }
 
+    public void checkUpdate(final Handler handler, final boolean fromUser) {
+        checkUpdateInternal(handler, fromUser);
+    }
+
+    public void checkForUpdate(final Handler handler, final boolean fromUser) {
+        checkUpdateInternal(handler, fromUser);
+    }
+
     public void checkUpdateInternal(final Handler handler, final boolean fromUser) {
         final UpdateAgent updateAgent =
                 UpdateAgent.getInstance(CompanionApplication.getInstance());
@@ -685,7 +693,7 @@ public class OtaUpdateManager {
                     req.a("ticwearupdate", Asset.a(fd));
                 } catch (FileNotFoundException e) {
                 }
-                SettingsStore.dataApi.putDataItem(TorsazoClient.getInstance(), req).setResultCallback(new ResultCallback() {
+                SettingsStore.dataApi.putDataItem(TorsazoClient.getInstance(), req).setResultCallback(new ResultCallback<Result>() {
                     @Override
                     public void onResult(Result result) {
                         onDataItemResult((DataApi.DataItemResult) result);
