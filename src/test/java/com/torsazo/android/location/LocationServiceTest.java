@@ -1,7 +1,6 @@
 package com.torsazo.android.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,9 +12,12 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -25,16 +27,25 @@ import com.torsazo.android.common.MmsServiceBroker;
 import com.torsazo.android.common.api.Status;
 import com.torsazo.android.common.api.TorsazoApiClient;
 import com.torsazo.android.location.internal.LocationRequestInternal;
+import com.torsazo.android.wearable.WearableService;
+import com.torsazo.wear.location.FusedLocationInfo;
 import com.torsazo.ticwear.locationservice.FusedLocationServiceStandIn;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import companion.misc.BrokerCallback;
+import companion.misc.DataItem2;
+import companion.misc.DataItemService;
+import companion.misc.DataTransport;
 import companion.misc.LocationCallback;
 import companion.misc.LocationListener2;
 import companion.misc.LocationServiceApi;
+import companion.misc.LocationServiceStub;
 import companion.misc.LocationServices;
+import companion.misc.MessageProto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,5 +218,85 @@ public class LocationServiceTest {
         stub.requestListenerUpdates(callback, new LocationRequestInternal(102, 1000), listener);
         stub.requestListenerUpdates(callback, new LocationRequestInternal(102, 1000), listener);
         assertEquals(List.of(0, 4001), statuses);
+    }
+
+    private static Address address(double lat, double lng) {
+        Address address = new Address(Locale.CHINA);
+        address.setCountryName("China");
+        address.setAdminArea("Beijing");
+        address.setLocality("Beijing");
+        address.setSubLocality("Dongcheng");
+        address.setThoroughfare("Chang'an Avenue");
+        address.setSubThoroughfare("1");
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
+    }
+
+    private static List<String> locationItems() {
+        List<String> items = new ArrayList<>();
+        for (DataItem2 item : DataItemService.getInstance().listDataItems()) {
+            if ("/mms/location/set".equals(Uri.parse(item.content.getPath()).getPath())) {
+                items.add(new String(item.content.getData()));
+            }
+        }
+        return items;
+    }
+
+    @Test
+    public void reportedAddressGoesToTheWatchAfterAMoveOfMoreThan200m() throws Exception {
+        ServiceController<WearableService> wearable = Robolectric.buildService(WearableService.class).create();
+        try {
+            LocationServiceApi stub = stub();
+            stub.reportAddress(callback, address(39.9087, 116.3975));
+            // About 40 m further: saved, but not sent again.
+            stub.reportAddress(callback, address(39.9090, 116.3978));
+            assertEquals(List.of(0, 0), statuses);
+            assertEquals(List.of("China,Beijing,Beijing,Dongcheng,Chang'an Avenue,1,39.9087,116.3975"), locationItems());
+            assertEquals(39.9090, LocationServiceStub.loadLastInfo(app).getLatitude(), 1e-9);
+        } finally {
+            wearable.destroy();
+        }
+    }
+
+    @Test
+    public void addressFromAPackageOutsideTheWhitelistIsIgnored() throws Exception {
+        ServiceController<WearableService> wearable = Robolectric.buildService(WearableService.class).create();
+        try {
+            String maps = "com.example.maps";
+            PackageInfo info = new PackageInfo();
+            info.packageName = maps;
+            info.signatures = new Signature[] {new Signature(new byte[] {4, 5, 6})};
+            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName(), maps);
+            IBinder[] binder = new IBinder[1];
+            assertEquals(0, broker(maps, binder));
+            double before = LocationServiceStub.loadLastInfo(app).getLatitude();
+            LocationServiceApi.Stub.asInterface(binder[0]).reportAddress(callback, address(22.5431, 114.0579));
+            assertTrue(statuses.isEmpty());
+            assertTrue(locationItems().isEmpty());
+            assertEquals(before, LocationServiceStub.loadLastInfo(app).getLatitude(), 0);
+        } finally {
+            wearable.destroy();
+        }
+    }
+
+    @Test
+    public void addressItemFromTheWatchBecomesTheLastLocation() {
+        ServiceController<WearableService> wearable = Robolectric.buildService(WearableService.class).create();
+        try {
+            // The watch's item as MessageReader hands it to the data transport.
+            MessageProto.Command command = new MessageProto.Command().setType(7);
+            command.dataItem = new MessageProto.DataItemProto().setPackageName(app.getPackageName())
+                    .setSignature("c0ffee").setPath("/mms/location/set").setSeqId(5).setNodeId("watch-node")
+                    .setData("China,Shanghai,Shanghai,Huangpu,Nanjing Road,100,31.2304,121.4737".getBytes());
+            DataTransport.getInstance().onPacket(command);
+            FusedLocationInfo info = LocationServiceStub.loadLastInfo(app);
+            assertEquals(31.2304, info.getLatitude(), 1e-9);
+            assertEquals(121.4737, info.getLongitude(), 1e-9);
+            assertEquals("Shanghai", info.getCity());
+        } finally {
+            wearable.destroy();
+        }
     }
 }
