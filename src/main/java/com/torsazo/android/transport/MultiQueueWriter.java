@@ -319,7 +319,11 @@ public class MultiQueueWriter extends Thread {
                     AlarmHelper.cancelAlarm(appContext, "MultiQueueWriter::QueueFlush");
                 }
                 for (MessageProto.Command request : requests) {
-                    handleNoAssetRequest(null, MessagePieceWrapper.RequestType.Other, request);
+                    // A fetch keeps its type and id, so the sent piece re-arms its 5-minute resend.
+                    boolean fetch = request.fetchAsset != null;
+                    handleNoAssetRequest(fetch ? request.fetchAsset.getId() : null, fetch
+                            ? MessagePieceWrapper.RequestType.FetchRequest
+                            : MessagePieceWrapper.RequestType.Other, request);
                 }
             }
         });

@@ -386,6 +386,12 @@ public class WearableServiceTest {
         assertNotNull(sent);
         assertArrayEquals(data, sent.getData());
         assertEquals(put.seqId, sent.getSeqId());
+        assertEquals(1, DataItemService.getInstance().deleteDataItem(APP, android.net.Uri.parse("wear:/test/item")));
+        for (int i = 0; i < 250 && !watch.awaitDataItem("wear:/test/item", 0).getDeleted(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(watch.awaitDataItem("wear:/test/item", 0).getDeleted());
+        assertTrue(stored("wear:/test/item").deleted);
 
         BlockingQueue<DataEvent> events = listenToData("/watch/item");
         byte[] fromWatch = bytes(20, 2);
