@@ -81,7 +81,7 @@ public class DeviceInfoUploader extends BroadcastReceiver implements DataItemApi
      * failure streak does not carry over.
      */
     private final StepCounter retryBackoff = new StepCounter(
-            UPLOAD_INITIAL_DELAY, UPLOAD_INITIAL_DELAY, UPLOAD_MAX_DELAY);
+            (int) UPLOAD_INITIAL_DELAY, (int) UPLOAD_INITIAL_DELAY, (int) UPLOAD_MAX_DELAY);
 
     private DeviceInfoUploader() {
     }

@@ -261,10 +261,10 @@ public class StatsService extends Service {
                     long send = 0;
                     long receive = 0;
                     try {
-                        // Parsed as int, so a value above 2147483647 throws. If the sent field
-                        // fails, both stay 0. If only the received field fails, sent still counts.
-                        send = Integer.parseInt(pieces[1]);
-                        receive = Integer.parseInt(pieces[2]);
+                        // If the sent field fails, both stay 0. If only the received field
+                        // fails, sent still counts.
+                        send = Long.parseLong(pieces[1]);
+                        receive = Long.parseLong(pieces[2]);
                     } catch (NumberFormatException e) {
                         // skip
                     }
