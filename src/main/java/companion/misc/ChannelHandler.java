@@ -887,7 +887,8 @@ public class ChannelHandler implements ChannelCallbacks {
     private NodeHolder buildNodeHolder(boolean connected) {
         String nodeId = NodeService.getInstance().resolveNodeId(getPeerAddress());
         String nodeName = NodeService.getInstance().getNodeName(getPeerAddress());
-        if (TextUtils.isEmpty(nodeName)) {
+        // After a reset the address is empty, which getRemoteDevice rejects.
+        if (TextUtils.isEmpty(nodeName) && BluetoothAdapter.checkBluetoothAddress(getPeerAddress())) {
             BluetoothDevice remoteDevice = getBluetoothAdapter().getRemoteDevice(getPeerAddress());
             if (remoteDevice != null) {
                 nodeName = remoteDevice.getName();

@@ -78,6 +78,12 @@ public class DataTransport implements Handler.Callback, PacketListener {
         return remoteSeqId;
     }
 
+    /** The watch was reset: its items start again from seqId 0, so the stored one is forgotten. */
+    public void clearRemoteSeqId() {
+        prefs.edit().remove(getLocalNodeId()).apply();
+        remoteSeqId = 0;
+    }
+
     public void sendSyncStart() {
         synchronized (this) {
             long seqId = getRemoteSeqId();

@@ -371,13 +371,8 @@ public class WearableApiImpl implements DataItemApi, MessageApi, ConnectedResult
         return client.setResult(new StatusCall() {
             @Override
             Status answer(WearableApiClient connection) {
-                Context context = connection.getContext();
-                forgetNode(context, ChannelHandler.getInstance().getPeerAddress());
-                String localNodeId = NodeService.getLocalNodeId();
-                if (localNodeId != null) {
-                    context.getSharedPreferences("torsazo_wearable_data", Context.MODE_PRIVATE)
-                            .edit().remove(localNodeId).apply();
-                }
+                forgetNode(connection.getContext(), ChannelHandler.getInstance().getPeerAddress());
+                require(DataTransport.getInstance(), "DataTransport").clearRemoteSeqId();
                 return Status.ST_SUCCESS;
             }
         });

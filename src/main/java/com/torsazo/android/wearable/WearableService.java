@@ -37,6 +37,8 @@ import companion.misc.NodeConnectedEvent;
 import companion.misc.NodeDatabaseHelper;
 import companion.misc.NodeEvent;
 import companion.misc.NodeService;
+import companion.misc.WearableApiClient;
+import companion.misc.WearableApiImpl;
 
 /**
  * Hosts the node service in the app's process: the asset and data-item stores, the transports, the
@@ -99,7 +101,7 @@ public class WearableService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new WearableApiClient.LocalBinder(this);
     }
 
     /**
@@ -134,8 +136,14 @@ public class WearableService extends Service {
         return findReceivers(svc, path, source, action);
     }
 
-    /** Starts the package's listener service with the message event. */
+    /**
+     * Starts the package's listener service with the message event; for this app, the listeners
+     * added through the client API hear it too.
+     */
     public static void deliverToApp(Context svc, AppKey target, IntentDelivery delivery) {
+        if (target.packageName.equals(svc.getPackageName())) {
+            WearableApiImpl.onMessageDelivered(delivery.event);
+        }
         Intent intent = new Intent(delivery.intent);
         intent.putExtra(EXTRA_MESSAGE, delivery.event);
         startListener(svc, target, intent);
