@@ -236,7 +236,7 @@ public class HealthDataSync {
                     section.time = (int) TimeUnit.MILLISECONDS.toSeconds(key);
                     section.exercise = entryItem.exercise;
                     section.steps = entryItem.steps;
-                    dataStore.saveSection(section, true);
+                    dataStore.saveSportItem(section, true);
                 }
             }
         }
@@ -249,7 +249,7 @@ public class HealthDataSync {
                     summary.time = (int) (TimeUnit.MILLISECONDS.toSeconds(time));
                     summary.distance = detailItem.distance;
                     summary.calorie = detailItem.calorie;
-                    dataStore.saveSummary(summary, true);
+                    dataStore.saveDetailItem(summary, true);
                 }
             }
         }
@@ -318,7 +318,7 @@ public class HealthDataSync {
         final List<Integer> sectionIds = new ArrayList<>(sections.size());
         final List<Integer> summaryIds = new ArrayList<>(summaries.size());
         // fillDataSet appends each accepted row's time in seconds to the id lists. Those values
-        // are what markSectionSynced and markSummarySynced receive.
+        // are what setDetailEnabled (sections) and setSportEnabled (summaries) receive.
         fillDataSet(context, dataSet, sections, summaries, sectionIds, summaryIds);
 
         int totalPointCount = dataSet.points == null ? 0 : dataSet.points.size();
@@ -364,15 +364,15 @@ public class HealthDataSync {
                         if (errCode == 0 || errCode == 400102) {
                             Logger.debugFormat("health.HealthDataSync", "pushtocloud success, mark %d sections and %d summaries as synced",
                                 sectionIds.size(), summaryIds.size());
-                            FlowManager.c(HealthMigrations.class).b(new bji() {
+                            FlowManager.c(HealthMigrations.class).executeTransaction(new Transaction() {
                                 @Override
-                                public void a(bjc databaseWrapper) {
+                                public void execute(SqlDatabase databaseWrapper) {
                                     for (int id : sectionIds) {
-                                        dataStore.markSectionSynced(id, true);
+                                        dataStore.setDetailEnabled(id, true);
                                         Logger.debugFormat("health.HealthDataSync", "mark section %d as synced", id);
                                     }
                                     for (int id : summaryIds) {
-                                        dataStore.markSummarySynced(id, true);
+                                        dataStore.setSportEnabled(id, true);
                                         Logger.debugFormat("health.HealthDataSync", "mark summary %d as synced", id);
                                     }
                                 }
@@ -401,7 +401,7 @@ public class HealthDataSync {
         long maxEndTime = Long.MIN_VALUE;
         // Only rows with a positive time before the start of today are sent, so today's
         // still-growing totals stay local.
-        long todayMillis = CalendarUtils.getDayStart(System.currentTimeMillis()).getTimeInMillis();
+        long todayMillis = CalendarUtils.getStartOfDay(System.currentTimeMillis()).getTimeInMillis();
         if (!sections.isEmpty()) {
             dataSet.points = new ArrayList<>();
             for (HealthSection section : sections) {
@@ -557,7 +557,7 @@ public class HealthDataSync {
     private void replyToMessenger(Messenger replyTo, boolean fromWear, int code) {
         // With no replyTo the result is dropped without a report.
         if (replyTo != null) {
-            SyncResultReporter.report(replyTo, getClass().getName(), fromWear, code);
+            SyncResultReporter.report(replyTo, DataSyncService.class.getName(), fromWear, code);
         }
     }
 
@@ -672,14 +672,14 @@ public class HealthDataSync {
             // Rows whose values are all zero or unset are not written.
             if (summary.distance > 0 || summary.calorie > 0) {
                 Logger.debugFormat("health.HealthDataSync", "Update summary %s", summary);
-                dataStore.saveSummary(summary, false);
+                dataStore.saveDetailItem(summary, false);
             }
         }
         for (int i = 0; i < sectionItems.size(); i++) {
             HealthSection section = sectionItems.valueAt(i);
             if (section.steps > 0 || section.exercise > 0) {
                 Logger.debugFormat("health.HealthDataSync", "Update section %s", section);
-                dataStore.saveSection(section, false);
+                dataStore.saveSportItem(section, false);
             }
         }
 
@@ -722,7 +722,7 @@ public class HealthDataSync {
                 // only its latest value. Keys are day starts in seconds, so the distance pass and
                 // the calorie pass for one day fill the same summary.
                 if (lastTime == 0 || !CalendarUtils.isSameDay(time, lastTime)) {
-                    lastTime = CalendarUtils.getDayStartSeconds(time);
+                    lastTime = CalendarUtils.getStartOfDaySeconds(time);
                     HealthSummary summary = summaries.get(lastTime);
                     if (summary == null) {
                         summary = new HealthSummary();
@@ -892,6 +892,14 @@ public class HealthDataSync {
         int calorie;
 
         private DistanceCalorieEntry() {}
+    }
+
+    /**
+     * MainActivity's sync on resume: init, then the full pull.
+     */
+    public static void sync(Context context) {
+        getInstance().init(context);
+        startFullPull(context);
     }
 
     public static void startFullPull(Context context) {
