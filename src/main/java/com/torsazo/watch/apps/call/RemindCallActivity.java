@@ -52,9 +52,12 @@ public class RemindCallActivity extends Activity {
         finish();
     }
 
-    private int parseNotificationId(String phoneNumber) {
+    public static int parseNotificationId(String phoneNumber) {
         int id = 1;
         int number = phoneNumber.length();
+        if (number < 5) {
+            return id;
+        }
         String str_seriesNumber = phoneNumber.substring(number - 5, number - 1);
         try {
             id = Integer.parseInt(str_seriesNumber);

@@ -1,0 +1,27 @@
+package com.torsazo.wear.util;
+
+import android.graphics.Bitmap;
+
+/**
+ * Bitmap helpers for what goes to the watch.
+ */
+public class ImageUtils {
+
+    /** The longest side of a contact photo on the watch, in pixels. */
+    private static final int WATCH_HEAD_SIZE = 120;
+
+    /**
+     * A contact photo scaled down to fit WATCH_HEAD_SIZE, keeping its proportions; the same
+     * bitmap when it already fits.
+     */
+    public static Bitmap compressForWatchHead(Bitmap bitmap) {
+        int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longest <= WATCH_HEAD_SIZE) {
+            return bitmap;
+        }
+        float scale = (float) WATCH_HEAD_SIZE / longest;
+        int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+}
