@@ -67,7 +67,10 @@ public class DownloadProvider extends ShadowDownloadManager {
                 ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
             }
         }
-        return super.enqueue(request);
+        long id = super.enqueue(request);
+        // Queued, as the provider reports a new request.
+        ((ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_PENDING);
+        return id;
     }
 
     @Implementation
