@@ -111,6 +111,25 @@ public final class MqttBrokerStandIn {
         return true;
     }
 
+    /**
+     * Waits until the session of this client id holds a subscription to topic; returns the QoS
+     * granted, or -1 when none came in time.
+     */
+    public int awaitSubscription(String clientId, String topic, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Session session = sessions.get(clientId);
+            Integer qos = session == null ? null : session.subscriptions.get(topic);
+            if (qos != null) {
+                return qos;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return -1;
+            }
+            Thread.sleep(20);
+        }
+    }
+
     private void acceptLoop() {
         while (running) {
             try {

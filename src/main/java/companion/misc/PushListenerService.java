@@ -52,7 +52,7 @@ public abstract class PushListenerService extends Service {
 
         for (String pkgName : pkgNames) {
             if ("com.torsazo.android".equals(pkgName)
-                    || PackageWhitelist.isWhitelisted(pkgName)) {
+                    || AppWhitelist.isSystemPackage(pkgName)) {
                 return true;
             }
         }

@@ -26,7 +26,7 @@ public class PushServiceBroker extends MmsServiceBroker {
             return;
         }
 
-        NodeInfo nodeInfo = null;
+        AppKey nodeInfo = null;
         try {
             nodeInfo = DataTargetFactory.create(context, packageName);
         } catch (PackageManager.NameNotFoundException e) {

@@ -17,6 +17,7 @@ import android.util.Base64;
 
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.torsazo.android.common.MmsHost;
+import com.torsazo.android.wearable.internal.MessageEventHolder;
 import com.torsazo.mqtt.messagehub.IMessageHub;
 import com.torsazo.wear.ble.BleServiceClient;
 import com.torsazo.wear.info.SharedWearInfoHelper;
@@ -51,7 +52,6 @@ import companion.misc.PushServiceBroker;
 import companion.misc.PushServiceStub;
 import companion.misc.PushTracker;
 import companion.misc.PushUserRecord;
-import companion.misc.ReceivedMessage;
 import companion.misc.RegisterProtos;
 import companion.misc.StepCounter;
 
@@ -202,7 +202,7 @@ public class PushService extends Service
     }
 
     @Override
-    public void onConnectFail() {
+    public void onDisconnected() {
         Logger.i(TAG, "onConnectFail");
     }
 
@@ -230,7 +230,7 @@ public class PushService extends Service
     }
 
     @Override
-    public void onMessageReceived(ReceivedMessage message) {
+    public void onMessageReceived(MessageEventHolder message) {
         String path = message.getPath();
         byte[] data = message.getPayload();
         if (PATH_FORWARD_REQ.equals(path)) {
@@ -426,7 +426,7 @@ public class PushService extends Service
     private RegisterProtos.RegisterRequest buildRegisterRequest(final String packageName,
             final String userName) throws DeviceIdException {
         RegisterProtos.RegisterRequest request = new RegisterProtos.RegisterRequest();
-        final String id = getDeviceId();
+        final String id = getPushDeviceId();
         if (TextUtils.isEmpty(id)) {
             throw new DeviceIdException();
         }
@@ -442,7 +442,7 @@ public class PushService extends Service
      * Watches use the shared wear device ID and the phone uses DeviceIdProvider. UNKNOWN returns
      * null, which the request builders turn into DeviceIdException.
      */
-    private String getDeviceId() {
+    private String getPushDeviceId() {
         PushApi.DeviceType deviceType = PushServiceStub.getDeviceType(this);
         String id = null;
         switch (deviceType) {
@@ -462,7 +462,7 @@ public class PushService extends Service
     private RegisterProtos.RegisterRequest buildUnregisterRequest(final String packageName)
             throws DeviceIdException {
         RegisterProtos.RegisterRequest request = new RegisterProtos.RegisterRequest();
-        final String id = getDeviceId();
+        final String id = getPushDeviceId();
         if (TextUtils.isEmpty(id)) {
             throw new DeviceIdException();
         }
