@@ -41,10 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -267,6 +269,29 @@ public class PushServiceTest {
         assertEquals(60000, nextPassIn());
         assertEquals(PushUserManager.State.REGISTER_OFFLINE, user().getState());
         assertNull(collector.user(clientId, app.getPackageName()));
+    }
+
+    @Test
+    public void ctaTestBuildMakesNoRegisterRequest() throws Exception {
+        start();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "4.2.0_cta";
+        bindAlias("u1");
+        int passes = passesEnded();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        await("pass", () -> passesEnded() > passes);
+
+        assertTrue(collector.registerRequests().isEmpty());
+        assertEquals(PushUserManager.State.REGISTER_OFFLINE, user().getState());
+    }
+
+    private static int passesEnded() {
+        int count = 0;
+        for (ShadowLog.LogItem item : new ArrayList<>(ShadowLog.getLogsForTag("PushService"))) {
+            if (item.msg.startsWith("send_register_unregister end")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
