@@ -15,7 +15,9 @@ import java.util.concurrent.ThreadFactory;
  * Keeps one SportStatistic per day of the health store, kept current after every write and on
  * clock, time-zone and locale changes. It is also the receiver of the watch's "/health" messages
  * (registered by CompanionApplication), which it hands to HealthDataSync one after another on a
- * worker thread, since they lead to network and database work.
+ * worker thread, since they lead to network and database work. It creates the app's SportHost
+ * (HostRegistry.init registers the "/sports" route with it) and hands the watch's "/sports"
+ * messages, on the same worker, to the route the host holds for "/sports".
  */
 public class HealthDataManager extends TimeAwareStatsSource implements MessageTargetReceiver {
     /**
@@ -31,7 +33,14 @@ public class HealthDataManager extends TimeAwareStatsSource implements MessageTa
      */
     public static final String ACTION_MOTION_EVENT = "cmd_motion_event";
 
+    /**
+     * The sport module's route for the watch's sport sessions.
+     */
+    public static final String SPORTS_PATH = "/sports";
+
     private static HealthDataManager instance;
+
+    private final CompanionSportHost sportHost = new CompanionSportHost();
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -53,12 +62,14 @@ public class HealthDataManager extends TimeAwareStatsSource implements MessageTa
     public static synchronized void init(Context context) {
         if (instance == null) {
             instance = new HealthDataManager();
+            HostRegistry.getInstance().init(instance.sportHost);
         }
         HealthDataSync.getInstance().init(context);
     }
 
     public static synchronized void release() {
         if (instance != null) {
+            HostRegistry.getInstance().release();
             instance.stopObserving();
             instance.worker.shutdown();
             instance = null;
@@ -76,7 +87,20 @@ public class HealthDataManager extends TimeAwareStatsSource implements MessageTa
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext messageContext) {
         MessageEvent event = messageContext.getMessageEvent();
-        String path = event.getPath();
+        final String path = event.getPath();
+        if (path.startsWith(SPORTS_PATH) || path.startsWith("/action" + SPORTS_PATH)) {
+            final RouteListener route = sportHost.getRoute(SPORTS_PATH);
+            final byte[] data = event.getData();
+            if (route != null) {
+                worker.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        route.onRoute(path, data);
+                    }
+                });
+            }
+            return;
+        }
         if (!path.startsWith("/health") && !path.startsWith("/action/health")) {
             return;
         }

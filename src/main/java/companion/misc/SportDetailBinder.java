@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.text.format.DateFormat;
 import android.widget.TextView;
 
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 import com.torsazo.wear.util.UnitsUtility;
 
 import java.util.List;

@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torsazo.fitness.core.data.pojo.SportDataType;
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 import com.torsazo.fitness.core.ui.SportMapView;
 import com.torsazo.wear.util.UnitsUtility;
 

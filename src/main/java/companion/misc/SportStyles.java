@@ -3,7 +3,7 @@ package companion.misc;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.StringRes;
 
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 
 import java.util.Map;
 import java.util.TreeMap;

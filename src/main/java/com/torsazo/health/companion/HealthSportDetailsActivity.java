@@ -2,7 +2,7 @@ package com.torsazo.health.companion;
 
 import android.os.Bundle;
 
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 import com.torsazo.log.page.PageTracker;
 
 import companion.misc.BaseActivity;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 import com.torsazo.log.page.PageTracker;
 
 import companion.misc.BaseActivity;

@@ -21,7 +21,7 @@ import android.view.View;
 import com.torsazo.companion.health.DataSyncService;
 import com.torsazo.companion.health.StepCenterActivity;
 import com.torsazo.companion.health.provider.PhoneHealthProvider;
-import com.torsazo.fitness.core.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

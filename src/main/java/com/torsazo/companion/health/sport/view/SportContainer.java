@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 
 import mms.ContextOverlayRenderer;
 import mms.ControllerListener;

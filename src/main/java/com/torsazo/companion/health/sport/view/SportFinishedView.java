@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torsazo.companion.view.CircleProgressView;
-import com.torsazo.fitness.core.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
 
 import java.util.Calendar;
 import java.util.Locale;

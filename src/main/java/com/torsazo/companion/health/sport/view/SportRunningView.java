@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torsazo.fitness.core.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.torsazo.fitness.core.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
 import com.torsazo.log.Properties;
 
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.torsazo.fitness.core.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
 import com.torsazo.wear.util.UnitsUtility;
 
 import java.util.ArrayList;

@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.torsazo.fitness.core.data.pojo.SportDataType;
-import com.torsazo.fitness.core.data.pojo.SportRunningState;
-import com.torsazo.fitness.core.data.pojo.SportType;
+import com.torsazo.companion.health.sport.data.pojo.SportDataType;
+import com.torsazo.companion.health.sport.data.pojo.SportRunningState;
+import com.torsazo.companion.health.sport.data.pojo.SportType;
 
 import mms.DaoSession;
 import mms.DbSportSession;

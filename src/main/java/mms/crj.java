@@ -1,0 +1,83 @@
+package mms;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * greenDAO's AbstractDao under the short names the DAO files override: a(Object) = getKey,
+ * a(Object, long) = updateKeyAfterInsert, a(SQLiteStatement, Object) = bindValues,
+ * c(Cursor, int) = readKey, d(Cursor, int) = readEntity. greenDAO's own members forward to them.
+ */
+public abstract class crj extends AbstractDao<Object, Object> {
+
+    public crj(crs config, DaoSession session) {
+        super(config.config, session);
+    }
+
+    public abstract Object a(Object entity);
+
+    protected abstract Object a(Object entity, long rowId);
+
+    protected abstract void a(SQLiteStatement stmt, Object entity);
+
+    public abstract Object c(Cursor cursor, int offset);
+
+    public abstract Object d(Cursor cursor, int offset);
+
+    @Override
+    protected Object getKey(Object entity) {
+        return a(entity);
+    }
+
+    @Override
+    protected Object updateKeyAfterInsert(Object entity, long rowId) {
+        return a(entity, rowId);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, Object entity) {
+        a(stmt, entity);
+    }
+
+    @Override
+    protected Object readKey(Cursor cursor, int offset) {
+        return c(cursor, offset);
+    }
+
+    @Override
+    protected Object readEntity(Cursor cursor, int offset) {
+        return d(cursor, offset);
+    }
+
+    /**
+     * Reads the row into a fresh entity and copies its instance fields into the given one.
+     */
+    @Override
+    protected void readEntity(Cursor cursor, Object entity, int offset) {
+        Object read = d(cursor, offset);
+        for (Class<?> type = read.getClass(); type != null && type != Object.class;
+                type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    field.set(entity, field.get(read));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException("cannot refresh " + field, e);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+}
