@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import companion.misc.BaseTabActivity;
-import companion.misc.DeviceInfoUtils;
+import companion.misc.ApplicationUtil;
 import companion.misc.JsonStringRequest;
 import companion.misc.JsonUtils;
 import companion.misc.LogManager2;
@@ -117,7 +117,7 @@ public class SearchLocationActivity extends BaseTabActivity implements View.OnCl
         // this one value.
         long timestamp = System.currentTimeMillis();
         // is_oversea is true only for an overseas device that is not in the Taiwan locale.
-        boolean isOverseas = DeviceInfoUtils.isOverseas(this) && !DeviceInfoUtils.isTaiwanLocale();
+        boolean isOverseas = ApplicationUtil.isOverseas(this) && !ApplicationUtil.isTaiwanLocale();
         // Every parameter value is URL-encoded except is_oversea, which is appended as the literal
         // "true" or "false".
         final String url = "http://m.weather-api.example/api/extra?location=" + urlEncode(keyword)
@@ -269,6 +269,8 @@ public class SearchLocationActivity extends BaseTabActivity implements View.OnCl
             // Only the row in the last position hides its divider.
             if (position == items.size() - 1) {
                 myHolder.rootView.findViewById(R.id.divider).setVisibility(View.GONE);
+            } else {
+                myHolder.rootView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
             }
         }
 

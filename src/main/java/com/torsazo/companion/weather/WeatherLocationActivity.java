@@ -39,7 +39,7 @@ import companion.misc.ConfirmDialog;
 import companion.misc.ConnectedResult;
 import companion.misc.DataItem;
 import companion.misc.DataItemBuffer;
-import companion.misc.DeviceInfoUtils;
+import companion.misc.ApplicationUtil;
 import companion.misc.DragStartListener;
 import companion.misc.DragViewHolder;
 import companion.misc.GeoResponse;
@@ -138,7 +138,7 @@ public class WeatherLocationActivity extends BaseTabActivity implements DragStar
                         LogManager2.logMessage("WeatherLocationActivity", "location city response is " + geoResponse.toString());
                         // Overseas devices show the city alone. Elsewhere the sublocality is
                         // appended directly, with no separator.
-                        if (DeviceInfoUtils.isOverseas(WeatherLocationActivity.this)) {
+                        if (ApplicationUtil.isOverseas(WeatherLocationActivity.this)) {
                             currentCity = geoResponse.city;
                         } else {
                             currentCity = geoResponse.city + geoResponse.sublocality;

@@ -81,7 +81,7 @@ public class QueryMessageReceiver implements MessageTargetReceiver {
         String json = new String(context.getMessageEvent().getBody());
         final OneboxRequest request = JsonUtils.fromJson(json, OneboxRequest.class);
         ApiConstants.searchService.query(TorsazoClient.getInstance(), request)
-                .setResultCallback(new ResultCallback() {
+                .setResultCallback(new ResultCallback<Result>() {
                     @Override
                     public void onResult(Result result) {
                         handleResult((SearchResults.SearchResult) result);
