@@ -41,5 +41,9 @@ public class Logger extends Logger3 {
         public void e(String format, Throwable t, Object... args) {
             write(Log.ERROR, mTag, format, t, args);
         }
+
+        public void e(Throwable t, String format, Object... args) {
+            write(Log.ERROR, mTag, format, t, args);
+        }
     }
 }

@@ -10,44 +10,52 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import rx.Observable;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.subscriptions.Subscriptions;
+
 public class MusicMessageSender {
     /**
      * Puts the file at path into a data item as an asset, with localPath stored as "file_path".
      * The result is true when putData returns a non-null item.
      */
-    public static bpw<Boolean> putFile(final String path, final String localPath) {
+    public static Single<Boolean> putFile(final String path, final String localPath) {
         return buildPutRequest(path, localPath)
-                .c(new bqk<PutDataRequest, bps<adq>>() {
+                .flatMap(new Func1<PutDataRequest, Observable<DataItem>>() {
                     @Override
-                    public bps<adq> call(PutDataRequest req) {
-                        bvf.a("music.msg.sender").i("Put data request %s", req.b());
-                        return WearApi.dataApi.putData(req).a();
+                    public Observable<DataItem> call(PutDataRequest req) {
+                        Logger.withTag("music.msg.sender").i("Put data request %s", req.b());
+                        return WearApi.dataApi.putData(req).toObservable();
                     }
                 })
-                .d(new bqk<adq, Boolean>() {
+                .map(new Func1<DataItem, Boolean>() {
                     @Override
-                    public Boolean call(adq newItem) {
+                    public Boolean call(DataItem newItem) {
                         return newItem != null;
                     }
                 })
-                .e()
-                .a();
+                .first()
+                .toSingle();
     }
 
     /**
      * The result is true only for a positive delete count, so a path that was never put gives
      * false.
      */
-    public static bpw<Boolean> deleteFile(final String path) {
+    public static Single<Boolean> deleteFile(final String path) {
         return buildDeleteUri(path)
-                .a(new bqk<Uri, bpw<Integer>>() {
+                .flatMap(new Func1<Uri, Single<Integer>>() {
                     @Override
-                    public bpw<Integer> call(Uri uri) {
-                        bvf.a("music.msg.sender").i("Delete data request %s", uri);
+                    public Single<Integer> call(Uri uri) {
+                        Logger.withTag("music.msg.sender").i("Delete data request %s", uri);
                         return WearApi.dataApi.deleteData(uri);
                     }
                 })
-                .c(new bqk<Integer, Boolean>() {
+                .map(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer count) {
                         // > 0 means deleted
@@ -56,10 +64,10 @@ public class MusicMessageSender {
                 });
     }
 
-    private static bps<PutDataRequest> buildPutRequest(final String path, final String localPath) {
-        return bps.a(new bps.a<PutDataRequest>() {
+    private static Observable<PutDataRequest> buildPutRequest(final String path, final String localPath) {
+        return Observable.create(new Observable.OnSubscribe<PutDataRequest>() {
             @Override
-            public void call(bpy<? super PutDataRequest> sub) {
+            public void call(Subscriber<? super PutDataRequest> sub) {
                 File file = new File(path);
 
                 final ParcelFileDescriptor fd;
@@ -79,22 +87,22 @@ public class MusicMessageSender {
                     sub.onError(e);
                     return;
                 }
-                aea req = aea.a(remotePath);
-                req.b().a("object", asset);
+                PutDataRequestBuilder req = PutDataRequestBuilder.create(remotePath);
+                req.getDataMap().put("object", asset);
                 // Fulfill fields required by storage item
-                req.b().a("file_path", localPath);
-                sub.onNext(req.e());
+                req.getDataMap().put("file_path", localPath);
+                sub.onNext(req.asRequest());
 
                 // The descriptor is closed by the action registered here rather than right after
                 // the request is emitted, since the asset is built on it.
-                sub.add(bve.a(new bqf() {
+                sub.add(Subscriptions.create(new Action0() {
                     @Override
                     public void call() {
                         try {
-                            bvf.a("music.msg.sender").v("Put finished, close fd");
+                            Logger.withTag("music.msg.sender").v("Put finished, close fd");
                             fd.close();
                         } catch (IOException e) {
-                            bvf.a("music.msg.sender").e(e, "Error closing file %s", path);
+                            Logger.withTag("music.msg.sender").e(e, "Error closing file %s", path);
                         }
                     }
                 }));
@@ -102,18 +110,18 @@ public class MusicMessageSender {
         });
     }
 
-    private static bpw<Uri> buildDeleteUri(final String path) {
-        return bpw.a(new bpw.a<Uri>() {
+    private static Single<Uri> buildDeleteUri(final String path) {
+        return Single.create(new Single.OnSubscribe<Uri>() {
             @Override
-            public void call(bpx<? super Uri> sub) {
+            public void call(SingleSubscriber<? super Uri> sub) {
                 String remotePath;
                 try {
                     remotePath = buildRemotePath(path);
                 } catch (Exception e) {
-                    sub.a(e);
+                    sub.onError(e);
                     return;
                 }
-                sub.a(new Uri.Builder().scheme("wear").path(remotePath).build());
+                sub.onSuccess(new Uri.Builder().scheme("wear").path(remotePath).build());
             }
         });
     }

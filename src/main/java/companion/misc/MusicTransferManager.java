@@ -11,6 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import rx.Observable;
+import rx.Single;
+import rx.Subscription;
+import rx.android.schedulers.HandlerScheduler;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Keeps the phone-side music transfer queues. A path moves from pending to sending, and on to
  * failed if the send reports failure. queueStart skips paths already pending or sending, so a path
@@ -22,9 +31,9 @@ public class MusicTransferManager {
      * the files go one at a time.
      */
     private static final int CONCURRENT_TRANSFER = 1;
-    private final bux<String> startSubject = bux.q();
-    private final bux<String> stopSubject = bux.q();
-    private final bux<String> pauseSubject = bux.q();
+    private final PublishSubject<String> startSubject = PublishSubject.create();
+    private final PublishSubject<String> stopSubject = PublishSubject.create();
+    private final PublishSubject<String> pauseSubject = PublishSubject.create();
 
     private final Map<String, MusicItem> localMusic = new TreeMap<>();
     /**
@@ -43,7 +52,7 @@ public class MusicTransferManager {
     public MusicTransferManager() {
         // Every queue gets this lookup, which reads localMusic, so a path missing from the local
         // library maps to null.
-        bqk<String, MusicItem> keyLookup = new bqk<String, MusicItem>() {
+        Func1<String, MusicItem> keyLookup = new Func1<String, MusicItem>() {
             @Override
             public MusicItem call(String s) {
                 return localMusic.get(s);
@@ -57,11 +66,11 @@ public class MusicTransferManager {
         handler = new Handler();
     }
 
-    public bps<Collection<MusicItem>> getPending() {
+    public Observable<Collection<MusicItem>> getPending() {
         return pending.observable();
     }
 
-    public bps<Collection<MusicItem>> getSending() {
+    public Observable<Collection<MusicItem>> getSending() {
         return sending.observable();
     }
 
@@ -69,9 +78,9 @@ public class MusicTransferManager {
      *  Trigger the start send procedure for music item paths
      */
     public void queueStart(List<String> paths) {
-        bps.a(paths)
-            .a(bqd.a(handler))
-            .a(new bqg<String>() {
+        Observable.from(paths)
+            .observeOn(HandlerScheduler.from(handler))
+            .subscribe(new Action1<String>() {
                 @Override
                 public void call(String path) {
                     // A path that is already queued or in flight is not added a second time. A
@@ -83,10 +92,10 @@ public class MusicTransferManager {
                     pending.add(path);
                     processPending();
                 }
-            }, new bqg<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    bvf.a("music.data.transfer").e(throwable, "Error when request transfer music");
+                    Logger.withTag("music.data.transfer").e(throwable, "Error when request transfer music");
                 }
             });
     }
@@ -95,19 +104,19 @@ public class MusicTransferManager {
      *  Trigger stop music sending
      */
     public void queueStop(List<String> paths) {
-        bps.a(paths)
-            .a(bqd.a(handler))
-            .a(new bqg<String>() {
+        Observable.from(paths)
+            .observeOn(HandlerScheduler.from(handler))
+            .subscribe(new Action1<String>() {
                 @Override
                 public void call(String path) {
                     // The stop itself is done by the stop binding in subscribeTransfers, which
                     // reads stopSubject.
                     stopSubject.onNext(path);
                 }
-            }, new bqg<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    bvf.a("music.data.transfer").e(throwable, "Error when request stop music");
+                    Logger.withTag("music.data.transfer").e(throwable, "Error when request stop music");
                 }
             });
     }
@@ -116,9 +125,9 @@ public class MusicTransferManager {
      *  Update the wear music data
      */
     public void updateWearMusic(List<MusicItem> items) {
-        bpw.a(items)
-            .a(bqd.a(handler))
-            .a(new bqg<List<MusicItem>>() {
+        Single.just(items)
+            .observeOn(HandlerScheduler.from(handler))
+            .subscribe(new Action1<List<MusicItem>>() {
                 @Override
                 public void call(List<MusicItem> wearItems) {
                     // Rebuilt from scratch on every update. A watch item with no local match is
@@ -131,7 +140,7 @@ public class MusicTransferManager {
                         if (localItem != null) {
                             wearMusic.put(localItem.path, wearItem);
                         } else {
-                            bvf.a("music.data.transfer").d("Wear music %s not fount on mobile", wearItem.path);
+                            Logger.withTag("music.data.transfer").d("Wear music %s not fount on mobile", wearItem.path);
                         }
                     }
                     reconcileQueues();
@@ -143,9 +152,9 @@ public class MusicTransferManager {
      *  Update the local media store music data
      */
     public void updateLocalMusic(List<MusicItem> items) {
-        bpw.a(items)
-            .a(bqd.a(handler))
-            .a(new bqg<List<MusicItem>>() {
+        Single.just(items)
+            .observeOn(HandlerScheduler.from(handler))
+            .subscribe(new Action1<List<MusicItem>>() {
                 @Override
                 public void call(List<MusicItem> items) {
                     // Replaced wholesale; reconcileQueues then acts on queued paths that are no
@@ -163,7 +172,7 @@ public class MusicTransferManager {
      *  Pause the current transfer and stop processing the next file
      */
     public void pauseTransfer() {
-        bvf.a("music.data.transfer").d("pause transfer");
+        Logger.withTag("music.data.transfer").d("pause transfer");
         setPaused(true);
     }
 
@@ -171,66 +180,66 @@ public class MusicTransferManager {
      *  Resume the paused transfer start sending the next file
      */
     public void resumeTransfer() {
-        bvf.a("music.data.transfer").d("resume transfer");
+        Logger.withTag("music.data.transfer").d("resume transfer");
         setPaused(false);
     }
 
     /**
      *  Automatically receive transfer requests and start / stop actual file sending
      */
-    public bpz subscribeTransfers() {
+    public Subscription subscribeTransfers() {
         // All three bindings are added to the returned group. After each start, stop or pause
         // finishes, processPending runs to pick the next path.
-        bst group = new bst();
+        CompositeSubscription group = new CompositeSubscription();
 
         // Bind the start action
-        bpz start = startSubject.h()
-            .a(new bqk<String, bps<Boolean>>() {
+        Subscription start = startSubject.asObservable()
+            .flatMap(new Func1<String, Observable<Boolean>>() {
                 @Override
-                public bps<Boolean> call(String path) {
+                public Observable<Boolean> call(String path) {
                     // Resolves false without sending if the path has left pending in the meantime.
-                    return startSending(path).a();
+                    return startSending(path).toObservable();
                 }
             })
-            .a(new bqg<Boolean>() {
+            .subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean aBoolean) {
                     processPending();
                 }
             });
-        group.a(start);
+        group.add(start);
 
         // Bind the stop action
-        bpz stop = stopSubject.h()
-            .a(new bqk<String, bps<Boolean>>() {
+        Subscription stop = stopSubject.asObservable()
+            .flatMap(new Func1<String, Observable<Boolean>>() {
                 @Override
-                public bps<Boolean> call(String path) {
-                    return stopSending(path).a();
+                public Observable<Boolean> call(String path) {
+                    return stopSending(path).toObservable();
                 }
             })
-            .a(new bqg<Boolean>() {
+            .subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean aBoolean) {
                     processPending();
                 }
             });
-        group.a(stop);
+        group.add(stop);
 
         // Bind the pause action
-        bpz pause = pauseSubject.h()
-                .a(new bqk<String, bps<Boolean>>() {
+        Subscription pause = pauseSubject.asObservable()
+                .flatMap(new Func1<String, Observable<Boolean>>() {
                     @Override
-                    public bps<Boolean> call(String path) {
-                        return pauseSending(path).a();
+                    public Observable<Boolean> call(String path) {
+                        return pauseSending(path).toObservable();
                     }
                 })
-                .a(new bqg<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         processPending();
                     }
                 });
-        group.a(pause);
+        group.add(pause);
 
         return group;
     }
@@ -240,9 +249,9 @@ public class MusicTransferManager {
      * Resuming only calls processPending again.
      */
     private void setPaused(boolean paused) {
-        bpw.a(paused)
-            .a(bqd.a(handler))
-            .a(new bqg<Boolean>() {
+        Single.just(paused)
+            .observeOn(HandlerScheduler.from(handler))
+            .subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean paused) {
                     MusicTransferManager.this.paused = paused;
@@ -256,10 +265,10 @@ public class MusicTransferManager {
                         processPending();
                     }
                 }
-            }, new bqg<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-                    bvf.a("music.data.transfer").e(throwable, "Error when request pause music");
+                    Logger.withTag("music.data.transfer").e(throwable, "Error when request pause music");
                 }
             });
     }
@@ -300,14 +309,14 @@ public class MusicTransferManager {
      */
     private void processPending() {
         if (paused) {
-            bvf.a("music.data.transfer").d("Transfer pausing, skip this request");
+            Logger.withTag("music.data.transfer").d("Transfer pausing, skip this request");
             return;
         }
 
         // Do nothing when next path data item already present.
         Iterator<String> pendingIt = pending.iterator();
         if (!pendingIt.hasNext()) {
-            bvf.a("music.data.transfer").d("No pending music, all clear.");
+            Logger.withTag("music.data.transfer").d("No pending music, all clear.");
             return;
         }
 
@@ -319,7 +328,7 @@ public class MusicTransferManager {
         }
 
         if (sending.size() >= CONCURRENT_TRANSFER) {
-            bvf.a("music.data.transfer").d("Max concurrent transfer %d exceeded, pending this request.", CONCURRENT_TRANSFER);
+            Logger.withTag("music.data.transfer").d("Max concurrent transfer %d exceeded, pending this request.", CONCURRENT_TRANSFER);
         } else {
             startSubject.onNext(nextPath);
         }
@@ -329,13 +338,13 @@ public class MusicTransferManager {
      * Precondition: the path is still in pending; otherwise this resolves false and changes
      * nothing.
      */
-    private bpw<Boolean> startSending(final String path) {
+    private Single<Boolean> startSending(final String path) {
         if (!pending.contains(path)) {
             // Not pending any more, quit
-            return bpw.a(false);
+            return Single.just(false);
         }
 
-        bvf.a("music.data.transfer").d("Start sending file %s", path);
+        Logger.withTag("music.data.transfer").d("Start sending file %s", path);
         // The path is added to sending before it leaves pending, so it is never in neither queue.
         sending.add(path);
         pending.remove(path);
@@ -343,24 +352,24 @@ public class MusicTransferManager {
 
         // putFile runs whatever the start message returned, because started is not checked.
         return startTransferService()
-            .a(new bqk<Boolean, bpw<Boolean>>() {
+            .flatMap(new Func1<Boolean, Single<Boolean>>() {
                 @Override
-                public bpw<Boolean> call(Boolean started) {
+                public Single<Boolean> call(Boolean started) {
                     return MusicMessageSender.putFile(path, buildMusicPath(path));
                 }
             })
-            .a(bqd.a(handler))
-            .d(new bqk<Throwable, Boolean>() {
+            .observeOn(HandlerScheduler.from(handler))
+            .onErrorReturn(new Func1<Throwable, Boolean>() {
                 @Override
                 public Boolean call(Throwable throwable) {
-                    bvf.a("music.data.transfer").e(throwable, "Error sending file for %s", path);
+                    Logger.withTag("music.data.transfer").e(throwable, "Error sending file for %s", path);
                     return false;
                 }
             })
-            .b(new bqg<Boolean>() {
+            .doOnSuccess(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean success) {
-                    bvf.a("music.data.transfer").d("File putToService? %s, %s", success, path);
+                    Logger.withTag("music.data.transfer").d("File putToService? %s, %s", success, path);
                     // A failed path is not retried on its own; only a new queueStart sends it
                     // again.
                     if (!success) {
@@ -375,43 +384,43 @@ public class MusicTransferManager {
      * Pending and failed entries are always cleared for the path. The result is true when the path
      * was not sending. If the delete fails, the path stays in sending.
      */
-    private bpw<Boolean> stopSending(final String path) {
-        bvf.a("music.data.transfer").d("Request stop file sending %s", path);
+    private Single<Boolean> stopSending(final String path) {
+        Logger.withTag("music.data.transfer").d("Request stop file sending %s", path);
         pending.remove(path);
         failed.remove(path);
 
         if (!sending.contains(path)) {
             // Not sending already
-            return bpw.a(true);
+            return Single.just(true);
         }
 
         return MusicMessageSender.deleteFile(path)
-            .a(bqd.a(handler))
-            .d(new bqk<Throwable, Boolean>() {
+            .observeOn(HandlerScheduler.from(handler))
+            .onErrorReturn(new Func1<Throwable, Boolean>() {
                 @Override
                 public Boolean call(Throwable throwable) {
-                    bvf.a("music.data.transfer").e(throwable, "Error stop send for %s", path);
+                    Logger.withTag("music.data.transfer").e(throwable, "Error stop send for %s", path);
                     return false;
                 }
             })
-            .b(new bqg<Boolean>() {
+            .doOnSuccess(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean success) {
-                    bvf.a("music.data.transfer").d("File send stopped? %s, %s", success, path);
+                    Logger.withTag("music.data.transfer").d("File send stopped? %s, %s", success, path);
                     if (success) {
                         sending.remove(path);
                     }
                 }
             })
-            .a(new bqk<Boolean, bpw<? extends Boolean>>() {
+            .flatMap(new Func1<Boolean, Single<? extends Boolean>>() {
                 @Override
-                public bpw<? extends Boolean> call(Boolean success) {
+                public Single<? extends Boolean> call(Boolean success) {
                     if (!success) {
-                        return bpw.a(false);
+                        return Single.just(false);
                     }
                     // stopTransferService gives false while other work remains; that is mapped to
                     // true here because this file itself was stopped.
-                    return stopTransferService().c(new bqk<Boolean, Boolean>() {
+                    return stopTransferService().map(new Func1<Boolean, Boolean>() {
                         @Override
                         public Boolean call(Boolean aBoolean) {
                             return true;
@@ -419,23 +428,23 @@ public class MusicTransferManager {
                     });
                 }
             })
-            .d(new bqk<Throwable, Boolean>() {
+            .onErrorReturn(new Func1<Throwable, Boolean>() {
                 @Override
                 public Boolean call(Throwable throwable) {
-                    bvf.a("music.data.transfer").e(throwable, "Error send stop message for %s", path);
+                    Logger.withTag("music.data.transfer").e(throwable, "Error send stop message for %s", path);
                     return false;
                 }
             });
     }
 
-    private bpw<Boolean> pauseSending(final String path) {
+    private Single<Boolean> pauseSending(final String path) {
         // Pause is a stop followed by re-queueing: on success the path returns to pending, so a
         // resume sends it again.
         return stopSending(path)
-            .c(new bqk<Boolean, Boolean>() {
+            .map(new Func1<Boolean, Boolean>() {
                 @Override
                 public Boolean call(Boolean success) {
-                    bvf.a("music.data.transfer").d("Pause file send stopped? %s, %s", success, path);
+                    Logger.withTag("music.data.transfer").d("Pause file send stopped? %s, %s", success, path);
                     if (success) {
                         // Put file back to pending queue
                         pending.add(path);
@@ -456,37 +465,37 @@ public class MusicTransferManager {
         return moved.getAbsolutePath();
     }
 
-    private bpw<Boolean> startTransferService() {
+    private Single<Boolean> startTransferService() {
         // Skip if nothing is sending or pending
         if (sending.isEmpty() && pending.isEmpty()) {
-            return bpw.a(false);
+            return Single.just(false);
         }
         return WearApi.messageApi.send("/file_manager/transfer/start", new byte[0])
-            .d()
-            .d(new bqk<Integer, Boolean>() {
+            .toObservable()
+            .map(new Func1<Integer, Boolean>() {
                 @Override
                 public Boolean call(Integer count) {
                     return count > 0;
                 }
             })
-            .e()
-            .a();
+            .first()
+            .toSingle();
     }
 
-    private bpw<Boolean> stopTransferService() {
+    private Single<Boolean> stopTransferService() {
         // Skip if other file transferring in progress
         if (!sending.isEmpty() || !pending.isEmpty()) {
-            return bpw.a(false);
+            return Single.just(false);
         }
         return WearApi.messageApi.send("/file_manager/transfer/stop", new byte[0])
-            .d()
-            .d(new bqk<Integer, Boolean>() {
+            .toObservable()
+            .map(new Func1<Integer, Boolean>() {
                 @Override
                 public Boolean call(Integer count) {
                     return count > 0;
                 }
             })
-            .e()
-            .a();
+            .first()
+            .toSingle();
     }
 }

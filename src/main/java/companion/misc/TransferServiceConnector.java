@@ -9,6 +9,13 @@ import android.support.annotation.Nullable;
 
 import com.torsazo.companion.music.service.TransferService;
 
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
+
 /**
  * Binds TransferService and calls onServiceConnected for each new binder. Work registered in the
  * subs passed there is released when the binder changes or is lost.
@@ -16,7 +23,7 @@ import com.torsazo.companion.music.service.TransferService;
 public abstract class TransferServiceConnector extends ServiceConnectorBase {
     private final Context context;
     private TransferService.TransferBinder service;
-    private bvb subs;
+    private CompositeSubscription subs;
 
     public TransferServiceConnector(Context context) {
         this.context = context;
@@ -28,12 +35,13 @@ public abstract class TransferServiceConnector extends ServiceConnectorBase {
 
     @Override
     @CallSuper
-    public void attach(bvb subs) {
+    public void attach(CompositeSubscription subs) {
+        super.attach(subs);
         // A child group nested in the caller's group, so it can be cleared on every service change
         // without touching the caller's other entries.
-        this.subs = new bvb();
-        subs.a(this.subs);
-        subs.a(observeService().a(new bqg<TransferService.TransferBinder>() {
+        this.subs = new CompositeSubscription();
+        subs.add(this.subs);
+        subs.add(observeService().subscribe(new Action1<TransferService.TransferBinder>() {
             @Override
             public void call(TransferService.TransferBinder newService) {
                 onServiceChanged(newService);
@@ -41,10 +49,10 @@ public abstract class TransferServiceConnector extends ServiceConnectorBase {
         }));
     }
 
-    protected bps<TransferService.TransferBinder> observeService() {
+    protected Observable<TransferService.TransferBinder> observeService() {
         Intent intent = new Intent(context, TransferService.class);
         return ServiceBinding.bind(context, intent, Context.BIND_AUTO_CREATE)
-                .d(new bqk<ServiceBinding.Event, TransferService.TransferBinder>() {
+                .map(new Func1<ServiceBinding.Event, TransferService.TransferBinder>() {
                     @Override
                     public TransferService.TransferBinder call(ServiceBinding.Event event) {
                         return resolveBinder(event);
@@ -74,13 +82,13 @@ public abstract class TransferServiceConnector extends ServiceConnectorBase {
         }
 
         // The previous service's work is cleared before the new service is set up.
-        subs.a();
+        subs.clear();
         if (newService != null) {
             service = newService;
             onServiceConnected(newService, subs);
             // Registered in subs, so service is reset to null when this group is cleared on the
             // next change.
-            subs.a(bve.a(new bqf() {
+            subs.add(Subscriptions.create(new Action0() {
                 @Override
                 public void call() {
                     service = null;
@@ -89,5 +97,5 @@ public abstract class TransferServiceConnector extends ServiceConnectorBase {
         }
     }
 
-    public abstract void onServiceConnected(@NonNull TransferService.TransferBinder newService, bvb subs);
+    public abstract void onServiceConnected(@NonNull TransferService.TransferBinder newService, CompositeSubscription subs);
 }

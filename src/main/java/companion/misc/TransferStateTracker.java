@@ -7,27 +7,33 @@ import com.torsazo.companion.music.service.TransferService;
 
 import java.util.List;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Emits true when the service connects, and false once the remote items call delivers its list.
  */
 public class TransferStateTracker extends TransferServiceConnector {
-    private final buw<Boolean> activeSubject = buw.q();
+    private final BehaviorSubject<Boolean> activeSubject = BehaviorSubject.create();
 
     public TransferStateTracker(Context context) {
         super(context);
     }
 
-    public bps<Boolean> getActive() {
+    public Observable<Boolean> getActive() {
         return this.activeSubject;
     }
 
     @Override
-    public void onServiceConnected(@NonNull TransferService.TransferBinder newService, bvb subs) {
+    public void onServiceConnected(@NonNull TransferService.TransferBinder newService, CompositeSubscription subs) {
         activeSubject.onNext(true);
 
-        bpz completed = newService.getRemoteItems()
-                .e()
-                .a(new bqg<List<MusicItem>>() {
+        Subscription completed = newService.getRemoteItems()
+                .first()
+                .subscribe(new Action1<List<MusicItem>>() {
                     @Override
                     public void call(List<MusicItem> musicItems) {
                         activeSubject.onNext(false);
@@ -35,6 +41,6 @@ public class TransferStateTracker extends TransferServiceConnector {
                 });
         // Registered in subs, so this subscription is released along with the current service
         // binding.
-        subs.a(completed);
+        subs.add(completed);
     }
 }

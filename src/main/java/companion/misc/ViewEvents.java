@@ -4,6 +4,11 @@ import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
+
 /**
  * A class contain helper methods to bind the view with the observers.
  */
@@ -36,12 +41,12 @@ public class ViewEvents {
    * the view to observe
    * @return a new Observable object that emit clicks of the view
    */
-  public static bps<View> clicks(@NonNull final View target) {
+  public static Observable<View> clicks(@NonNull final View target) {
     // Each subscription sets the view's click listener and replaces any earlier one, so only the
     // latest subscriber receives clicks.
-    return bps.a(new bps.a<View>() {
+    return Observable.create(new Observable.OnSubscribe<View>() {
       @Override
-      public void call(final bpy<? super View> subscriber) {
+      public void call(final Subscriber<? super View> subscriber) {
         //noinspection ConstantConditions
         target.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View view) {
@@ -52,7 +57,7 @@ public class ViewEvents {
           }
         });
         // Clears the click listener so the view stops holding the subscriber.
-        subscriber.add(bve.a(new bqf() {
+        subscriber.add(Subscriptions.create(new Action0() {
           @Override public void call() {
             target.setOnClickListener(null);
           }
@@ -68,10 +73,10 @@ public class ViewEvents {
    * @param target the view to observe
    * @return a new Observable object that emit long clicks of the view
    */
-  public static bps<View> longClicks(@NonNull final View target) {
-    return bps.a(new bps.a<View>() {
+  public static Observable<View> longClicks(@NonNull final View target) {
+    return Observable.create(new Observable.OnSubscribe<View>() {
       @Override
-      public void call(final bpy<? super View> subscriber) {
+      public void call(final Subscriber<? super View> subscriber) {
         //noinspection ConstantConditions
         target.setOnLongClickListener(new View.OnLongClickListener() {
           @Override public boolean onLongClick(View view) {
@@ -82,7 +87,7 @@ public class ViewEvents {
             return true;
           }
         });
-        subscriber.add(bve.a(new bqf() {
+        subscriber.add(Subscriptions.create(new Action0() {
           @Override public void call() {
             target.setOnLongClickListener(null);
           }

@@ -9,21 +9,21 @@ import com.torsazo.companion.music.service.TransferService;
 
 import java.util.List;
 
-import companion.misc.Action0;
-import companion.misc.Action1;
-import companion.misc.BehaviorSubject;
-import companion.misc.CompositeSubscription;
-import companion.misc.Func1;
-import companion.misc.Func2;
 import companion.misc.Logger;
 import companion.misc.MusicScanner;
-import companion.misc.Observable2;
-import companion.misc.PublishSubject;
-import companion.misc.Schedulers;
 import companion.misc.StorageMusicItem;
 import companion.misc.StorageUsage;
-import companion.misc.Subscription;
 import companion.misc.TransferServiceConnector;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Exposes the music list, scan events, scan state and transfer progress as behavior subjects, so a
@@ -58,19 +58,19 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
         Running,
     }
 
-    public Observable2<List<StorageMusicItem>> getMusicList() {
+    public Observable<List<StorageMusicItem>> getMusicList() {
         return musicList;
     }
 
-    public Observable2<MusicScanner.ScanEvent> getScanResult() {
+    public Observable<MusicScanner.ScanEvent> getScanResult() {
         return scanResult;
     }
 
-    public Observable2<ScanState> getScanState() {
+    public Observable<ScanState> getScanState() {
         return scanState;
     }
 
-    public Observable2<Pair<Long, Long>> getTransferProgress() {
+    public Observable<Pair<Long, Long>> getTransferProgress() {
         return transferProgress;
     }
 
@@ -93,7 +93,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
     }
 
     @Override
-    protected void onServiceConnected(@NonNull TransferService.TransferBinder binder,
+    public void onServiceConnected(@NonNull TransferService.TransferBinder binder,
             CompositeSubscription sub) {
 
         sub.add(onServiceChanged(binder));
@@ -105,9 +105,9 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
 
     private Subscription subscribeScan() {
         return scanTrigger.asObservable()
-                .flatMap(new Func1<Boolean, Observable2<MusicScanner.ScanEvent>>() {
+                .flatMap(new Func1<Boolean, Observable<MusicScanner.ScanEvent>>() {
                     @Override
-                    public Observable2<MusicScanner.ScanEvent> call(Boolean readCover) {
+                    public Observable<MusicScanner.ScanEvent> call(Boolean readCover) {
                         return startScan(readCover);
                     }
                 })
@@ -125,7 +125,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
                 });
     }
 
-    private Observable2<MusicScanner.ScanEvent> startScan(boolean loadCover) {
+    private Observable<MusicScanner.ScanEvent> startScan(boolean loadCover) {
         return scanner.scan(getContext(), Environment.getExternalStorageDirectory(), "audio/*",
                 loadCover, Schedulers.io())
                 .doOnSubscribe(new Action0() {
@@ -180,11 +180,11 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
      * combineLatest emits nothing until both sources have produced a value.
      */
     private Subscription observeTransferProgress(@NonNull final TransferService.TransferBinder binder) {
-        return Observable2
+        return Observable
                 .combineLatest(binder.getTransferState(), totalSize(binder),
                         new Func2<StorageUsage, Long, Pair<Long, Long>>() {
                             @Override
-                            public Pair<Long, Long> accept(StorageUsage state, Long totalSize) {
+                            public Pair<Long, Long> call(StorageUsage state, Long totalSize) {
                                 if (!state.valid) {
                                     return Pair.create(-1L, -1L);
                                 }
@@ -212,7 +212,7 @@ public class MobileMusicListViewModel extends TransferServiceConnector {
     /**
      * Total byte size of the sync list. An empty list gives 0.
      */
-    private Observable2<Long> totalSize(@NonNull final TransferService.TransferBinder binder) {
+    private Observable<Long> totalSize(@NonNull final TransferService.TransferBinder binder) {
         return binder.getSyncList()
                 .map(new Func1<List<StorageMusicItem>, Long>() {
                     @Override

@@ -9,16 +9,16 @@ import android.support.annotation.Nullable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import companion.misc.Action1;
 import companion.misc.KeepAlive;
 import companion.misc.Logger;
 import companion.misc.MediaScanner;
 import companion.misc.MusicItem;
-import companion.misc.Observable2;
 import companion.misc.ServiceSubscriptions;
 import companion.misc.StorageMusicItem;
 import companion.misc.StorageUsage;
 import companion.misc.TransferManager;
+import rx.Observable;
+import rx.functions.Action1;
 
 /**
  * A bound service that owns the TransferManager. It starts itself while the sync list is non-empty
@@ -112,19 +112,19 @@ public class TransferService extends Service {
             this.manager = manager;
         }
 
-        public Observable2<List<MusicItem>> getRemoteItems() {
+        public Observable<List<MusicItem>> getRemoteItems() {
             return manager.getRemoteItems();
         }
 
-        public Observable2<List<StorageMusicItem>> getLocalMusic() {
+        public Observable<List<StorageMusicItem>> getLocalMusic() {
             return manager.getLocalMusic();
         }
 
-        public Observable2<StorageUsage> getTransferState() {
+        public Observable<StorageUsage> getTransferState() {
             return manager.getTransferState();
         }
 
-        public Observable2<List<StorageMusicItem>> getSyncList() {
+        public Observable<List<StorageMusicItem>> getSyncList() {
             return manager.getSyncList();
         }
 
