@@ -16,7 +16,7 @@ public class AssetStorage {
 
     private static AssetStorage sInstance;
 
-    private final NodeDatabaseHelper mNodeDatabase;
+    final NodeDatabaseHelper mNodeDatabase;
 
     public AssetStorage(NodeDatabaseHelper dbHelper) {
         mNodeDatabase = dbHelper;

@@ -32,7 +32,8 @@ public class DataItemService {
     private List<Pair<AppKey,PutDataRequest>> bufferedRecords = new LinkedList<>();
 
     public static void init(WearableService service) {
-        storage = new DataItemStorage(new NodeDatabaseHelper(service));
+        // The helper AssetStorage holds: a second one on node_v1.db would create its tables again.
+        storage = new DataItemStorage(AssetStorage.getInstance().mNodeDatabase);
         instance = new DataItemService();
         DataItemService.service = service;
         instance.seqIdGenerator = new BlockIdAllocator(service);
