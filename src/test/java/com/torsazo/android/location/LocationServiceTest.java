@@ -171,6 +171,10 @@ public class LocationServiceTest {
         awaitFix(listener.fixes, 1);
         assertNear(39.9087, 116.3975, listener.fixes.get(0));
         awaitFix(staying.fixes, 1);
+        // The intents go out after the listeners, on the same notifier thread.
+        for (int i = 0; i < 500 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertNear(39.9087, 116.3975, sent.getParcelableExtra("com.google.android.location.LOCATION"));
 
