@@ -73,8 +73,9 @@ public class StatsServiceTest {
                 new Intent(BIND).setPackage(app.getPackageName()), 0);
         assertEquals(StatsService.class.getName(), resolved.serviceInfo.name);
         ServiceController<StatsService> service = Robolectric.buildService(StatsService.class).create();
-        // Hourly: with the hour taken as passed, each counted event writes the snapshot.
-        service.get().persistIntervalMs = 0;
+        // Hourly: with the hour taken as passed (-1: also within the same millisecond), each counted
+        // event writes the snapshot.
+        service.get().persistIntervalMs = -1;
         IMmsStats stats = bind(service);
         stats.noteSend("com.example.maps", 100);
         stats.noteReceive("com.example.maps", 20);
