@@ -355,6 +355,8 @@ public class HealthWatchSyncTest {
         // ProfileDetailActivity's step-goal and active-hour dialogs.
         DataSyncService.b(app, 10000);
         runStartedCommand();
+        // Each command has its own IntentService worker here: the goal arrives before the next starts.
+        toWatch(PULL, 1);
         DataSyncService.a(app, 9);
         runStartedCommand();
 
