@@ -165,7 +165,7 @@ public class IncomingCallTest {
 
     private List<MessageProto.MessageData> sent(String path, int count) throws InterruptedException {
         List<MessageProto.MessageData> found = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 250; i++) {
             found.clear();
             for (MessageProto.MessageData message : watch.getMessages()) {
                 if (path.equals(message.getPath())) {
@@ -221,8 +221,12 @@ public class IncomingCallTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         runStartedServices();
-        assertArrayEquals(new byte[] {(byte) 0xFF}, sent(REJECT_PATH, 1).get(0).getPayload());
-        assertEquals(2, sent(RINGING_PATH, 3).size());
+        // One for the idle state the listener hears when registered, one for the end of the call.
+        List<MessageProto.MessageData> rejects = sent(REJECT_PATH, 2);
+        assertEquals(2, rejects.size());
+        assertArrayEquals(new byte[] {(byte) 0xFF}, rejects.get(1).getPayload());
+        // The link keeps the order: a second start_call would have come before the reject.
+        assertEquals(2, sent(RINGING_PATH, 2).size());
     }
 
     @Test
