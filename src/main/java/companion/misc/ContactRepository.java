@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Reads the phone book (the contacts provider): the contact a number belongs to, and a
  * contact's photo. Without access to the contacts (READ_CONTACTS) nothing is found.
@@ -71,5 +74,42 @@ public class ContactRepository {
                 cursor.close();
             }
         }
+    }
+
+    /**
+     * The phone numbers of the contacts whose display name is the spoken name, one bean per
+     * number, with its type, the contact id and the phonetic name; empty for an empty name.
+     */
+    public List<ContactBean> searchByName(String name) {
+        List<ContactBean> beans = new ArrayList<ContactBean>();
+        if (TextUtils.isEmpty(name)) {
+            return beans;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = resolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                            ContactsContract.CommonDataKinds.Phone.NUMBER,
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.Contacts.PHONETIC_NAME},
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=?", new String[] {name}, null);
+            while (cursor != null && cursor.moveToNext()) {
+                ContactBean bean = new ContactBean();
+                bean.contactId = cursor.getInt(0);
+                bean.name = cursor.getString(1);
+                bean.phoneNumber = cursor.getString(2);
+                bean.phoneType = cursor.getInt(3);
+                bean.pinyin = cursor.getString(4);
+                beans.add(bean);
+            }
+        } catch (SecurityException e) {
+            LogManager2.warn(TAG, "no access to the contacts", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return beans;
     }
 }

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.torsazo.be.speech.recognizer.jni.ActionCodeType;
 import com.torsazo.companion.R;
 import com.torsazo.speech.SpeechService;
-import com.torsazo.speech.offline.semantic.TorsazoResponse;
+import com.torsazo.watch.apps.speech.be.TorsazoResponse;
 
 import java.util.ArrayList;
 import java.util.List;
