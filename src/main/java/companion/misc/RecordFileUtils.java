@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class RecordFileUtils {
             type = "*//*";
         } else {
             String extension = url.substring(lastDot + 1, url.length()).toLowerCase();
-            type = MimeTypes.fromExtension(extension);
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (extension.equals("mtz")) {
                 type = "application/miui-mtz";
             }

@@ -16,7 +16,7 @@ import com.torsazo.companion.R;
 import java.io.File;
 
 public class RenameDialog extends AlertDialog {
-    private RecordItem item;
+    private DataMapItem item;
     private String title;
     private String extension;
 
@@ -27,10 +27,10 @@ public class RenameDialog extends AlertDialog {
     private RenameCallback callback;
 
 
-    public RenameDialog(Context context, RecordItem item, RenameCallback callback) {
+    public RenameDialog(Context context, DataMapItem item, RenameCallback callback) {
         super(context);
         this.item = item;
-        title = this.item.getData().getString("title");
+        title = this.item.getDataMap().getString("title");
         extension = RecordFileUtils.getExtension(title);
         this.callback = callback;
     }
@@ -114,6 +114,6 @@ public class RenameDialog extends AlertDialog {
 
     public interface RenameCallback {
 
-        void onRename(RecordItem item, String newName);
+        void onRename(DataMapItem item, String newName);
     }
 }

@@ -207,13 +207,13 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener,
 
     public void notifyError(final int code) {
         if (listener != null) {
-            listener.onError2(code);
+            listener.onError(code);
         }
     }
 
     public interface PlayerListener {
         void onStateChanged(int newState);
 
-        void onError2(int code);
+        void onError(int code);
     }
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torsazo.android.wearable.PutDataRequest;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.wear.util.AssetUtil;
 import com.torsazo.wear.util.WearPathUtils;

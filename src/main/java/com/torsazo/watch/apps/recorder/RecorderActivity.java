@@ -52,9 +52,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import companion.misc.RecordData;
-import companion.misc.RecordItem;
-import companion.misc.RecordRequestBuilder;
+import companion.misc.DataMap;
+import companion.misc.DataMapItem;
+import companion.misc.PutDataRequestBuilder;
 import companion.misc.RegionUtils;
 import companion.misc.VoicePlayer;
 import companion.misc.DataSender;
@@ -144,7 +144,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 		 * rows change position.
 		 */
 		public int position = -1;
-		public RecordItem voiceItem;
+		public DataMapItem voiceItem;
 		public View divider;
 
 		public ImageView chooseButton;
@@ -250,7 +250,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
 			SelectableRecord item = items.get(position);
 			holder.voiceItem = item.voiceItem;
-			RecordData voiceTransObject = item.voiceItem.getData();
+			DataMap voiceTransObject = item.voiceItem.getDataMap();
 			holder.titleText.setText(voiceTransObject.getString("title"));
 			int duration = voiceTransObject.getInt("duration");
 			// Duration is in seconds. For example, 125 gives minutes 2 and seconds 5.
@@ -344,10 +344,10 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			return convertView;
 		}
 
-		public void setItems(List<RecordItem> items) {
+		public void setItems(List<DataMapItem> items) {
 			this.items.clear();
 			if (items != null && items.size() > 0) {
-				for (RecordItem item : items) {
+				for (DataMapItem item : items) {
 					this.items.add(new SelectableRecord(item));
 				}
 			}
@@ -416,7 +416,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 				return -1;
 			}
 			for (int i = 0; i < items.size(); i++) {
-				String itemTitle = items.get(i).voiceItem.getData().getString("title");
+				String itemTitle = items.get(i).voiceItem.getDataMap().getString("title");
 				if (!TextUtils.isEmpty(itemTitle) && itemTitle.equals(title)) {
 					return i;
 				}
@@ -447,9 +447,9 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
 	static class SelectableRecord {
 		boolean selected;
-		RecordItem voiceItem;
+		DataMapItem voiceItem;
 
-		public SelectableRecord(RecordItem voiceItem) {
+		public SelectableRecord(DataMapItem voiceItem) {
 			this.voiceItem = voiceItem;
 			selected = false;
 		}
@@ -627,11 +627,11 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onClick(View v) {
 				try {
-					Intent intent = new Intent();
+					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.setData(Uri.parse("file://" + RecordFileUtils.recordDir));
+					intent.setDataAndType(Uri.parse("file://" + RecordFileUtils.recordDir), "file/*");
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException e) {
@@ -711,7 +711,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 		if (selectItems != null && selectItems.size() > 0) {
 			ArrayList<File> selectFiles = new ArrayList<File>();
 			for (SelectableRecord item : selectItems) {
-				File file = new File(RecordFileUtils.recordDir, item.voiceItem.getData().getString("title"));
+				File file = new File(RecordFileUtils.recordDir, item.voiceItem.getDataMap().getString("title"));
 				selectFiles.add(file);
 			}
 			RecordFileUtils.shareFiles(this, selectFiles);
@@ -950,7 +950,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 }
 
 	@Override
-	public void onLoaded(List<RecordItem> localVoiceList) {
+	public void onLoaded(List<DataMapItem> localVoiceList) {
 		progressBar.setVisibility(View.GONE);
 		listReady = true;
 		if (adapter != null) {
@@ -1002,12 +1002,12 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 				currentHolder = ((ViewHolder) view.getTag());
 				currentPosition = currentHolder.position;
 				showPlayingState(currentHolder);
-				RecordItem voiceItem = currentHolder.voiceItem;
+				DataMapItem voiceItem = currentHolder.voiceItem;
 				File mRecorderDir =
 						new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
 						+ "/voice_recorder");
-				File file = new File(mRecorderDir, voiceItem.getData().getString("title"));
+				File file = new File(mRecorderDir, voiceItem.getDataMap().getString("title"));
 				// A missing file is never handed to the player.
 				if (file.exists()) {
 					recorder.setFile(file);
@@ -1038,9 +1038,9 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
 		if (adapter != null) {
-			adapter.firstVisible = firstVisibleItem;
-			// This is the first visible row plus the visible count.
-			adapter.lastVisible = firstVisibleItem + visibleItemCount;
+			// Adapter positions of the first and last visible rows (the header is not counted).
+			adapter.firstVisible = firstVisibleItem - listView.getHeaderViewsCount();
+			adapter.lastVisible = firstVisibleItem + visibleItemCount - 1 - listView.getHeaderViewsCount();
 		}
 	}
 
@@ -1048,32 +1048,32 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 	 * Renames the file in the recorder directory, then updates the item's data, sends it, and
 	 * reloads the list.
 	 */
-	private void renameRecording(RecordItem voiceItem, String recordNewName) {
+	private void renameRecording(DataMapItem voiceItem, String recordNewName) {
 		File mRecorderDir =
 				new File(Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ "/voice_recorder");
-		String title = voiceItem.getData().getString("title");
+		String title = voiceItem.getDataMap().getString("title");
 		File oldFile = new File(mRecorderDir, title);
 		File newFile = new File(mRecorderDir, recordNewName);
 			// Never overwrites an existing file, and does nothing if the source file is gone.
 			if (oldFile.exists() && !newFile.exists()) {
 				if (oldFile.renameTo(newFile)) {
-					RecordData rename = new RecordData();
-					RecordData data = voiceItem.getData();
+					DataMap rename = new DataMap();
+					DataMap data = voiceItem.getDataMap();
 					// The old title is read before the title is overwritten just below.
 					rename.putString("rename_old", data.getString("title"));
 					rename.putString("rename_new", recordNewName);
-					data.putData("rename", rename);
+					data.putDataMap("rename", rename);
 					data.putString("title", recordNewName);
-					DataSender.sendRequest(RecordRequestBuilder.fromItem(voiceItem)
-							.build().toRequest());
+					DataSender.sendRequest(PutDataRequestBuilder.createFrom(voiceItem)
+							.asPutRequest().build());
 					loadVoiceList();
 				}
 			}
 		}
 
-	private void deleteRecording(RecordItem voiceItem) {
-		String title = voiceItem.getData().getString("title");
+	private void deleteRecording(DataMapItem voiceItem) {
+		String title = voiceItem.getDataMap().getString("title");
 		File file = new File(RecordFileUtils.recordDir, title);
 		// A recording that is playing is not deleted and only shows a tip. A paused one can be
 		// deleted.
@@ -1215,7 +1215,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onRename(RecordItem voiceItem, String recordNewName) {
+	public void onRename(DataMapItem voiceItem, String recordNewName) {
 		renameRecording(voiceItem, recordNewName);
 		if (renameDialog != null) {
 			renameDialog.dismiss();
