@@ -269,6 +269,7 @@ public class CompanionProxy extends Proxy implements TorsazoApiClient.Connection
 
     private void updateFromConnectivityManager(boolean notifyOtherNode) {
         NetworkUtils2.ConnectivityInfo info = NetworkUtils2.getConnectivity(mContext);
+        mIsActiveNetworkConnected = info.connected;
 
         // Send when forced or when the network type has changed.
         if (notifyOtherNode || mMixedNetworkType != info.networkType) {

@@ -33,10 +33,6 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = "BluetoothHeadset";
 
-    private BluetoothHeadset mBluetoothHeadset;
-
-    private Handler handler = new Handler();
-
     @Override
     public void onReceive(Context context, Intent intent) {
         if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
@@ -104,10 +100,18 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
 
     }
 
-    class BtService extends IntentService {
+    /**
+     * Takes the phone's headset profile off the paired watch. Static with a no-argument
+     * constructor, so the system can create it from the manifest.
+     */
+    public static class BtService extends IntentService {
 
-        public BtService(String name) {
-            super(name);
+        private BluetoothHeadset mBluetoothHeadset;
+
+        private Handler handler = new Handler();
+
+        public BtService() {
+            super("BtService");
         }
 
         @Override
@@ -130,55 +134,55 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
                 }
             });
         }
-    }
 
-    /**
-     * Keeps mBluetoothHeadset in step with the headset proxy, clearing it when that service goes
-     * away.
-     */
-    private BluetoothProfile.ServiceListener mProfileListener =
-            new BluetoothProfile.ServiceListener() {
-                @Override
-                public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                    if (profile == BluetoothProfile.HEADSET) {
-                        mBluetoothHeadset = (BluetoothHeadset) proxy;
+        /**
+         * Keeps mBluetoothHeadset in step with the headset proxy, clearing it when that service goes
+         * away.
+         */
+        private BluetoothProfile.ServiceListener mProfileListener =
+                new BluetoothProfile.ServiceListener() {
+                    @Override
+                    public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                        if (profile == BluetoothProfile.HEADSET) {
+                            mBluetoothHeadset = (BluetoothHeadset) proxy;
+                        }
                     }
-                }
 
-                @Override
-                public void onServiceDisconnected(int profile) {
-                    if (profile == BluetoothProfile.HEADSET) {
-                        mBluetoothHeadset = null;
+                    @Override
+                    public void onServiceDisconnected(int profile) {
+                        if (profile == BluetoothProfile.HEADSET) {
+                            mBluetoothHeadset = null;
+                        }
                     }
-                }
-            };
+                };
 
-    /**
-     * Expects mBluetoothHeadset to be set already.
-     */
-    private void closeBluetooth(BluetoothDevice btDevice) {
-        try {
-            Method disconnect = mBluetoothHeadset.getClass()
-                    .getMethod("disconnect", BluetoothDevice.class);
-            int i = 0;
-            // Retry the hidden disconnect call until it succeeds, at most seven times.
-            while (true) {
-                // Each attempt is followed by a 100 ms wait, so a device that never disconnects
-                // costs about 700 ms.
-                boolean bluetoothState = (Boolean) disconnect.invoke(mBluetoothHeadset, btDevice);
-                Thread.sleep(100);
-                Log.d(TAG, "disconnect at " + i + " times " + bluetoothState);
-                if (i >= 6 || bluetoothState) {
-                    break;
+        /**
+         * Expects mBluetoothHeadset to be set already.
+         */
+        private void closeBluetooth(BluetoothDevice btDevice) {
+            try {
+                Method disconnect = mBluetoothHeadset.getClass()
+                        .getMethod("disconnect", BluetoothDevice.class);
+                int i = 0;
+                // Retry the hidden disconnect call until it succeeds, at most seven times.
+                while (true) {
+                    // Each attempt is followed by a 100 ms wait, so a device that never disconnects
+                    // costs about 700 ms.
+                    boolean bluetoothState = (Boolean) disconnect.invoke(mBluetoothHeadset, btDevice);
+                    Thread.sleep(100);
+                    Log.d(TAG, "disconnect at " + i + " times " + bluetoothState);
+                    if (i >= 6 || bluetoothState) {
+                        break;
+                    }
+                    i++;
                 }
-                i++;
+            } catch (Exception e) {
+                // Any reflection or invocation failure ends the retries and is only logged.
+                Log.e(TAG, e.getMessage());
             }
-        } catch (Exception e) {
-            // Any reflection or invocation failure ends the retries and is only logged.
-            Log.e(TAG, e.getMessage());
+            // The proxy is released whether the disconnect succeeded, ran out of attempts or threw.
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         }
-        // The proxy is released whether the disconnect succeeded, ran out of attempts or threw.
-        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
     }
 
 }
