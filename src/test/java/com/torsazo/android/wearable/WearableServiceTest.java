@@ -157,6 +157,13 @@ public class WearableServiceTest {
         MmsHost.nodeListeners.clear();
         MmsHost.dataListeners.clear();
         MmsHost.messageListeners.clear();
+        // The hub is one per process and retries its connection for good: stop this test's, so it
+        // cannot come back with the same client id and push a later test's hub off the broker.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("MessageHubImpl".equals(looper.getThread().getName())) {
+                looper.quit();
+            }
+        }
     }
 
     private void startService(boolean cloudSync) {
