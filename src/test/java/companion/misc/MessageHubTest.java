@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.MqttBrokerStandIn;
@@ -64,6 +65,13 @@ public class MessageHubTest {
             peer.disconnect();
         }
         broker.stop();
+        // The hub is one per process and retries its connection for good: stop this test's, so it
+        // cannot come back with the same client id and push a later test's hub off the broker.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("MessageHubImpl".equals(looper.getThread().getName())) {
+                looper.quit();
+            }
+        }
     }
 
     /** As PushServiceStub.setConfig does it; returns the client id once the hub is connected. */
