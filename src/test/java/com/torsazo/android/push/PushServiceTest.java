@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -168,6 +169,13 @@ public class PushServiceTest {
             collector.stop();
         }
         MmsHost.nodeListeners.clear();
+        // The hub is one per process and retries its connection for good: stop this test's, so it
+        // cannot come back with the same client id and push a later test's hub off the broker.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("MessageHubImpl".equals(looper.getThread().getName())) {
+                looper.quit();
+            }
+        }
     }
 
     private static PushMessageProtos.PushMessage message(String pushId, String user, String greeting) {
