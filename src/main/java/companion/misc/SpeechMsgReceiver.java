@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.torsazo.speech.SpeechParam;
+import com.torsazo.wear.voicesearch.SpeechParam;
 import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.watch.MessageTargetReceiver;
 import com.torsazo.watch.TransmitionClient;
@@ -199,7 +199,7 @@ public class SpeechMsgReceiver implements MessageTargetReceiver {
 
             audioQueue.clear();
             transmitClient.sendMessage("/speech/on_result",
-                    ResultCompressor.compress(postProcessedResult));
+                    GzipUtils2.compress(postProcessedResult));
         }
 
         @Override

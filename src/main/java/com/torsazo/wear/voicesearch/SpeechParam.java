@@ -18,6 +18,7 @@ public class SpeechParam implements Serializable {
   public String triggerType;
   public int frameNumber;
   public String startMode;
+  public String userId;
 
   /**
    * Only model comes from the device. versionCode, frameSize-independent watch fields, triggerType
