@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.net.Credentials;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.provider.Settings;
 
 import com.torsazo.android.common.MmsHost;
@@ -40,21 +44,33 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import companion.misc.ChannelConfig;
 import companion.misc.SettingsStore;
 
 /**
  * ADB over Bluetooth as StartReceiver starts it after boot: the hub service, the paired watch's
- * address from the pairing API, and the RFCOMM socket the service opens on the hub UUID.
+ * address from the pairing API, the RFCOMM socket the service opens on the hub UUID, and adb's
+ * client on the local socket /adb-hub (Robolectric has no local sockets: test shadows stand in).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdbHubServiceTest.ShadowHubDevice.class)
+@Config(shadows = {AdbHubServiceTest.ShadowHubDevice.class, AdbHubServiceTest.ShadowHubServerSocket.class,
+        AdbHubServiceTest.ShadowHubClientSocket.class})
 public class AdbHubServiceTest {
     private static final String WATCH = "00:11:22:AA:BB:CC";
     private static final String ACTION = "com.torsazo.ticwear.companion.BT_HUB_SERVICE_CHANGED";
@@ -63,6 +79,7 @@ public class AdbHubServiceTest {
     @Implements(BluetoothDevice.class)
     public static class ShadowHubDevice extends ShadowBluetoothDevice {
         static final List<String> hubSockets = new CopyOnWriteArrayList<>();
+        static volatile BluetoothSocket hubSocket;
         @RealObject
         private BluetoothDevice device;
 
@@ -72,11 +89,95 @@ public class AdbHubServiceTest {
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             if (AdbHubService.SERVICE_UUID.equals(uuid)) {
                 hubSockets.add(device.getAddress());
+                hubSocket = socket;
             } else {
                 // the node service's own link to the watch is not this test's
                 shadow.setConnectException(new IOException("no node service on this watch"));
             }
             return socket;
+        }
+    }
+
+    /** The local socket /adb-hub: accept() hands over the clients the test queues until it is closed. */
+    @Implements(LocalServerSocket.class)
+    public static class ShadowHubServerSocket {
+        static final BlockingQueue<LocalSocket> clients = new LinkedBlockingQueue<>();
+        private volatile boolean closed;
+        private String name;
+
+        @Implementation
+        protected void __constructor__(String name) {
+            this.name = name;
+        }
+
+        @Implementation
+        protected LocalSocket accept() throws IOException {
+            while (!closed) {
+                try {
+                    LocalSocket client = clients.poll(20, TimeUnit.MILLISECONDS);
+                    if (client != null) {
+                        return client;
+                    }
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            throw new IOException("closed");
+        }
+
+        @Implementation
+        protected LocalSocketAddress getLocalSocketAddress() {
+            return new LocalSocketAddress(name);
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
+    }
+
+    /** A client of /adb-hub with a given uid; what the hub reads comes from a pipe the test writes. */
+    @Implements(LocalSocket.class)
+    public static class ShadowHubClientSocket {
+        int uid = 1000;
+        volatile boolean closed;
+        final PipedOutputStream toHub = new PipedOutputStream();
+        final PipedInputStream fromClient = new PipedInputStream();
+        final ByteArrayOutputStream fromHub = new ByteArrayOutputStream();
+        @RealObject
+        private LocalSocket socket;
+
+        {
+            try {
+                fromClient.connect(toHub);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        protected void connect(LocalSocketAddress address) {
+            ShadowHubServerSocket.clients.add(socket);
+        }
+
+        @Implementation
+        protected InputStream getInputStream() {
+            return fromClient;
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return fromHub;
+        }
+
+        @Implementation
+        protected Credentials getPeerCredentials() {
+            return new Credentials(1, uid, uid);
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
         }
     }
 
@@ -95,6 +196,8 @@ public class AdbHubServiceTest {
         new ChannelConfig(app).setCsEnabled(false);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         ShadowHubDevice.hubSockets.clear();
+        ShadowHubDevice.hubSocket = null;
+        ShadowHubServerSocket.clients.clear();
         wearable = Robolectric.buildService(WearableService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WearableService.class),
                 wearable.get().onBind(new Intent(app, WearableService.class)));
@@ -115,6 +218,27 @@ public class AdbHubServiceTest {
         }
         wearable.destroy();
         MmsHost.nodeListeners.clear();
+    }
+
+    private void configureWatch() {
+        assertTrue(SettingsStore.pairingFlagStore.setConfiguration(TorsazoClient.getInstance(),
+                new ConnectionConfiguration("Test Watch", WATCH, 1, 5002, true)).await().isSuccess());
+    }
+
+    private ShadowHubClientSocket hubClient(int uid) {
+        LocalSocket client = new LocalSocket();
+        ShadowHubClientSocket shadow = Shadow.extract(client);
+        shadow.uid = uid;
+        ShadowHubServerSocket.clients.add(client);
+        return shadow;
+    }
+
+    private boolean await(String extra) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!state().getBooleanExtra(extra, false) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return state().getBooleanExtra(extra, false);
     }
 
     /** As StartReceiver starts it on BOOT_COMPLETED. */
@@ -138,16 +262,48 @@ public class AdbHubServiceTest {
 
     @Test
     public void theHubConnectsToTheConfiguredWatchOnTheHubUuid() throws Exception {
-        assertTrue(SettingsStore.pairingFlagStore.setConfiguration(TorsazoClient.getInstance(),
-                new ConnectionConfiguration("Test Watch", WATCH, 1, 5002, true)).await().isSuccess());
+        configureWatch();
         startHub();
         assertTrue(state().getBooleanExtra("service_running", false));
+        assertTrue(await("target_connected"));
+        assertEquals(WATCH, ShadowHubDevice.hubSockets.get(0));
+    }
+
+    @Test
+    public void aShellClientIsBridgedToTheWatchBothWays() throws Exception {
+        configureWatch();
+        ShadowHubClientSocket adb = hubClient(2000);
+        startHub();
+        assertTrue(await("host_connected"));
+        assertTrue(await("target_connected"));
+        ShadowBluetoothSocket watch = shadowOf(ShadowHubDevice.hubSocket);
+        try {
+            adb.toHub.write("host:version".getBytes(StandardCharsets.US_ASCII));
+            byte[] atWatch = new byte[12];
+            new DataInputStream(watch.getOutputStreamSink()).readFully(atWatch);
+            assertEquals("host:version", new String(atWatch, StandardCharsets.US_ASCII));
+            watch.getInputStreamFeeder().write("OKAY".getBytes(StandardCharsets.US_ASCII));
+            long end = System.currentTimeMillis() + 5000;
+            while (adb.fromHub.size() < 4 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals("OKAY", adb.fromHub.toString("US-ASCII"));
+        } finally {
+            adb.toHub.close();
+            watch.getInputStreamFeeder().close();
+        }
+    }
+
+    @Test
+    public void aClientThatIsNeitherRootNorShellIsTurnedAway() throws Exception {
+        ShadowHubClientSocket client = hubClient(10001);
+        startHub();
         long end = System.currentTimeMillis() + 5000;
-        while (!state().getBooleanExtra("target_connected", false) && System.currentTimeMillis() < end) {
+        while (!client.closed && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue(state().getBooleanExtra("target_connected", false));
-        assertEquals(WATCH, ShadowHubDevice.hubSockets.get(0));
+        assertTrue(client.closed);
+        assertFalse(state().getBooleanExtra("host_connected", true));
     }
 
     @Test
