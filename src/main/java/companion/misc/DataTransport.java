@@ -141,13 +141,15 @@ public class DataTransport implements Handler.Callback, PacketListener {
 
                     list.add(rec);
                 }
+                // Queued under the lock that sendRecord takes: a record changed after this list
+                // was read (a delete's tombstone) goes out after the list, not before it.
+                if (list.size() > 0) {
+                    handler.obtainMessage(1, list).sendToTarget();
+                }
             }
             if (DebugConfig.enabled) {
                 Logger.info("SyncDataTransport","found " + list.size()
                         + " dataItems greater than receivedSeqId of " + seqId);
-            }
-            if (list.size() > 0) {
-                handler.obtainMessage(1, list).sendToTarget();
             }
         }
 
@@ -183,7 +185,7 @@ public class DataTransport implements Handler.Callback, PacketListener {
         }
     }
 
-    public final void sendRecord(DataItem2 rec) {
+    public final synchronized void sendRecord(DataItem2 rec) {
         handler.obtainMessage(2, rec).sendToTarget();
     }
     private final void sendDataItemRecord(DataItem2 rec) {
