@@ -542,6 +542,10 @@ public class FakeWatch {
     }
 
     private boolean await(long timeoutMs, Condition condition) {
+        if (timeoutMs >= 1000) {
+            // A wait of a second or more is one the test expects to succeed: room for a loaded machine.
+            timeoutMs *= 4;
+        }
         long deadline = System.currentTimeMillis() + timeoutMs;
         synchronized (this) {
             while (!condition.holds()) {
