@@ -150,46 +150,48 @@ public class SpeechEngine implements RecognizerListener {
     }
 
     public void startOnlyVoiceResult(int id, BlockingQueue<byte[]> chunks) {
-        start(id, RecognitionTaskType.ONLINE, RecognizerType.ASR, chunks, null);
+        start(id, params(RecognitionTaskType.ONLINE, RecognizerType.ASR), chunks);
     }
 
     public void startWithResult(int id, String sceneId, QaControlParam qaControl, BlockingQueue<byte[]> chunks) {
-        RecognizerParams params = start(id, RecognitionTaskType.ONLINE, RecognizerType.ONEBOX, chunks, null);
-        if (params != null) {
-            params.sceneId = sceneId;
-            params.qaControl = qaControl;
-        }
+        RecognizerParams params = params(RecognitionTaskType.ONLINE, RecognizerType.ONEBOX);
+        params.sceneId = sceneId;
+        params.qaControl = qaControl;
+        start(id, params, chunks);
     }
 
     public void startContactOnly(int id, String grammar, BlockingQueue<byte[]> chunks) {
-        start(id, RecognitionTaskType.CONTACT, null, chunks, grammar);
+        RecognizerParams params = params(RecognitionTaskType.CONTACT, null);
+        params.grammar = grammar;
+        start(id, params, chunks);
     }
 
     public void startSemantic(int id, BlockingQueue<byte[]> chunks) {
-        start(id, RecognitionTaskType.ONLINE, RecognizerType.SEMANTIC, chunks, null);
+        start(id, params(RecognitionTaskType.ONLINE, RecognizerType.SEMANTIC), chunks);
     }
 
     public void startVoiceInput(int id, BlockingQueue<byte[]> chunks) {
-        start(id, RecognitionTaskType.ONLINE, RecognizerType.VOICE_INPUT, chunks, null);
+        start(id, params(RecognitionTaskType.ONLINE, RecognizerType.VOICE_INPUT), chunks);
+    }
+
+    private static RecognizerParams params(RecognitionTaskType task, RecognizerType type) {
+        RecognizerParams params = new RecognizerParams();
+        params.taskType = task;
+        params.recognizerType = type;
+        return params;
     }
 
     /**
-     * Takes the request's settings (settings of other ids, left by starts that failed, are
-     * dropped) and starts the session once the service is bound. The params are returned before
-     * the start runs, so the caller may still fill them.
+     * Takes the request's settings into the params (settings of other ids, left by starts that
+     * failed, are dropped) and starts the session once the service is bound.
      */
-    private RecognizerParams start(final int id, RecognitionTaskType task, RecognizerType type,
-                                   final BlockingQueue<byte[]> chunks, String grammar) {
+    private void start(final int id, final RecognizerParams params, final BlockingQueue<byte[]> chunks) {
         final Request request = request(id);
         requests.clear();
         if (request.callback == null) {
             SpeechLog.warn(TAG, "no callback for request " + id + ", session not started");
-            return null;
+            return;
         }
-        final RecognizerParams params = new RecognizerParams();
-        params.taskType = task;
-        params.recognizerType = type;
-        params.grammar = grammar;
         params.location = request.location;
         params.userId = request.userId;
         params.deviceId = request.deviceId;
@@ -211,7 +213,6 @@ public class SpeechEngine implements RecognizerListener {
                 threads.newThread(new Feeder(request, chunks, params.audioQueue, service)).start();
             }
         });
-        return params;
     }
 
     /**
