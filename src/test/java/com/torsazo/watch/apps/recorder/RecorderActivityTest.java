@@ -300,10 +300,14 @@ public class RecorderActivityTest {
     /** An item the app put: it is not urgent, so it goes with the queue's flush alarm. */
     private MessageProto.DataItemProto sentToWatch(String path) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // The connection's sync may have sent the watch's own item at this path back to it: wait
+        // for the one the flush sends.
+        MessageProto.DataItemProto before = watch.awaitDataItem(path, 0);
         await(() -> alarms.peekNextScheduledAlarm() != null);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
-        MessageProto.DataItemProto item = watch.awaitDataItem(path, 5000);
+        await(() -> watch.awaitDataItem(path, 0) != before);
+        MessageProto.DataItemProto item = watch.awaitDataItem(path, 0);
         assertNotNull(item);
         return item;
     }
