@@ -162,6 +162,12 @@ public class ProxyTcpSocketIoManager {
         } catch (IOException e) {
             Log.e(TAG, "Failed to close stream", e);
         }
+        // A registered channel whose connect is still pending keeps its socket open until the
+        // selector next deregisters it: wake the selector, so the peer sees the close now.
+        Selector selector = mSelector;
+        if (selector != null) {
+            selector.wakeup();
+        }
     }
 
     private void post(Runnable task) {
