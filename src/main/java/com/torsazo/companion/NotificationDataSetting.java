@@ -84,7 +84,7 @@ public class NotificationDataSetting {
     }
 
     /**
-     * Removes the name from the current account's blacklist by text replacement. If the server
+     * Removes the exact entry from the current account's blacklist. If the server
      * list holds the name, it is also whitelisted so the next server refresh does not add it back.
      */
     public static void removeAppFromBlackList(Context context, String packageName) {
@@ -92,9 +92,11 @@ public class NotificationDataSetting {
             String key = getBlacklistKey(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             String black = sharedPreferences.getString(key, "");
-            black = black.replace(packageName, "");
-            // Collapses the gap left by the removal, e.g. "a,b,c" minus "b" gives "a,,c", then
-            // "a,c". A leading or trailing comma can remain.
+            List<String> kept = new ArrayList<String>(java.util.Arrays.asList(black.split(",")));
+            kept.removeAll(java.util.Collections.singleton(packageName));
+            black = TextUtils.join(",", kept);
+            // Joins the kept entries, e.g. "a,b,c" minus "b" gives "a,c". A leading or trailing
+            // comma can remain.
             black = black.replaceAll(",{2,}", ",");
             sharedPreferences.edit().putString(key, black).apply();
 
