@@ -166,7 +166,9 @@ public class AdbHubService extends Service {
         }
     }
 
-    private void broadcastState() {
+    // Synchronized: the connect threads both call it, and a state read before the other
+    // thread's change must not be sent after the state that includes it.
+    private synchronized void broadcastState() {
         boolean serviceRunning = isRunning();
         boolean hostConnected = this.localSocket.get() != null;
         boolean targetConnected = this.btSocket.get() != null;
