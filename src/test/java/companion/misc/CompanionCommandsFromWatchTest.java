@@ -43,6 +43,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /** The "/companion/..." commands that answer the watch, with TorsazoClient up and FakeWatch connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class CompanionCommandsFromWatchTest {
         });
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
         MessageDispatcher.registerReceiver("/companion", new CompanionMessageReceiver());
     }

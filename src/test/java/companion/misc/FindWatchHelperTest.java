@@ -42,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * Find watch from the home screen's menu with the watch connected (FakeWatch), the handler playing
@@ -89,7 +90,7 @@ public class FindWatchHelperTest {
         });
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
 
         helper = new FindWatchHelper(Robolectric.buildActivity(Activity.class).setup().get());

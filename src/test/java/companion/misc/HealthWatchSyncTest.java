@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 
 import standin.ApacheHttpTestRunner;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 import standin.FitnessServerStandIn;
 
 /**
@@ -92,7 +93,7 @@ public class HealthWatchSyncTest {
                 wearable.get().onBind(bind));
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         setWatchConnected(true);
     }
 

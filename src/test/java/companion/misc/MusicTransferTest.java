@@ -47,6 +47,7 @@ import java.util.concurrent.Callable;
 
 import rx.subscriptions.CompositeSubscription;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The music transfer service and its parts with the watch played by FakeWatch, connected through
@@ -81,7 +82,7 @@ public class MusicTransferTest {
                 wearable.get().onBind(bind));
         TorsazoClient.init(app);
         idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         await(() -> !SettingsStore.nodeApi.getConnectedNodes(TorsazoClient.getInstance()).await()
                 .getConnectedNodes().isEmpty());
     }

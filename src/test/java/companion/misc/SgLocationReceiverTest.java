@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /** The watch's "/sglocation" request, answered through the node service to the connected watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,7 @@ public class SgLocationReceiverTest {
                 wearable.get().onBind(bind));
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
 
         // The map vendor's location service and server; the phone sees one known access point.
         Consts.serverUrl = server.start();

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 import standin.RecognitionServerStandIn;
 
 /**
@@ -84,7 +85,7 @@ public class SpeechMsgReceiverTest {
                 wearable.get().onBind(bind));
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
 
         // The speech service as SpeechClientManager starts it in the home build, with the contacts.
         server = new RecognitionServerStandIn().start();

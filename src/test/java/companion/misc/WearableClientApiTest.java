@@ -54,6 +54,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The client API as MainActivity and ConnectDeviceFragment use it: a TorsazoApiClient with
@@ -146,7 +147,7 @@ public class WearableClientApiTest {
         ShadowWatchDevice.watch = watch;
         assertTrue(SettingsStore.peerManager.addListener(client, peers).await().isSuccess());
         assertTrue(SettingsStore.pairingFlagStore.setConfiguration(client, WATCH_CONFIG).await().isSuccess());
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         assertEquals("connected " + WATCH_NODE, next());
     }
 

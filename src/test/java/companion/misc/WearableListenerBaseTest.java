@@ -39,6 +39,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * What the node service delivers to the app's listener service (the intents it starts
@@ -119,7 +120,7 @@ public class WearableListenerBaseTest {
         });
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
         connected = next("com.torsazo.android.wearable.NODE_CHANGED");
         Recorder.heard = heard;

@@ -56,6 +56,7 @@ import companion.misc.Node;
 import companion.misc.NodeApi;
 import companion.misc.PushServices;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The process-wide client as CompanionApplication.onCreate makes it, with WearableService bound
@@ -120,7 +121,7 @@ public class TorsazoClientTest {
         });
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
     }
 

@@ -71,6 +71,7 @@ import companion.misc.TrackerConfigFactory;
 import companion.misc.TrackingInitializer;
 import standin.DeviceInfoCollectorStandIn;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 import standin.MqttBrokerStandIn;
 
 /**
@@ -130,7 +131,7 @@ public class PushServiceTest {
 
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         clientId = DeviceIdProvider.getDeviceId(app);
         assertTrue(broker.awaitClient(clientId, 5000));
         assertEquals(1, broker.awaitSubscription(clientId, clientId, 5000));

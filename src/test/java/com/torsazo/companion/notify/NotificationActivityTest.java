@@ -58,6 +58,7 @@ import companion.misc.TrackerConfigFactory;
 import companion.misc.MessageProto;
 import companion.misc.SettingsStore;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The notification settings screen as MainActivity's item_notification_center opens it (a plain
@@ -109,7 +110,7 @@ public class NotificationActivityTest {
                 wearable.get().onBind(bind));
         TorsazoClient.init(app);
         idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         await(() -> !SettingsStore.nodeApi.getConnectedNodes(TorsazoClient.getInstance()).await()
                 .getConnectedNodes().isEmpty());
     }

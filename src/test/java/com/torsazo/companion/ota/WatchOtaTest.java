@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApacheHttpTestRunner;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 import standin.ReleaseServerStandIn;
 
 /**
@@ -120,7 +121,7 @@ public class WatchOtaTest {
         });
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
     }
 

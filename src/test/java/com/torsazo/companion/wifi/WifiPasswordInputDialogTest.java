@@ -44,6 +44,7 @@ import companion.misc.ChannelConfig;
 import companion.misc.MessageProto;
 import companion.misc.WifiMessageReceiver;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The watch asks for a Wi-Fi password: its "/wifi" message goes through MessageDispatcher to
@@ -95,7 +96,7 @@ public class WifiPasswordInputDialogTest {
                 service.get().onBind(bind));
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
     }
 
     /** The watch's message, and the intent of the screen it starts. */

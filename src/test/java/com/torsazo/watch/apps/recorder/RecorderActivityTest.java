@@ -64,6 +64,7 @@ import companion.misc.RecorderMessageReceiver;
 import companion.misc.SettingsStore;
 import companion.misc.VoicePlayer;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The recorder screen with the watch played by FakeWatch, connected through WearableService and
@@ -106,7 +107,7 @@ public class RecorderActivityTest {
                 wearable.get().onBind(bind));
         TorsazoClient.init(app);
         idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
         await(() -> !SettingsStore.nodeApi.getConnectedNodes(TorsazoClient.getInstance()).await()
                 .getConnectedNodes().isEmpty());
         setWatchConnected(true);

@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The watch's "/query/..." messages through MessageDispatcher to QueryMessageReceiver, answered to
@@ -86,7 +87,7 @@ public class QueryMessageReceiverTest {
         ServerConfig.HOST = QaServerStandIn.HOST;
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
 
         // As CompanionApplication.registerWearMessageReceiver registers it.
         MessageDispatcher.registerReceiver("/query", new QueryMessageReceiver());

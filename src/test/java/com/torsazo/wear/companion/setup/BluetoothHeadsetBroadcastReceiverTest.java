@@ -40,6 +40,7 @@ import companion.misc.DataItem2;
 import companion.misc.DataItemService;
 import companion.misc.DataMap;
 import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The system's headset broadcast reaching the manifest receiver while the paired watch is
@@ -75,7 +76,7 @@ public class BluetoothHeadsetBroadcastReceiverTest {
                 service.get().onBind(bind));
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(watch.awaitHandshake(5000));
+        assertTrue(MainLooperWaits.handshake(watch));
     }
 
     @After
