@@ -46,10 +46,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import companion.misc.Action1;
+import rx.functions.Action1;
 import companion.misc.AnalyticsReporter;
 import companion.misc.FileLogger;
-import companion.misc.Func1;
+import rx.functions.Func1;
 import companion.misc.LogManager2;
 import companion.misc.Logger2;
 import companion.misc.NotificationSubject;

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import companion.misc.Logger2;
-import companion.misc.ado;
+import companion.misc.DataEvent;
 
 /**
  * Turns deletions of "/notify/" data items into local cancel broadcasts.
@@ -37,16 +37,16 @@ public class NotificationDataEventReceiver implements DataEventTargetReceiver {
     }
 
     @Override
-    public void handleDataEvent(ado dataEvent) {
+    public void handleDataEvent(DataEvent dataEvent) {
         CompanionApplication litwearApplication =
                 CompanionApplication.getInstance();
 
-        Logger2.debug(TAG, "Receive the dataEvent " + dataEvent.a().getUri()  + " with type " + dataEvent.b());
+        Logger2.debug(TAG, "Receive the dataEvent " + dataEvent.getDataItem().getUri()  + " with type " + dataEvent.getType());
 
         try {
             // type 2: the data item was deleted on the watch
-            if (dataEvent.b() == 2) {
-                String path = dataEvent.a().getUri().getPath();
+            if (dataEvent.getType() == 2) {
+                String path = dataEvent.getDataItem().getUri().getPath();
 
                 // The entry is consumed, so only the first matching delete is suppressed.
                 if (ignorePaths.contains(path)) {

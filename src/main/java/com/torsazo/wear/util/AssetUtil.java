@@ -1,10 +1,17 @@
 package com.torsazo.wear.util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.torsazo.android.common.api.TorsazoApiClient;
 import com.torsazo.android.wearable.Asset;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,5 +59,73 @@ public class AssetUtil {
             file.delete();
         }
         return saved;
+    }
+
+    /** A resource image of another package, decoded for the watch's screen, as a PNG asset. */
+    public static Asset loadBitmapAssetFromResourcesForWearable(Context context, String packageName, int resId) {
+        return loadBitmapAssetFromResources(context, packageName, resId, getBitmapOptionsForWearable());
+    }
+
+    /**
+     * A resource image of packageName as a PNG asset. A drawable that does not decode as a bitmap
+     * (a vector or shape) is drawn. Null when the package or resource is missing.
+     */
+    public static Asset loadBitmapAssetFromResources(Context context, String packageName, int resId,
+            BitmapFactory.Options options) {
+        if (resId == 0) {
+            return null;
+        }
+        try {
+            Resources res = context.getPackageManager().getResourcesForApplication(packageName);
+            Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
+            if (bitmap == null) {
+                bitmap = ImageUtils.createBitmapFromDrawable(res.getDrawable(resId, null));
+            }
+            return createAssetFromBitmap(bitmap);
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
+            Log.w(TAG, "no image " + resId + " in " + packageName);
+            return null;
+        }
+    }
+
+    /** Decoding options that scale resource images to the watch's density (hdpi). */
+    public static BitmapFactory.Options getBitmapOptionsForWearable() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = true;
+        options.inTargetDensity = DisplayMetrics.DENSITY_HIGH;
+        return options;
+    }
+
+    /** The bitmap as a PNG asset; null for null. */
+    public static Asset createAssetFromBitmap(Bitmap bitmap) {
+        if (bitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return Asset.a(bytes.toByteArray());
+    }
+
+    /**
+     * The image an asset holds, read through the data API (blocks, so off the main thread); null
+     * when the asset cannot be opened or decoded.
+     */
+    public static Bitmap loadBitmapFromAsset(TorsazoApiClient client, Asset asset) {
+        if (asset == null) {
+            return null;
+        }
+        if (asset.b() != null) {
+            return BitmapFactory.decodeByteArray(asset.b(), 0, asset.b().length);
+        }
+        DataApi.GetFdForAssetResult result = SettingsStore.dataApi.getFdForAsset(client, asset).await();
+        InputStream in = result.getStatus().isSuccess() ? result.getInputStream() : null;
+        if (in == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            Closeables.closeQuietly(in);
+        }
     }
 }
