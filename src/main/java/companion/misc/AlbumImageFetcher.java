@@ -8,13 +8,18 @@ import com.torsazo.android.wearable.Asset;
 
 import java.io.InputStream;
 
+import rx.Observable;
+import rx.Single;
+import rx.android.schedulers.HandlerScheduler;
+import rx.functions.Func1;
+
 /**
  * Gets album art from the watch. A request message is sent when the fetcher is built, and the
  * image later arrives as a data item under a path derived from a hash of the album path.
  */
 public class AlbumImageFetcher extends BaseImageFetcher {
-    private final bps<InputStream> albumStream;
-    private final bps<Boolean> requestStatus;
+    private final Observable<InputStream> albumStream;
+    private final Observable<Boolean> requestStatus;
 
     private final Handler handler = new Handler();
 
@@ -33,63 +38,63 @@ public class AlbumImageFetcher extends BaseImageFetcher {
      * The response path must match the watch's: "/file_manager/response/album/" plus Md5Utils.hash
      * of the album path. If hashing fails, an error stream is returned instead of throwing.
      */
-    private bps<InputStream> loadAlbum(final String albumPath) {
+    private Observable<InputStream> loadAlbum(final String albumPath) {
         final String path;
         try {
              path = "/file_manager/response/album/" + Md5Utils.hash(albumPath);
         } catch (Exception e) {
-            return bps.a(e);
+            return Observable.error(e);
         }
 
-        return WearApi.dataApi.items()
-                .b(new bqk<ado, Boolean>() {
+        return WearApi.dataApi.items(path)
+                .filter(new Func1<DataEvent, Boolean>() {
                     @Override
-                    public Boolean call(ado event) {
+                    public Boolean call(DataEvent event) {
                         // Only events of type 1 for an item whose path equals the response path
                         // are used.
-                        return event.b() == 1
-                                && event.a() != null
-                                && path.equals(event.a().getUri().getPath());
+                        return event.getType() == 1
+                                && event.getDataItem() != null
+                                && path.equals(event.getDataItem().getUri().getPath());
                     }
                 })
-                .d(new bqk<ado, adt>() {
+                .map(new Func1<DataEvent, DataMap>() {
                     @Override
-                    public adt call(ado event) {
-                        adq item = event.a().freeze();
+                    public DataMap call(DataEvent event) {
+                        DataItem item = event.getDataItem();
                         if (logEnabled) {
-                            bvf.a("music.load.fetcher").d("Got data change for %s", item.getUri());
+                            Logger.withTag("music.load.fetcher").d("Got data change for %s", item.getUri());
                         }
-                        return adu.a(item).b();
+                        return DataMapItem.fromDataItem(item).getDataMap();
                     }
                 })
-                .c(new bqk<adt, bps<InputStream>>() {
+                .flatMap(new Func1<DataMap, Observable<InputStream>>() {
                     @Override
-                    public bps<InputStream> call(adt map) {
-                        return fetchAssetStream(map).a();
+                    public Observable<InputStream> call(DataMap map) {
+                        return fetchAssetStream(map).toObservable();
                     }
                 })
-                .e(new bqk<Throwable, InputStream>() {
+                .onErrorReturn(new Func1<Throwable, InputStream>() {
                     @Override
                     public InputStream call(Throwable throwable) {
                         // A listening failure ends in a null stream rather than an error.
-                        bvf.a("music.load.fetcher").e(throwable, "Listen to album response failed for %s", path);
+                        Logger.withTag("music.load.fetcher").e(throwable, "Listen to album response failed for %s", path);
                         return null;
                     }
                 })
-                .b(bqd.a(handler));
+                .observeOn(HandlerScheduler.from(handler));
     }
 
-    private bpw<InputStream> fetchAssetStream(adt map) {
-        Asset asset = map.i("object");
+    private Single<InputStream> fetchAssetStream(DataMap map) {
+        Asset asset = map.getAsset("object");
         // An item with no "object" asset gives a null stream.
         if (asset == null) {
-            return bpw.a((InputStream) null);
+            return Single.just((InputStream) null);
         }
         return WearApi.dataApi.getAsset(asset)
-                .c(new bqk<adn.d, InputStream>() {
+                .map(new Func1<DataApi.GetFdForAssetResult, InputStream>() {
                     @Override
-                    public InputStream call(adn.d fetched) {
-                        return fetched.b();
+                    public InputStream call(DataApi.GetFdForAssetResult fetched) {
+                        return fetched.getInputStream();
                     }
                 });
     }
@@ -98,34 +103,34 @@ public class AlbumImageFetcher extends BaseImageFetcher {
      * The request carries the album path and the requested width and height. The result is true
      * only for a positive send count; a failure is logged and mapped to false.
      */
-    private bps<Boolean> sendAlbumRequest(String albumPath, Point size) {
+    private Observable<Boolean> sendAlbumRequest(String albumPath, Point size) {
         String path = "/file_manager/request/album";
         AlbumRequest req = new AlbumRequest(albumPath, size.x, size.y);
         return WearApi.messageApi.send(path, Codec.encode(req))
-                .d()
-                .d(new bqk<Integer, Boolean>() {
+                .toObservable()
+                .map(new Func1<Integer, Boolean>() {
                     @Override
                     public Boolean call(Integer size) {
                         if (logEnabled) {
-                            bvf.a("music.load.fetcher").d("Sent message %s for %s with count %d",
+                            Logger.withTag("music.load.fetcher").d("Sent message %s for %s with count %d",
                                     path, getKey(), size);
                         }
                         return size > 0;
                     }
                 })
-                .e(new bqk<Throwable, Boolean>() {
+                .onErrorReturn(new Func1<Throwable, Boolean>() {
                     @Override
                     public Boolean call(Throwable throwable) {
-                        bvf.a("music.load.fetcher").e(throwable, "Send album request failed");
+                        Logger.withTag("music.load.fetcher").e(throwable, "Send album request failed");
                         return false;
                     }
                 })
-                .b(bqd.a(handler));
+                .observeOn(HandlerScheduler.from(handler));
     }
 
     @NonNull
     @Override
-    protected bps<InputStream> open() {
-        return albumStream.d(requestStatus);
+    protected Observable<InputStream> open() {
+        return albumStream.skipUntil(requestStatus);
     }
 }

@@ -3,13 +3,18 @@ package companion.misc;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+
 import java.io.InputStream;
 
 /**
  * Each load builds a new AlbumImageFetcher, and that fetcher sends its own request to the watch as
  * soon as it is created.
  */
-public class AlbumModelLoader implements in<AlbumKey, InputStream> {
+public class AlbumModelLoader implements ModelLoader<AlbumKey, InputStream> {
     private boolean logEnabled;
 
     public void setLogEnabled(boolean logEnabled) {
@@ -17,7 +22,7 @@ public class AlbumModelLoader implements in<AlbumKey, InputStream> {
     }
 
     @Override
-    public gp<InputStream> a(AlbumKey key, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(AlbumKey key, int width, int height) {
         AlbumImageFetcher fetcher = new AlbumImageFetcher(key.albumPath, new Point(width, height));
         fetcher.setLogEnabled(logEnabled);
         return fetcher;
@@ -27,7 +32,7 @@ public class AlbumModelLoader implements in<AlbumKey, InputStream> {
      * Passes its log flag on to every loader it creates; setLogEnabled returns this so calls can
      * be chained.
      */
-    public static class Factory implements io<AlbumKey, InputStream> {
+    public static class Factory implements ModelLoaderFactory<AlbumKey, InputStream> {
         private boolean logEnabled;
 
         public Factory setLogEnabled(boolean logEnabled) {
@@ -36,14 +41,14 @@ public class AlbumModelLoader implements in<AlbumKey, InputStream> {
         }
 
         @Override
-        public in<AlbumKey, InputStream> a(Context context, ie options) {
+        public ModelLoader<AlbumKey, InputStream> build(Context context, GenericLoaderFactory options) {
             AlbumModelLoader loader = new AlbumModelLoader();
             loader.setLogEnabled(logEnabled);
             return loader;
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // nothing to close here
         }
     }

@@ -2,21 +2,20 @@ package com.torsazo.companion;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-import companion.misc.ConfigModule;
-import companion.misc.ImageLoader2;
-import companion.misc.OptionsBuilder;
-
-public class GlideConfiguration implements ConfigModule {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public void applyOptions(Context context, OptionsBuilder optionsBuilder) {
+    public void applyOptions(Context context, GlideBuilder optionsBuilder) {
         // Asks for 32-bit ARGB decoding, which costs more memory per pixel than RGB_565.
         optionsBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
-    @Override public void registerComponents(Context context, ImageLoader2 imageLoader2) {
+    @Override public void registerComponents(Context context, Glide imageLoader2) {
 
     }
 }
