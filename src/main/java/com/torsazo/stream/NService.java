@@ -439,7 +439,7 @@ public class NService extends NotificationListenerService {
         // The large icon is cached per title only for single-conversation messages, and only the
         // first one seen is kept. Later group messages under that title reuse it.
         if (isSingleMessage && !mLargeIcons.containsKey(title)) {
-            Bitmap largeBitmap = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            Bitmap largeBitmap = LegacyNotificationUtil.getLargeIcon(context, extras);
             if (largeBitmap != null) {
                 mLargeIcons.put(title, largeBitmap);
             }
@@ -480,7 +480,7 @@ public class NService extends NotificationListenerService {
         }
         Bitmap largeIcon = mLargeIcons.get(tickerTitle);
         if (largeIcon == null) {
-            largeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            largeIcon = LegacyNotificationUtil.getLargeIcon(context, extras);
         }
         builder.setLargeIcon(largeIcon);
         builder.setContentIntent(notification.contentIntent);

@@ -637,7 +637,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         }
         populateAppIconInDataMap(dataMap, context, pkgName);
 
-        Bitmap b = (Bitmap)extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+        Bitmap b = LegacyNotificationUtil.getLargeIcon(context, extras);
         if (b != null) {
             Asset asset = AssetUtil
                     .createAssetFromBitmap(TransformationUtils.fitToSize(320, b));

@@ -1,7 +1,10 @@
 package com.torsazo.wear.util;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -33,6 +36,18 @@ public class LegacyNotificationUtil {
             return notification.getSortKey();
         }
         return notification.extras != null ? notification.extras.getString(EXTRA_SORT_KEY) : null;
+    }
+
+    /**
+     * The large icon of a notification's extras: a Bitmap where the notification was built before
+     * API 23 (or the extra was set by hand), an Icon from API 23 on. Null when there is none.
+     */
+    public static Bitmap getLargeIcon(Context context, Bundle extras) {
+        Object icon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+        if (icon instanceof Icon) {
+            return ImageUtils.createBitmapFromDrawable(((Icon) icon).loadDrawable(context));
+        }
+        return (Bitmap) icon;
     }
 
     /**
