@@ -15,7 +15,7 @@ import com.torsazo.companion.R;
 
 import java.util.Random;
 
-import mms.AccountManager;
+import companion.misc.AccountManager;
 import mms.DeviceNameProvider;
 import mms.LoginCallback;
 import mms.LoginTask;

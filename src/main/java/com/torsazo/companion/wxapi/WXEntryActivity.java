@@ -17,8 +17,8 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.share.ChinaShareUtil;
 import com.torsazo.log.Properties;
 import com.sina.weibo.sdk.api.share.BaseResponse;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,0 +1,145 @@
+package com.torsazo.companion.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.torsazo.companion.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import companion.misc.CompanionTracker;
+import companion.misc.OldTracker;
+import companion.misc.ShareImageUtil;
+import companion.misc.TrackerConfigFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WXEntryActivityTest {
+    private Application app;
+
+    @Before
+    public void startTrackers() {
+        app = RuntimeEnvironment.getApplication();
+        // As CompanionApplication.onCreate does (both trackers, as the other tests of this JVM expect).
+        try {
+            OldTracker.getInstance();
+        } catch (IllegalStateException notYet) {
+            OldTracker.init(TrackerConfigFactory.create(app));
+            CompanionTracker.init(TrackerConfigFactory.create(app));
+        }
+    }
+
+    private ActivityController<WXEntryActivity> open(Intent extras) {
+        return Robolectric.buildActivity(WXEntryActivity.class, extras.setClass(app, WXEntryActivity.class)).setup();
+    }
+
+    /** The properties of the last click event the tracker wrote to the log. */
+    private static JSONObject lastClick() {
+        JSONObject last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TrackedEvent")) {
+            JSONObject line = JSON.parseObject(item.msg.substring(item.msg.indexOf('{')));
+            if ("click".equals(line.getString("event"))) {
+                last = line.getJSONObject("properties");
+            }
+        }
+        return last;
+    }
+
+    private static SendMultiMessageToWeiboRequest lastWeiboShare() {
+        List<SendMultiMessageToWeiboRequest> sent = WeiboShareSDK.sent();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void theSavedShareImageGoesToWeiboAndWeibosAnswerClosesTheSheet() throws Exception {
+        File image = ShareImageUtil.getShareImageFile(app);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(image));
+        ActivityController<WXEntryActivity> controller = open(new Intent());
+        WXEntryActivity sheet = controller.get();
+
+        sheet.findViewById(R.id.iv_sina_weibo).performClick();
+
+        WeiboMultiMessage message = lastWeiboShare().multiMessage;
+        assertEquals(image.getAbsolutePath(), message.imageObject.imagePath);
+        JSONObject click = lastClick();
+        assertEquals("share_send", click.getString("action"));
+        assertEquals("weibo", click.getString("share_type"));
+        assertFalse(sheet.isFinishing());
+
+        controller.newIntent(new Intent().putExtra("_weibo_resp_errcode", 0));
+        assertTrue(sheet.isFinishing());
+    }
+
+    @Test
+    public void aWebPageGoesToWeiboBeforeAnyImage() {
+        WXEntryActivity sheet = open(new Intent()
+                .putExtra("extra_url", "https://example.org/watch")
+                .putExtra("extra_title", "My watch")
+                .putExtra("extra_description", "Steps today")
+                .putExtra("extra_image_res", R.drawable.share_weibo)
+                .putExtra("extra_image_url", "/nowhere.jpg")).get();
+
+        sheet.findViewById(R.id.iv_sina_weibo).performClick();
+
+        WeiboMultiMessage message = lastWeiboShare().multiMessage;
+        assertEquals("https://example.org/watch", message.mediaObject.actionUrl);
+        assertEquals("My watch", message.mediaObject.title);
+        assertNull(message.imageObject);
+    }
+
+    @Test
+    public void withoutWechatAWechatTapSaysSoAndCloses() {
+        WXEntryActivity sheet = open(new Intent()).get();
+
+        sheet.findViewById(R.id.iv_wechat_timeline).performClick();
+
+        assertEquals(app.getString(R.string.error_wx_not_install), ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isFinishing());
+        assertEquals("wechat_timeline", lastClick().getString("share_type"));
+    }
+
+    @Test
+    public void nothingToShareOnQqShowsTheEmptyImageTip() {
+        WXEntryActivity sheet = open(new Intent()).get();
+
+        sheet.findViewById(R.id.iv_tencent_qq).performClick();
+
+        assertEquals(app.getString(R.string.tip_empty_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isFinishing());
+    }
+
+    @Test
+    public void cancelIsTrackedAsAPlainClick() {
+        WXEntryActivity sheet = open(new Intent()).get();
+
+        sheet.findViewById(R.id.btn_cancel).performClick();
+
+        assertTrue(sheet.isFinishing());
+        JSONObject click = lastClick();
+        assertEquals("share_cancel", click.getString("action"));
+        assertFalse(click.containsKey("share_type"));
+    }
+}
