@@ -6,6 +6,7 @@ import java.util.HashMap;
  * Static lookup from a full watch face component name ("package/class") to its style.
  */
 public class WatchfaceRegistry {
+    public static final String TAG = "WatchfaceRegistry";
     public static String defaultWatchfaceId = "watchface_depth_diy";
     public static HashMap<String, WatchFaceStyle> watchfaces = new HashMap<>();
 

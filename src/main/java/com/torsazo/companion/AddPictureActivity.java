@@ -27,7 +27,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import companion.misc.BaseTabActivity;
-import companion.misc.WearableApi;
+import companion.misc.SettingsStore;
 
 /**
  * Activity that displays the imges.
@@ -239,7 +239,7 @@ public class AddPictureActivity extends BaseTabActivity implements OnItemClickLi
             request.a("picture", Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
         } catch (FileNotFoundException e) {
         }
-        WearableApi.dataApi.putData(TorsazoClient.getInstance(), request);
+        SettingsStore.dataApi.putDataItem(TorsazoClient.getInstance(), request);
         Toast.makeText(this, R.string.picture_sending, Toast.LENGTH_LONG).show();
     }
 
