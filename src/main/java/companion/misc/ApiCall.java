@@ -98,6 +98,21 @@ public class ApiCall {
             deliver(callback, answer);
         }
 
+        @Override
+        public void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit) {
+            setResultCallback(callback);
+            Handler target = handler;
+            if (target == null) {
+                target = new Handler(Looper.getMainLooper());
+            }
+            target.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    fail(Status.ST_TIMEOUT);
+                }
+            }, unit.toMillis(time));
+        }
+
         Api getApi() {
             return api;
         }

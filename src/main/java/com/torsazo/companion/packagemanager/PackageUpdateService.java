@@ -26,14 +26,14 @@ import companion.misc.ApkUtil;
 import companion.misc.AssetDataSource;
 import companion.misc.ConnectedResult;
 import companion.misc.DataApi;
-import companion.misc.DataItemHelper;
 import companion.misc.DataMap;
+import companion.misc.DataMapItem;
 import companion.misc.LogManager2;
 import companion.misc.PackagePath;
 import companion.misc.PutDataRequestBuilder;
 import companion.misc.RawResourceDataSource;
 import companion.misc.SettingsStore;
-import companion.misc.VersionHelper;
+import companion.misc.DeviceUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -136,7 +136,7 @@ public class PackageUpdateService extends IntentService {
                     return false;
                 }
             } else if (!isPackageInstalled("com.google.android.wearable.app", packageManager)) {
-                return VersionHelper.isOverseas(CompanionApplication.getInstance());
+                return DeviceUtils.isOverseas(CompanionApplication.getInstance());
             }
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -425,7 +425,7 @@ public class PackageUpdateService extends IntentService {
         DataApi.DataItemResult dataItemResult =
                 SettingsStore.dataApi.getDataItem(TorsazoClient.getInstance(), dataItemUri).await();
         if (dataItemResult.getStatus().isSuccess() && dataItemResult.getDataItem() != null) {
-            DataMap dataMap = DataItemHelper.fromDataItem(dataItemResult.getDataItem()).getDataMap();
+            DataMap dataMap = DataMapItem.fromDataItem(dataItemResult.getDataItem()).getDataMap();
             return dataMap.getBoolean("enable_compat_mode");
         } else {
             return false;

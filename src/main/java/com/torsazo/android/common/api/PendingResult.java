@@ -21,4 +21,10 @@ public interface PendingResult<R> {
      * The callback runs once, on the looper of the client that ran the call.
      */
     void setResultCallback(ResultCallback<? super R> callback);
+
+    /**
+     * As setResultCallback(callback), but a call that has not answered within the given time
+     * answers a result whose status is Status.ST_TIMEOUT.
+     */
+    void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit);
 }
