@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.torsazo.companion.R;
 
 import java.io.File;
@@ -108,6 +111,26 @@ public class WXEntryActivityTest {
         assertEquals("https://example.org/watch", message.mediaObject.actionUrl);
         assertEquals("My watch", message.mediaObject.title);
         assertNull(message.imageObject);
+    }
+
+    @Test
+    public void wechatsAnswerClosesTheScreenWechatStarts() {
+        // The intent WeChat starts its callback activity with, answering a share.
+        String content = "weixin://sendresp?appid=" + app.getString(R.string.wechat_app_id);
+        int sdkVersion = 0x28000000;
+        SendMessageToWX.Resp answer = new SendMessageToWX.Resp();
+        answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Bundle extras = new Bundle();
+        answer.toBundle(extras);
+        Intent fromWechat = new Intent().putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdkVersion)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                // The SDK's own checksum of the message.
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+
+        assertTrue(open(fromWechat).get().isFinishing());
     }
 
     @Test
