@@ -573,8 +573,8 @@ public class CompanionApplication extends MultiDexApplication
         if (null != configInfo) {
             JSONObject dualCard = configInfo.getJSONObject("dual_card");
             // Only the presence of the lowercased device model as a key counts, not its value. The
-            // result is stored as 1 or 0.
-            boolean doubleCard = dualCard.containsKey(android.os.Build.MODEL.toLowerCase());
+            // result is stored as 1 or 0; a config without "dual_card" stores 0.
+            boolean doubleCard = null != dualCard && dualCard.containsKey(android.os.Build.MODEL.toLowerCase());
             AppPrefs.setDualCard(getApplicationContext(), doubleCard ? 1 : 0);
         }
     }
