@@ -14,7 +14,7 @@ public class MusicCenterOpener implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext context) {
         if ("/music_player/ui/open".equals(context.getMessageEvent().b())) {
-            bvf.a("music.msg.receiver").d("Request start music center activity");
+            Logger.withTag("music.msg.receiver").d("Request start music center activity");
             Intent intent = new Intent(context.getContext(), MusicCenterActivity.class);
             // Needed because the context handed over here may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
