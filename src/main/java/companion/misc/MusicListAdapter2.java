@@ -14,6 +14,9 @@ import com.torsazo.companion.R;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Func1;
+
 /**
  * Shows one flat list built from three parts: a usage row, an optional transfer section and a
  * phone section. With 2 songs and 3 files the positions are: 0 usage, 1 separator, 2-3 songs, 4
@@ -266,8 +269,8 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter.Bas
   // ------------------------------------------------------------------
   //                    Event handler
   // ------------------------------------------------------------------
-  public bps<MusicListAdapter.StorageActionEvent> observeSongs() {
-    return songStore.getTransferClicks();
+  public Observable<MusicListAdapter.StorageActionEvent> observeSongs() {
+    return songStore.getStorageActions();
   }
 
   /**
@@ -275,14 +278,14 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter.Bas
    *
    * @return the item clicked events.
    */
-  public bps<Pair<List<MusicItem>, List<String>>> observeFiles() {
+  public Observable<Pair<List<MusicItem>, List<String>>> observeFiles() {
     // Both sources emit the current file list paired with either the clicked path or an empty path
     // list.
-    return bps.b(observeSelectedFile(), observeEmptySelection());
+    return Observable.merge(observeSelectedFile(), observeEmptySelection());
   }
 
-  private bps<Pair<List<MusicItem>, List<String>>> observeSelectedFile() {
-    return fileStore.getMusicClicks().d(new bqk<MusicItem, Pair<List<MusicItem>, List<String>>>() {
+  private Observable<Pair<List<MusicItem>, List<String>>> observeSelectedFile() {
+    return fileStore.getMusicClicks().map(new Func1<MusicItem, Pair<List<MusicItem>, List<String>>>() {
       @Override
       public Pair<List<MusicItem>, List<String>> call(MusicItem musicItem) {
         // The selection carries only the clicked item's path.
@@ -291,8 +294,8 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter.Bas
     });
   }
 
-  private bps<Pair<List<MusicItem>, List<String>>> observeEmptySelection() {
-    return fileStore.getClickSubject().d(new bqk<View, Pair<List<MusicItem>, List<String>>>() {
+  private Observable<Pair<List<MusicItem>, List<String>>> observeEmptySelection() {
+    return fileStore.getClickSubject().map(new Func1<View, Pair<List<MusicItem>, List<String>>>() {
       @Override
       public Pair<List<MusicItem>, List<String>> call(View view) {
         return Pair.create(fileStore.getItems(), Collections.<String>emptyList());

@@ -20,6 +20,8 @@ import com.torsazo.companion.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.functions.Action1;
+
 /**
  * 音乐界面的主Fragment，实现Tab切换
  */

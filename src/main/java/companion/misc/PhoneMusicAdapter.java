@@ -2,7 +2,13 @@ package companion.misc;
 
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.torsazo.companion.R;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 
 /**
  * Adapter for phone-side music. Item long clicks are relayed through getMusicClicks.
@@ -42,7 +48,7 @@ public class PhoneMusicAdapter extends MusicListAdapter<MusicItem> {
         @Override
         public void bind(MusicItem music) {
             super.bind(music);
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(new AlbumKey(music.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);

@@ -3,10 +3,16 @@ package companion.misc;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.torsazo.companion.R;
 
 import java.util.LinkedList;
 import java.util.List;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 
 /**
  * 音乐选择Adapter
@@ -28,7 +34,7 @@ public class SelectionMusicAdapter extends MusicListAdapter<MusicItem> {
         @Override
         public void bind(MusicItem music) {
             super.bind(music);
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(new AlbumKey(music.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);

@@ -2,7 +2,12 @@ package companion.misc;
 
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.torsazo.companion.R;
+
+import rx.Observable;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 /**
  * 带存储状态的音乐列表Adapter
@@ -31,8 +36,8 @@ public class StorageMusicAdapter extends MusicListAdapter<StorageMusicItem> {
                 new Action1<StorageActionEvent>() {
                     @Override
                     public void call(StorageActionEvent actionEvent) {
-                        LogFactory.getLogger("music.ui.adpt.storage")
-                                .debug("Click storage action %s", actionEvent);
+                        Logger.withTag("music.ui.adpt.storage")
+                                .d("Click storage action %s", actionEvent);
                         storageSubject.onNext(actionEvent);
                     }
                 }
@@ -89,7 +94,7 @@ public class StorageMusicAdapter extends MusicListAdapter<StorageMusicItem> {
                     actionButton.setImageResource(R.drawable.tm_musiclist_default);
                     break;
             }
-            ImageLoader.with(itemView.getContext())
+            Glide.with(itemView.getContext())
                     .load(new FileKey(music.path))
                     .placeholder(R.drawable.tm_musiclist_frontcover)
                     .into(albumImage);

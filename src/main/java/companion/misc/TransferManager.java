@@ -33,6 +33,8 @@ public class TransferManager {
     public static final String PATH_MUSIC_LIST = "/file_manager/music/list";
     /** The watch's music storage: a JSON StorageUsage {total, used} in bytes. */
     public static final String PATH_STORAGE_USAGE = "/file_manager/storage/usage";
+    /** Asks the watch to delete songs of its list: a UTF-8 JSON array of their paths on the watch. */
+    public static final String PATH_MUSIC_DELETE = "/file_manager/music/delete";
 
     private static final String TAG = "music.data.manager";
 
@@ -140,6 +142,17 @@ public class TransferManager {
 
     public void removePaths(List<String> paths) {
         transfers.queueStop(new ArrayList<>(paths));
+    }
+
+    /** Deletes these songs (their paths on the watch) from the watch; it answers with its new list. */
+    public void deletePaths(final List<String> paths) {
+        WearApi.messageApi.send(PATH_MUSIC_DELETE, Codec.encode(paths))
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer nodes) {
+                        Logger.withTag(TAG).i("Asked %d node(s) to delete %s", nodes, paths);
+                    }
+                }, logError("Error deleting watch songs"));
     }
 
     /** Makes the transfer list these paths: the others in it are stopped, these are queued. */

@@ -23,6 +23,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func2;
+
 /**
  * Wear端的音乐列表页面
  */
@@ -91,7 +95,7 @@ public class WearMusicListFragment extends BaseMusicFragment implements Presente
                     // The pair carries the maximum first and the used amount second.
                     final long max = usage.first;
                     final long used = usage.second;
-                    listAdapter.setUsage(max, used);
+                    listAdapter.setUsage(used, max);
                 }
             });
 

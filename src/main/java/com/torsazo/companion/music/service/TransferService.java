@@ -139,5 +139,9 @@ public class TransferService extends Service {
         public void syncPaths(List<String> paths) {
             manager.syncPaths(paths);
         }
+
+        public void deletePaths(List<String> paths) {
+            manager.deletePaths(paths);
+        }
     }
 }

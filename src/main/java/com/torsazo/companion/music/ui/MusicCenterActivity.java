@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.torsazo.companion.R;
 import com.torsazo.log.page.PageTracker;
 
@@ -13,18 +14,17 @@ import java.io.InputStream;
 
 import companion.misc.AlbumKey;
 import companion.misc.AlbumModelLoader;
-import companion.misc.AndroidSchedulers;
 import companion.misc.ArtworkKey;
 import companion.misc.ArtworkModelLoader;
-import companion.misc.Action1;
 import companion.misc.BaseActivity;
 import companion.misc.CompanionTracker;
 import companion.misc.ConfirmDialog;
 import companion.misc.ConnectionMonitor;
-import companion.misc.ImageLoader2;
 import companion.misc.Logger;
 import companion.misc.MusicMainFragment;
-import companion.misc.Subscription;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Switches between the connected UI (MusicMainFragment) and the disconnected UI as the watch
@@ -50,7 +50,7 @@ public class MusicCenterActivity extends BaseActivity {
         connectionState = 0;
 
         // Lets the image loader open album and artwork keys as streams, with logging off.
-        ImageLoader2 loader = ImageLoader2.with((Context) this);
+        Glide loader = Glide.get((Context) this);
         loader.register(AlbumKey.class, InputStream.class,
                 new AlbumModelLoader.Factory().setLogEnabled(false));
         loader.register(ArtworkKey.class, InputStream.class,

@@ -11,13 +11,13 @@ import com.torsazo.log.page.PageTracker;
 
 import java.util.concurrent.TimeUnit;
 
-import companion.misc.Action1;
-import companion.misc.AndroidSchedulers;
 import companion.misc.BaseActivity;
 import companion.misc.CompanionTracker;
 import companion.misc.MusicScanner;
-import companion.misc.Schedulers;
-import companion.misc.Subscription;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Shows the path currently being scanned on external storage.

@@ -17,16 +17,16 @@ import com.torsazo.log.page.PageTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-import companion.misc.Action1;
 import companion.misc.BaseActivity;
 import companion.misc.CompanionTracker;
 import companion.misc.ConfirmDialog;
 import companion.misc.MusicItem;
 import companion.misc.SelectionMusicAdapter;
-import companion.misc.Subscriptions;
-import companion.misc.Subscription;
 import companion.misc.ViewEvents;
 import companion.misc.Logger;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Multi-select list of music passed in the intent. On confirmation it returns the chosen paths as
