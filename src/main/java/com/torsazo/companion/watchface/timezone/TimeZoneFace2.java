@@ -131,8 +131,8 @@ public class TimeZoneFace2 extends View {
 
         if (minuteHandDrawable != null) {
             canvas.save();
-            // One turn per 60 s: at 12.345 s this rotates by 12.345 / 60 * 360 = 74.07 degrees.
-            canvas.rotate((currentTime.second + mills / 1000f)
+            // One turn per 60 min, the seconds as fraction: at 12:30 this rotates by 12.5 / 60 * 360 = 75 degrees.
+            canvas.rotate((currentTime.minute + currentTime.second / 60f)
                     / 60f * 360f, canvasWidth / 2, canvasHeight / 2);
             minuteHandDrawable.setBounds(bounds);
             minuteHandDrawable.draw(canvas);
