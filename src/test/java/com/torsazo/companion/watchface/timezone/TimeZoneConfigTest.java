@@ -1,0 +1,245 @@
+package com.torsazo.companion.watchface.timezone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.torsazo.android.node.bluetooth.BtVar;
+import com.torsazo.android.wearable.WearableService;
+import com.torsazo.android.wearable.internal.MessageEventHolder;
+import com.torsazo.companion.R;
+import com.torsazo.companion.TorsazoClient;
+import com.torsazo.companion.WatchFacesDataSetting;
+import com.torsazo.companion.watchface.NewWatchFaceActivity;
+import com.torsazo.watch.MessageDispatcher;
+import com.torsazo.watch.TransmitionClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import companion.misc.ChannelConfig;
+import companion.misc.CompanionTracker;
+import companion.misc.MessageProto;
+import companion.misc.OldTracker;
+import companion.misc.TrackerConfigFactory;
+import companion.misc.WatchFaceMessageReceiver;
+import standin.FakeWatch;
+import testing.MainLooperWaits;
+
+/**
+ * The time-zone faces' screens and their zone picker, with FakeWatch connected through the
+ * process-wide TorsazoClient. The screens are created, not started: BaseActivity.onStart reaches
+ * CompanionApplication, whose tests land after [APP].
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeZoneConfigTest {
+    private static final String WATCH = "00:11:22:33:44:6D";
+    private static final String PARIS = "{\"id\":\"Europe/Paris\",\"displayName\":\"Paris\",\"isCurrent\":false}";
+    private static final String TOKYO = "{\"id\":\"Asia/Tokyo\",\"displayName\":\"Tokyo\",\"isCurrent\":true}";
+    private static final String LIMA = "{\"id\":\"America/Lima\",\"displayName\":\"Lima\",\"isCurrent\":false}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FakeWatch watch = new FakeWatch("watch-node-timezone", "Test Watch");
+    private ServiceController<WearableService> wearable;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        ChannelConfig config = new ChannelConfig(app);
+        config.setAddress(WATCH);
+        config.setBtEnabled(false);
+        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
+        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        wearable = Robolectric.buildService(WearableService.class).create();
+        Intent bind = new Intent(app, WearableService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                wearable.get().onBind(bind));
+        TorsazoClient.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainLooperWaits.handshake(watch));
+        // As CompanionApplication.onCreate does.
+        try {
+            OldTracker.getInstance();
+        } catch (IllegalStateException notYet) {
+            OldTracker.init(TrackerConfigFactory.create(app));
+            CompanionTracker.init(TrackerConfigFactory.create(app));
+        }
+        ReflectionHelpers.setStaticField(WatchFacesDataSetting.class, "instance", null);
+        MessageDispatcher.registerReceiver("/watchface", new WatchFaceMessageReceiver());
+        // As DataLayerListenerService's onPeerConnected marks it (setIsConnected also starts the
+        // media relay with CompanionApplication.getInstance(), which runs once [APP] lands).
+        ReflectionHelpers.setField(TransmitionClient.getInstance(), "mIsConnected", true);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+        ReflectionHelpers.setField(TransmitionClient.getInstance(), "mIsConnected", false);
+        MessageDispatcher.removeReceiver("/watchface");
+        TorsazoClient.destroy();
+        wearable.destroy();
+        watch.close();
+    }
+
+    /** Opened as the watch-face center opens it. */
+    private <T extends Activity> T open(Class<T> screen, String face) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen,
+                new Intent(app, screen).putExtra("package_name", face)).create();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private void fromWatch(String path, String body) {
+        MessageDispatcher.dispatchMessage(new MessageEventHolder(1, watch.getNodeId(), path,
+                body.getBytes(StandardCharsets.UTF_8)), app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The payloads the watch got on path, once there are count of them. */
+    private List<String> toWatch(String path, int count) {
+        List<String> got = new ArrayList<>();
+        MainLooperWaits.until(() -> {
+            got.clear();
+            for (MessageProto.MessageData message : watch.getMessages()) {
+                if (message.getPath().equals(path)) {
+                    got.add(new String(message.getPayload(), StandardCharsets.UTF_8));
+                }
+            }
+            return got.size() >= count;
+        });
+        return got;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theThreeZoneFaceShowsTheWatchsZonesAndSavesThemCurrentFirst() {
+        TimeZoneConfigActivity screen = open(TimeZoneConfigActivity.class, NewWatchFaceActivity.TIMEZONE_FACE);
+        assertEquals("", toWatch("/watchface/timezone_cofiguration", 1).get(0));
+
+        fromWatch("/watchface/timezone_cofiguration", "[" + PARIS + "," + TOKYO + "," + LIMA + "]");
+
+        assertEquals("Tokyo", text(screen, R.id.zone_name_first));
+        assertEquals("Paris", text(screen, R.id.zone_name_second));
+        assertEquals("Lima", text(screen, R.id.zone_name_third));
+        assertTrue(text(screen, R.id.zone_time_third).matches("\\d\\d:\\d\\d"));
+
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+
+        assertEquals(JSON.parseObject(toWatch("/watchface/change_current_watch", 1).get(0)).getString("message"),
+                NewWatchFaceActivity.TIMEZONE_FACE);
+        JSONArray saved = JSON.parseArray(toWatch("/watchface/timezone_cofiguration", 2).get(1));
+        assertEquals("Asia/Tokyo", saved.getJSONObject(0).getString("id"));
+        assertTrue(saved.getJSONObject(0).getBooleanValue("isCurrent"));
+        assertEquals(3, saved.size());
+    }
+
+    @Test
+    public void theTwoZoneFaceAsksForItsZonesAndSavesThem() {
+        TimeZone2ConfigActivity screen = open(TimeZone2ConfigActivity.class, NewWatchFaceActivity.TIMEZONE2_FACE);
+        assertEquals("", toWatch("/watchface/timezone2_cofiguration", 1).get(0));
+
+        fromWatch("/watchface/timezone2_cofiguration", "[" + TOKYO + "," + PARIS + "]");
+        assertEquals("Tokyo", text(screen, R.id.zone_name_first));
+        assertEquals("Paris", text(screen, R.id.zone_name_second));
+
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+
+        assertEquals(JSON.parseObject(toWatch("/watchface/change_current_watch", 1).get(0)).getString("message"),
+                NewWatchFaceActivity.TIMEZONE2_FACE);
+        JSONArray saved = JSON.parseArray(toWatch("/watchface/timezone2_cofiguration", 2).get(1));
+        assertEquals("Asia/Tokyo", saved.getJSONObject(0).getString("id"));
+        assertEquals("Europe/Paris", saved.getJSONObject(1).getString("id"));
+    }
+
+    @Test
+    public void aZoneButtonOpensThePickerWithoutTheOtherSlotsZonesAndThePickFillsTheSlot() {
+        TimeZoneConfigActivity screen = open(TimeZoneConfigActivity.class, NewWatchFaceActivity.TIMEZONE_FACE);
+        fromWatch("/watchface/timezone_cofiguration", "[" + TOKYO + "," + PARIS + "]");
+
+        screen.findViewById(R.id.btn_second_zone).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(1, chooser.getIntExtra("extra_index", -1));
+        ActivityController<TimeZoneListActivity> picker = Robolectric.buildActivity(TimeZoneListActivity.class, chooser).create();
+        screens.add(picker);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = picker.get().findViewById(android.R.id.list);
+        int lima = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            String name = (String) list.getItemAtPosition(i);
+            assertFalse(name, name.endsWith("(Tokyo)"));
+            if (name.endsWith("(Lima)")) {
+                lima = i;
+            }
+        }
+        // The slot's present zone is marked.
+        assertTrue(((String) list.getItemAtPosition(list.getCheckedItemPosition())).endsWith("(Paris)"));
+
+        list.performItemClick(null, lima, lima);
+
+        assertTrue(picker.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+        Intent result = shadowOf(picker.get()).getResultIntent();
+        assertEquals(1, result.getIntExtra("extra_index", -1));
+        assertEquals("America/Lima", ((HashMap<?, ?>) result.getSerializableExtra("extra_timezone")).get("id"));
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, result);
+        assertEquals("Lima", text(screen, R.id.zone_name_second));
+    }
+
+    @Test
+    public void theContextMenuDeletesOnlyAThirdZone() {
+        TimeZoneConfigActivity screen = open(TimeZoneConfigActivity.class, NewWatchFaceActivity.TIMEZONE_FACE);
+        fromWatch("/watchface/timezone_cofiguration", "[" + TOKYO + "," + PARIS + "," + LIMA + "]");
+
+        screen.onContextItemSelected(new RoboMenuItem(0));
+        assertEquals(app.getString(R.string.watchface_timezone_default_third_name), text(screen, R.id.zone_name_third));
+        screen.onContextItemSelected(new RoboMenuItem(0));
+
+        assertEquals("Tokyo", text(screen, R.id.zone_name_first));
+        assertEquals("Paris", text(screen, R.id.zone_name_second));
+    }
+
+    @Test
+    public void withoutTheWatchTheScreenCloses() {
+        ReflectionHelpers.setField(TransmitionClient.getInstance(), "mIsConnected", false);
+
+        assertTrue(open(TimeZoneConfigActivity.class, NewWatchFaceActivity.TIMEZONE_FACE).isFinishing());
+    }
+}
