@@ -3,45 +3,26 @@ package companion.misc;
 import android.content.Context;
 
 import com.torsazo.log.Analytics;
-import com.torsazo.log.Cartographer;
-import com.torsazo.log.Properties;
-import com.torsazo.log.ValueMap;
-
-import java.io.IOException;
+import com.torsazo.log.analytics.BasicAnalytics;
+import com.torsazo.wear.analytics.LogConstants;
 
 /**
- * Hands out the one Analytics of the process that every tracker records into.
+ * Hands out the one Analytics of the process that every tracker records into: BasicAnalytics,
+ * which queues each event on disk and uploads the queue to the log server.
  */
 public class TrackerConfigFactory {
-    static final String TAG = "TrackedEvent";
-    private static Analytics analytics;
+    private static boolean initialized;
 
     /**
-     * Called once for each tracker; every call gives the same Analytics.
+     * Called once for each tracker; every call gives the same Analytics. The app key is the one
+     * CompanionApplication.getAppkey() gives.
      */
     public static synchronized Analytics create(Context context) {
-        if (analytics == null) {
-            analytics = new LogAnalytics();
+        if (!initialized) {
+            BasicAnalytics.init(context, LogConstants.Module.COMPANION,
+                    AppPrefs.getAppKey(context, AppSettings.isDebugEnabled()));
+            initialized = true;
         }
-        return analytics;
-    }
-
-    /**
-     * Writes each event as one JSON line {event, timestamp, properties} to the app's log (logcat
-     * and, once LogManager2 has its files, the log files).
-     */
-    private static class LogAnalytics implements Analytics {
-        @Override
-        public void track(String event, Properties properties) {
-            ValueMap line = new ValueMap();
-            line.put("event", event);
-            line.put("timestamp", System.currentTimeMillis());
-            line.put("properties", properties);
-            try {
-                Logger3.info(TAG, "%s", Cartographer.INSTANCE.toJson(line));
-            } catch (IOException e) {
-                Logger3.error(TAG, "Can't write event %s", e, event);
-            }
-        }
+        return BasicAnalytics.get();
     }
 }

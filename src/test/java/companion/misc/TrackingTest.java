@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.android.track.MmsTracker;
 import com.torsazo.log.page.PageTracker;
@@ -23,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
+
+import standin.LogServerStandIn;
+import testing.TrackedEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -43,10 +45,13 @@ public class TrackingTest {
         }
     }
 
+    private static final LogServerStandIn server = new LogServerStandIn();
+    /** The lines the log server held before this test. */
+    private static int before;
     private Application app;
 
     @Before
-    public void startTrackers() {
+    public void startTrackers() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // As CompanionApplication.onCreate does; the trackers live as long as the process.
         try {
@@ -59,10 +64,17 @@ public class TrackingTest {
         AppContext.init(app);
         TrackingInitializer.init();
         PageNames.register(Collections.<Class<?>, String>singletonMap(TrackedScreen.class, "tracked"));
+        server.start();
+        before = TrackedEvents.deliver(server).size();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
-    public void screenLifecycleBecomesPageEvents() {
+    public void screenLifecycleBecomesPageEvents() throws Exception {
         Robolectric.buildActivity(TrackedScreen.class).setup().pause().stop().destroy();
 
         for (String event : new String[] {"page_create", "page_start", "page_stop", "page_destroy"}) {
@@ -75,7 +87,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void homeScreenClicksBecomeClickEvents() {
+    public void homeScreenClicksBecomeClickEvents() throws Exception {
         CompanionTracker.getInstance().trackEvent("health_entry");
         EventTracker.getInstance().category("fitness").click().page("home").button("health_entrance").track();
 
@@ -86,7 +98,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void screenOpenedFromPushTracksThePushClick() {
+    public void screenOpenedFromPushTracksThePushClick() throws Exception {
         Intent intent = new Intent(app, TrackedScreen.class)
                 .setAction("com.torsazo.companion.action.CHECK_UPDATE").putExtra("from", "push");
         Robolectric.buildActivity(TrackedScreen.class, intent).create();
@@ -120,7 +132,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void cloudSyncReportCarriesItsDayThenMovesToToday() {
+    public void cloudSyncReportCarriesItsDayThenMovesToToday() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("cloud_sync_tracker", 0);
         CloudSyncTracker.getInstance().onConnected();
         long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
@@ -146,17 +158,17 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static JSONObject single(String event) {
+    private static JSONObject single(String event) throws Exception {
         List<JSONObject> found = events(event);
         assertEquals(event, 1, found.size());
         return found.get(0);
     }
 
-    /** The properties of each event of that name the tracking Analytics wrote to the log. */
-    private static List<JSONObject> events(String event) {
+    /** The properties of each event of that name the tracking Analytics uploaded during this test. */
+    private static List<JSONObject> events(String event) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TrackerConfigFactory.TAG)) {
-            JSONObject line = JSON.parseObject(item.msg.substring(item.msg.indexOf('{')));
+        List<JSONObject> lines = TrackedEvents.deliver(server);
+        for (JSONObject line : lines.subList(before, lines.size())) {
             if (event.equals(line.getString("event"))) {
                 found.add(line.getJSONObject("properties"));
             }

@@ -1,0 +1,20 @@
+package com.torsazo.log.strategy;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * Writes one batch of queued lines: beginBatchArray(), then emitPayloadObject() for each line
+ * (false leaves the line in the queue and ends the batch), then endBatchArray(), then close().
+ */
+public abstract class BatchPayloadWriter implements Closeable {
+
+    public abstract BatchPayloadWriter beginBatchArray() throws IOException;
+
+    public abstract boolean emitPayloadObject(String payload) throws IOException;
+
+    public abstract BatchPayloadWriter endBatchArray() throws IOException;
+
+    @Override
+    public abstract void close() throws IOException;
+}
