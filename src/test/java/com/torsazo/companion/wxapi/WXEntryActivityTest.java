@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -28,6 +27,7 @@ import companion.misc.OldTracker;
 import companion.misc.ShareImageUtil;
 import companion.misc.TrackerConfigFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +35,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.LogServerStandIn;
+import testing.TrackedEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
+    private final LogServerStandIn logServer = new LogServerStandIn();
+    /** The lines the log server held before this test. */
+    private int before;
     private Application app;
 
     @Before
-    public void startTrackers() {
+    public void startTrackers() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // As CompanionApplication.onCreate does (both trackers, as the other tests of this JVM expect).
         try {
@@ -52,17 +57,24 @@ public class WXEntryActivityTest {
             OldTracker.init(TrackerConfigFactory.create(app));
             CompanionTracker.init(TrackerConfigFactory.create(app));
         }
+        logServer.start();
+        before = TrackedEvents.deliver(logServer).size();
+    }
+
+    @After
+    public void stopLogServer() {
+        logServer.stop();
     }
 
     private ActivityController<WXEntryActivity> open(Intent extras) {
         return Robolectric.buildActivity(WXEntryActivity.class, extras.setClass(app, WXEntryActivity.class)).setup();
     }
 
-    /** The properties of the last click event the tracker wrote to the log. */
-    private static JSONObject lastClick() {
+    /** The properties of the last click event the tracker uploaded during this test. */
+    private JSONObject lastClick() throws Exception {
         JSONObject last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TrackedEvent")) {
-            JSONObject line = JSON.parseObject(item.msg.substring(item.msg.indexOf('{')));
+        List<JSONObject> lines = TrackedEvents.deliver(logServer);
+        for (JSONObject line : lines.subList(before, lines.size())) {
             if ("click".equals(line.getString("event"))) {
                 last = line.getJSONObject("properties");
             }
@@ -134,7 +146,7 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void withoutWechatAWechatTapSaysSoAndCloses() {
+    public void withoutWechatAWechatTapSaysSoAndCloses() throws Exception {
         WXEntryActivity sheet = open(new Intent()).get();
 
         sheet.findViewById(R.id.iv_wechat_timeline).performClick();
@@ -155,7 +167,7 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void cancelIsTrackedAsAPlainClick() {
+    public void cancelIsTrackedAsAPlainClick() throws Exception {
         WXEntryActivity sheet = open(new Intent()).get();
 
         sheet.findViewById(R.id.btn_cancel).performClick();
