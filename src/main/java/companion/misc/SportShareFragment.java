@@ -247,7 +247,7 @@ public class SportShareFragment extends BaseFragment2
     }
 
     subscriptions.add(Bind.observe(model.getRecord(),
-              new ChangeListener<DataObservable<SportRecord>, SportRecord>() {
+              new ChangeListener<SportRecord>() {
       @Override
       public void update(DataObservable<SportRecord> observable, SportRecord data) {
         bindSportData(data);
@@ -255,7 +255,7 @@ public class SportShareFragment extends BaseFragment2
     }));
 
     subscriptions.add(Bind.observe(model.getRoute(),
-              new ChangeListener<DataObservable<List<LocationPoint>>, List<LocationPoint>>() {
+              new ChangeListener<List<LocationPoint>>() {
       @Override
       public void update(DataObservable<List<LocationPoint>> observable, List<LocationPoint> data) {
         if (hasRoute) {
@@ -271,7 +271,7 @@ public class SportShareFragment extends BaseFragment2
     }));
 
     subscriptions.add(Bind.observe(model.getFinishEvent(),
-              new ChangeListener<DataObservable<Boolean>, Boolean>() {
+              new ChangeListener<Boolean>() {
       @Override
       public void update(DataObservable<Boolean> observable, Boolean data) {
         if (data) {
