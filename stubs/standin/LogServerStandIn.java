@@ -25,19 +25,27 @@ import java.util.zip.GZIPInputStream;
  * - http://heartbeat.logs.example/log/realtime (80): a POST whose body is the JSON {topic, value}
  *   (gzip-compressed when Content-Encoding is gzip); value holds log lines, one a line. Each line
  *   is kept under its topic. Answers 200; a body it cannot read gets 400.
- * - https://heartbeat.example/query and https://dev.heartbeat.example/query (443): a POST of raw
- *   text lines with its parameters in the query string (PhoneDispatchStrategy); each request is
- *   kept with its parameters and body. Answers 200.
+ * - https://heartbeat.example/query, https://dev.heartbeat.example/query and
+ *   https://heartbeat.watchmaker.example/query (443): a POST of raw text lines
+ *   (PhoneDispatchStrategy, LogUploader.sendLog) or of a file (LogUploader.uploadFile, type=file
+ *   and filename in the query), with its parameters in the query string; each request is kept with
+ *   its parameters and body. Answers 200.
+ * - https://feedbackhub.watchmaker.example/rest/feedbacks (443): a POST of a feedback zip
+ *   (LogUploader.uploadFeedback); each zip is kept. Answers 200, or the code a test sets.
  * Other paths get 404.
  */
 public class LogServerStandIn {
 
     public static final String REALTIME_HOST = "heartbeat.logs.example";
-    public static final String[] QUERY_HOSTS = {"heartbeat.example", "dev.heartbeat.example"};
+    public static final String[] QUERY_HOSTS = {"heartbeat.example", "dev.heartbeat.example",
+            "heartbeat.watchmaker.example"};
+    public static final String FEEDBACK_HOST = "feedbackhub.watchmaker.example";
 
     private final Map<String, List<String>> topics = new ConcurrentHashMap<>();
     private final List<Query> queries = new CopyOnWriteArrayList<>();
     private final List<String> encodings = new CopyOnWriteArrayList<>();
+    private final List<byte[]> feedbacks = new CopyOnWriteArrayList<>();
+    private volatile int feedbackCode = 200;
 
     /** One POST on /query: its query parameters and its body. */
     public static class Query {
@@ -60,6 +68,7 @@ public class LogServerStandIn {
         for (String host : QUERY_HOSTS) {
             PortListener.register(host, 443, this::handle);
         }
+        PortListener.register(FEEDBACK_HOST, 443, this::handle);
         return this;
     }
 
@@ -68,6 +77,17 @@ public class LogServerStandIn {
         for (String host : QUERY_HOSTS) {
             PortListener.unregister(host, 443);
         }
+        PortListener.unregister(FEEDBACK_HOST, 443);
+    }
+
+    /** The status answered to feedback posts (200 unless set). */
+    public void answerFeedback(int code) {
+        feedbackCode = code;
+    }
+
+    /** The feedback zips received, in order (also those answered with another status). */
+    public List<byte[]> feedbacks() {
+        return feedbacks;
     }
 
     /** The lines received under topic, in order of arrival. */
@@ -92,6 +112,9 @@ public class LogServerStandIn {
             PortListener.send(exchange, 405, "text/plain", new byte[0]);
         } else if ("/log/realtime".equals(path)) {
             realtime(exchange);
+        } else if ("/rest/feedbacks".equals(path)) {
+            feedbacks.add(PortListener.readBody(exchange));
+            PortListener.send(exchange, feedbackCode, "text/plain", new byte[0]);
         } else if ("/query".equals(path)) {
             queries.add(new Query(params(exchange.getRequestURI().getRawQuery()), PortListener.readBody(exchange)));
             PortListener.send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));

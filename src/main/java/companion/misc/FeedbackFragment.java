@@ -38,6 +38,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.network.api.AccountInfo;
@@ -810,10 +811,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             if (1 == imageItem.type) {
                 // Chosen images are centered; the add icon is stretched to fill the tile.
                 roundedImageView.setScaleType(ImageView.ScaleType.CENTER);
-                ImageLoader2.with(FeedbackFragment.this).load(imageItem.uri).into(roundedImageView);
+                Glide.with(FeedbackFragment.this).load(imageItem.uri).into(roundedImageView);
             } else if (2 == imageItem.type) {
                 roundedImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                ImageLoader2.with(FeedbackFragment.this).load(imageItem.resourceId).into(roundedImageView);
+                Glide.with(FeedbackFragment.this).load(imageItem.resourceId).into(roundedImageView);
             }
 
             return roundedImageView;

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -265,7 +266,8 @@ public class LogUploader {
         builder.append("&version_name=").append(urlEncode(AppInfo.getVersionName()));
         builder.append("&sys_version=").append(urlEncode(Build.VERSION.RELEASE));
         builder.append("&sys_model=").append(urlEncode(Build.MODEL));
-        builder.append("&address=").append(urlEncode(LocationService2.getInstance().getLocation().getAddress()));
+        LocationService2.LocationValue location = LocationService2.getInstance().getLocation();
+        builder.append("&address=").append(urlEncode(location == null ? "" : location.getAddress()));
         builder.append("&type=").append(urlEncode(type));
         return builder.toString();
     }
@@ -335,7 +337,7 @@ public class LogUploader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedCharsetException e1) {
                     e1.printStackTrace();
                 }
 
