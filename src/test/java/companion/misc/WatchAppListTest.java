@@ -1,0 +1,251 @@
+package companion.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.torsazo.android.common.MmsHost;
+import com.torsazo.android.node.bluetooth.BtVar;
+import com.torsazo.android.wearable.WearableService;
+import com.torsazo.android.wearable.internal.MessageEventHolder;
+import com.torsazo.companion.TorsazoClient;
+import com.torsazo.companion.packagemanager.PackageUpdateService;
+import com.torsazo.speech.SpeechService;
+import com.torsazo.watch.DataEventDispatcher;
+import com.torsazo.watch.DataLayerListenerService;
+import com.torsazo.watch.MessageDispatcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import standin.FakeWatch;
+import standin.RecognitionServerStandIn;
+import testing.MainLooperWaits;
+
+/**
+ * The watch's app lists: the list the phone asks for, answered by pushing and removing wear apps,
+ * and the list the watch syncs for speech; the watch is FakeWatch, connected through
+ * WearableService and the process-wide TorsazoClient.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchAppListTest {
+    private static final String WATCH = "00:11:22:33:44:A4";
+    private static final String WATCH_NODE = "watch-node-apps";
+    private static final String GOOGLE_ONLY = "com.example.gwear";
+
+    @Rule
+    public TemporaryFolder work = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FakeWatch watch = new FakeWatch(WATCH_NODE, "Test Watch");
+    private ServiceController<WearableService> wearable;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        ChannelConfig config = new ChannelConfig(app);
+        config.setAddress(WATCH);
+        config.setBtEnabled(false);
+        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
+        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        wearable = Robolectric.buildService(WearableService.class).create();
+        Intent bind = new Intent(app, WearableService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                wearable.get().onBind(bind));
+        TorsazoClient.init(app);
+        assertTrue(MainLooperWaits.handshake(watch));
+    }
+
+    @After
+    public void tearDown() {
+        TorsazoClient.destroy();
+        wearable.destroy();
+        watch.close();
+        MmsHost.nodeListeners.clear();
+    }
+
+    @Test
+    public void theWatchsAppListRemovesItsAppsThatOnlyDeclareTheGoogleWearResource() throws Exception {
+        // A phone app whose wear APK is declared only for Google's wear app; compat mode is off.
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.google.android.wearable.beta.app", 0x7f0f0001);
+        installUserApp(GOOGLE_ONLY, metaData);
+
+        // As MainActivity's drawer item sync_app asks.
+        AppListSyncReceiver.getInstance().requestAppList();
+        assertTrue(MainLooperWaits.until(() -> watch.awaitMessage("/apks/getapplist", 0) != null));
+        assertEquals("ss", new String(watch.awaitMessage("/apks/getapplist", 0).getPayload(), StandardCharsets.UTF_8));
+
+        MessageDispatcher.dispatchMessage(new MessageEventHolder(1, WATCH_NODE, "/apks/sendapplist",
+                (GOOGLE_ONLY + ":com.example.watchonly").getBytes(StandardCharsets.UTF_8)), app);
+        Intent sync = started(new ComponentName(app, PackageUpdateService.class));
+        assertEquals("com.torsazo.companion.SYNC_PACKAGE", sync.getAction());
+        Robolectric.buildService(PackageUpdateService.class, sync).create().startCommand(0, 1);
+
+        DataMap removed = DataMap.fromByteArray(sentToWatch("wear:/package_manager/package/" + GOOGLE_ONLY).getData());
+        assertEquals(1, removed.getInt("status"));
+        assertNotNull(removed.getDataMap("wearables").getDataMap(GOOGLE_ONLY));
+        // The app the phone does not have is left alone.
+        assertNull(watch.awaitDataItem("wear:/package_manager/package/com.example.watchonly", 0));
+    }
+
+    /**
+     * Does what DataLayerListenerService.onDataChanged does; that service cannot be made until the
+     * classes its connect handling names are in ([DL12]), so this one takes its deliveries.
+     */
+    public static class DataListener extends WearableListenerBase {
+        @Override
+        public void onDataChanged(DataChangedEvent events) {
+            DataEventDispatcher.dispatchDataEvent(events, getApplicationContext());
+        }
+    }
+
+    @Test
+    public void theWatchsSpeechAppListReachesTheSpeechService() throws Exception {
+        RecognitionServerStandIn server = startSpeechService();
+        ServiceController<DataListener> listener = null;
+        SyncAppsEventReceiver receiver = new SyncAppsEventReceiver();
+        // As CompanionApplication.onCreate registers it.
+        DataEventDispatcher.registerReceiver(receiver);
+        try {
+            listener = Robolectric.buildService(DataListener.class).create();
+            DataMap apps = new DataMap();
+            ArrayList<DataMap> list = new ArrayList<>();
+            for (String name : new String[] {"Music", "Weather"}) {
+                DataMap app = new DataMap();
+                app.putString("name", name);
+                list.add(app);
+            }
+            apps.put("key_apps", list);
+            watch.injectDataItem("/speech_data_sync/sync_apps", apps.toBytes(), null);
+            listener.get().onStartCommand(delivery("com.torsazo.android.wearable.DATA_CHANGED"), 0, 1);
+
+            assertTrue(MainLooperWaits.until(() -> Arrays.asList("Music", "Weather")
+                    .equals(server.vocabulary(app.getPackageName(), "apps"))));
+        } finally {
+            DataEventDispatcher.removeReceiver(receiver);
+            if (listener != null) {
+                listener.destroy();
+            }
+            server.stop();
+        }
+    }
+
+    @Test
+    public void onlyTheExactSyncAppsPathIsHandled() {
+        SyncAppsEventReceiver receiver = new SyncAppsEventReceiver();
+        assertTrue(receiver.canHandleDataEvent(Uri.parse("wear://" + WATCH_NODE + "/speech_data_sync/sync_apps")));
+        assertFalse(receiver.canHandleDataEvent(Uri.parse("wear://" + WATCH_NODE + "/speech_data_sync/sync_apps/more")));
+        assertFalse(receiver.canHandleDataEvent(Uri.parse("wear://" + WATCH_NODE + "/speech_data_sync/contacts")));
+    }
+
+    /** The speech service as SpeechClientManager starts it in the home build, uploading its lists. */
+    private RecognitionServerStandIn startSpeechService() throws Exception {
+        RecognitionServerStandIn server = new RecognitionServerStandIn().start();
+        final Resources base = app.getResources();
+        final Resources home = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == com.torsazo.companion.R.bool.is_oversea ? false : super.getBoolean(id);
+            }
+        };
+        SpeechService speech = ServiceController.of(new SpeechService() {
+            @Override
+            public Resources getResources() {
+                return home;
+            }
+        }, new Intent(app, SpeechService.class)).create().get();
+        Intent bind = new Intent(app, SpeechService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SpeechService.class), speech.onBind(bind));
+        Bundle params = new Bundle();
+        params.putString("params_key_appkey", "app-key");
+        params.putBoolean("params_key_enable_online", true);
+        params.putString("params_key_work_folder", work.getRoot().getPath());
+        speech.enableUserInfoUpload();
+        speech.initialize(params);
+        return server;
+    }
+
+    private void installUserApp(String packageName, Bundle metaData) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = metaData;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** The node service's next start of the app's listener service with action (5 s at most). */
+    private Intent delivery(String action) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; System.currentTimeMillis() < deadline; ) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(20);
+            } else if (action.equals(intent.getAction())) {
+                assertEquals(new ComponentName(app, DataLayerListenerService.class), intent.getComponent());
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + action + " delivery");
+    }
+
+    /** The next start of that service. */
+    private Intent started(ComponentName service) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            if (service.equals(intent.getComponent())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + service);
+    }
+
+    /** An item the app put: it is not urgent, so it goes with the queue's flush alarm. */
+    private MessageProto.DataItemProto sentToWatch(String path) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(path, MainLooperWaits.until(() -> {
+            if (alarms.peekNextScheduledAlarm() != null) {
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            }
+            return watch.awaitDataItem(path, 0) != null;
+        }));
+        return watch.awaitDataItem(path, 0);
+    }
+}
