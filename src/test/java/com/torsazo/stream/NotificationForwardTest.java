@@ -25,6 +25,8 @@ import com.torsazo.android.wearable.WearableService;
 import com.torsazo.companion.NotificationDataSetting;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.companion.aw.CheckAwService;
+import com.torsazo.companion.packagemanager.PackageUpdateService;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.wear.util.AssetUtil;
 
@@ -49,6 +51,7 @@ import companion.misc.DataItemBuffer;
 import companion.misc.DataMap;
 import companion.misc.DataMapItem;
 import companion.misc.SettingsStore;
+import testing.MainLooperWaits;
 import rx.Scheduler;
 import rx.functions.Func1;
 import rx.plugins.RxJavaHooks;
@@ -99,6 +102,7 @@ public class NotificationForwardTest {
         TorsazoClient.destroy();
         wearable.destroy();
         RxJavaHooks.reset();
+        CheckAwService.awPending = false;
         setWatchConnected(false);
     }
 
@@ -247,6 +251,30 @@ public class NotificationForwardTest {
                 assertEquals(app.getString(R.string.notification_sms), item.getString("torsazo_app_name"));
             }
         }
+    }
+
+    @Test
+    public void localOnlyNotificationsAreDroppedWhileAnAwAppIsInCompatMode() {
+        assertTrue(PackageUpdateService.setCompatMode(true).await().getStatus().isSuccess());
+        // Without an AW app the flag alone does not count.
+        checkAw(false);
+        install("com.google.android.wearable.app", "Wear OS");
+        checkAw(true);
+
+        post(CHAT, 1, builder(app, "Ann", "phone only").setLocalOnly(true).build());
+        post(CHAT, 2, builder(app, "Ann", "Lunch?").build());
+        hold(400);
+
+        assertEquals(List.of(CHAT + "#2"), ids(notifyItems()));
+    }
+
+    /** As the watch's connect starts CheckAwService; its worker answers off the main thread. */
+    private void checkAw(final boolean expected) {
+        CheckAwService.awPending = !expected;
+        CheckAwService.start(app);
+        Robolectric.buildService(CheckAwService.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1);
+        assertTrue(MainLooperWaits.until(() -> CheckAwService.awPending == expected));
     }
 
     @Test
