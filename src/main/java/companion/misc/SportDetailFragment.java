@@ -134,7 +134,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
 
   @NonNull
   @Override
-  protected BasePresenter createPresenter() {
+  protected BasePresenter createLoader() {
     NoDataRenderer.initResources(getContext());
 
     // These argument keys match the extras put on the share intent in onClick.
@@ -149,7 +149,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
          "",
          "",
          "",
-         HostRegistry.getInstance().getUserProfile(getContext()).age);
+         SportSummary.ageOf(HostRegistry.getHost().getBodyInfo(getContext())));
     // Stored here for the heart rate listener, which passes it to splitIntoZones and the diagram.
     heartRateBase = summary.maxHeartRate;
      SportDetailPresenter presenter = new SportDetailPresenter(sportId);
@@ -160,7 +160,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
 
   @NonNull
   @Override
-  protected DataView createView() {
+  protected DataView getCallbacks() {
     return this;
   }
 
@@ -171,7 +171,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
   }
 
   @Override
-  public void showSportData(SportDetailPresenter presenter) {
+  public void onDataLoaded(SportDetailPresenter presenter) {
     this.presenter = presenter;
     // Earlier bindings are dropped first, so calling this again never stacks listeners. A null
     // presenter leaves nothing bound.
@@ -189,7 +189,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         boolean isEmpty = SportDetailBinder.isEmptyList(samples);
         // A fresh list is built so the diagram always gets a non-null list, empty when there are
         // no samples. splitIntoZones' result replaces it and also fills stats. heartRateBase is
-        // the maxHeartRate computed in createPresenter.
+        // the maxHeartRate computed in createLoader.
         List<HeartRateSample> allSamples = new ArrayList<>();
         if (!isEmpty) {
           allSamples.addAll(samples);
@@ -197,16 +197,16 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
 
         heartRateDiagram.setData(allSamples,
-                heartRateBase, stats.minHeartRate, stats.maxHeartRate, stats.improveThreshold,
-                stats.lossWeightThreshold, durationMinutes);
+                heartRateBase, stats.aerobicIndices, stats.fatBurnIndices, stats.heartRatePeakIndex,
+                stats.maxHeartRate, durationMinutes);
 
         // Show result to UI
         heartRateImprove.setText(isEmpty ?
                 getString(R.string.health_sport_detail_heartrate_improve_time_invalid) :
-                getString(R.string.health_sport_detail_heartrate_improve_time, stats.improveMinutes));
+                getString(R.string.health_sport_detail_heartrate_improve_time, stats.aerobicMinutes));
         heartRateLossWeight.setText(isEmpty ?
             getString(R.string.health_sport_detail_heartrate_lossWeight_time_invalid) :
-            getString(R.string.health_sport_detail_heartrate_lossWeight_time, stats.lossWeightMinutes));
+            getString(R.string.health_sport_detail_heartrate_lossWeight_time, stats.fatBurnMinutes));
         heartRateAverage.setText(isEmpty ?
            getString(R.string.health_sport_detail_heartrate_average_invalid) :
            getString(R.string.health_sport_detail_heartrate_average, stats.averageHeartRate));
@@ -222,7 +222,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
       public void onSummaryLoaded(DataObservable<SportRecord> observable, SportRecord sportRecord) {
         // The other chart listeners read durationMinutes as their time axis. A chart updated
         // before the first summary uses 0, and the field is not set again until the next summary.
-        durationMinutes = SportDetailBinder.alignChartMinutes(
+        durationMinutes = SportDetailBinder.ceilDivideByThree(
             (int) Math.ceil(UnitsUtility.Time.ms2min(sportRecord.durationMs)));
         SportDetailBinder.bindSportHeader(getContext(),
             typeTitle,
@@ -341,7 +341,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
         boolean isEmpty = SportDetailBinder.isEmptyList(paces);
         // minPace goes to the diagram. The average text uses avgPaceSeconds from the summary, not
         // these samples.
-        HeartRateStats.fillPeak(paces, stats);
+        HeartRateStats.fillMinMaxAverage(paces, stats);
 
         paceDiagram.setPaceData(paces, stats.minPace, durationMinutes);
         String paceUnit = SportFormatter.formatUnit(
@@ -369,16 +369,16 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
 
       public void onSpeedLoaded(DataObservable<List<SpeedSample>> observable, List<SpeedSample> speedPoints) {
         boolean isEmpty = SportDetailBinder.isEmptyList(speedPoints);
-        // Fills min, max and average speed. The averages below are rounded to whole numbers.
-        HeartRateStats.fillMinMaxAverage(speedPoints, stats);
+        // Fills the peak and average speed. The values below are rounded to whole numbers.
+        HeartRateStats.fillPeak(speedPoints, stats);
 
-        speedDiagram.setData(speedPoints, stats.minSpeed, stats.maxSpeed, durationMinutes);
+        speedDiagram.setData(speedPoints, stats.peakIndex, stats.peakSpeed, durationMinutes);
         String speedUnit = SportFormatter.formatUnit(
             getResources(), imperialUnits, SportDataType.Speed);
         speedMax.setText(isEmpty ?
             getString(R.string.health_sport_detail_speed_max_invalid, speedUnit) :
             getString(R.string.health_sport_detail_speed_max,
-                Math.round(stats.maxSpeed), speedUnit));
+                Math.round(stats.peakSpeed), speedUnit));
         speedAverage.setText(isEmpty ?
             getString(R.string.health_sport_detail_speed_average_invalid, speedUnit) :
             getString(R.string.health_sport_detail_speed_average,
@@ -530,7 +530,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
     pathNoImage = (ImageView) view.findViewById(R.id.path_no);
     pathNoContent = (TextView) view.findViewById(R.id.path_no_content);
     mapContainer = (ViewGroup) view.findViewById(R.id.map_container);
-    mapController = HostRegistry.getInstance().createMapController(mapContainer);
+    mapController = HostRegistry.getHost().createMapController(mapContainer);
     pathDistance = (TextView) view.findViewById(R.id.path_distance);
     pathSpeedView = view.findViewById(R.id.path_speed_view);
     pathAvgSpeed = (TextView) view.findViewById(R.id.path_avg_speed);
@@ -571,7 +571,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
     trainingComplete = (TextView) view.findViewById(R.id.training_complete);
     FontHelper.apply(trainingComplete);
 
-    // Depends on sportType, which createPresenter reads from the arguments. The switch would throw
+    // Depends on sportType, which createLoader reads from the arguments. The switch would throw
     // on a null sportType.
     updateLayoutForSportType();
 
@@ -631,7 +631,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
   public void onDestroy() {
     super.onDestroy();
     if (pathRenderer != null) {
-      pathRenderer.destroy();
+      pathRenderer.onDestroy();
     }
     // Showing dialogs are dismissed so no dialog window outlives the activity. A dialog that is
     // not showing keeps its reference.
@@ -763,7 +763,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
     super.onPause();
     // The map renderer follows the fragment's pause and resume, and is destroyed in onDestroy.
     if (pathRenderer != null) {
-      pathRenderer.pause();
+      pathRenderer.onStop();
     }
   }
 
@@ -771,7 +771,7 @@ public class SportDetailFragment extends BaseFragment2 implements View.OnClickLi
   public void onResume() {
     super.onResume();
     if (pathRenderer != null) {
-      pathRenderer.resume();
+      pathRenderer.onStart();
     }
   }
 
