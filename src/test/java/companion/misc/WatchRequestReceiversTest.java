@@ -18,6 +18,7 @@ import com.torsazo.companion.BrowserActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.lpa.UnicomActivity;
 import com.torsazo.companion.magic.MagicActivity;
+import com.torsazo.companion.watchface.NewWatchFaceActivity;
 import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.wear.companion.setup.settings.DateFormatReceiver;
 import com.torsazo.wear.companion.setup.settings.UnitsReceiver;
@@ -44,7 +45,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class WatchRequestReceiversTest {
     private static final String[] PATHS = {"/magic", "/setup/msg_units", "/setup/msg_date_format",
-            "/ticpay", "/tic_app_store", "/tic_lpa_app"};
+            "/ticpay", "/tic_watchface_market", "/tic_app_store", "/tic_lpa_app"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -64,6 +65,7 @@ public class WatchRequestReceiversTest {
         MessageDispatcher.registerReceiver("/setup/msg_units", new UnitsReceiver());
         MessageDispatcher.registerReceiver("/setup/msg_date_format", new DateFormatReceiver());
         MessageDispatcher.registerReceiver("/ticpay", TicPayMessageReceiver.getInstance(app));
+        MessageDispatcher.registerReceiver("/tic_watchface_market", new WatchFaceMarketMessageReceiver());
         MessageDispatcher.registerReceiver("/tic_app_store", new AppStoreMessageReceiver());
         MessageDispatcher.registerReceiver("/tic_lpa_app", new LpaAppMessageReceiver());
         // The bank-card list's filter (BankCardFragment).
@@ -147,6 +149,12 @@ public class WatchRequestReceiversTest {
     public void aCardEventWhoseBodyIsNotJsonSendsNoBroadcast() {
         fromWatch("/ticpay/add_bank_card", "appAid=A000000333010101");
         assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void theWatchOpensTheWatchFaceCenter() {
+        fromWatch("/tic_watchface_market", "");
+        startedInNewTask(NewWatchFaceActivity.class);
     }
 
     @Test
