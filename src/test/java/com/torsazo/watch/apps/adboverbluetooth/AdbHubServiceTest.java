@@ -206,7 +206,7 @@ public class AdbHubServiceTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         if (hub != null) {
             hub.destroy();
         }
@@ -218,13 +218,6 @@ public class AdbHubServiceTest {
         }
         wearable.destroy();
         MmsHost.nodeListeners.clear();
-        // The channel thread may still wait for the watch's node answer, holding the ChannelHandler
-        // that the next test's service takes over: it ends before the next test starts.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ChannelHandler")) {
-                thread.join(5000);
-            }
-        }
     }
 
     private void configureWatch() {
