@@ -64,7 +64,18 @@ public class LogServerStandIn {
     }
 
     public LogServerStandIn start() throws IOException {
+        startRealtime();
+        return startSecure();
+    }
+
+    /** Serves only the realtime log upload (80), for tests of tracked events. */
+    public LogServerStandIn startRealtime() throws IOException {
         PortListener.register(REALTIME_HOST, 80, this::handle);
+        return this;
+    }
+
+    /** Serves only the query and feedback hosts (443). */
+    public LogServerStandIn startSecure() throws IOException {
         for (String host : QUERY_HOSTS) {
             PortListener.register(host, 443, this::handle);
         }

@@ -34,7 +34,7 @@ public class EventUploadTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server.start();
+        server.startRealtime();
         // As CompanionApplication.onCreate does; the trackers live as long as the process.
         try {
             OldTracker.getInstance();

@@ -64,7 +64,7 @@ public class TrackingTest {
         AppContext.init(app);
         TrackingInitializer.init();
         PageNames.register(Collections.<Class<?>, String>singletonMap(TrackedScreen.class, "tracked"));
-        server.start();
+        server.startRealtime();
         before = TrackedEvents.deliver(server).size();
     }
 

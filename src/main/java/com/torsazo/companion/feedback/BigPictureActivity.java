@@ -27,10 +27,8 @@ public class BigPictureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_big_picture_feedback);
-        mImages = getIntent().getParcelableArrayListExtra("big_image_list");
-        if (mImages == null) {
-            mImages = new ArrayList<>();
-        }
+        ArrayList<Uri> images = getIntent().getParcelableArrayListExtra("big_image_list");
+        mImages = images == null ? new ArrayList<Uri>() : new ArrayList<>(images);
         mPager = (ViewPager) findViewById(R.id.big_picture_pager);
         mPager.setAdapter(new ImagePagerAdapter());
         mPager.setCurrentItem(getIntent().getIntExtra("num_id", 0));

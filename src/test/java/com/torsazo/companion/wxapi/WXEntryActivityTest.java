@@ -57,7 +57,7 @@ public class WXEntryActivityTest {
             OldTracker.init(TrackerConfigFactory.create(app));
             CompanionTracker.init(TrackerConfigFactory.create(app));
         }
-        logServer.start();
+        logServer.startRealtime();
         before = TrackedEvents.deliver(logServer).size();
     }
 

@@ -37,7 +37,7 @@ public class BufferedDispatcherTest {
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server.start();
+        server.startRealtime();
     }
 
     @After
