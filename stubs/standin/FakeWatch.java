@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -312,8 +313,8 @@ public class FakeWatch {
                 in.readFully(payload);
                 onFrame(payload);
             }
-        } catch (IOException e) {
-            // The stream ended or was interrupted by close().
+        } catch (IOException | RejectedExecutionException e) {
+            // The stream ended or was interrupted by close() (a frame read after close is not answered).
         }
     }
 

@@ -26,6 +26,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.torsazo.companion.BrowserActivity;
+import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.PushAdActivity;
 import com.torsazo.companion.R;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +54,21 @@ import standin.AdServerStandIn;
  * (StartupInitializer's fetch, BannerLoader's first fetch, ImageLoadUtil) wait for [APP].
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AdsTest.FetchedToday.class)
 public class AdsTest {
+    /**
+     * The app, started when its banners were fetched less than a day ago: its start queues no
+     * banner fetch that could reach this test's ad server.
+     */
+    public static class FetchedToday extends CompanionApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("settings", MODE_PRIVATE).edit()
+                    .putLong("banner_fetch_time", System.currentTimeMillis()).commit();
+            super.onCreate();
+        }
+    }
+
 
     private static final String BANNERS = "[{\"id\":7,\"index\":2,\"title\":\"second\",\"image_url\":\"https://ads.example/b7.png\","
             + "\"action\":{\"target\":1,\"link\":\"https://ads.example/seven\"}},"
@@ -73,6 +89,10 @@ public class AdsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
+        // This test's requests are the home build's (ads.example), from a phone that has not
+        // fetched yet; the app's start set this overseas build's flag.
+        AppSettings.setDebugEnabled(false);
+        AppPrefs.setBannerFetchTime(0);
         server.start();
         // As StartupInitializer does.
         AdManager.getInstance().setProvider(new AppHostImpl());

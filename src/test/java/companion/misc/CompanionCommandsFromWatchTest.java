@@ -83,6 +83,8 @@ public class CompanionCommandsFromWatchTest {
             public void onPeerDisconnected(Node peer) {
             }
         });
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainLooperWaits.handshake(watch));

@@ -76,6 +76,8 @@ public class HealthCloudSyncTest {
 
     /** The sync tap: the command with a reply Messenger, run by the service, until its result. */
     private SyncResults.Result pushWithReply() throws InterruptedException {
+        // The services the app's start started and bound.
+        shadowOf(context).clearStartedServices();
         DataSyncService.sendCommand(context, DataSyncService.CMD_PUSH_CLOUD, new Messenger(new SyncResults.Callback() {
             @Override
             public void onSyncResult(SyncResults.Result result) {

@@ -40,6 +40,10 @@ public class HealthDatabaseTest {
 
     private void oldFile(int version, String... sql) {
         File file = context.getDatabasePath(HealthDatabase.NAME + ".db");
+        // The app's start made the current database; this test starts from an older file (init
+        // closes the open one).
+        FlowManager.init(context);
+        context.deleteDatabase(file.getName());
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         for (String statement : sql) {

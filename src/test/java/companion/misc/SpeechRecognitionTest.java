@@ -188,6 +188,8 @@ public class SpeechRecognitionTest {
         SpeechClientManager manager = SpeechClientManager.getInstance();
         manager.setWorkDir(work.getRoot().getPath());
         manager.init(app, "app-key", true, true);
+        // The services the app's start started and bound.
+        shadowOf(app).clearStartedServices();
         manager.start();
         // The contacts loader may answer before the service is bound.
         manager.setContacts(CONTACTS);

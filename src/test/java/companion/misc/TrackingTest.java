@@ -61,8 +61,7 @@ public class TrackingTest {
             CompanionTracker.init(TrackerConfigFactory.create(app));
         }
         MmsTracker.getInstance().init(TrackerConfigFactory.create(app));
-        AppContext.init(app);
-        TrackingInitializer.init();
+        // The app's start ran TrackingInitializer.init.
         PageNames.register(Collections.<Class<?>, String>singletonMap(TrackedScreen.class, "tracked"));
         server.startRealtime();
         before = TrackedEvents.deliver(server).size();

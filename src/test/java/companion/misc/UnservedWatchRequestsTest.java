@@ -78,6 +78,8 @@ public class UnservedWatchRequestsTest {
             public void onPeerDisconnected(Node peer) {
             }
         });
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(watch.awaitHandshake(20000));

@@ -91,6 +91,8 @@ public class TorsazoClientTest {
         Intent bind = new Intent(app, WearableService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 service.get().onBind(bind));
+        // The app's start made a client before this test bound the node service.
+        TorsazoClient.destroy();
     }
 
     @After

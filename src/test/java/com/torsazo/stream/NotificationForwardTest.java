@@ -90,6 +90,8 @@ public class NotificationForwardTest {
         Intent bind = new Intent(app, WearableService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 wearable.get().onBind(bind));
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         listener = Robolectric.buildService(NService.class).create().bind();

@@ -129,6 +129,10 @@ public class PushServiceTest {
         bind(listen, listener.get().onBind(listen));
         PushMessageDispatcher.getInstance().register("greeting", handled::add);
 
+        // The app's start made a client before this test bound its services.
+
+        TorsazoClient.destroy();
+
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainLooperWaits.handshake(watch));

@@ -144,6 +144,8 @@ public class WearableServiceTest {
         ShadowWatchDevice.watches.clear();
         ShadowWatchDevice.sockets.set(0);
         MmsHost.nodeListeners.add(nodeListener);
+        // The services the app's start started and bound.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @After

@@ -135,6 +135,8 @@ public class ContactSyncTest {
             public void onPeerDisconnected(Node peer) {
             }
         });
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
@@ -344,12 +346,7 @@ public class ContactSyncTest {
 
     @Test
     public void twoContactChangesWithin5SecondsStartOneSync() throws Exception {
-        Field instance = ContactCallsMonitor.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // As CompanionApplication.appInit registers them.
-        ContactCallsMonitor.getInstance(app).registerObservers();
-
+        // The app's start registered the monitor's observers.
         addContact(1, "Ada", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         addContact(2, "Bob", 0);

@@ -52,6 +52,8 @@ public class NotificationDataSettingTest {
     @Before
     public void setUp() throws Exception {
         server.start();
+        // The app's start made today's refresh, with no server up.
+        prefs().edit().putLong("last_update_time", 0).commit();
         queue = Volley.newRequestQueue(app);
         signIn("user-1");
         // The app reads the list (and moves the legacy one) before it writes to it.

@@ -44,6 +44,8 @@ public class WeatherLocationActivityTest {
             OldTracker.init(TrackerConfigFactory.create(app));
             CompanionTracker.init(TrackerConfigFactory.create(app));
         }
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
     }
 

@@ -46,6 +46,8 @@ public class SmsReceiverServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The services the app's start started and bound.
+        shadowOf(app).clearStartedServices();
         provider = Robolectric.setupContentProvider(FakeTelephonyProvider.class, "sms");
         ShadowContentResolver.registerProviderInternal("mms", provider);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

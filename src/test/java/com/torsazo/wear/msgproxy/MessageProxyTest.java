@@ -48,12 +48,14 @@ public class MessageProxyTest {
 
     @Test
     public void aWatchMessageReachesTheListenerOfItsPathWithoutABind() {
+        // The services the app's start bound.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         List<String> heard = connectAndListen("/companion", 1);
 
         fromWatch("/companion/find_watch_end");
 
         assertEquals(Arrays.asList("watch-1 /companion/find_watch_end d"), heard);
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -66,7 +68,8 @@ public class MessageProxyTest {
         MessageProxyClient.getInstance().registerMessagePath("/debug", 0);
 
         fromWatch("/companion/sync");
-        fromWatch("/health/steps");
+        // The app's start registered /debug, /companion, /health and /sports.
+        fromWatch("/weather/steps");
         fromWatch("/companionship");
         fromWatch("/debug/level");
         fromWatch("/debug");

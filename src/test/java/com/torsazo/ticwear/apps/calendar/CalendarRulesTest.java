@@ -13,12 +13,14 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Parcel;
 
+import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.NotificationDataSetting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +63,8 @@ public class CalendarRulesTest {
 
     @Test
     public void startSyncIfDueStartsOneSyncWithinItsWindow() {
+        // The app's start queued its own sync (not a due one) and bound its services.
+        shadowOf(app).clearStartedServices();
         CalendarSyncIntentService.startSyncIfDue(app);
         CalendarSyncIntentService.startSyncIfDue(app);
         assertEquals(CalendarSyncIntentService.class.getName(),
@@ -68,8 +72,29 @@ public class CalendarRulesTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** The phone has a calendar app when the app starts. */
+    public static class WithCalendarApp extends CompanionApplication {
+        @Override
+        public void onCreate() {
+            installCalendarApp(this);
+            super.onCreate();
+        }
+    }
+
     @Test
+    @Config(application = WithCalendarApp.class)
     public void theAppStartBlacklistsCalendarAppsOnce() throws InterruptedException {
+        // A later start.
+        CalendarSyncIntentService.startSyncService(app);
+        // AsyncTask.execute runs its tasks one after another: this one runs after the blocking.
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(1, Collections.frequency(NotificationDataSetting.getBlacklistPackageName(app),
+                "com.example.calendar"));
+    }
+
+    static void installCalendarApp(Application app) {
         PackageInfo calendarApp = new PackageInfo();
         calendarApp.packageName = "com.example.calendar";
         shadowOf(app.getPackageManager()).installPackage(calendarApp);
@@ -80,15 +105,6 @@ public class CalendarRulesTest {
         viewer.activityInfo.applicationInfo = calendarApp.applicationInfo;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.item/event"), viewer);
-
-        CalendarSyncIntentService.startSyncService(app);
-        CalendarSyncIntentService.startSyncService(app);
-        // AsyncTask.execute runs its tasks one after another: this one runs after the blocking.
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(1, Collections.frequency(NotificationDataSetting.getBlacklistPackageName(app),
-                "com.example.calendar"));
     }
 
     @Test

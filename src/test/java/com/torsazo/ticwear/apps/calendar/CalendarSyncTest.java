@@ -110,10 +110,14 @@ public class CalendarSyncTest {
             public void onPeerDisconnected(Node peer) {
             }
         });
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
         setWatchConnected(true);
+        // The app's start queued its own sync before this test's calendar was set up.
+        shadowOf(app).clearStartedServices();
     }
 
     @After

@@ -201,6 +201,8 @@ public class AdbHubServiceTest {
         wearable = Robolectric.buildService(WearableService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WearableService.class),
                 wearable.get().onBind(new Intent(app, WearableService.class)));
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -137,6 +137,8 @@ public class IncomingCallTest {
             public void onPeerDisconnected(Node peer) {
             }
         });
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
@@ -291,6 +293,8 @@ public class IncomingCallTest {
     @Test
     public void duringAnOutgoingCallAWatchBefore44000GetsNothing() {
         setWatchVersion(40000);
+        // The services the app's start started and bound.
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));

@@ -105,6 +105,8 @@ public class RecorderActivityTest {
         Intent bind = new Intent(app, WearableService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 wearable.get().onBind(bind));
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         idle();
         assertTrue(MainLooperWaits.handshake(watch));

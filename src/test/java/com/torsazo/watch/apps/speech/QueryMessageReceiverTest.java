@@ -85,6 +85,8 @@ public class QueryMessageReceiverTest {
                 Robolectric.setupService(SearchService.class).onBind(searchBind));
         server.start();
         ServerConfig.HOST = QaServerStandIn.HOST;
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainLooperWaits.handshake(watch));

@@ -94,6 +94,8 @@ public class CompanionProxyTest {
             public void onPeerDisconnected(Node peer) {
             }
         });
+        // The app's start made a client before this test bound its services.
+        TorsazoClient.destroy();
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
