@@ -140,7 +140,8 @@ public class WatchAppListTest {
 
     @Test
     public void theWatchsSpeechAppListReachesTheSpeechService() throws Exception {
-        RecognitionServerStandIn server = startSpeechService();
+        RecognitionServerStandIn server = new RecognitionServerStandIn().start();
+        SpeechService speech = startSpeechService();
         ServiceController<DataListener> listener = null;
         SyncAppsEventReceiver receiver = new SyncAppsEventReceiver();
         // As CompanionApplication.onCreate registers it.
@@ -165,6 +166,7 @@ public class WatchAppListTest {
             if (listener != null) {
                 listener.destroy();
             }
+            speech.onDestroy();
             server.stop();
         }
     }
@@ -178,8 +180,7 @@ public class WatchAppListTest {
     }
 
     /** The speech service as SpeechClientManager starts it in the home build, uploading its lists. */
-    private RecognitionServerStandIn startSpeechService() throws Exception {
-        RecognitionServerStandIn server = new RecognitionServerStandIn().start();
+    private SpeechService startSpeechService() {
         final Resources base = app.getResources();
         final Resources home = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
@@ -202,7 +203,7 @@ public class WatchAppListTest {
         params.putString("params_key_work_folder", work.getRoot().getPath());
         speech.enableUserInfoUpload();
         speech.initialize(params);
-        return server;
+        return speech;
     }
 
     private void installUserApp(String packageName, Bundle metaData) {
@@ -239,13 +240,17 @@ public class WatchAppListTest {
         throw new AssertionError("not started: " + service);
     }
 
+    private void fireFlushAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        if (alarms.peekNextScheduledAlarm() != null) {
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        }
+    }
+
     /** An item the app put: it is not urgent, so it goes with the queue's flush alarm. */
     private MessageProto.DataItemProto sentToWatch(String path) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(path, MainLooperWaits.until(() -> {
-            if (alarms.peekNextScheduledAlarm() != null) {
-                alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-            }
+            fireFlushAlarm();
             return watch.awaitDataItem(path, 0) != null;
         }));
         return watch.awaitDataItem(path, 0);

@@ -120,8 +120,6 @@ public class CompatModeTest {
             CompanionTracker.init(TrackerConfigFactory.create(app));
         }
         setWatchConnected(true);
-        logServer.start();
-        before = TrackedEvents.deliver(logServer).size();
     }
 
     @After
@@ -146,6 +144,7 @@ public class CompatModeTest {
 
     @Test
     public void theWarningsLinksOpenAndEnableGoesOnToTheSetUp() throws Exception {
+        trackFromNow();
         AwWarningActivity warning = Robolectric.buildActivity(AwWarningActivity.class).setup().get();
         TextView text = warning.findViewById(R.id.aw_text);
         assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
@@ -230,6 +229,7 @@ public class CompatModeTest {
 
     @Test
     public void withTheAwAppInstalledTheButtonRestartsTheWatchIntoCompatMode() throws Exception {
+        trackFromNow();
         installAwApp();
         AwDownloadActivity screen = Robolectric.buildActivity(AwDownloadActivity.class).setup().get();
         Button button = screen.findViewById(R.id.btn_download_google);
@@ -343,7 +343,13 @@ public class CompatModeTest {
         assertTrue("timed out", condition.call());
     }
 
-    /** How many click events of that action the trackers uploaded during this test. */
+    /** Counts the tracked events from here on (clicks). */
+    private void trackFromNow() throws Exception {
+        logServer.start();
+        before = TrackedEvents.deliver(logServer).size();
+    }
+
+    /** How many click events of that action the trackers uploaded since trackFromNow. */
     private int clicks(String action) throws Exception {
         int n = 0;
         List<JSONObject> lines = TrackedEvents.deliver(logServer);
