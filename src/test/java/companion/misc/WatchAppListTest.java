@@ -1,5 +1,6 @@
 package companion.misc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,9 +20,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Xml;
 
 import com.torsazo.android.common.MmsHost;
 import com.torsazo.android.node.bluetooth.BtVar;
@@ -45,7 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +74,9 @@ public class WatchAppListTest {
     private static final String WATCH = "00:11:22:33:44:A4";
     private static final String WATCH_NODE = "watch-node-apps";
     private static final String GOOGLE_ONLY = "com.example.gwear";
+    private static final String WEAR_APP = "com.example.wearapp";
+    private static final int WEARABLE_XML = 0x7f100001;
+    private static final int RAW_APK = 0x7f0e0001;
 
     @Rule
     public TemporaryFolder work = new TemporaryFolder();
@@ -172,6 +185,49 @@ public class WatchAppListTest {
     }
 
     @Test
+    public void anAddedAppsWearApkGoesToTheWatchAndARemovedOneIsTakenBack() throws Exception {
+        byte[] apk = "wear apk of com.example.wearapp".getBytes(StandardCharsets.UTF_8);
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.torsazo.ticwear.app", WEARABLE_XML);
+        installUserApp(WEAR_APP, metaData);
+        wearApkResources(WEAR_APP, apk);
+
+        // As receiver.AppSyncReceiver retargets the system's package broadcasts.
+        runPackageUpdate(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + WEAR_APP)));
+        MessageProto.DataItemProto pushed = sentToWatch("wear:/package_manager/package/" + WEAR_APP);
+        DataMap item = DataMap.fromByteArray(pushed.getData());
+        assertEquals(0, item.getInt("status"));
+        assertEquals("42|1000", item.getString("fingerprint"));
+        assertEquals(1, pushed.assets.length);
+        assertEquals("wearables/" + WEAR_APP + "/apk", pushed.assets[0].getDataItemKey());
+        assertArrayEquals(apk, watch.awaitAsset(pushed.assets[0].getId(), 5000));
+
+        runPackageUpdate(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + WEAR_APP)));
+        assertTrue(MainLooperWaits.until(() -> {
+            fireFlushAlarm();
+            MessageProto.DataItemProto now = watch.awaitDataItem("wear:/package_manager/package/" + WEAR_APP, 0);
+            return DataMap.fromByteArray(now.getData()).getInt("status") == 1;
+        }));
+    }
+
+    @Test
+    public void inCompatModeTheGoogleWearApkIsPushedAndNotRemoved() throws Exception {
+        byte[] apk = "google wear apk".getBytes(StandardCharsets.UTF_8);
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.google.android.wearable.beta.app", WEARABLE_XML);
+        installUserApp(GOOGLE_ONLY, metaData);
+        wearApkResources(GOOGLE_ONLY, apk);
+        PackageUpdateService.setCompatMode(true).await();
+
+        Intent sync = new Intent("com.torsazo.companion.SYNC_PACKAGE").putExtra("watch_app_list", GOOGLE_ONLY);
+        runPackageUpdate(sync);
+
+        MessageProto.DataItemProto pushed = sentToWatch("wear:/package_manager/package/" + GOOGLE_ONLY);
+        assertEquals(0, DataMap.fromByteArray(pushed.getData()).getInt("status"));
+        assertArrayEquals(apk, watch.awaitAsset(pushed.assets[0].getId(), 5000));
+    }
+
+    @Test
     public void onlyTheExactSyncAppsPathIsHandled() {
         SyncAppsEventReceiver receiver = new SyncAppsEventReceiver();
         assertTrue(receiver.canHandleDataEvent(Uri.parse("wear://" + WATCH_NODE + "/speech_data_sync/sync_apps")));
@@ -212,6 +268,8 @@ public class WatchAppListTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = metaData;
+        info.versionCode = 42;
+        info.lastUpdateTime = 1000;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -238,6 +296,53 @@ public class WatchAppListTest {
             }
         }
         throw new AssertionError("not started: " + service);
+    }
+
+    /** PackageUpdateService run with intent on its worker thread, as the system starts it. */
+    private void runPackageUpdate(Intent intent) {
+        intent.setClass(app, PackageUpdateService.class);
+        Robolectric.buildService(PackageUpdateService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * The app's resources as the package manager gives them: the meta-data's XML names its wear
+     * APK as the raw resource "wear_apk".
+     */
+    private void wearApkResources(final String packageName, final byte[] apk) {
+        Resources base = app.getResources();
+        ShadowPackageManager.resources.put(packageName, new Resources(base.getAssets(), base.getDisplayMetrics(),
+                base.getConfiguration()) {
+            @Override
+            public XmlResourceParser getXml(int id) {
+                assertEquals(WEARABLE_XML, id);
+                return xml("<wearableApp package=\"" + packageName + "\"><versionCode>1</versionCode>"
+                        + "<rawPathResId>wear_apk</rawPathResId></wearableApp>");
+            }
+
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return "wear_apk".equals(name) && "raw".equals(type) && packageName.equals(pkg) ? RAW_APK : 0;
+            }
+
+            @Override
+            public InputStream openRawResource(int id) {
+                assertEquals(RAW_APK, id);
+                return new ByteArrayInputStream(apk);
+            }
+        });
+    }
+
+    /** An XmlResourceParser over the text, as a compiled XML resource of another app reads. */
+    private static XmlResourceParser xml(String text) {
+        try {
+            final XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(text));
+            return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
+                    new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> "close".equals(method.getName())
+                            ? null : XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(parser, args));
+        } catch (XmlPullParserException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void fireFlushAlarm() {
