@@ -23,6 +23,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import companion.misc.SportMonthModel.SportDayRecord;
+
 /**
  * Shows one month of sport records as a list grouped by day, with a calendar that follows the
  * list's scroll position.
@@ -79,7 +81,7 @@ public class SportMonthFragment extends BaseFragment2
     }
 
     subscriptions.add(Bind.observe(model.getRecords(),
-              new ChangeListener<DataObservable<List<SportDayRecord>>, List<SportDayRecord>>() {
+              new ChangeListener<List<SportDayRecord>>() {
       @Override
       public void update(DataObservable<List<SportDayRecord>> observable, List<SportDayRecord> data) {
         items.clear();
