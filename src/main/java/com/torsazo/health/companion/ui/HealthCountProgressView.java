@@ -16,7 +16,7 @@ import java.util.List;
 
 import companion.misc.R;
 import companion.misc.NoDataRenderer;
-import companion.misc.TypefaceLoader;
+import companion.misc.TypefaceCache;
 
 /**
  * A progress bar for health count
@@ -87,7 +87,7 @@ public class HealthCountProgressView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(textColor);
 
-        textPaint.setTypeface(TypefaceLoader.load(context.getAssets(), "fonts/DIN-Bold.otf"));
+        textPaint.setTypeface(TypefaceCache.get(context.getAssets(), "fonts/DIN-Bold.otf"));
 
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setAntiAlias(true);

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import companion.misc.R;
 import companion.misc.NoDataRenderer;
-import companion.misc.TypefaceLoader;
+import companion.misc.TypefaceCache;
 
 /**
  * Bar chart of per-column values over a fixed axis, with dashed grid lines, scale labels and an
@@ -205,7 +205,7 @@ public class HealthTimeProgressView extends View {
     textPaint.setAntiAlias(true);
     textPaint.setColor(textColor);
 
-    textPaint.setTypeface(TypefaceLoader.load(context.getAssets(), "fonts/DIN-Regular.otf"));
+    textPaint.setTypeface(TypefaceCache.get(context.getAssets(), "fonts/DIN-Regular.otf"));
   }
 
   @Override
