@@ -24,6 +24,7 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.health.sport.data.pojo.SportType;
 import com.torsazo.companion.health.sport.platform.db.SportDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,11 @@ public class SportMonthHistoryTest {
         activity = Robolectric.buildActivity(HealthMonthSportActivity.class,
                 new Intent(app, HealthMonthSportActivity.class)).setup().get();
         pager = (ViewPager) activity.findViewById(R.id.viewpager);
+    }
+
+    @After
+    public void tearDown() {
+        HealthDataManager.release();
     }
 
     @Test
