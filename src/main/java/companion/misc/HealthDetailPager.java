@@ -41,7 +41,7 @@ public class HealthDetailPager implements DataView<SportMonthModel> {
         model = new SportMonthModel();
         model.init();
         // Subscribes before loading so records that arrive from load reach the adapter.
-        setData(model);
+        onDataLoaded(model);
 
         long now = System.currentTimeMillis();
         // days is widened to long by DAY_IN_MILLIS, so the product cannot overflow int. Example:
@@ -54,7 +54,7 @@ public class HealthDetailPager implements DataView<SportMonthModel> {
     public void release() {
         // Unsubscribe first so no record updates reach the adapter while the model is cancelled
         // and released.
-        setData(null);
+        onDataLoaded(null);
         if (model != null) {
             model.cancel();
             model.release();
@@ -67,7 +67,7 @@ public class HealthDetailPager implements DataView<SportMonthModel> {
     }
 
     @Override
-    public void setData(SportMonthModel m) {
+    public void onDataLoaded(SportMonthModel m) {
         // Only one model feeds the adapter at a time; null just drops the current subscription.
         subscriptions.clear();
         if (m != null) {

@@ -156,7 +156,14 @@ public class HealthRecordManager {
         if (index < 0 || index >= days.size()) {
             return;
         }
-        int dayStart = (int) TimeUnit.MILLISECONDS.toSeconds(days.get(index));
+        loadDay(days.get(index), steps, time, count);
+    }
+
+    /**
+     * The day starting at dayStartMs: steps and exercise seconds per half hour, active hours.
+     */
+    void loadDay(long dayStartMs, List<Recorder.Item> steps, List<Recorder.Item> time, List<Integer> count) {
+        int dayStart = (int) TimeUnit.MILLISECONDS.toSeconds(dayStartMs);
         SportStatistic day = stats().get(dayStart);
         if (day == null) {
             return;
@@ -228,7 +235,19 @@ public class HealthRecordManager {
         return current;
     }
 
-    private Calendar oldestDay() {
+    /** The distance (m) and calories of the day starting at dayStartMs; zeros without a reading. */
+    DaySummary getSummary(long dayStartMs) {
+        SportStatistic day = stats().get((int) TimeUnit.MILLISECONDS.toSeconds(dayStartMs));
+        DaySummary summary = new DaySummary();
+        if (day != null) {
+            summary.distance = day.getTotal(DataType.Distance);
+            summary.calories = day.getTotal(DataType.Calorie);
+        }
+        return summary;
+    }
+
+    /** The start of the oldest day with stored health data, or null when there is none. */
+    Calendar oldestDay() {
         SparseArray<SportStatistic> all = stats();
         if (all.size() == 0) {
             return null;

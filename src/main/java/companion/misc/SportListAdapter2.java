@@ -69,7 +69,8 @@ public class SportListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderHolder) {
-            ((HeaderHolder) holder).bindTime(days);
+            ((HeaderHolder) holder).bindTime(
+                    RecordManager.getInstance(holder.itemView.getContext()).getDayList().size() - 1 - days);
         } else if (holder instanceof SportItemViewHolder) {
             // The first two rows are the header and the sport title.
             int index = position - 2;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Messenger;
 
 import companion.misc.HealthDataSync;
+import companion.misc.SyncManager;
 
 /**
  * Runs the health sync commands off the main thread, one after another: push to the fitness
@@ -80,8 +81,13 @@ public class DataSyncService extends IntentService {
         if (CMD_PUSH_CLOUD.equals(command)) {
             sync.requestPush((Messenger) intent.getParcelableExtra(EXTRA_REPLY_TO));
         } else if (CMD_PULL_FULL_FROM_WEAR.equals(command)) {
-            sync.sendPushToPhone();
-            sync.startPull();
+            SyncManager.getInstance(this).onFullPull(true);
+            try {
+                sync.sendPushToPhone();
+                sync.startPull();
+            } finally {
+                SyncManager.getInstance(this).onFullPull(false);
+            }
         } else if (CMD_SEND_GOAL.equals(command)) {
             sync.sendGoal(intent.getIntExtra(EXTRA_VALUE, 0));
         } else if (CMD_SEND_HEALTH_COUNT_START.equals(command)) {

@@ -27,7 +27,7 @@ import companion.misc.Logger3;
 import companion.misc.ProfileManager;
 import companion.misc.RecordManager;
 import companion.misc.TimeConverter;
-import companion.misc.TypefaceLoader;
+import companion.misc.TypefaceCache;
 
 /**
  * Detail panel for one day's steps, time, count, distance and calories.
@@ -56,8 +56,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
     
     private boolean clickProgressToDetails = false;
     /**
-     * Days back from the newest entry of getDayList(). Data is only loaded when this is above
-     * zero, so at zero every value shows as 0.
+     * Days back from the newest entry of getDayList(), 0 for today.
      */
     private int dayOffset = 0;
     private Context context;
@@ -102,7 +101,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
     }
 
     private void initViews() {
-        Typeface tf = TypefaceLoader.load(context.getAssets(), "fonts/DIN-Medium.otf");
+        Typeface tf = TypefaceCache.get(context.getAssets(), "fonts/DIN-Medium.otf");
         distanceTip = (TextView) findViewById(R.id.distance_tip);
         if(UnitsUtility.isImperial(getContext())){
             distanceTip.setText(R.string.health_detail_distance_miles_tip);
@@ -133,7 +132,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
             stepProgressView.setClickable(false);
             oldProgressView.setClickable(false);
         }
-        tf = TypefaceLoader.load(getResources().getAssets(), "fonts/DIN-Regular.otf");
+        tf = TypefaceCache.get(getResources().getAssets(), "fonts/DIN-Regular.otf");
         TextView detailTip = (TextView) findViewById(R.id.detail_tip);
         detailTip.setTypeface(tf);
         detailTip.setOnClickListener(this);
@@ -205,7 +204,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         DaySummary summary = null;
         // Fresh empty lists are filled by loadDay. Without a load every total stays 0 and summary
         // stays null.
-        if (dayOffset > 0) {
+        if (dayOffset >= 0) {
             list = new ArrayList<Recorder.Item>();
             runList = new ArrayList<Recorder.Item>();
             allDayList = new ArrayList<Integer>();
@@ -265,7 +264,7 @@ public class HealthDetailView extends RelativeLayout implements View.OnClickList
         int step = 0;
         float distance = 0.0F;
         int cal = 0;
-        if (dayOffset > 0) {
+        if (dayOffset >= 0) {
             summary = RecordManager.getInstance(context).getSummary(dayOffset);
             list = new ArrayList<Recorder.Item>();
             List<Recorder.Item> runList = new ArrayList<Recorder.Item>();
