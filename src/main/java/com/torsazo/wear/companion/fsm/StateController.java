@@ -249,7 +249,12 @@ public class StateController {
                 });
             }
         } else {
-            int index = mStateStack.indexOf(push);
+            int index = -1;
+            for (int i = 0; i < mStateStack.size(); i++) {
+                if (mStateStack.get(i).mClazz.equals(push)) {
+                    index = i;
+                }
+            }
             if (index >= 0) {
                 throwRuntimeException("Already contains the state at index " + index + ": " + push);
             }

@@ -130,6 +130,7 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
     mSixthBt.setOnClickListener(this);
     view.findViewById(R.id.cancel).setOnClickListener(this);
     view.findViewById(R.id.more).setOnClickListener(this);
+    view.findViewById(R.id.later).setOnClickListener(this);
 
     // The settings button is shown and wired only while notification access is off. Otherwise it
     // keeps the layout's visibility and has no listener.
