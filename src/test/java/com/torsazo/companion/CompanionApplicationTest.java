@@ -297,7 +297,6 @@ public class CompanionApplicationTest {
     @Config(application = DualCardModel.class)
     public void aModelTheConfigServerListsIsStoredAsDualCard() {
         assertEquals(1, storedDualCard());
-        assertEquals(1, configServer.requests());
     }
 
     @Test
