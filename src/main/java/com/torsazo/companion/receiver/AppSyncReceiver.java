@@ -55,10 +55,8 @@ public class AppSyncReceiver extends BroadcastReceiver {
                         TwAppStoreDataItemUtil.putDataItem(TorsazoClient.getInstance(), companionPackage);
                     }
                 });
-                // The full data URI is passed here, not the bare package name.
-                String data = intent.getDataString();
-                if (!TextUtils.isEmpty(data)) {
-                    CalendarSyncIntentService.blockCalendarApps(context, data);
+                if (!TextUtils.isEmpty(packageName)) {
+                    CalendarSyncIntentService.blockCalendarApps(context, packageName);
                 }
             }
         }
