@@ -5,22 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.torsazo.android.common.MmsHost;
-import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.WearableService;
 import com.torsazo.android.wearable.internal.MessageEventHolder;
 import com.torsazo.companion.TorsazoClient;
@@ -30,20 +24,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.FakeWatch;
-import testing.MainLooperWaits;
+import testing.WatchLink;
 
 /** The "/companion/..." commands that answer the watch, with TorsazoClient up and FakeWatch connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,38 +47,7 @@ public class CompanionCommandsFromWatchTest {
     @Before
     public void setUp() throws Exception {
         AppContext.init(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
-        ChannelConfig config = new ChannelConfig(app);
-        config.setAddress(WATCH);
-        config.setBtEnabled(false);
-        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
-        ShadowBluetoothSocket shadow = shadowOf(socket);
-        watch.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-        service = Robolectric.buildService(WearableService.class).create();
-        Intent bind = new Intent(app, WearableService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                service.get().onBind(bind));
-        final CountDownLatch peerConnected = new CountDownLatch(1);
-        MmsHost.nodeListeners.add(new NodeApi.NodeListener() {
-            @Override
-            public void onPeerConnected(Node peer) {
-                peerConnected.countDown();
-            }
-
-            @Override
-            public void onPeerDisconnected(Node peer) {
-            }
-        });
-        // The app's start made a client before this test bound its services.
-        TorsazoClient.destroy();
-        TorsazoClient.init(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainLooperWaits.handshake(watch));
-        assertTrue(peerConnected.await(5, TimeUnit.SECONDS));
+        service = WatchLink.connect(app, watch, WATCH);
         MessageDispatcher.registerReceiver("/companion", new CompanionMessageReceiver());
     }
 
