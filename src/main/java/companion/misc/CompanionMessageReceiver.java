@@ -118,6 +118,8 @@ public class CompanionMessageReceiver implements MessageTargetReceiver {
             TransmitionClient.getInstance().sendMessage("/companion/sync_voice_service_state", voiceKey);
         } else if ("/companion/find_watch_end".equals(path)) {
             FindWatchHelper.onFindWatchEnd();
+        } else if ("/companion/get_battery_stats".equals(path)) {
+            BatteryStatsManager.getInstance().onStatsReceived(messageContext.getMessageEvent().a());
         }
     }
 }

@@ -15,9 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.view.TabIndicator;
+import com.torsazo.health.companion.ui.PageTabStrip;
 import com.torsazo.watch.TransmitionClient;
 import com.torsazo.wear.battery.nano.WearBatteryStatsProtos;
+import com.torsazo.wear.util.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -37,7 +38,6 @@ import companion.misc.BaseTabActivity;
 import companion.misc.BatteryStatsManager;
 import companion.misc.BatteryUsageFragment;
 import companion.misc.BatteryUsageItem;
-import companion.misc.IoUtils;
 import companion.misc.JsonUtils;
 import companion.misc.LogManager2;
 
@@ -65,7 +65,7 @@ public class BatteryUsageActivity extends BaseTabActivity
 
     private BatteryCurveView curveView;
 
-    private TabIndicator tabIndicator;
+    private PageTabStrip tabIndicator;
     private TextView softwareTextView;
     private TextView hardwareTextView;
     private ViewPager viewPager;
@@ -116,7 +116,7 @@ public class BatteryUsageActivity extends BaseTabActivity
                     BatteryStatsManager.getInstance().copyStream(in, out);
                     WearBatteryStatsProtos.WearBatteryStats wearStats =
                             WearBatteryStatsProtos.WearBatteryStats.parseFrom(out.toByteArray());
-                    statsMsg.obj = BatteryUsageItem.fromStats(wearStats);
+                    statsMsg.obj = BatteryUsageItem.buildUsageMap(wearStats);
                     // Hands off to the UI thread, because this executor thread must not touch the
                     // view.
                     updateCurve(wearStats);
@@ -192,7 +192,7 @@ public class BatteryUsageActivity extends BaseTabActivity
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
-        tabIndicator = (TabIndicator) findViewById(R.id.tab_indicator);
+        tabIndicator = (PageTabStrip) findViewById(R.id.tab_indicator);
         tabIndicator.setSelectedIndicatorColor(
                 getResources().getColor(R.color.tab_indicator_selected_color));
         softwareTextView = (TextView) findViewById(R.id.software_tv);
@@ -212,12 +212,12 @@ public class BatteryUsageActivity extends BaseTabActivity
             @Override
             public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
-                tabIndicator.setIndicatorPosition(position, positionOffset);
+                tabIndicator.setScrollPosition(position, positionOffset);
             }
 
             @Override
             public void onPageSelected(int position) {
-                tabIndicator.setIndicatorPosition(position, 0);
+                tabIndicator.setScrollPosition(position, 0);
                 updateTabColors(position);
             }
         });
@@ -366,6 +366,6 @@ public class BatteryUsageActivity extends BaseTabActivity
         // on.
         updateCurve(stats);
         Message.obtain(uiHandler, MSG_REMOTE_LOAD_DONE, 0, 0,
-                BatteryUsageItem.fromStats(stats)).sendToTarget();
+                BatteryUsageItem.buildUsageMap(stats)).sendToTarget();
     }
 }
