@@ -6,9 +6,11 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.List;
 
 import companion.misc.CompanionTracker;
 import companion.misc.ContactCallsMonitor;
+import companion.misc.LogManager;
 import companion.misc.Logger3;
 import companion.misc.OldTracker;
 
@@ -17,7 +19,7 @@ import companion.misc.OldTracker;
  * starts it once per process. Before each test's application is made, this plugin (registered in
  * src/test/resources/META-INF/services) gives the start the process it would find on a device: the
  * singletons that the start makes or initializes once per process (the trackers, the contacts
- * monitor, the wearable client) are not there yet, and the logger logs at its default level (the
+ * monitor, the wearable client, the registered log files) are not there yet, and the logger logs at its default level (the
  * start's developer-mode listener sets it from the settings). The start installs the app's crash
  * handler (com.torsazo.log.crash.CrashHandler), which ends the process on an uncaught exception:
  * here the process is the test JVM, so that exit throws instead, and the exception is reported as
@@ -34,6 +36,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         clear(CompanionTracker.class, "instance");
         clear(ContactCallsMonitor.class, "instance");
         Logger3.setDebug(true);
+        set(LogManager.class, "sInitialized", false);
+        ((List<?>) get(Logger3.class, "sLogFiles")).clear();
         try {
             TorsazoClient.getInstance();
             TorsazoClient.destroy();
@@ -69,10 +73,24 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     }
 
     private static void clear(Class<?> type, String field) {
+        set(type, field, null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
         try {
             Field instance = type.getDeclaredField(field);
             instance.setAccessible(true);
-            instance.set(null, null);
+            instance.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object get(Class<?> type, String field) {
+        try {
+            Field instance = type.getDeclaredField(field);
+            instance.setAccessible(true);
+            return instance.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,19 +28,13 @@ public class LoggerTest {
     }
 
     @Test
-    public void logMessageReachesLogcatAndTheLogFile() throws Exception {
-        LogFile logFile = new LogFile(tmp.getRoot().getPath(), "companion", "main");
-        LogManager2.addLogFile(logFile);
-        try {
-            LogManager2.logMessage("Pairing", "battery 100%");
-        } finally {
-            Logger3.getLogFiles().remove(logFile);
-        }
+    public void logMessageReachesLogcatAndTheStartedAppsLogFile() throws Exception {
+        LogManager2.logMessage("Pairing", "battery 100%");
 
         assertEquals("battery 100%", last("Pairing").msg);
-        File[] files = tmp.getRoot().listFiles();
+        File[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log").listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("companion_main_"));
+        assertTrue(files[0].getName().startsWith("companion_"));
         String text = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.endsWith(" D/Pairing: battery 100%\n"));
     }

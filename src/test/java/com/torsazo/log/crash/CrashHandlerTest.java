@@ -26,13 +26,9 @@ public class CrashHandlerTest {
     private final List<Throwable> handedOn = new CopyOnWriteArrayList<Throwable>();
 
     @Before
-    public void installRecorder() {
+    public void mountStorage() {
         ShadowEnvironment.setIsExternalStorageEmulated(true);
-        // On userdebug builds the handler hands the exception on instead of calling System.exit.
-        ShadowBuild.setType("userdebug");
         previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
-        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -42,12 +38,12 @@ public class CrashHandlerTest {
 
     @Test
     public void uncaughtExceptionLeavesAReportThatCrashFileHandlerFinds() throws Exception {
+        // The application's start installed the handler; its exit is refused by testing.FreshProcess.
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("watch gone");
         });
         crashing.start();
         crashing.join();
-        assertEquals("watch gone", handedOn.get(0).getMessage());
 
         BlockingQueue<File> found = new LinkedBlockingQueue<File>();
         CrashFileHandler handler = CrashFileHandler.getInstance();
@@ -66,6 +62,10 @@ public class CrashHandlerTest {
 
     @Test
     public void abstractMethodErrorWithoutMessageIsHandedOn() {
+        // On userdebug builds the handler hands the exception on instead of calling System.exit.
+        ShadowBuild.setType("userdebug");
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
         AbstractMethodError error = new AbstractMethodError();
         CrashHandler.getInstance().uncaughtException(Thread.currentThread(), error);
 
