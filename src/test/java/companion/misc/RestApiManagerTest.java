@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
-import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.network.api.AccountInfo;
 import com.torsazo.companion.account.network.api.FileUploadRequestBean;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.AccountServiceStandIn;
 
@@ -63,9 +60,6 @@ public class RestApiManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // RestApiManager sends on the application's queue: these run once [APP] makes
-        // CompanionApplication the application.
-        assumeTrue(RuntimeEnvironment.getApplication() instanceof CompanionApplication);
         AppSettings.setDebugEnabled(false);
         service.start();
         activity = Robolectric.buildActivity(Activity.class).create().get();
