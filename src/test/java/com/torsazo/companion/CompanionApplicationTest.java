@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -84,8 +85,8 @@ public class CompanionApplicationTest {
 
     private final CompanionApplication app = (CompanionApplication) RuntimeEnvironment.getApplication();
     private static ConfigServerStandIn configServer;
-    private ServiceController<WearableService> wearable;
-    private FakeWatch watch;
+    private static ServiceController<WearableService> wearable;
+    private static FakeWatch watch;
 
     /**
      * The home (domestic) build: R.bool.is_oversea is false. The speech service its start binds is
@@ -153,6 +154,19 @@ public class CompanionApplicationTest {
         }
     }
 
+    /** The paired watch's address is stored and the node service is there when the process starts. */
+    public static class PairedWatchStart extends CompanionApplication {
+        @Override
+        public void onCreate() {
+            try {
+                attachWatch(this);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
     private static void startConfigServer(String raw) {
         try {
             configServer = new ConfigServerStandIn().start();
@@ -175,6 +189,7 @@ public class CompanionApplicationTest {
             wearable.destroy();
             watch.close();
             MmsHost.nodeListeners.clear();
+            wearable = null;
         }
         // The process's defaults.
         DebugConfig.setDevelopMode(false);
@@ -201,8 +216,8 @@ public class CompanionApplicationTest {
         return settings().getInt("dual_card", -1);
     }
 
-    /** The paired watch connected through the node service and the app's client. */
-    private void connectWatch() throws Exception {
+    /** The paired watch (FakeWatch) stored and reachable through the node service, which is bound. */
+    private static void attachWatch(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -216,10 +231,25 @@ public class CompanionApplicationTest {
         Intent bind = new Intent(app, WearableService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 wearable.get().onBind(bind));
+    }
+
+    /** The paired watch connected through the node service and the app's client. */
+    private void connectWatch() throws Exception {
+        attachWatch(app);
         // The start's client was made before the node service was bound here.
         TorsazoClient.destroy();
         TorsazoClient.init(app);
         assertTrue(MainLooperWaits.handshake(watch));
+    }
+
+    @Test
+    @Config(application = PairedWatchStart.class)
+    public void theStartsClientBringsTheLinkToTheStoredWatchUp() {
+        assertTrue(MainLooperWaits.handshake(watch));
+        assertTrue(TorsazoClient.getInstance().isConnected());
+        ChannelConfig config = new ChannelConfig(app);
+        assertEquals(WATCH, config.getAddress());
+        assertTrue(config.isBtEnabled());
     }
 
     @Test
