@@ -46,14 +46,11 @@ public class CompanionCommandsFromWatchTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContext.init(app);
         service = WatchLink.connect(app, watch, WATCH);
-        MessageDispatcher.registerReceiver("/companion", new CompanionMessageReceiver());
     }
 
     @After
     public void tearDown() {
-        MessageDispatcher.removeReceiver("/companion");
         TorsazoClient.destroy();
         service.destroy();
         watch.close();

@@ -15,8 +15,6 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.findphone.RingingActivity;
 import com.torsazo.watch.MessageDispatcher;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +26,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The watch's "/companion/..." commands as MessageDispatcher hands them to CompanionMessageReceiver,
- * registered under "/companion" as CompanionApplication.onCreate does. (The full path from FakeWatch
- * through DataLayerListenerService runs once [DL12]'s needs are in.)
+ * registered under "/companion" by CompanionApplication.onCreate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionMessageReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        AppContext.init(app);
-        MessageDispatcher.registerReceiver("/companion", new CompanionMessageReceiver());
-    }
-
-    @After
-    public void tearDown() {
-        MessageDispatcher.removeReceiver("/companion");
-    }
 
     private void fromWatch(String path, String payload) {
         MessageDispatcher.dispatchMessage(new MessageEventHolder(1, "watch-node-11", path,
