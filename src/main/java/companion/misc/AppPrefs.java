@@ -568,4 +568,15 @@ public class AppPrefs {
     public static boolean isUnbound() {
         return prefs().getBoolean("uber_bound", false);
     }
+
+    /**
+     * Keeps the phone of the bound Didi account; "" when it is unbound.
+     */
+    public static void setPhone(String phone) {
+        putString(AppContext.getContext(), "didi_phone", phone);
+    }
+
+    public static void setUnbound(boolean bound) {
+        putBoolean(AppContext.getContext(), "uber_bound", bound);
+    }
 }
