@@ -50,6 +50,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.android.volley.VolleyError;
 import com.torsazo.android.common.ConnectionResult;
 import com.torsazo.android.common.api.TorsazoApiClient;
@@ -124,7 +126,6 @@ import companion.misc.FindWatchHelper;
 import companion.misc.HealthDataManager;
 import companion.misc.HealthDataSync;
 import companion.misc.ImageLoadUtil;
-import companion.misc.ImageLoader2;
 import companion.misc.JsonUtils;
 import companion.misc.JumpActionManager;
 import companion.misc.LogManager2;
@@ -142,7 +143,6 @@ import companion.misc.SettingsStore;
 import companion.misc.SportStatistic;
 import companion.misc.StartupHelper;
 import companion.misc.SubscriptionManager;
-import companion.misc.Transformation;
 import companion.misc.WearVersions;
 import companion.misc.WechatSportHelper;
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         @Override
         public void onResult(com.torsazo.android.common.api.Status status) {
           if (status != null && status.isSuccess()) {
-            BluetoothNotifier.notifyState(2, null);
+            BluetoothNotifier.showNotification(2, null);
             setTvBtDisClickable(false);
           }
         }
@@ -1643,8 +1643,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
       return;
     }
     if (!TextUtils.isEmpty(headUrl)) {
-      ImageLoader2.with(this).load(headUrl).placeholder(R.drawable.ic_head_big)
-        .transform(new Transformation[]{new CircleTransform(this)}).into(mUserPic);
+      Glide.with(this).load(headUrl).placeholder(R.drawable.ic_head_big)
+        .transform(new BitmapTransformation[]{new CircleTransform(this)}).into(mUserPic);
     } else {
       mUserPic.setImageResource(R.drawable.ic_head_big);
     }
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         final ActionInfo action = response.action;
         final String title = response.title;
         if (!TextUtils.isEmpty(url)) {
-          ImageLoader2.with(MainActivity.this).load(url).placeholder(R.drawable.banner_default).into(imageView);
+          Glide.with(MainActivity.this).load(url).placeholder(R.drawable.banner_default).into(imageView);
         }
         imageView.setOnClickListener(new View.OnClickListener() {
           @Override
