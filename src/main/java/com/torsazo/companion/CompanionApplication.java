@@ -26,6 +26,7 @@ import com.android.volley.toolbox.Volley;
 import com.torsazo.android.track.MmsTracker;
 import com.torsazo.companion.account.BindWechatSportActivity;
 import com.torsazo.companion.analytics.LocationHandler;
+import com.torsazo.companion.appstore.controllers.AppMainController;
 import com.torsazo.companion.logreport.lazyuploader.FileLazyUploaderService;
 import com.torsazo.companion.ota.OtaUpdateManager;
 import com.torsazo.log.crash.CrashHandler;
@@ -124,6 +125,7 @@ public class CompanionApplication extends MultiDexApplication
     private CompanionProxy mProxy;
 
     public ImageLoader appImageLoader;
+    private AppMainController appMainController;
     public RequestQueue appRequestQueue;
     public final AppLifecycleMonitor appLifecycleDetector = new AppLifecycleMonitor(this);
     private WearMessageReceiver mWearMessageReceiver = new WearMessageReceiver();
@@ -293,6 +295,14 @@ public class CompanionApplication extends MultiDexApplication
 
     public static CompanionApplication getInstance() {
         return sInstance;
+    }
+
+    /** The app store's controller, one for the process, made on first use. */
+    public synchronized AppMainController getAppMainController() {
+        if (appMainController == null) {
+            appMainController = new AppMainController(this);
+        }
+        return appMainController;
     }
 
     public static String getAppkey() {

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.android.volley.toolbox.NetworkImageView;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
-import com.torsazo.companion.account.util.AccountHelper;
 import com.torsazo.companion.appstore.controllers.AppFilterState;
 import com.torsazo.companion.appstore.controllers.AppQueryType;
 import com.torsazo.companion.appstore.controllers.AppRequestListener;
@@ -31,10 +30,12 @@ import com.torsazo.companion.appstore.ui.view.AppCommentScoreView;
 import com.torsazo.companion.appstore.ui.view.HeaderScrollCallback;
 import com.torsazo.companion.appstore.ui.view.HeaderScrollView;
 import com.torsazo.companion.appstore.ui.view.NetAppButton;
-import com.torsazo.companion.appstore.ui.view.PageTabStrip;
+import com.torsazo.health.companion.ui.PageTabStrip;
 
 import java.util.Collections;
 import java.util.List;
+
+import companion.misc.AccountManager;
 
 /**
  * 应用详情页面.
@@ -200,7 +201,7 @@ public class AppDetailActivity extends AppBaseActivity
         downloadsView.setText(AppInfo.formatCount(String.valueOf(appEntity.detail.getDownloadCount()))
                 + "次下载");
         showScore(appEntity);
-        String myUid = AccountHelper.getInstance(this).getUserId();
+        String myUid = AccountManager.getInstance(this).getUserId();
         // Shows R.string.commit unless the signed-in user's id, compared as a string, equals the
         // developer's user id. A missing developer or an empty user id also gives commit.
         if (appEntity.developer == null
