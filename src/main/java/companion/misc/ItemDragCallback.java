@@ -8,9 +8,9 @@ import android.support.v7.widget.helper.ItemTouchHelper;
  * from a row's handle (ItemTouchHelper.startDrag), so long-press drag is off; rows do not swipe.
  */
 public class ItemDragCallback extends ItemTouchHelper.Callback {
-    private final ItemMoveAdapter adapter;
+    private final ItemMoveAdapter<?> adapter;
 
-    public ItemDragCallback(ItemMoveAdapter adapter) {
+    public ItemDragCallback(ItemMoveAdapter<?> adapter) {
         this.adapter = adapter;
     }
 

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
  * A list adapter whose rows can be dragged (ItemDragCallback): rows move only inside
  * [getStart(), getEnd()], which setDragRange works out from the rows.
  */
-public abstract class ItemMoveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class ItemMoveAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     public abstract void setDragRange();
 

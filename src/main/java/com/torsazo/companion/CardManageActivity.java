@@ -74,13 +74,14 @@ public class CardManageActivity extends BaseTabActivity implements OnStartDragLi
         public void onCardItemsLoaded(List<QuickCardItem> items, String peerId) {
             mProgressBar.setVisibility(View.GONE);
             // Data is replaced only when cards exist; an empty or failed load leaves the list as
-            // it was and asks the watch to sync its cards.
+            // it was, asks the watch to sync its cards and, with no list, shows the empty message.
             if (items != null && items.size() != 0) {
                 mPeerId = peerId;
                 mAdapter.setData(items);
             } else {
                 // nothing cached yet, ask the watch to sync its cards
                 TransmitionClient.getInstance().sendMessage("/companion/sync_glance_info", "");
+                showEmptyView(mAdapter.getItemCount() == 0);
             }
         }
 
