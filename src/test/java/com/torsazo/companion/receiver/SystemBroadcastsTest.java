@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -34,6 +36,7 @@ import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.aw.CheckAwService;
 import com.torsazo.companion.packagemanager.PackageUpdateService;
 import com.torsazo.stream.TimeSyncManager;
+import com.torsazo.watch.TransmitionClient;
 import com.torsazo.watch.apps.adboverbluetooth.AdbHubService;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -52,6 +56,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import companion.misc.AdbSettings;
+import companion.misc.BluetoothNotifier;
 import companion.misc.ChannelConfig;
 import companion.misc.DataMap;
 import companion.misc.MessageProto;
@@ -229,6 +234,26 @@ public class SystemBroadcastsTest {
         app.getSharedPreferences("settings", 0).edit().putBoolean(AdbSettings.KEY_ENABLED, true).commit();
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(startedServices().contains(AdbHubService.class.getName()));
+    }
+
+    @Test
+    public void bluetoothOnNamesTheConnectedWatchAndOffCancelsTheNotification() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        // BluetoothNotifier takes its manager once, from the application that loads it; a process has one.
+        ReflectionHelpers.setStaticField(BluetoothNotifier.class, "notificationManager", manager);
+        TransmitionClient.getInstance().setIsConnected(true);
+        try {
+            broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            assertTrue(MainLooperWaits.until(() -> shadowOf(manager).getNotification(291) != null));
+            assertEquals("Test Watch connected", String.valueOf(
+                    shadowOf(manager).getNotification(291).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            assertNull(shadowOf(manager).getNotification(291));
+        } finally {
+            TransmitionClient.getInstance().setIsConnected(false);
+        }
     }
 
     @Test
