@@ -12,4 +12,8 @@ public class AdbSettings {
     public static boolean isEnabled(Context context) {
         return AppSettings.getPrefs(context).getBoolean(KEY_ENABLED, false);
     }
+
+    public static void setEnabled(Context context, boolean enabled) {
+        AppSettings.getPrefs(context).edit().putBoolean(KEY_ENABLED, enabled).apply();
+    }
 }

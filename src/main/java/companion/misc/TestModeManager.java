@@ -2,9 +2,11 @@ package companion.misc;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -27,6 +29,7 @@ public class TestModeManager {
      * cancel only reaches a notification posted under this id.
      */
     private static final int notificationId = (int) System.currentTimeMillis();
+    private static final String CHANNEL_ID = "test_mode";
 
     private static TestModeManager instance;
 
@@ -75,7 +78,11 @@ public class TestModeManager {
             notificationManager  =
                     (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        Notification notification = new NotificationCompat.Builder(getContext())
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getContext().getString(R.string.test_mode_open_title), NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification notification = new NotificationCompat.Builder(getContext(), CHANNEL_ID)
                 .setContentText(getContext().getResources().getString(R.string.test_mode_open)).setAutoCancel(false)
                 .setSmallIcon(R.drawable.tic)
                 .setContentTitle(getContext().getString(R.string.app_name)).build();
