@@ -11,7 +11,7 @@ import com.torsazo.companion.appstore.controllers.AppQueryType;
 import com.torsazo.companion.appstore.controllers.AppQueryView;
 import com.torsazo.companion.appstore.entity.AppCategory;
 import com.torsazo.companion.appstore.ui.adapter.AppPagerAdapter;
-import com.torsazo.companion.appstore.ui.view.PageTabStrip;
+import com.torsazo.health.companion.ui.PageTabStrip;
 
 import java.util.ArrayList;
 

@@ -37,6 +37,14 @@ public class AppFilterState {
         controller.submitComment(comment, listener);
     }
 
+    public void loadCategories(DiscoverView view) {
+        controller.loadCategories(view);
+    }
+
+    public void loadAppList(AppListView view) {
+        controller.loadAppList(view);
+    }
+
     public void loadRelatedApps(String appId, AppsCallback callback) {
         controller.loadRelated(appId, callback);
     }

@@ -2,6 +2,8 @@ package com.torsazo.companion.appstore.controllers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,11 +12,14 @@ import com.torsazo.android.wearable.Asset;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.appstore.ActivityIntentHandler;
 import com.torsazo.companion.appstore.AppDetailActivity;
+import com.torsazo.companion.appstore.entity.AppCategory;
 import com.torsazo.companion.appstore.entity.AppComment;
 import com.torsazo.companion.appstore.entity.AppInfo;
 import com.torsazo.companion.appstore.server.StoreCatalogue;
 import com.torsazo.companion.appstore.service.download.DownloadDelegate;
 import com.torsazo.companion.appstore.service.download.DownloadProxy;
+import com.torsazo.companion.base.database.LocalAppDao;
+import com.torsazo.companion.base.database.StoreDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +27,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,11 +40,13 @@ import companion.misc.DataMap;
 import companion.misc.PackagePath;
 import companion.misc.PutDataRequestBuilder;
 import companion.misc.SettingsStore;
+import mms.LocalAppEntity;
 
 /**
  * The store's controller, one for the process: it talks to the store's catalogue on its worker
  * threads, hands each registered screen its AppFilterState and the answers on the main thread,
- * starts screens through the resumed one, and downloads apps and puts them on the watch.
+ * starts screens through the resumed one, and downloads apps and puts them on the watch, keeping
+ * each app put there in table LOCAL_APP.
  */
 public class AppMainController {
     private static final int BUFFER_SIZE = 8192;
@@ -58,8 +64,11 @@ public class AppMainController {
     private final Set<AppRequestListener> loaded = Collections.newSetFromMap(new WeakHashMap<>());
     /** Apps being downloaded and put on the watch, by id. */
     private final Map<String, AppInfo> downloads = new LinkedHashMap<>();
-    /** Packages put on the watch through the store. */
-    private final Set<String> installed = new HashSet<>();
+    private final List<DiscoverView> discoverViews = new ArrayList<>();
+    private final List<AppListView> listViews = new ArrayList<>();
+    private final List<AppQueryView> queryViews = new ArrayList<>();
+    /** The store's categories once loaded: a home screen that comes back shows them again. */
+    private List<AppCategory> categories;
     private ActivityIntentHandler intentHandler;
     private int nextTaskId;
 
@@ -99,6 +108,172 @@ public class AppMainController {
 
     public void unregisterListener(AppRequestListener listener) {
         requestListeners.remove(listener);
+    }
+
+    public void register(DiscoverView view) {
+        if (!discoverViews.contains(view)) {
+            discoverViews.add(view);
+        }
+        view.setController(new AppFilterState(this));
+        if (categories != null) {
+            view.showCategories(categories);
+        }
+    }
+
+    public void unregister(DiscoverView view) {
+        discoverViews.remove(view);
+    }
+
+    void loadCategories(final DiscoverView view) {
+        view.setLoading(true);
+        worker.execute(() -> {
+            try {
+                final List<AppCategory> loaded = catalogue.categories();
+                main.post(() -> {
+                    categories = loaded;
+                    if (discoverViews.contains(view)) {
+                        view.showCategories(loaded);
+                    }
+                });
+            } catch (IOException e) {
+                main.post(() -> {
+                    if (discoverViews.contains(view)) {
+                        view.showError(e.getMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    /** A list is handed its AppFilterState and loaded. */
+    public void register(AppListView view) {
+        if (!listViews.contains(view)) {
+            listViews.add(view);
+        }
+        view.setController(new AppFilterState(this));
+        loadAppList(view);
+    }
+
+    public void unregister(AppListView view) {
+        listViews.remove(view);
+    }
+
+    /** The apps of the list's category: the home list, my apps, the downloads or a category. */
+    void loadAppList(final AppListView view) {
+        final String query = view.getQueryText();
+        view.setLoading(true);
+        worker.execute(() -> {
+            try {
+                final List<AppInfo> apps = new ArrayList<>();
+                for (AppInfo app : appsFor(query)) {
+                    apps.add(withState(app));
+                }
+                main.post(() -> {
+                    if (listViews.contains(view)) {
+                        view.setLoading(false);
+                        view.setEmptyState(apps.isEmpty());
+                        view.onDataLoaded(apps);
+                    }
+                });
+            } catch (IOException e) {
+                main.post(() -> {
+                    if (listViews.contains(view)) {
+                        view.setLoading(false);
+                        view.showError(e.getMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    private List<AppInfo> appsFor(String query) throws IOException {
+        if (String.valueOf(AppCategory.MINE).equals(query)) {
+            return mine();
+        }
+        if (String.valueOf(AppCategory.DOWNLOADS).equals(query)) {
+            synchronized (downloads) {
+                return new ArrayList<>(downloads.values());
+            }
+        }
+        if (String.valueOf(AppCategory.HOME).equals(query)) {
+            return catalogue.home();
+        }
+        try {
+            return catalogue.category(Integer.parseInt(query));
+        } catch (NumberFormatException e) {
+            throw new IOException("未知的列表: " + query);
+        }
+    }
+
+    /** The apps put on the watch through the store, as LOCAL_APP keeps them. */
+    private List<AppInfo> mine() {
+        List<AppInfo> apps = new ArrayList<>();
+        for (Object row : localApps().loadAll()) {
+            LocalAppEntity entity = (LocalAppEntity) row;
+            AppInfo app = new AppInfo();
+            app.id = entity.getOnlineId() != null ? String.valueOf(entity.getOnlineId()) : null;
+            app.packageName = entity.getPackageName();
+            app.status = AppInfo.STATUS_INSTALLED;
+            app.detail = new AppInfo.Detail();
+            app.detail.name = entity.getName();
+            app.detail.description = entity.getDescription();
+            app.detail.iconUrl = entity.getLogoUrl();
+            app.detail.size = entity.getFileSize() != null ? entity.getFileSize() : 0;
+            app.developer = new AppInfo.Developer();
+            app.developer.name = entity.getDeveloperName();
+            app.apkInfo = new AppInfo.ApkInfo();
+            app.apkInfo.size = app.detail.size;
+            app.apkInfo.versionCode = Integer.parseInt(entity.getVersion());
+            apps.add(app);
+        }
+        return apps;
+    }
+
+    private LocalAppDao localApps() {
+        return StoreDatabase.getInstance(context).getLocalAppDao();
+    }
+
+    /** Keeps the app put on the watch in LOCAL_APP, in place of an earlier row of its package. */
+    private void recordInstall(AppInfo app) {
+        LocalAppDao dao = localApps();
+        dao.getDatabase().delete(LocalAppDao.TABLENAME, "PACKAGE_NAME=?", new String[] {app.packageName});
+        Integer onlineId;
+        try {
+            onlineId = Integer.valueOf(app.id);
+        } catch (NumberFormatException e) {
+            onlineId = null;
+        }
+        String developer = app.developer != null ? app.developer.name : null;
+        // VERSION holds the version code, which a newer version of the store's is compared with.
+        String version = String.valueOf(app.apkInfo != null ? app.apkInfo.versionCode : 0);
+        dao.insert(new LocalAppEntity(null, onlineId, app.detail.category, developer, app.detail.getName(),
+                app.detail.getIconUrl(), app.detail.getDescription(), developer, app.packageName, version,
+                app.apkInfo != null ? app.apkInfo.size : app.detail.getSize()));
+    }
+
+    /** My apps' counts: the apps in LOCAL_APP and the downloads under way. */
+    public void registerView(AppQueryView view) {
+        if (!queryViews.contains(view)) {
+            queryViews.add(view);
+        }
+        view.onFilterChanged(new AppFilterState(this));
+        updateCounts();
+    }
+
+    public void unregisterView(AppQueryView view) {
+        queryViews.remove(view);
+    }
+
+    private void updateCounts() {
+        worker.execute(() -> {
+            final int mine = (int) localApps().count();
+            main.post(() -> {
+                for (AppQueryView view : new ArrayList<>(queryViews)) {
+                    view.setMineCount(mine);
+                    view.setDownloadCount(downloads.size());
+                }
+            });
+        });
     }
 
     /**
@@ -145,9 +320,11 @@ public class AppMainController {
             if (download != null) {
                 return download;
             }
-            if (installed.contains(app.packageName)) {
-                app.status = AppInfo.STATUS_INSTALLED;
-            }
+        }
+        SQLiteDatabase db = localApps().getDatabase();
+        if (DatabaseUtils.queryNumEntries(db, LocalAppDao.TABLENAME, "PACKAGE_NAME=?",
+                new String[] {app.packageName}) > 0) {
+            app.status = AppInfo.STATUS_INSTALLED;
         }
         return app;
     }
@@ -210,6 +387,7 @@ public class AppMainController {
             downloads.put(app.id, app);
         }
         reportStatus(app);
+        updateCounts();
         final int taskId = ++nextTaskId;
         final DownloadDelegate delegate = new AppDownload(app);
         worker.execute(() -> download(taskId, app, delegate));
@@ -305,6 +483,9 @@ public class AppMainController {
             boolean onWatch;
             try {
                 onWatch = putOnWatch(app, new File(filePath));
+                if (onWatch) {
+                    recordInstall(app);
+                }
             } catch (IOException e) {
                 onWatch = false;
             }
@@ -322,12 +503,14 @@ public class AppMainController {
         synchronized (downloads) {
             downloads.remove(app.id);
             app.status = success ? AppInfo.STATUS_INSTALLED : AppInfo.STATUS_NONE;
-            if (success) {
-                installed.add(app.packageName);
-            }
         }
         reportStatus(app);
-        if (!success) {
+        updateCounts();
+        if (success) {
+            for (AppListView view : new ArrayList<>(listViews)) {
+                view.onAppInstalled(app);
+            }
+        } else {
             reportError(app, error);
         }
     }
