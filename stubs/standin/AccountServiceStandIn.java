@@ -20,7 +20,9 @@ import java.util.UUID;
  * mode, http://test.account-service.example/: a plain in-memory stand-in on this machine. It
  * answers captcha (a code it keeps per account, which tests read with captchaFor), register,
  * login, reset_password, info/get, info/update, logout, info/custom_address and img/upload;
- * auth_v/ (third-party sign-in) answers a failure. It keeps every request it gets.
+ * auth_v/ (third-party sign-in) answers a failure. The payment paths answer unpaid:
+ * payment/check_bind says password-free payment is not open, always; payment/bind answers a
+ * redirect page and payment/unbind success. It keeps every request it gets.
  */
 public class AccountServiceStandIn {
 
@@ -210,9 +212,29 @@ public class AccountServiceStandIn {
             }
             case "/auth_v/":
                 return error(1006, "Third-party sign-in is not available");
+            case "/payment/check_bind": {
+                JSONObject reply = success();
+                reply.put("isOpen", paymentOpen());
+                return reply;
+            }
+            case "/payment/bind": {
+                JSONObject reply = success();
+                reply.put("redirectUrl", "https://" + HOST + "/payment/agreement?type="
+                        + body.getString("type") + "&wwid=" + body.getString("wwid"));
+                return reply;
+            }
+            case "/payment/unbind":
+                return success();
             default:
                 return null;
         }
+    }
+
+    /**
+     * Whether password-free payment answers open: a payment stand-in answers unpaid, so never.
+     */
+    protected boolean paymentOpen() {
+        return false;
     }
 
     private JSONObject infoGet(String session) {

@@ -60,4 +60,34 @@ public class AlipayHelper {
         intent.setData(Uri.parse("https://mobile.alipay.com/index.htm"));
         context.startActivity(intent);
     }
+
+    // The screens call the helpers above under these names.
+
+    public static boolean isAlipayAvailable(Context context) {
+        return isAlipayInstalled(context);
+    }
+
+    public static void checkBindStatus(Activity activity, ApiRequest.ApiCallback<CheckBindPaymentResponse> apiCallback) {
+        queryBindStatus(activity, apiCallback);
+    }
+
+    public static ConfirmDialog createBindConfirmDialog(Context context) {
+        return createBindDialog(context);
+    }
+
+    public static void requestNoPwdBind(Activity activity, ApiRequest.ApiCallback<BindPaymentResponseBean> apiCallback) {
+        bindAlipay(activity, apiCallback);
+    }
+
+    public static void openRedirectUrl(Context context, String url) {
+        openAlipayUrl(context, url);
+    }
+
+    public static ConfirmDialog createOpenAlipayDialog(Context context) {
+        return createInstallDialog(context);
+    }
+
+    public static void openAlipay(Context context) {
+        openAlipayWebsite(context);
+    }
 }

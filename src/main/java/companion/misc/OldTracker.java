@@ -108,6 +108,15 @@ public class OldTracker {
         track("payment_switch_status", p);
     }
 
+    /**
+     * Records a state of the user, such as whether a payment binding is open, as an event.
+     */
+    public void setProperty(String name, boolean value) {
+        Properties p = new Properties();
+        p.put(name, value);
+        track("user_property", p);
+    }
+
     public void track(String event, Properties properties) {
         // The event is silently dropped when analytics or properties is null.
         if (analytics != null && properties != null) {

@@ -12,6 +12,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
 import com.torsazo.companion.account.network.api.RequestBean;
+import com.torsazo.companion.account.network.api.ResponseBean;
+import com.torsazo.companion.payment.UnbindPaymentBean;
 
 /**
  * Builds and queues Volley requests from RequestBean objects. The JSON response is parsed into the
@@ -102,5 +104,13 @@ public class RestApiManager {
         // The request is returned so the caller can cancel it.
         requestQueue.add(apiRequest);
         return apiRequest;
+    }
+
+    /**
+     * Closes password-free payment; sent like any other request.
+     */
+    public static ApiRequest<ResponseBean> unbindPayment(Activity activity, UnbindPaymentBean request,
+                                                         ApiRequest.ApiCallback<ResponseBean> callback) {
+        return sendRequest(activity, request, callback);
     }
 }
