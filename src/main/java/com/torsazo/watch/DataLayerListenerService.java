@@ -31,7 +31,7 @@ import companion.misc.StringUtils;
 import companion.misc.LocationService2;
 import companion.misc.BluetoothNotifier;
 import companion.misc.AppPrefs;
-import companion.misc.NodeManager;
+import companion.misc.NodeService;
 
 public class DataLayerListenerService extends WearableListenerBase {
     private static final String TAG = "DataLayerService";
@@ -87,7 +87,7 @@ public class DataLayerListenerService extends WearableListenerBase {
         TransmitionClient.getInstance().setIsConnected(false);
         TimeSyncManager.onPeerDisconnected(this);
         BluetoothNotifier.showNotification(2, null);
-        NodeManager.getInstance().removeNode(peer.getId());
+        NodeService.getInstance().removeNode(peer.getId());
         // compareAndSet(true, false) reads the user flag and clears it in one atomic step. A later
         // disconnect therefore counts as not user-initiated unless the flag is set again.
         OldTracker.getInstance().trackDisconnect(LocationService2.getInstance().getLocation().getValue(), sDisconnectByUser.compareAndSet(true, false));
