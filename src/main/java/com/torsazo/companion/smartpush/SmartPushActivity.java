@@ -11,13 +11,13 @@ import com.torsazo.companion.view.ToggleButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import mms.AccountManager;
-import mms.AppPrefs;
+import companion.misc.AccountManager;
+import companion.misc.AppPrefs;
+import companion.misc.RestApiManager;
 import mms.InfoClickListener;
 import mms.ModifyStatusCallback;
 import mms.MovieToggleListener;
 import mms.QueryStatusCallback;
-import mms.RequestHelper;
 import mms.ScheduleToggleListener;
 import mms.TotalToggleListener;
 import mms.WeatherToggleListener;
@@ -150,14 +150,14 @@ public class SmartPushActivity extends BaseActivity {
         data.add(item);
         request.setData(data);
 
-        RequestHelper.send(this, request, new ModifyStatusCallback(this,businessType,isOn,toggle));
+        RestApiManager.sendRequest(this, request, new ModifyStatusCallback(this,businessType,isOn,toggle));
     }
 
     private void queryStatus() {
         QueryStatusRequestBean request = new QueryStatusRequestBean();
         AccountManager accountManager = AccountManager.getInstance(this);
         request.setUserId(accountManager.getUserId());
-        RequestHelper.send(this, request, new QueryStatusCallback(this));
+        RestApiManager.sendRequest(this, request, new QueryStatusCallback(this));
     }
 
     private void handleBusinessStatus(StatusResponseBean.Business item) {
