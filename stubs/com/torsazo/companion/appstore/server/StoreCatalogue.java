@@ -4,12 +4,15 @@ import com.alibaba.fastjson.JSON;
 import com.torsazo.companion.appstore.entity.AppCategory;
 import com.torsazo.companion.appstore.entity.AppComment;
 import com.torsazo.companion.appstore.entity.AppInfo;
+import com.torsazo.companion.appstore.entity.AppTag;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -25,7 +28,10 @@ public final class StoreCatalogue {
     private final Map<String, String> apps = new LinkedHashMap<>();
     private final Map<String, byte[]> apks = new LinkedHashMap<>();
     private final List<AppCategory> categories = new ArrayList<>();
+    private final Map<String, List<String>> lists = new LinkedHashMap<>();
     private boolean available = true;
+    private int hintRequests;
+    private int searchRequests;
 
     private StoreCatalogue() {
     }
@@ -44,6 +50,19 @@ public final class StoreCatalogue {
         categories.add(category);
     }
 
+    /** A named list of the store (a list type), its apps in order. */
+    public synchronized void putList(String type, String... ids) {
+        lists.put(type, java.util.Arrays.asList(ids));
+    }
+
+    public synchronized int hintRequests() {
+        return hintRequests;
+    }
+
+    public synchronized int searchRequests() {
+        return searchRequests;
+    }
+
     public synchronized void setAvailable(boolean available) {
         this.available = available;
     }
@@ -57,7 +76,10 @@ public final class StoreCatalogue {
         apps.clear();
         apks.clear();
         categories.clear();
+        lists.clear();
         available = true;
+        hintRequests = 0;
+        searchRequests = 0;
     }
 
     private void checkAvailable() throws IOException {
@@ -89,6 +111,83 @@ public final class StoreCatalogue {
             }
         }
         return apps;
+    }
+
+    /** The apps of a list type; an unknown type is an error. */
+    public synchronized List<AppInfo> list(String type) throws IOException {
+        checkAvailable();
+        List<String> ids = lists.get(type);
+        if (ids == null) {
+            throw new IOException("未知的列表: " + type);
+        }
+        List<AppInfo> apps = new ArrayList<>();
+        for (String id : ids) {
+            apps.add(app(id));
+        }
+        return apps;
+    }
+
+    /** The tags of the apps, each once, in the order the apps give them. */
+    public synchronized List<AppTag> tags() throws IOException {
+        checkAvailable();
+        LinkedHashSet<String> names = new LinkedHashSet<>();
+        for (AppInfo app : all()) {
+            names.addAll(app.detail.tags);
+        }
+        List<AppTag> tags = new ArrayList<>();
+        for (String name : names) {
+            AppTag tag = new AppTag();
+            tag.name = name;
+            tags.add(tag);
+        }
+        return tags;
+    }
+
+    /** The names of the apps whose name holds the text. */
+    public synchronized List<String> hints(String text) throws IOException {
+        checkAvailable();
+        hintRequests++;
+        List<String> hints = new ArrayList<>();
+        for (AppInfo app : all()) {
+            if (app.detail.name.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                hints.add(app.detail.name);
+            }
+        }
+        return hints;
+    }
+
+    /** The apps whose name holds the keyword or that carry it as a tag. */
+    public synchronized List<AppInfo> search(String keyword) throws IOException {
+        checkAvailable();
+        searchRequests++;
+        String key = keyword.toLowerCase(Locale.ROOT);
+        List<AppInfo> found = new ArrayList<>();
+        for (AppInfo app : all()) {
+            if (app.detail.name.toLowerCase(Locale.ROOT).contains(key) || app.detail.tags.contains(keyword)) {
+                found.add(app);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The store's versions of the installed apps (package -> version code) that are newer and run
+     * on the watch's system version, asked by version key ticwear_version.
+     */
+    public synchronized List<AppInfo> replacements(String versionKey, long systemVersion,
+            Map<String, Integer> installed) throws IOException {
+        checkAvailable();
+        if (!"ticwear_version".equals(versionKey)) {
+            throw new IOException("未知的版本参数: " + versionKey);
+        }
+        List<AppInfo> newer = new ArrayList<>();
+        for (AppInfo app : all()) {
+            Integer version = installed.get(app.packageName);
+            if (version != null && app.apkInfo.versionCode > version && app.apkInfo.minSystemVersion <= systemVersion) {
+                newer.add(app);
+            }
+        }
+        return newer;
     }
 
     private List<AppInfo> all() {

@@ -1,5 +1,6 @@
 package com.torsazo.companion.appstore;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,14 +9,19 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
+import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.appstore.entity.AppComment;
 import com.torsazo.companion.appstore.entity.AppInfo;
 import com.torsazo.companion.appstore.ui.adapter.DetailPagerAdapter;
 import com.torsazo.companion.appstore.ui.fragment.AppDetailFragment;
+import com.torsazo.companion.appstore.util.AppUtil;
+
+import java.util.ArrayList;
 
 /**
- * The Info page of the detail screen: the app's description and version, its comments, and the
- * screen's comment and download counts.
+ * The Info page of the detail screen: the app's description, screenshots (a tap opens them full
+ * screen) and version, its comments, and the screen's comment and download counts.
  */
 public class InfoFragment extends AppDetailFragment
         implements DetailPagerAdapter.Page, DetailPagerAdapter.Scrollable {
@@ -23,6 +29,7 @@ public class InfoFragment extends AppDetailFragment
     private ScrollView scroll;
     private TextView description;
     private TextView version;
+    private LinearLayout screenshots;
     private LinearLayout comments;
 
     @Override
@@ -31,6 +38,7 @@ public class InfoFragment extends AppDetailFragment
         scroll = (ScrollView) view.findViewById(R.id.info_scroll);
         description = (TextView) view.findViewById(R.id.info_description);
         version = (TextView) view.findViewById(R.id.info_version);
+        screenshots = (LinearLayout) view.findViewById(R.id.info_screenshots);
         comments = (LinearLayout) view.findViewById(R.id.info_comments);
         return view;
     }
@@ -63,6 +71,17 @@ public class InfoFragment extends AppDetailFragment
         description.setText(app.detail.getDescription());
         version.setText(app.apkInfo != null && app.apkInfo.versionName != null
                 ? "版本 " + app.apkInfo.versionName : "");
+        screenshots.removeAllViews();
+        final ArrayList<String> urls = new ArrayList<>(app.detail.screenshots);
+        for (int i = 0; i < urls.size(); i++) {
+            final int index = i;
+            NetworkImageView shot = new NetworkImageView(getActivity());
+            shot.setImageUrl(urls.get(i), CompanionApplication.getInstance().appImageLoader);
+            shot.setOnClickListener(v -> startActivity(new Intent(getActivity(), BigPictureActivity.class)
+                    .putExtra("num_id", index).putStringArrayListExtra("bigPicURLList", urls)));
+            screenshots.addView(shot, new LinearLayout.LayoutParams(AppUtil.dpToPx(getActivity(), 120),
+                    AppUtil.dpToPx(getActivity(), 200)));
+        }
         comments.removeAllViews();
         for (AppComment comment : app.detail.comments) {
             TextView row = new TextView(getActivity());

@@ -45,6 +45,31 @@ public class AppFilterState {
         controller.loadAppList(view);
     }
 
+    /** Records the keyword in the search history. */
+    public void search(String keyword) {
+        controller.recordSearch(keyword);
+    }
+
+    public void search(String keyword, SearchResultView view) {
+        controller.search(keyword, view);
+    }
+
+    public void reloadSearch(String keyword, SearchResultView view) {
+        controller.search(keyword, view);
+    }
+
+    public void loadSearchHints(String text, SearchView view) {
+        controller.loadSearchHints(text, view);
+    }
+
+    public void loadSearchMain(SearchView view) {
+        controller.loadSearchMain(view);
+    }
+
+    public void clearSearchHistory(SearchView view) {
+        controller.clearSearchHistory(view);
+    }
+
     public void loadRelatedApps(String appId, AppsCallback callback) {
         controller.loadRelated(appId, callback);
     }

@@ -2,6 +2,7 @@ package com.torsazo.companion.appstore.controllers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import com.torsazo.companion.appstore.AppDetailActivity;
 import com.torsazo.companion.appstore.entity.AppCategory;
 import com.torsazo.companion.appstore.entity.AppComment;
 import com.torsazo.companion.appstore.entity.AppInfo;
+import com.torsazo.companion.appstore.entity.AppTag;
 import com.torsazo.companion.appstore.server.StoreCatalogue;
 import com.torsazo.companion.appstore.service.download.DownloadDelegate;
 import com.torsazo.companion.appstore.service.download.DownloadProxy;
@@ -25,8 +27,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import companion.misc.AccountManager;
+import companion.misc.AppPrefs;
 import companion.misc.DataMap;
 import companion.misc.PackagePath;
 import companion.misc.PutDataRequestBuilder;
@@ -50,6 +56,7 @@ import mms.LocalAppEntity;
  */
 public class AppMainController {
     private static final int BUFFER_SIZE = 8192;
+    private static final int HISTORY_SIZE = 10;
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -67,6 +74,9 @@ public class AppMainController {
     private final List<DiscoverView> discoverViews = new ArrayList<>();
     private final List<AppListView> listViews = new ArrayList<>();
     private final List<AppQueryView> queryViews = new ArrayList<>();
+    private final List<AppListView2> listScreens = new ArrayList<>();
+    private final List<SearchView> searchViews = new ArrayList<>();
+    private final List<SearchResultView> resultViews = new ArrayList<>();
     /** The store's categories once loaded: a home screen that comes back shows them again. */
     private List<AppCategory> categories;
     private ActivityIntentHandler intentHandler;
@@ -158,15 +168,23 @@ public class AppMainController {
         listViews.remove(view);
     }
 
-    /** The apps of the list's category: the home list, my apps, the downloads or a category. */
+    /**
+     * The apps of the list's category: the home list, my apps, the downloads, a category or a list
+     * type; with a version key, the apps on the watch that the store has a newer version of.
+     */
     void loadAppList(final AppListView view) {
         final String query = view.getQueryText();
+        final String versionKey = view.getVersionKey();
         view.setLoading(true);
         worker.execute(() -> {
             try {
                 final List<AppInfo> apps = new ArrayList<>();
-                for (AppInfo app : appsFor(query)) {
-                    apps.add(withState(app));
+                if (versionKey != null) {
+                    apps.addAll(replacements(versionKey));
+                } else {
+                    for (AppInfo app : appsFor(query)) {
+                        apps.add(withState(app));
+                    }
                 }
                 main.post(() -> {
                     if (listViews.contains(view)) {
@@ -201,8 +219,149 @@ public class AppMainController {
         try {
             return catalogue.category(Integer.parseInt(query));
         } catch (NumberFormatException e) {
-            throw new IOException("未知的列表: " + query);
+            return catalogue.list(query);
         }
+    }
+
+    /**
+     * The store's newer versions, for the watch's system version, of the apps in LOCAL_APP; an app
+     * being downloaded shows its download.
+     */
+    private List<AppInfo> replacements(String versionKey) throws IOException {
+        Map<String, Integer> onWatch = new HashMap<>();
+        for (Object row : localApps().loadAll()) {
+            LocalAppEntity entity = (LocalAppEntity) row;
+            onWatch.put(entity.getPackageName(), Integer.valueOf(entity.getVersion()));
+        }
+        List<AppInfo> apps = new ArrayList<>();
+        for (AppInfo app : catalogue.replacements(versionKey, AppPrefs.getWatchVersion(), onWatch)) {
+            synchronized (downloads) {
+                AppInfo download = downloads.get(app.id);
+                apps.add(download != null ? download : app);
+            }
+        }
+        return apps;
+    }
+
+    public void register(AppListView2 view) {
+        if (!listScreens.contains(view)) {
+            listScreens.add(view);
+        }
+        view.setController(new AppFilterState(this));
+    }
+
+    public void unregister(AppListView2 view) {
+        listScreens.remove(view);
+    }
+
+    /** The search screen: its history and the store's tags. */
+    public void register(SearchView view) {
+        if (!searchViews.contains(view)) {
+            searchViews.add(view);
+        }
+        view.setController(new AppFilterState(this));
+        loadSearchMain(view);
+    }
+
+    public void unregister(SearchView view) {
+        searchViews.remove(view);
+    }
+
+    public void register(SearchResultView view) {
+        if (!resultViews.contains(view)) {
+            resultViews.add(view);
+        }
+        view.setController(new AppFilterState(this));
+    }
+
+    public void unregister(SearchResultView view) {
+        resultViews.remove(view);
+    }
+
+    private SharedPreferences storePrefs() {
+        return context.getSharedPreferences("appstore_settings", Context.MODE_PRIVATE);
+    }
+
+    /** The past keywords, the newest first. */
+    private List<String> history() {
+        return new ArrayList<>(JSON.parseArray(storePrefs().getString("search_history", "[]"), String.class));
+    }
+
+    void recordSearch(String keyword) {
+        List<String> history = history();
+        history.remove(keyword);
+        history.add(0, keyword);
+        while (history.size() > HISTORY_SIZE) {
+            history.remove(history.size() - 1);
+        }
+        storePrefs().edit().putString("search_history", JSON.toJSONString(history)).apply();
+    }
+
+    void clearSearchHistory(SearchView view) {
+        storePrefs().edit().remove("search_history").apply();
+        view.showHistory(new ArrayList<>());
+    }
+
+    void loadSearchMain(final SearchView view) {
+        view.showHistory(history());
+        worker.execute(() -> {
+            try {
+                final List<AppTag> tags = catalogue.tags();
+                main.post(() -> {
+                    if (searchViews.contains(view)) {
+                        view.showSuggestions(tags);
+                    }
+                });
+            } catch (IOException e) {
+                main.post(() -> {
+                    if (searchViews.contains(view)) {
+                        view.showError(e.getMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    void loadSearchHints(final String text, final SearchView view) {
+        worker.execute(() -> {
+            try {
+                final List<String> hints = catalogue.hints(text);
+                main.post(() -> {
+                    if (searchViews.contains(view)) {
+                        view.showResults(hints);
+                    }
+                });
+            } catch (IOException e) {
+                main.post(() -> {
+                    if (searchViews.contains(view)) {
+                        view.showError(e.getMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    /** The apps found by name or tag. */
+    void search(final String keyword, final SearchResultView view) {
+        worker.execute(() -> {
+            try {
+                final List<AppInfo> results = new ArrayList<>();
+                for (AppInfo app : catalogue.search(keyword)) {
+                    results.add(withState(app));
+                }
+                main.post(() -> {
+                    if (resultViews.contains(view)) {
+                        view.onResultsLoaded(results);
+                    }
+                });
+            } catch (IOException e) {
+                main.post(() -> {
+                    if (resultViews.contains(view)) {
+                        view.showError(e.getMessage());
+                    }
+                });
+            }
+        });
     }
 
     /** The apps put on the watch through the store, as LOCAL_APP keeps them. */
@@ -320,6 +479,9 @@ public class AppMainController {
             if (download != null) {
                 return download;
             }
+        }
+        if (app.packageName == null) {
+            return app;
         }
         SQLiteDatabase db = localApps().getDatabase();
         if (DatabaseUtils.queryNumEntries(db, LocalAppDao.TABLENAME, "PACKAGE_NAME=?",

@@ -29,6 +29,7 @@ public class AppInfo {
         public long downloadCount;
         public float score;
         public int category;
+        public List<String> tags = new ArrayList<>();
         public List<String> screenshots = new ArrayList<>();
         public List<AppComment> comments = new ArrayList<>();
 
@@ -74,6 +75,8 @@ public class AppInfo {
         public long size;
         public int versionCode;
         public String versionName;
+        /** The lowest watch system version the APK runs on. */
+        public long minSystemVersion;
 
         public long getSize() {
             return size;

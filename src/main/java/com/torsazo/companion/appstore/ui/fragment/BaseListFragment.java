@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.appstore.controllers.AppFilterState;
 import com.torsazo.companion.appstore.controllers.AppListView;
+import com.torsazo.companion.appstore.controllers.SearchResultView;
 
 /**
  * A store list page: the list the subclass makes, its empty (and error) text and a progress; it
@@ -59,6 +60,8 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
     protected void attachController() {
         if (this instanceof AppListView) {
             CompanionApplication.getInstance().getAppMainController().register((AppListView) this);
+        } else if (this instanceof SearchResultView) {
+            CompanionApplication.getInstance().getAppMainController().register((SearchResultView) this);
         }
     }
 
@@ -103,6 +106,8 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
     public void releaseData() {
         if (this instanceof AppListView) {
             CompanionApplication.getInstance().getAppMainController().unregister((AppListView) this);
+        } else if (this instanceof SearchResultView) {
+            CompanionApplication.getInstance().getAppMainController().unregister((SearchResultView) this);
         }
         controller = null;
     }
