@@ -7,14 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.torsazo.companion.R;
 
 import java.util.Arrays;
-
-import companion.misc.CompanionTracker;
-import companion.misc.OldTracker;
-import companion.misc.TrackerConfigFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WeatherServerStandIn;
+import testing.MainLooperWaits;
 
 /**
- * The city search screen's list. (Typing a keyword asks the weather server through
- * CompanionApplication's request queue; those tests land once [APP] does.)
+ * The city search screen's list. Typing a keyword asks the weather server through
+ * CompanionApplication's request queue (the search that adds a city runs in
+ * WeatherLocationActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchLocationActivityTest {
@@ -39,13 +39,6 @@ public class SearchLocationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // As CompanionApplication.onCreate does (both trackers, as the other tests of this JVM expect).
-        try {
-            OldTracker.getInstance();
-        } catch (IllegalStateException notYet) {
-            OldTracker.init(TrackerConfigFactory.create(app));
-            CompanionTracker.init(TrackerConfigFactory.create(app));
-        }
         server.start();
         // As the city manager's add row opens it.
         activity = Robolectric.buildActivity(SearchLocationActivity.class,
@@ -89,5 +82,16 @@ public class SearchLocationActivityTest {
 
         assertEquals(View.VISIBLE, dividerAt(1));
         assertEquals(View.GONE, dividerAt(2));
+    }
+
+    @Test
+    public void aSearchNetworkErrorClearsTheListWithATip() {
+        answer("Beijing", "Beihai");
+        server.stop();
+
+        ((EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.keyword)).setText("shang");
+
+        assertTrue(MainLooperWaits.until(() -> app.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

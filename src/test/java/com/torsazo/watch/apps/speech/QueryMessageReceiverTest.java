@@ -49,9 +49,9 @@ import standin.FakeWatch;
 import testing.MainLooperWaits;
 
 /**
- * The watch's "/query/..." messages through MessageDispatcher to QueryMessageReceiver, answered to
- * the connected watch. ("/query/search" and "/query/recommend" with a network send through
- * CompanionApplication.getInstance()'s request queue: those tests land once [APP] does.)
+ * The watch's "/query/..." messages through MessageDispatcher to the QueryMessageReceiver that the
+ * application's start registered, answered to the connected watch ("/query/search" through
+ * CompanionApplication.getInstance()'s request queue).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryMessageReceiverTest {
@@ -90,14 +90,10 @@ public class QueryMessageReceiverTest {
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainLooperWaits.handshake(watch));
-
-        // As CompanionApplication.registerWearMessageReceiver registers it.
-        MessageDispatcher.registerReceiver("/query", new QueryMessageReceiver());
     }
 
     @After
     public void tearDown() {
-        MessageDispatcher.removeReceiver("/query");
         TorsazoClient.destroy();
         server.stop();
         ServerConfig.HOST = host;
@@ -128,6 +124,16 @@ public class QueryMessageReceiverTest {
         assertEquals("Sunny, 24 to 31 degrees", reply.getJSONObject("content").getJSONArray("data")
                 .getJSONObject(0).getJSONObject("params").getString("text"));
         assertFalse(reply.getString("msgId").isEmpty());
+    }
+
+    @Test
+    public void searchSendsTheWatchTheQaServersAnswerUnzipped() throws Exception {
+        JSONObject reply = ask("/query/search", "{\"keyword\":\"weather today\",\"versionCode\":1}");
+
+        assertEquals("success", reply.getString("status"));
+        assertEquals("weather today", reply.getJSONObject("content").getString("query"));
+        assertEquals("Sunny, 24 to 31 degrees", reply.getJSONObject("content").getJSONArray("data")
+                .getJSONObject(0).getJSONObject("params").getString("text"));
     }
 
     @Test
