@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 import com.torsazo.companion.BrowserActivity;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.R;
@@ -40,6 +42,10 @@ import com.unionpay.tsmservice.result.InitResult;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the bank cards held by the UnionPay TSM service. Loading runs as a chain of handler
@@ -169,7 +175,7 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
         }
     };
 
-    private bvb subscriptions;
+    private CompositeSubscription subscriptions;
     private List<CardInfo> cardList;
     private CardInfo pendingCard;
 
@@ -239,7 +245,7 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
         contentLayout = view.findViewById(R.id.layout_content);
         warningLayout = view.findViewById(R.id.layout_warning);
 
-        titleView = (TextView) view.findViewById(com.torsazo.log.R.id.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         tipsView = (TextView) view.findViewById(R.id.tips);
         actionButton = (Button) view.findViewById(R.id.action);
 
@@ -299,7 +305,7 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
         if (cardChooser != null) {
             cardChooser.dismiss();
         }
-        if (subscriptions != null && subscriptions.b()) {
+        if (subscriptions != null && subscriptions.hasSubscriptions()) {
             subscriptions.unsubscribe();
         }
     }
@@ -429,12 +435,12 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
      */
     private void syncAccount() {
         AccountSync.setUploadRequired(CompanionApplication.getInstance(), true);
-        addSubscription(AccountSync.fetchAccount(CompanionApplication.getInstance(), new bqg() {
+        addSubscription(AccountSync.fetchAccount(CompanionApplication.getInstance(), new Action1() {
             @Override
             public void call(Object accountResult) {
                 onUploadAccountResult((AccountResult) accountResult);
             }
-        }, new bqg() {
+        }, new Action1() {
             @Override
             public void call(Object throwable) {
                 onUploadAccountError((Throwable) throwable);
@@ -485,11 +491,11 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void addSubscription(bpz subscription) {
+    private void addSubscription(Subscription subscription) {
         if (subscriptions == null) {
-            subscriptions = new bvb();
+            subscriptions = new CompositeSubscription();
         }
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void onResult(Bundle data) {
@@ -550,12 +556,12 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
                         // taken as it is. Only one of these three paths runs per load.
                         if (AccountSync.needsSync(CompanionApplication.getInstance())) {
                             addSubscription(AccountSync.checkAccount(CompanionApplication.getInstance(),
-                                    new bqg() {
+                                    new Action1() {
                                         @Override
                                         public void call(Object result) {
                                             onSyncAccountResult((AccountResult) result);
                                         }
-                                    }, new bqg() {
+                                    }, new Action1() {
                                         @Override
                                         public void call(Object throwable) {
                                             onSyncAccountError((Throwable) throwable);
@@ -995,12 +1001,12 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
                         startActivity(detailIntent);
                     }
                 });
-                fu.a(getActivity())
-                        .a(card.iconUrl)
-                        .a(R.drawable.bank_card_empty)
-                        .a(new gm[]{new RoundedCornersTransformation(getActivity(), getResources()
+                Glide.with(getActivity())
+                        .load(card.iconUrl)
+                        .placeholder(R.drawable.bank_card_empty)
+                        .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(getActivity(), getResources()
                                 .getDimensionPixelSize(R.dimen.bank_card_preview_corner), 0)})
-                        .a(holder.previewView);
+                        .into(holder.previewView);
             }
         }
 

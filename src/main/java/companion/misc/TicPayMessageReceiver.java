@@ -17,7 +17,8 @@ import java.util.Map;
  * The watch's bank-card and keyguard events ("/ticpay/<event>"): each becomes the local broadcast
  * the bank-card list listens for, with the fields of the message's JSON body as text extras
  * (add_bank_card: appAid, status; delete_bank_card: appAid). A body that is not a JSON object, or
- * an event with no broadcast, sends nothing.
+ * an event with no broadcast, sends nothing. device_params, the watch's answer to the bank-card
+ * list's request, goes to MessageFactory.
  */
 public class TicPayMessageReceiver implements MessageTargetReceiver {
     private static final String TAG = "TicPayMessageReceiver";
@@ -45,6 +46,11 @@ public class TicPayMessageReceiver implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext messageContext) {
         String event = messageContext.getAction();
+        if ("device_params".equals(event)) {
+            // The watch's answer to the bank-card list's device-parameter request.
+            MessageFactory.onDeviceParams(messageContext.getMessageEvent().getData());
+            return;
+        }
         String action = null;
         for (String[] eventAction : EVENT_ACTIONS) {
             if (eventAction[0].equals(event)) {
