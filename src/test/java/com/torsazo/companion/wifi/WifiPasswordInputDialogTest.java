@@ -27,7 +27,6 @@ import com.torsazo.companion.TorsazoClient;
 import com.torsazo.watch.MessageDispatcher;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +41,13 @@ import java.util.List;
 
 import companion.misc.ChannelConfig;
 import companion.misc.MessageProto;
-import companion.misc.WifiMessageReceiver;
 import standin.FakeWatch;
 import testing.MainLooperWaits;
 
 /**
  * The watch asks for a Wi-Fi password: its "/wifi" message goes through MessageDispatcher to
- * WifiMessageReceiver, which opens WifiPasswordInputDialog; the answers go through TorsazoClient
- * and the bound node service to the watch, played by FakeWatch.
+ * WifiMessageReceiver (which the application's start registered), which opens WifiPasswordInputDialog;
+ * the answers go through TorsazoClient and the bound node service to the watch, played by FakeWatch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPasswordInputDialogTest {
@@ -60,15 +58,8 @@ public class WifiPasswordInputDialogTest {
     private FakeWatch watch;
     private ServiceController<WearableService> service;
 
-    @Before
-    public void setUp() {
-        // As CompanionApplication.registerWearMessageReceiver registers it.
-        MessageDispatcher.registerReceiver("/wifi", new WifiMessageReceiver());
-    }
-
     @After
     public void tearDown() {
-        MessageDispatcher.removeReceiver("/wifi");
         if (service != null) {
             TorsazoClient.destroy();
             service.destroy();
