@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.torsazo.companion.HandChooseActivity;
 import com.torsazo.companion.MainActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
@@ -30,6 +31,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import companion.misc.AppPrefs;
+import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import com.torsazo.android.common.MmsHost;
+import com.torsazo.android.node.bluetooth.BtVar;
+import com.torsazo.android.wearable.WearableService;
+import com.torsazo.companion.util.CompanionUtil;
+import com.torsazo.watch.common.CommonConstants;
+import org.robolectric.android.controller.ServiceController;
+import companion.misc.DataMap;
+import standin.FakeWatch;
+import testing.MainLooperWaits;
 
 /**
  * The Bluetooth pairing flow as MainActivity and the QR screen open it, with Robolectric's adapter
@@ -43,6 +57,8 @@ public class SetupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private ActivityController<SetupActivity> screen;
+    private ServiceController<WearableService> wearable;
+    private FakeWatch watch;
 
     @Before
     public void setUp() {
@@ -58,6 +74,11 @@ public class SetupActivityTest {
             screen.pause().stop().destroy();
         }
         TorsazoClient.destroy();
+        if (wearable != null) {
+            wearable.destroy();
+            watch.close();
+            MmsHost.nodeListeners.clear();
+        }
     }
 
     private SetupActivity start(boolean newDevice, String address) {
@@ -92,6 +113,40 @@ public class SetupActivityTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
         idle();
+    }
+
+    @Test
+    public void aFoundWatchIsBondedAndConnectedAndAFirstTimeTokenOpensHandChoose() throws Exception {
+        // The watch answers on its address behind the node service, which nothing tells to connect yet.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+        BluetoothDevice device = adapter.getRemoteDevice(I18N_WATCH);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
+        watch = new FakeWatch("watch-node-51", "Ticwatch2-i18n-CD34");
+        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        wearable = Robolectric.buildService(WearableService.class).create();
+        Intent bind = new Intent(app, WearableService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                wearable.get().onBind(bind));
+        TorsazoClient.destroy();
+        TorsazoClient.init(app);
+        SetupActivity activity = start(true, null);
+        found(I18N_WATCH, "Ticwatch2-i18n-CD34");
+        shadowOf(device).setCreatedBond(true);
+        page().getView().findViewById(R.id.first_bt).performClick();
+        idle();
+
+        bondState(device, BluetoothDevice.BOND_BONDED);
+        // The fragment's check sets the connection to the bonded device, and the link comes up.
+        assertTrue(MainLooperWaits.handshake(watch));
+        DataMap token = new DataMap();
+        token.putString(CompanionUtil.KEY_TOKEN, CommonConstants.TOKEN_PREFIX + "1a2b");
+        watch.injectDataItem("wear:" + CompanionUtil.PATH_PAIRING_TOKEN, token.toBytes(), null);
+
+        assertTrue(MainLooperWaits.until(activity::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(HandChooseActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
