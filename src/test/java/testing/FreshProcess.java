@@ -1,5 +1,6 @@
 package testing;
 
+import com.torsazo.android.transport.MultiQueueWriter;
 import com.torsazo.companion.TorsazoClient;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -19,7 +20,7 @@ import companion.misc.OldTracker;
  * starts it once per process. Before each test's application is made, this plugin (registered in
  * src/test/resources/META-INF/services) gives the start the process it would find on a device: the
  * singletons that the start makes or initializes once per process (the trackers, the contacts
- * monitor, the wearable client, the registered log files) are not there yet, and the logger logs at its default level (the
+ * monitor, the wearable client, the registered log files, the node service's queue writer) are not there yet, and the logger logs at its default level (the
  * start's developer-mode listener sets it from the settings). The start installs the app's crash
  * handler (com.torsazo.log.crash.CrashHandler), which ends the process on an uncaught exception:
  * here the process is the test JVM, so that exit throws instead, and the exception is reported as
@@ -38,6 +39,10 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         Logger3.setDebug(true);
         set(LogManager.class, "sInitialized", false);
         ((List<?>) get(Logger3.class, "sLogFiles")).clear();
+        if (get(MultiQueueWriter.class, "instance") != null) {
+            // A node service that an earlier test left running: its writer sends through that test's context.
+            MultiQueueWriter.shutdown();
+        }
         try {
             TorsazoClient.getInstance();
             TorsazoClient.destroy();
