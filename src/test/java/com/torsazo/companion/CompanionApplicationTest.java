@@ -37,8 +37,12 @@ import com.torsazo.companion.contacts.FakeContactsAndCallsProvider;
 import com.torsazo.speech.SpeechService;
 import com.torsazo.watch.DataEventDispatcher;
 import com.torsazo.watch.MessageDispatcher;
-import com.torsazo.wear.msgproxy.MessageProxyDispatcher;
 
+import com.torsazo.watch.DataEventTargetReceiver;
+import com.torsazo.watch.DataLayerListenerService;
+import com.torsazo.wear.msgproxy.MessageProxyClient;
+import java.util.Arrays;
+import companion.misc.DataEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -306,21 +310,59 @@ public class CompanionApplicationTest {
         assertFalse(CompanionApplication.isTriggeringNService());
     }
 
-    @Test
-    public void aCompanionMessageRunsItsReceiverOnceThoughTheListenerServiceAndTheProxyBothSeeIt() {
-        byte[] action = "com.example.ONCE".getBytes(StandardCharsets.UTF_8);
-
-        // As DataLayerListenerService.onMessageReceived hands on each watch message (the service
-        // itself cannot be made until [DL12]'s classes are in).
-        MessageDispatcher.dispatchMessage(new MessageEventHolder(2, "watch-node-a1", "/companion/post_intent", action), app);
-        MessageProxyDispatcher.getInstance(app).onMessageReceived("watch-node-a1", "/companion/post_intent", action);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        int sent = 0;
-        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-            sent += "com.example.ONCE".equals(broadcast.getAction()) ? 1 : 0;
+    /** The node service's next start of the app's listener service with that action (5 s at most). */
+    private Intent delivery(String action) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                Thread.sleep(20);
+            } else if (action.equals(started.getAction())) {
+                assertEquals(DataLayerListenerService.class.getName(), started.getComponent().getClassName());
+                return started;
+            }
         }
-        assertEquals(1, sent);
+        throw new AssertionError("no " + action + " delivery");
+    }
+
+    @Test
+    public void aWatchMessageRunsItsReceiverOnceAndReachesTheProxysListenersAndAnItemItsDataReceiver() throws Exception {
+        connectWatch();
+        MessageProxyClient proxy = MessageProxyClient.getInstance();
+        proxy.registerMessagePath("/companion", 1);
+        List<String> heard = new ArrayList<>();
+        proxy.addListener((nodeId, path, data) -> heard.add(nodeId + " " + path));
+        List<String> items = new ArrayList<>();
+        DataEventTargetReceiver receiver = new DataEventTargetReceiver() {
+            @Override
+            public boolean canHandleDataEvent(Uri uri) {
+                return "/test/dl11".equals(uri.getPath());
+            }
+
+            @Override
+            public void handleDataEvent(DataEvent event) {
+                items.add(event.getDataItem().getUri().getPath());
+            }
+        };
+        DataEventDispatcher.registerReceiver(receiver);
+        ServiceController<DataLayerListenerService> listener = Robolectric.buildService(DataLayerListenerService.class).create();
+        try {
+            watch.injectMessage("/companion/post_intent", "com.example.ONCE".getBytes(StandardCharsets.UTF_8));
+            listener.get().onStartCommand(delivery("com.torsazo.android.wearable.MESSAGE_RECEIVED"), 0, 1);
+            watch.injectDataItem("wear:/test/dl11", new DataMap().toBytes(), null);
+            listener.get().onStartCommand(delivery("com.torsazo.android.wearable.DATA_CHANGED"), 0, 2);
+
+            assertTrue(MainLooperWaits.until(() -> !items.isEmpty() && !heard.isEmpty()));
+            int sent = 0;
+            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+                sent += "com.example.ONCE".equals(broadcast.getAction()) ? 1 : 0;
+            }
+            assertEquals(1, sent);
+            assertEquals(Arrays.asList("watch-node-a1 /companion/post_intent"), heard);
+            assertEquals(Arrays.asList("/test/dl11"), items);
+        } finally {
+            DataEventDispatcher.removeReceiver(receiver);
+            listener.destroy();
+        }
     }
 
     @Test
