@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -23,8 +22,6 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.torsazo.companion.BrowserActivity;
 import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.PushAdActivity;
@@ -47,11 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdServerStandIn;
+import testing.MainLooperWaits;
 
 /**
- * Home banners and pop-up ads against the ad server stand-in. The requests go on a Volley queue made
- * as CompanionApplication makes appRequestQueue; the paths through CompanionApplication.getInstance()
- * (StartupInitializer's fetch, BannerLoader's first fetch, ImageLoadUtil) wait for [APP].
+ * Home banners and pop-up ads against the ad server stand-in, their requests on the started
+ * application's appRequestQueue.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AdsTest.FetchedToday.class)
@@ -83,19 +80,15 @@ public class AdsTest {
     private final AdServerStandIn server = new AdServerStandIn();
     private final List<String> broadcasts = new ArrayList<>();
     private Application app;
-    private RequestQueue queue;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppContext.init(app);
         // This test's requests are the home build's (ads.example), from a phone that has not
         // fetched yet; the app's start set this overseas build's flag.
         AppSettings.setDebugEnabled(false);
         AppPrefs.setBannerFetchTime(0);
         server.start();
-        // As StartupInitializer does.
-        AdManager.getInstance().setProvider(new AppHostImpl());
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -109,34 +102,27 @@ public class AdsTest {
 
     @After
     public void tearDown() {
-        if (queue != null) {
-            queue.stop();
-        }
         server.stop();
     }
 
-    /** Sends the request on a queue made as CompanionApplication makes appRequestQueue, until its answer is handled. */
-    private void send(Request<?> request) throws InterruptedException {
-        queue = Volley.newRequestQueue(app);
-        queue.add(request);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!request.hasHadResponseDelivered() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("no answer from the ad server", request.hasHadResponseDelivered());
+    /** Adds the request to the application's queue, as MainActivity's pop list does, until its answer is handled. */
+    private static void send(final Request<?> request) {
+        CompanionApplication.getInstance().appRequestQueue.add(request);
+        assertTrue("no answer from the ad server", MainLooperWaits.until(request::hasHadResponseDelivered));
     }
 
     @Test
-    public void bannerFetchPostsTheRequestBeanAndStoresTheAnswer() throws Exception {
+    public void aStaleFetchAtStartPostsTheRequestBeanAndStoresTheAnswer() throws Exception {
         server.setBanners(BANNERS);
         ReflectionHelpers.setField(LocationService2.getInstance(), "location",
                 new LocationService2.LocationValue(new Location(""), "Haidian, Beijing", ""));
         AppPrefs.setWearDeviceId("watch-42");
         long before = System.currentTimeMillis();
 
-        send(FetchAdFactory.buildRequest(app, 1, false));
+        // As the application's start calls it.
+        StartupInitializer.initialize(app);
+
+        assertTrue(MainLooperWaits.until(() -> !broadcasts.isEmpty()));
 
         assertEquals("POST ads.example /api/companion/banner", server.requests().get(0));
         JSONObject body = JSON.parseObject(server.bodies().get(0));
@@ -150,8 +136,11 @@ public class AdsTest {
 
     @Test
     public void debugBannerFetchGoesToTheInternationalHost() throws Exception {
-        send(FetchAdFactory.buildRequest(app, 1, true));
+        AppSettings.setDebugEnabled(true);
 
+        StartupInitializer.initialize(app);
+
+        assertTrue(MainLooperWaits.until(() -> !broadcasts.isEmpty()));
         assertEquals("POST ads-intl.example /api/companion/banner", server.requests().get(0));
     }
 
@@ -159,7 +148,6 @@ public class AdsTest {
     public void fetchLessThanADayOldQueuesNoBannerRequest() throws Exception {
         AppPrefs.setBannerFetchTime(System.currentTimeMillis() - 3600 * 1000L);
 
-        // A queued fetch would go through CompanionApplication.getInstance(), which fails before [APP].
         StartupInitializer.initialize(app);
 
         assertTrue(AdManager.getProvider() instanceof AppHostImpl);
@@ -193,10 +181,29 @@ public class AdsTest {
     }
 
     @Test
+    public void withNoStoredBannersTheLoaderFetchesFirstAndHandsThemOn() {
+        server.setBanners(BANNERS);
+        final List<BannerResponse> handed = new ArrayList<>();
+
+        // As MainActivity asks for its banners.
+        new BannerLoader(app).fetchBanner(new BannerLoader.OnBannerFetchedListener() {
+            @Override
+            public void onBannerFetched(List<BannerResponse> list) {
+                handed.addAll(list);
+            }
+        });
+
+        assertTrue(MainLooperWaits.until(() -> !handed.isEmpty()));
+        assertEquals("[POST ads.example /api/companion/banner]", server.requests().toString());
+        assertEquals("first", handed.get(0).title);
+        assertEquals("second", handed.get(1).title);
+    }
+
+    @Test
     public void popFetchStoresTheAnswerAndBroadcasts() throws Exception {
         server.setPops(POPS);
 
-        send(FetchAdFactory.buildRequest(app, 2, false));
+        send(FetchAdFactory.buildRequest(app, 2));
 
         assertEquals("POST ads.example /api/companion/pop", server.requests().get(0));
         assertEquals(POPS, AppPrefs.getPopList());
@@ -205,7 +212,7 @@ public class AdsTest {
 
     @Test
     public void emptyPopAnswerStoresNothingAndSendsNoBroadcast() throws Exception {
-        send(FetchAdFactory.buildRequest(app, 2, false));
+        send(FetchAdFactory.buildRequest(app, 2));
 
         assertEquals(1, server.requests().size());
         assertEquals("", AppPrefs.getPopList());
