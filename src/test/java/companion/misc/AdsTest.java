@@ -12,8 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import com.torsazo.companion.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdServerStandIn;
@@ -219,16 +223,47 @@ public class AdsTest {
         assertTrue(broadcasts.isEmpty());
     }
 
-    @Test
-    public void popAdScreenShowsTheCachedImageAndButtonsInIndexOrder() throws Exception {
-        PopResponse pop = JsonUtils.parseList(POPS, PopResponse.class).get(0);
-        // The image as ImageLoadUtil caches it.
+    /** The pop's image, as ImageLoadUtil caches it. */
+    private static void cache(PopResponse pop) throws Exception {
         File image = new File(ImageLoadUtil.getImagePath(pop));
         image.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(java.util.Base64.getDecoder().decode(
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
         }
+    }
+
+    @Test
+    public void aPopImageServedHereLandsInTheCache() {
+        // The phone's shared storage, where the cache lies, is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final PopResponse pop = JsonUtils.parseList(POPS, PopResponse.class).get(0);
+
+        // As MainActivity preloads the images of its pop list.
+        ImageLoadUtil.preloadImages(Collections.singletonList(pop));
+
+        assertTrue(MainLooperWaits.until(() -> ImageLoadUtil.isImageCached(pop)));
+        assertEquals("[GET ads.example /p3.png]", server.requests().toString());
+        assertEquals(1, BitmapFactory.decodeFile(ImageLoadUtil.getImagePath(pop)).getWidth());
+    }
+
+    @Test
+    public void aCachedPopImageIsNotFetchedAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PopResponse pop = JsonUtils.parseList(POPS, PopResponse.class).get(0);
+        cache(pop);
+
+        // As MainActivity does for its current pop ad.
+        ImageLoadUtil.loadImage(pop);
+
+        Thread.sleep(200);
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void popAdScreenShowsTheCachedImageAndButtonsInIndexOrder() throws Exception {
+        PopResponse pop = JsonUtils.parseList(POPS, PopResponse.class).get(0);
+        cache(pop);
         // As MainActivity.showBackendAds starts it.
         Intent intent = new Intent(app, PushAdActivity.class);
         intent.putExtra("type", 3);
