@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.torsazo.companion.R;
+import com.torsazo.companion.account.home.AccountHomeActivity;
 import com.torsazo.companion.account.network.api.AccountInfo;
 
 import java.util.regex.Matcher;
@@ -137,6 +138,28 @@ public class AccountUtils {
      */
     public static void clearLocalAccount(Context context) {
         AccountManager.getInstance(context).clear(true);
+    }
+
+    /**
+     * After a sign-out: forgets the account on this phone and opens the sign-in screen in a new
+     * task, closing the caller's.
+     */
+    public static void goToLogin(Activity activity) {
+        clearLocalAccount(activity);
+        Intent intent = new Intent(activity, AccountHomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
+     * After a sign-out: forgets the account on this phone and opens the account home
+     * (AccountHomeActivity.startHome, the sign-in screen once no token is stored).
+     */
+    public static void goToHome(Activity activity) {
+        clearLocalAccount(activity);
+        AccountHomeActivity.startHome(activity);
+        activity.finish();
     }
 
     /**
