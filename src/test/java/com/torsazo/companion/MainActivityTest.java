@@ -1,0 +1,220 @@
+package com.torsazo.companion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.torsazo.companion.account.home.AccountHomeActivity;
+import com.torsazo.companion.account.network.api.AccountInfo;
+import com.torsazo.companion.operation.PopUpMananger;
+import com.torsazo.companion.weather.WeatherLocationActivity;
+
+import companion.misc.AccountUtils;
+import companion.misc.AppPrefs;
+import companion.misc.LogManager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home screen as StartEntry opens it for a signed-in, paired user: its tiles, drawer,
+ * developer mode and debug entry. The build is the overseas one (is_oversea) unless a test makes
+ * the home build.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends MainActivity> controller;
+
+    @Before
+    public void freshPopUps() {
+        // One pop-up queue per process; each test has a new application.
+        ReflectionHelpers.setStaticField(PopUpMananger.class, "instance", null);
+    }
+
+    @After
+    public void closeTheScreen() {
+        // Its listeners on the app's singletons (pop-ups, data events, health data) go with it.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static Intent fromStartEntry(Application app) {
+        return new Intent(app, MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    private MainActivity open() {
+        return open(Robolectric.buildActivity(MainActivity.class, fromStartEntry(app)));
+    }
+
+    private MainActivity open(ActivityController<? extends MainActivity> controller) {
+        this.controller = controller;
+        MainActivity home = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private void signIn() {
+        AccountInfo account = new AccountInfo();
+        account.setAccountId("acc-1");
+        AccountUtils.saveAccountInfo(app, account);
+    }
+
+    /** The home build's screen: R.bool.is_oversea is false for it. */
+    public static class HomeBuildMainActivity extends MainActivity {
+        private Resources home;
+
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            if (home == null && base != null) {
+                home = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.is_oversea ? false : super.getBoolean(id);
+                    }
+                };
+            }
+            return home != null ? home : base;
+        }
+    }
+
+    private static RecyclerView.ViewHolder tile(MainActivity home, int position) {
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.main_recycler_view);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** The tiles' titles as the grid binds them, in order. */
+    private static List<String> tiles(MainActivity home) {
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.main_recycler_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) tile(home, i).itemView.findViewById(R.id.title_tv)).getText().toString());
+        }
+        return titles;
+    }
+
+    private List<String> titles(int... ids) {
+        List<String> titles = new ArrayList<>();
+        for (int id : ids) {
+            titles.add(app.getString(id));
+        }
+        return titles;
+    }
+
+    private String nextStarted() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void theOverseasHomeListsItsTilesInOrderAndATileOpensItsScreen() {
+        signIn();
+        MainActivity home = open();
+
+        assertEquals(titles(R.string.item_notification_center, R.string.item_watchface_center,
+                R.string.item_glance_center, R.string.item_appstore, R.string.item_health_center,
+                R.string.item_weather_center, R.string.label_music_manager, R.string.item_recorder,
+                R.string.fit_title, R.string.magic_taxi, R.string.item_help_center), tiles(home));
+        assertEquals(app.getString(R.string.device_wait),
+                ((TextView) home.findViewById(R.id.device_name)).getText().toString());
+
+        tile(home, 5).itemView.performClick();
+        assertEquals(WeatherLocationActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void theHealthTileWithoutAnAccountOpensTheSignInHome() {
+        MainActivity home = open();
+        tile(home, 4).itemView.performClick();
+        assertEquals(AccountHomeActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void aHomeBuildWithAnNfcWatchPutsTheTicpayTileAtIndexFive() {
+        signIn();
+        app.getSharedPreferences("settings", 0).edit().putBoolean("wear_has_nfc_feature", true).commit();
+        MainActivity home = open(ActivityController.of(new HomeBuildMainActivity(), fromStartEntry(app)));
+
+        assertEquals(titles(R.string.item_notification_center, R.string.item_watchface_center,
+                R.string.item_glance_center, R.string.item_appstore, R.string.item_health_center,
+                R.string.label_tic_pay, R.string.item_weather_center, R.string.label_music_manager,
+                R.string.item_recorder, R.string.label_wechat_sport, R.string.magic_taxi,
+                R.string.item_wenwen_store, R.string.item_ticmirror, R.string.item_help_center), tiles(home));
+    }
+
+    @Test
+    public void aTelephonyWatchAddsTheThreeGTileTwoPlacesFromTheEnd() {
+        signIn();
+        app.getSharedPreferences("settings", 0).edit().putString("wear_model", "Ticwatch2-3G").commit();
+        List<String> titles = tiles(open());
+
+        assertEquals(12, titles.size());
+        assertEquals(app.getString(R.string.item_3g_center), titles.get(titles.size() - 3));
+        assertEquals(titles(R.string.magic_taxi, R.string.item_help_center), titles.subList(10, 12));
+    }
+
+    @Test
+    public void theDrawersAboutItemOpensAbout() {
+        signIn();
+        MainActivity home = open();
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.about_ticwear, 0));
+        assertEquals(AboutActivity.class.getName(), nextStarted());
+    }
+
+    private static void tapToolbar(Toolbar toolbar, int times) {
+        for (int i = 0; i < times; i++) {
+            toolbar.performClick();
+        }
+    }
+
+    @Test
+    public void sevenQuickToolbarTapsOpenTheDebugPanelButNotWithAGapOverHalfASecond() throws Exception {
+        signIn();
+        MainActivity home = open();
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+
+        // The screen times the taps by the wall clock.
+        tapToolbar(toolbar, 7);
+        assertEquals(DebugActivity.class.getName(), nextStarted());
+
+        Thread.sleep(600);
+        tapToolbar(toolbar, 3);
+        Thread.sleep(600);
+        tapToolbar(toolbar, 4);
+        assertNull(nextStarted());
+
+        toolbar.performLongClick();
+        assertEquals("overseas : " + LogManager2.getLogDir(), ShadowToast.getTextOfLatestToast());
+    }
+
+}
