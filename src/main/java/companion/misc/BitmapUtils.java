@@ -24,4 +24,14 @@ public class BitmapUtils {
         }
         return Bitmap.createScaledBitmap(frame, metrics.widthPixels, metrics.heightPixels, true);
     }
+
+    /**
+     * The sign-in host's banner from the welcome picture in view: the picture scaled to the
+     * screen, as processScanBitmap scales a frame.
+     *
+     * @return null when no picture or screen size is there to make it from
+     */
+    public static Bitmap createBackground(Context context, Bitmap picture) {
+        return processScanBitmap(context, picture);
+    }
 }

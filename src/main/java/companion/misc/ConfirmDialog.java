@@ -187,6 +187,10 @@ public class ConfirmDialog extends Dialog {
         setSingleButton(text);
     }
 
+    public void setButtonText(String text) {
+        setSingleButton(text);
+    }
+
     public void setCancelText(String text) {
         setSingleButton(text);
     }

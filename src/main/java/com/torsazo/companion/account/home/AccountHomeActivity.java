@@ -11,8 +11,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.torsazo.companion.R;
-import com.torsazo.companion.account.ProfileEntryActivity;
+import com.torsazo.companion.account.ProfileDetailActivity;
 import com.torsazo.companion.view.FullScreenVideoView;
+import com.torsazo.log.page.PageTracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,11 +51,23 @@ public class AccountHomeActivity extends BaseActivity implements AccountFlowList
         if (TextUtils.isEmpty(token)) {
             intent = new Intent(activity, AccountHomeActivity.class);
         } else {
-            intent = new Intent(activity, ProfileEntryActivity.class);
+            intent = new Intent(activity, ProfileDetailActivity.class);
         }
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
+    }
+
+    /**
+     * MainActivity's drawer header: what startHome does.
+     */
+    public static void start(Activity activity) {
+        startHome(activity);
+    }
+
+    @Override
+    public PageTracker getPageTracker() {
+        return null;
     }
 
     @Override
