@@ -19,8 +19,9 @@ import java.util.UUID;
  * Stands in for the account (sign-in) service, https://account-service.example/ and, in test
  * mode, http://test.account-service.example/: a plain in-memory stand-in on this machine. It
  * answers captcha (a code it keeps per account, which tests read with captchaFor), register,
- * login, reset_password, info/get, info/update, logout, info/custom_address and img/upload;
- * auth_v/ (third-party sign-in) answers a failure. The payment paths answer unpaid:
+ * login, reset_password, info/get, info/update, logout, info/custom_address, img/upload and setting
+ * (the account's settings backup, which tests put with setBackup); auth_v/ (third-party sign-in)
+ * answers a failure. The payment paths answer unpaid:
  * payment/check_bind says password-free payment is not open, always; payment/bind answers a
  * redirect page and payment/unbind success. It keeps every request it gets.
  */
@@ -56,6 +57,7 @@ public class AccountServiceStandIn {
         String password;
         JSONObject profile = new JSONObject();
         List<Object> addresses = new ArrayList<>();
+        String settingBackup;
     }
 
     private final Map<String, Account> accounts = new HashMap<>();
@@ -101,6 +103,13 @@ public class AccountServiceStandIn {
         return session;
     }
 
+    /**
+     * Keeps the account's settings backup (the watch settings as JSON text; null: none).
+     */
+    public synchronized void setBackup(String account, String settingJson) {
+        accounts.get(account).settingBackup = settingJson;
+    }
+
     public synchronized String captchaFor(String account) {
         return captchas.get(account);
     }
@@ -132,6 +141,8 @@ public class AccountServiceStandIn {
         JSONObject reply;
         if ("GET".equals(r.method) && "/info/get".equals(path)) {
             reply = infoGet(query.get("sessionId"));
+        } else if ("GET".equals(r.method) && "/setting".equals(path)) {
+            reply = settingGet(query.get("sessionId"));
         } else if (!"POST".equals(r.method)) {
             PortListener.send(exchange, 404, "text/plain", new byte[0]);
             return;
@@ -240,6 +251,22 @@ public class AccountServiceStandIn {
     private JSONObject infoGet(String session) {
         Account account = sessions.get(session);
         return account == null ? expired() : accountReply(account, session);
+    }
+
+    private JSONObject settingGet(String session) {
+        Account account = sessions.get(session);
+        if (account == null) {
+            return expired();
+        }
+        JSONObject result = new JSONObject();
+        if (account.settingBackup != null) {
+            JSONObject setting = new JSONObject();
+            setting.put("setting", account.settingBackup);
+            result.put("setting", setting);
+        }
+        JSONObject reply = success();
+        reply.put("result", result);
+        return reply;
     }
 
     private JSONObject upload(Recorded r) {

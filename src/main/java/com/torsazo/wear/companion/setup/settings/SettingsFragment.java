@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 
 import com.torsazo.companion.R;
 import com.torsazo.companion.view.CustomViewPager;
+import com.torsazo.wear.companion.setup.settings.backup.RestoreBackupFragment;
+import com.torsazo.wear.companion.setup.settings.direction.CrownChooseFragment;
+import com.torsazo.wear.companion.setup.settings.direction.HandChooseFragment;
+import com.torsazo.wear.companion.setup.settings.secret.SecretCreateFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +48,17 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * The wizard's first pages.
+     * The wizard's first pages: hand, crown, screen lock, then the backup. The screen-lock page
+     * appends the pages after these (draw, ready, start); the backup page's back removes it and
+     * them, and the screen-lock page appends them again.
      */
     private List<Fragment> createPages() {
-        return new ArrayList<>();
+        List<Fragment> pages = new ArrayList<>();
+        pages.add(new HandChooseFragment());
+        pages.add(new CrownChooseFragment());
+        pages.add(new SecretCreateFragment());
+        pages.add(new RestoreBackupFragment());
+        return pages;
     }
 
     public CustomViewPager getViewPager() {

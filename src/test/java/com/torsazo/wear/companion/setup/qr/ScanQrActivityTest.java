@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrovan.map.loc.SGLocService;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -35,6 +37,7 @@ import com.torsazo.android.common.MmsHost;
 import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.WearableService;
 import com.torsazo.companion.R;
+import com.torsazo.companion.StartEntry;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.companion.account.home.AccountHomeActivity;
 import com.torsazo.companion.account.network.api.AccountInfo;
@@ -189,6 +192,28 @@ public class ScanQrActivityTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
         idle();
+    }
+
+    @Test
+    public void launcherOpensTheQrScreenForASignedInAccountThatStillNeedsPairing() {
+        AccountInfo info = new AccountInfo();
+        info.setAccountId("1");
+        AccountUtils.saveAccountInfo(app, info);
+        // The map SDK's location service that the launcher's location request binds.
+        ServiceController<SGLocService> location = Robolectric.buildService(SGLocService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SGLocService.class),
+                new ComponentName(app, SGLocService.class), location.get().onBind(null));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, StartEntry.class);
+        ActivityController<StartEntry> entry = Robolectric.buildActivity(StartEntry.class, launch).setup();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent next = shadowOf(entry.get()).getNextStartedActivity();
+        assertEquals(ScanQrActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(entry.get().isFinishing());
+        entry.pause().stop().destroy();
+        location.destroy();
     }
 
     @Test

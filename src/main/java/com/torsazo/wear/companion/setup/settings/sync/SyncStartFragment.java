@@ -58,7 +58,7 @@ public class SyncStartFragment extends Fragment implements View.OnClickListener,
         super.onViewCreated(view, savedInstanceState);
 
         mBackBtn = (Button) view.findViewById(R.id.back);
-        mSyncTitle = (TextView)view.findViewById(com.torsazo.log.R.id.title);
+        mSyncTitle = (TextView)view.findViewById(R.id.title);
         mSyncDuringLayout = (RelativeLayout) view.findViewById(R.id.sync_during_desc);
         mConfirmBtn = (Button) view.findViewById(R.id.confirm_btn);
         mSyncSuccessTv = (TextView) view.findViewById(R.id.sync_success_desc);
