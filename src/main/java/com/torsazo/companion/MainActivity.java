@@ -1321,9 +1321,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         mSloganBg.setVisibility(View.VISIBLE);
         mNavigationView.getMenu().findItem(R.id.referral_bonus).setVisible(true);
         mStoreItem.titleResId = R.string.item_wenwen_store;
-        // Assumes store is third from last, as in [store, ticmirror, help]. If another item has
-        // been inserted after store, a different tile is refreshed.
-        mMainAdapter.notifyItemChanged(mMainAdapter.getItemCount() - 3);
+        // Refreshes the store tile at its own position.
+        mMainAdapter.notifyItemChanged(mMainAdapter.mData.indexOf(mStoreItem));
         if (!mMainAdapter.contains(mTicMirrorItem)) {
           // Places ticmirror just before the last tile, the help entry.
           mMainAdapter.insertData(mMainAdapter.getItemCount() - 1, mTicMirrorItem);

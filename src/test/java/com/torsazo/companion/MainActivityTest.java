@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -18,11 +22,22 @@ import android.widget.TextView;
 import com.torsazo.companion.account.home.AccountHomeActivity;
 import com.torsazo.companion.account.network.api.AccountInfo;
 import com.torsazo.companion.operation.PopUpMananger;
+import com.torsazo.companion.ota.OtaUpdateManager;
+import com.torsazo.companion.payment.BindAlipayActivity;
 import com.torsazo.companion.weather.WeatherLocationActivity;
 
+import companion.misc.AccountManager;
 import companion.misc.AccountUtils;
+import companion.misc.ActionInfo;
 import companion.misc.AppPrefs;
+import companion.misc.ImageLoadUtil;
+import companion.misc.JsonUtils;
+import companion.misc.PopResponse;
+import companion.misc.UpdateAgent;
 import companion.misc.LogManager2;
+import standin.AccountServiceStandIn;
+import standin.ReleaseServerStandIn;
+import testing.MainLooperWaits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The home screen as StartEntry opens it for a signed-in, paired user: its tiles, drawer,
@@ -217,4 +239,151 @@ public class MainActivityTest {
         assertEquals("overseas : " + LogManager2.getLogDir(), ShadowToast.getTextOfLatestToast());
     }
 
+    private MainActivity openHomeBuild(Intent intent) {
+        return open(ActivityController.of(new HomeBuildMainActivity(), intent));
+    }
+
+    @Test
+    public void writingTheWatchsNfcFlagAddsTheTicpayTile() {
+        signIn();
+        MainActivity home = openHomeBuild(fromStartEntry(app));
+        assertFalse(tiles(home).contains(app.getString(R.string.label_tic_pay)));
+
+        app.getSharedPreferences("settings", 0).edit().putBoolean("wear_has_nfc_feature", true).commit();
+        assertEquals(app.getString(R.string.label_tic_pay), tiles(home).get(5));
+    }
+
+    /** The titles the grid shows now, as laid out on the screen. */
+    private static List<String> shownTiles(MainActivity home) {
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.main_recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(i);
+            titles.add(holder == null ? null
+                    : ((TextView) holder.itemView.findViewById(R.id.title_tv)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void theStoreTileTakesTheNewTitleWhenTheWatchChangesFromAnAimokeModel() {
+        signIn();
+        String aimokeStore = app.getString(R.string.item_aimoke_store);
+        String store = app.getString(R.string.item_wenwen_store);
+        for (String model : new String[] {"Ticwatch2", "Ticwatch2-3G"}) {
+            app.getSharedPreferences("settings", 0).edit().putString("wear_model", "Aimoke A1")
+                    .putString("bluetooth_device_name", "Aimoke").commit();
+            MainActivity home = openHomeBuild(fromStartEntry(app));
+            assertTrue(shownTiles(home).contains(aimokeStore));
+
+            app.getSharedPreferences("settings", 0).edit().putString("wear_model", model)
+                    .putString("bluetooth_device_name", model).commit();
+            List<String> shown = shownTiles(home);
+            assertFalse(model, shown.contains(aimokeStore));
+            assertEquals(model, shown.indexOf(app.getString(R.string.item_ticmirror)) - 1, shown.indexOf(store));
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    @Test
+    public void aHomeWatchJustPairedWithAlipayNotBoundOpensTheAlipayBinding() throws Exception {
+        AccountServiceStandIn service = new AccountServiceStandIn();
+        service.start();
+        try {
+            AccountInfo account = new AccountInfo();
+            account.setAccountId("acc-1");
+            account.setWwid("wwid-7");
+            AccountUtils.saveAccountInfo(app, account);
+            openHomeBuild(fromStartEntry(app).putExtra(MainActivity.WATCH_PAIRED, true));
+
+            assertTrue(MainLooperWaits.until(() -> shadowOf(app).peekNextStartedActivity() != null));
+            assertEquals(BindAlipayActivity.class.getName(), nextStarted());
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void anExpiredSessionInTheAccountAnswerSignsTheUserOut() throws Exception {
+        AccountServiceStandIn service = new AccountServiceStandIn();
+        service.start();
+        try {
+            AccountInfo account = new AccountInfo();
+            account.setAccountId("acc-1");
+            account.setSessionId("session-the-server-forgot");
+            AccountUtils.saveAccountInfo(app, account);
+            open();
+
+            assertTrue(MainLooperWaits.until(() -> AccountManager.getInstance(app).getAccountId() == null));
+            assertEquals(app.getString(R.string.account_expired), ShadowToast.getTextOfLatestToast());
+            assertTrue(service.lastRequest().uri.contains("sessionId=session-the-server-forgot"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** The home build's screen, opened with one pop ad fetched and its image in the cache. */
+    private MainActivity openWithCachedAd(PopResponse ad) throws Exception {
+        AppPrefs.savePopList(JsonUtils.toJson(Collections.singletonList(ad)));
+        File image = new File(ImageLoadUtil.getImagePath(ad));
+        image.getParentFile().mkdirs();
+        image.createNewFile();
+        return openHomeBuild(fromStartEntry(app));
+    }
+
+    @Test
+    public void aCachedPopAdWithItsImageOpensTheAdScreenOnceADay() throws Exception {
+        signIn();
+        AppPrefs.setGuidePopupsShown(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PopResponse ad = new PopResponse();
+        ad.id = 7;
+        ad.imageUrl = "http://ads.example/pop7.png";
+        ad.title = "Pop 7";
+        ad.adButtons = new ArrayList<>();
+        ad.action = new ActionInfo();
+        ad.action.link = "http://ads.example/7";
+        openWithCachedAd(ad);
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(PushAdActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(3, shown.getIntExtra("type", 0));
+        assertEquals(7, JsonUtils.fromJson(shown.getStringExtra("response"), PopResponse.class).id);
+
+        controller.pause().stop().destroy();
+        openWithCachedAd(ad);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void openedFromTheUpdateNotificationTheScreenChecksForAnUpdate() throws Exception {
+        ReleaseServerStandIn server = new ReleaseServerStandIn(ReleaseServerStandIn.UPDATE_HOST);
+        server.start();
+        try {
+            // One of each per process; each test has a new application.
+            ReflectionHelpers.setStaticField(UpdateAgent.class, "instance", null);
+            ReflectionHelpers.setStaticField(OtaUpdateManager.class, "instance", null);
+            OtaUpdateManager.getInstance().init(app);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName =
+                    "1.0.0_intl_a3";
+            server.release("mercury_oversea_companion", "alpha", 2, "2.0", "Faster sync", "companion-2.0.apk",
+                    "an apk".getBytes(StandardCharsets.UTF_8));
+            signIn();
+            open(Robolectric.buildActivity(MainActivity.class,
+                    fromStartEntry(app).setAction("com.torsazo.companion.action.CHECK_UPDATE")));
+
+            assertTrue(MainLooperWaits.until(() -> shadowOf(app).peekNextStartedActivity() != null));
+            Intent update = shadowOf(app).getNextStartedActivity();
+            assertEquals(PushAdActivity.class.getName(), update.getComponent().getClassName());
+            assertEquals(2, update.getIntExtra("type", 0));
+        } finally {
+            server.stop();
+        }
+    }
 }
