@@ -2,6 +2,7 @@ package testing;
 
 import com.torsazo.android.transport.MultiQueueWriter;
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.watch.TransmitionClient;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -20,7 +21,7 @@ import companion.misc.OldTracker;
  * starts it once per process. Before each test's application is made, this plugin (registered in
  * src/test/resources/META-INF/services) gives the start the process it would find on a device: the
  * singletons that the start makes or initializes once per process (the trackers, the contacts
- * monitor, the wearable client, the registered log files, the node service's queue writer) are not there yet, and the logger logs at its default level (the
+ * monitor, the wearable client, the watch link's TransmitionClient, the registered log files, the node service's queue writer) are not there yet, and the logger logs at its default level (the
  * start's developer-mode listener sets it from the settings). The start installs the app's crash
  * handler (com.torsazo.log.crash.CrashHandler), which ends the process on an uncaught exception:
  * here the process is the test JVM, so that exit throws instead, and the exception is reported as
@@ -36,6 +37,8 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         clear(OldTracker.class, "instance");
         clear(CompanionTracker.class, "instance");
         clear(ContactCallsMonitor.class, "instance");
+        // Its media relay, once made, sends through the application it was made with.
+        clear(TransmitionClient.class, "sInstance");
         Logger3.setDebug(true);
         set(LogManager.class, "sInitialized", false);
         ((List<?>) get(Logger3.class, "sLogFiles")).clear();

@@ -55,8 +55,8 @@ import testing.MainLooperWaits;
 
 /**
  * The feedback form in its host screen, and the watch's reports that its BugReportReceiver takes
- * to the feedback hub. (A submit that passes the checks asks UpdateAgent and the update server
- * through CompanionApplication.getInstance(): those tests land once [APP] does.)
+ * to the feedback hub. The form's submit is followed up to its checks; one that passes them first
+ * asks UpdateAgent and the update server, and the upload itself is tested from the watch's reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

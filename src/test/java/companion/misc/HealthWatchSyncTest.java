@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,15 +98,9 @@ public class HealthWatchSyncTest {
         setWatchConnected(true);
     }
 
-    /**
-     * TransmitionClient's connected flag, as DataLayerListenerService's setIsConnected sets it on
-     * the peer's connect; set directly, since setIsConnected also starts the media relay with
-     * CompanionApplication.getInstance(), which runs once [APP] lands.
-     */
-    private static void setWatchConnected(boolean connected) throws Exception {
-        Field flag = TransmitionClient.class.getDeclaredField("mIsConnected");
-        flag.setAccessible(true);
-        flag.setBoolean(TransmitionClient.getInstance(), connected);
+    /** TransmitionClient's connected flag, as DataLayerListenerService sets it on the peer's connect and disconnect. */
+    private static void setWatchConnected(boolean connected) {
+        TransmitionClient.getInstance().setIsConnected(connected);
     }
 
     @After

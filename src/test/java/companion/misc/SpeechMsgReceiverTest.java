@@ -116,14 +116,10 @@ public class SpeechMsgReceiverTest {
         speech.enableUserInfoUpload();
         speech.initialize(params);
         awaitVocabulary("contacts", Arrays.asList(CONTACTS));
-
-        // As CompanionApplication.registerWearMessageReceiver registers it.
-        MessageDispatcher.registerReceiver("/speech", new SpeechMsgReceiver());
     }
 
     @After
     public void tearDown() {
-        MessageDispatcher.removeReceiver("/speech");
         speech.onDestroy();
         server.stop();
         TorsazoClient.destroy();

@@ -20,8 +20,6 @@ import com.torsazo.companion.lpa.UnicomActivity;
 import com.torsazo.companion.magic.MagicActivity;
 import com.torsazo.companion.watchface.NewWatchFaceActivity;
 import com.torsazo.watch.MessageDispatcher;
-import com.torsazo.wear.companion.setup.settings.DateFormatReceiver;
-import com.torsazo.wear.companion.setup.settings.UnitsReceiver;
 import com.torsazo.wear.util.UnitsUtility;
 
 import org.junit.After;
@@ -38,14 +36,11 @@ import java.util.Locale;
 
 /**
  * The watch's requests on the paths CompanionApplication.registerWearMessageReceiver maps to
- * these receivers, handed to MessageDispatcher as DataLayerListenerService hands them. The
- * application's own registration and getInstance() come with [APP]; here each receiver is
- * registered under its path the same way.
+ * these receivers, handed to MessageDispatcher as DataLayerListenerService hands them; the
+ * receivers are the ones the application's start registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchRequestReceiversTest {
-    private static final String[] PATHS = {"/magic", "/setup/msg_units", "/setup/msg_date_format",
-            "/ticpay", "/tic_watchface_market", "/tic_app_store", "/tic_lpa_app"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -60,14 +55,6 @@ public class WatchRequestReceiversTest {
     @Before
     public void setUp() {
         locale = Locale.getDefault();
-        // As CompanionApplication registers them.
-        MessageDispatcher.registerReceiver("/magic", new MagicMessageReceiver());
-        MessageDispatcher.registerReceiver("/setup/msg_units", new UnitsReceiver());
-        MessageDispatcher.registerReceiver("/setup/msg_date_format", new DateFormatReceiver());
-        MessageDispatcher.registerReceiver("/ticpay", TicPayMessageReceiver.getInstance(app));
-        MessageDispatcher.registerReceiver("/tic_watchface_market", new WatchFaceMarketMessageReceiver());
-        MessageDispatcher.registerReceiver("/tic_app_store", new AppStoreMessageReceiver());
-        MessageDispatcher.registerReceiver("/tic_lpa_app", new LpaAppMessageReceiver());
         // The bank-card list's filter (BankCardFragment).
         IntentFilter filter = new IntentFilter("action.ADD_BANK_CARD");
         filter.addAction("action.DELETE_BANK_CARD");
@@ -78,9 +65,6 @@ public class WatchRequestReceiversTest {
 
     @After
     public void tearDown() {
-        for (String path : PATHS) {
-            MessageDispatcher.removeReceiver(path);
-        }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(bankCardList);
         UnitsUtility.setImperialGetter(null);
         Locale.setDefault(locale);

@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -131,15 +130,9 @@ public class CompatModeTest {
         watch.close();
     }
 
-    /**
-     * TransmitionClient's connected flag, as DataLayerListenerService's onPeerConnected sets it;
-     * set directly, since setIsConnected also starts the media relay with
-     * CompanionApplication.getInstance(), which runs once [APP] lands.
-     */
-    private static void setWatchConnected(boolean connected) throws Exception {
-        Field flag = TransmitionClient.class.getDeclaredField("mIsConnected");
-        flag.setAccessible(true);
-        flag.setBoolean(TransmitionClient.getInstance(), connected);
+    /** TransmitionClient's connected flag, as DataLayerListenerService sets it on the peer's connect and disconnect. */
+    private static void setWatchConnected(boolean connected) {
+        TransmitionClient.getInstance().setIsConnected(connected);
     }
 
     @Test

@@ -10,13 +10,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
 import com.torsazo.android.wearable.WearableService;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -239,5 +243,26 @@ public class NotificationCommandsTest {
         deletedOnWatch("/notify/" + StreamManagerReceiver.getNotificationKey(sbn));
 
         assertTrue(isActive(sbn));
+    }
+
+    @Test
+    public void aDismissedMarkerItemAsksForTheAppsOwnNotification() {
+        // What NService hears: a marker names no package, so the cancel names the app's own. (NService
+        // then cancels by package, tag and id, which Robolectric's listener shadow does not take.)
+        List<Intent> cancels = new ArrayList<>();
+        BroadcastReceiver nservice = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancels.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(nservice,
+                new IntentFilter(NService.CANCEL_NOTIFICATION_FROM_WEAR));
+
+        deletedOnWatch("/notify/" + NService.OPTIMIZE_QQ_PKG + "/7/null");
+
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(nservice);
+        assertEquals(app.getPackageName(), cancels.get(0).getStringExtra("packageName"));
+        assertEquals(7, cancels.get(0).getIntExtra("id", 0));
     }
 }

@@ -27,7 +27,6 @@ import java.util.List;
 import companion.misc.DataChangedEvent;
 import companion.misc.DataEvent;
 import companion.misc.DataItem;
-import companion.misc.MediaControlTransporter;
 
 /** Watch messages and data events reach the app's receivers as DataLayerListenerService hands them on. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +78,12 @@ public class MessageDispatcherTest {
 
     @Test
     public void aWatchMediaCommandReachesThePlayerOnlyWhileTheRelayRuns() {
-        // As TransmitionClient.setIsConnected(true/false) starts and stops it; that path needs
-        // CompanionApplication.getInstance(), which runs once [APP] lands.
+        // The watch's connect and disconnect, as DataLayerListenerService reports them.
         ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        MediaControlTransporter relay = new MediaControlTransporter(context);
-        relay.start();
+        TransmitionClient.getInstance().setIsConnected(true);
         dispatch("/media_control", "next");
         dispatch("/media_control", "rewind");
-        relay.stop();
+        TransmitionClient.getInstance().setIsConnected(false);
         dispatch("/media_control", "play_pause");
 
         List<KeyEvent> keys = audio.getDispatchedMediaKeyEvents();

@@ -34,7 +34,6 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.watch.TransmitionClient;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,15 +127,9 @@ public class NotificationActivityTest {
         watch.close();
     }
 
-    /**
-     * TransmitionClient's connected flag, as DataLayerListenerService sets it on the peer's
-     * connect; set directly, since setIsConnected also starts the media relay with
-     * CompanionApplication.getInstance(), which runs once [APP] lands.
-     */
-    private static void setWatchConnected(boolean connected) throws Exception {
-        Field flag = TransmitionClient.class.getDeclaredField("mIsConnected");
-        flag.setAccessible(true);
-        flag.setBoolean(TransmitionClient.getInstance(), connected);
+    /** TransmitionClient's connected flag, as DataLayerListenerService sets it on the peer's connect and disconnect. */
+    private static void setWatchConnected(boolean connected) {
+        TransmitionClient.getInstance().setIsConnected(connected);
     }
 
     private NotificationActivity open() {

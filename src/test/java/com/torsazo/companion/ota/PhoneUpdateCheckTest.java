@@ -52,7 +52,7 @@ import standin.ReleaseServerStandIn;
 /**
  * The phone app's update check against the update server stand-in: daily from StartEntry, on
  * request from the main screen and the UPDATE pop-up. The check reads the channel through
- * CompanionApplication.getInstance(), so these run once [APP] lands. The app is overseas (R.bool.is_oversea), so it asks for
+ * CompanionApplication.getInstance(), the started application. The app is overseas (R.bool.is_oversea), so it asks for
  * app mercury_oversea_companion on channel alpha.
  */
 @RunWith(RobolectricTestRunner.class)

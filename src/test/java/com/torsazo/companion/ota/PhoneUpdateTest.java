@@ -108,8 +108,8 @@ public class PhoneUpdateTest {
     }
 
     /**
-     * The update server's latest.json as fetchUpdate reads it (the check itself goes through
-     * CompanionApplication.getInstance(), which runs once [APP] lands).
+     * The update server's latest.json as fetchUpdate reads it, fetched directly: the check that
+     * fetches it is PhoneUpdateCheckTest's, and these tests start at the screen it opens.
      */
     private UpdateResponse latest() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://" + ReleaseServerStandIn.UPDATE_HOST

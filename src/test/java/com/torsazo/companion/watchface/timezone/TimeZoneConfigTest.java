@@ -46,18 +46,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import companion.misc.ChannelConfig;
-import companion.misc.CompanionTracker;
 import companion.misc.MessageProto;
-import companion.misc.OldTracker;
-import companion.misc.TrackerConfigFactory;
-import companion.misc.WatchFaceMessageReceiver;
 import standin.FakeWatch;
 import testing.MainLooperWaits;
 
 /**
  * The time-zone faces' screens and their zone picker, with FakeWatch connected through the
- * process-wide TorsazoClient. The screens are created, not started: BaseActivity.onStart reaches
- * CompanionApplication, whose tests land after [APP].
+ * process-wide TorsazoClient; the watch's answers reach them through the /watchface receiver that
+ * the application's start registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeZoneConfigTest {
@@ -92,18 +88,9 @@ public class TimeZoneConfigTest {
         TorsazoClient.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainLooperWaits.handshake(watch));
-        // As CompanionApplication.onCreate does.
-        try {
-            OldTracker.getInstance();
-        } catch (IllegalStateException notYet) {
-            OldTracker.init(TrackerConfigFactory.create(app));
-            CompanionTracker.init(TrackerConfigFactory.create(app));
-        }
         ReflectionHelpers.setStaticField(WatchFacesDataSetting.class, "instance", null);
-        MessageDispatcher.registerReceiver("/watchface", new WatchFaceMessageReceiver());
-        // As DataLayerListenerService's onPeerConnected marks it (setIsConnected also starts the
-        // media relay with CompanionApplication.getInstance(), which runs once [APP] lands).
-        ReflectionHelpers.setField(TransmitionClient.getInstance(), "mIsConnected", true);
+        // As DataLayerListenerService's onPeerConnected marks it.
+        TransmitionClient.getInstance().setIsConnected(true);
     }
 
     @After
@@ -111,8 +98,7 @@ public class TimeZoneConfigTest {
         for (ActivityController<?> screen : screens) {
             screen.destroy();
         }
-        ReflectionHelpers.setField(TransmitionClient.getInstance(), "mIsConnected", false);
-        MessageDispatcher.removeReceiver("/watchface");
+        TransmitionClient.getInstance().setIsConnected(false);
         TorsazoClient.destroy();
         wearable.destroy();
         watch.close();
@@ -121,7 +107,7 @@ public class TimeZoneConfigTest {
     /** Opened as the watch-face center opens it. */
     private <T extends Activity> T open(Class<T> screen, String face) {
         ActivityController<T> controller = Robolectric.buildActivity(screen,
-                new Intent(app, screen).putExtra("package_name", face)).create();
+                new Intent(app, screen).putExtra("package_name", face)).setup();
         screens.add(controller);
         return controller.get();
     }
@@ -199,7 +185,7 @@ public class TimeZoneConfigTest {
         screen.findViewById(R.id.btn_second_zone).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(1, chooser.getIntExtra("extra_index", -1));
-        ActivityController<TimeZoneListActivity> picker = Robolectric.buildActivity(TimeZoneListActivity.class, chooser).create();
+        ActivityController<TimeZoneListActivity> picker = Robolectric.buildActivity(TimeZoneListActivity.class, chooser).setup();
         screens.add(picker);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = picker.get().findViewById(android.R.id.list);
@@ -240,7 +226,7 @@ public class TimeZoneConfigTest {
 
     @Test
     public void withoutTheWatchTheScreenCloses() {
-        ReflectionHelpers.setField(TransmitionClient.getInstance(), "mIsConnected", false);
+        TransmitionClient.getInstance().setIsConnected(false);
 
         assertTrue(open(TimeZoneConfigActivity.class, NewWatchFaceActivity.TIMEZONE_FACE).isFinishing());
     }

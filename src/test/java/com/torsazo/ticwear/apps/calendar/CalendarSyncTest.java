@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,15 +130,9 @@ public class CalendarSyncTest {
         calendar.shutdown();
     }
 
-    /**
-     * TransmitionClient's connected flag, as DataLayerListenerService.onPeerConnected sets it; set
-     * directly, since setIsConnected also starts the media relay with
-     * CompanionApplication.getInstance(), which is null until [APP] lands.
-     */
-    private static void setWatchConnected(boolean connected) throws Exception {
-        Field flag = TransmitionClient.class.getDeclaredField("mIsConnected");
-        flag.setAccessible(true);
-        flag.setBoolean(TransmitionClient.getInstance(), connected);
+    /** TransmitionClient's connected flag, as DataLayerListenerService sets it on the peer's connect and disconnect. */
+    private static void setWatchConnected(boolean connected) {
+        TransmitionClient.getInstance().setIsConnected(connected);
     }
 
     private void setVersionCode(int versionCode) {
