@@ -139,7 +139,7 @@ public class MainActivityLiveTest {
     }
 
     @Test
-    public void withNotificationAccessOffTheGuideReplacesTheDrawer() {
+    public void withNotificationAccessOffTheGuideReplacesTheDrawerUntilItsButtonOpensTheSettings() {
         AppPrefs.setGuidePopupsShown(true);
         final MainActivity home = open();
         assertTrue(MainLooperWaits.until(() -> shown(home, R.id.connected_view)));
@@ -150,6 +150,12 @@ public class MainActivityLiveTest {
         assertTrue(MainLooperWaits.until(() -> home.findViewById(R.id.btn_authorized) != null
                 && home.findViewById(R.id.btn_authorized).isShown()));
         assertFalse(shown(home, R.id.drawer_layout));
+
+        home.findViewById(R.id.btn_authorized).performClick();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
+                shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(shown(home, R.id.drawer_layout));
+        assertFalse(home.findViewById(R.id.btn_authorized).isShown());
     }
 
     /** A watch node as the data layer reports it in its peer events. */

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import com.torsazo.companion.account.home.AccountHomeActivity;
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -237,6 +241,39 @@ public class MainActivityTest {
 
         toolbar.performLongClick();
         assertEquals("overseas : " + LogManager2.getLogDir(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fourTapsOnTheVersionAndOpenTurnOnDeveloperModeAndShowMoreSettings() {
+        signIn();
+        MainActivity home = open();
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        TextView version = (TextView) home.findViewById(R.id.version_tv);
+        assertTrue(version.getText().toString().startsWith("v"));
+        assertFalse(drawer.getMenu().findItem(R.id.more_setting).isVisible());
+
+        for (int i = 0; i < 3; i++) {
+            version.performClick();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        version.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AppPrefs.isDevelopMode(app));
+        assertTrue(drawer.getMenu().findItem(R.id.more_setting).isVisible());
+    }
+
+    @Test
+    public void theBatteryStripShowsWhileTheAppIsNotExemptAndOpensBatteryOptimisation() {
+        signIn();
+        MainActivity home = open();
+        View strip = home.findViewById(R.id.layout_battery_optimize);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+
+        strip.performClick();
+        assertEquals(BatteryOptimizeActivity.class.getName(), nextStarted());
     }
 
     private MainActivity openHomeBuild(Intent intent) {
