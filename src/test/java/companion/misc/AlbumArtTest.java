@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -22,7 +17,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.Asset;
 import com.torsazo.android.wearable.WearableService;
 import com.torsazo.companion.TorsazoClient;
@@ -31,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,6 +35,7 @@ import java.util.Collections;
 
 import standin.FakeWatch;
 import testing.MainLooperWaits;
+import testing.WatchLink;
 
 /**
  * Album art of the watch's songs loaded through Glide, with the loader registered as the music
@@ -57,24 +51,7 @@ public class AlbumArtTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        ChannelConfig config = new ChannelConfig(app);
-        config.setAddress(WATCH);
-        config.setBtEnabled(false);
-        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
-        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        wearable = Robolectric.buildService(WearableService.class).create();
-        Intent bind = new Intent(app, WearableService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                wearable.get().onBind(bind));
-        // The app's start made a client before this test bound its services.
-        TorsazoClient.destroy();
-        TorsazoClient.init(app);
-        assertTrue(MainLooperWaits.handshake(watch));
+        wearable = WatchLink.connect(app, watch, WATCH);
         assertTrue(MainLooperWaits.until(() -> !SettingsStore.nodeApi.getConnectedNodes(TorsazoClient.getInstance())
                 .await().getConnectedNodes().isEmpty()));
         // As MusicCenterActivity.onCreate registers it.

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torsazo.android.common.MmsHost;
-import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.WearableService;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
@@ -45,13 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.FakeWatch;
 import standin.LogServerStandIn;
 import testing.MainLooperWaits;
+import testing.WatchLink;
 
 /**
  * The feedback form in its host screen, and the watch's reports that its BugReportReceiver takes
@@ -70,24 +63,7 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         // The watch on the node service, as the app runs it.
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
-        new ChannelConfig(app).setAddress(WATCH);
-        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
-        ShadowBluetoothSocket shadow = shadowOf(socket);
-        watch.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-        wearable = Robolectric.buildService(WearableService.class).create();
-        Intent bind = new Intent(app, WearableService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                wearable.get().onBind(bind));
-        // The app's start made a client before this test bound its services.
-        TorsazoClient.destroy();
-        TorsazoClient.init(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainLooperWaits.handshake(watch));
+        wearable = WatchLink.connect(app, watch, WATCH);
     }
 
     @After

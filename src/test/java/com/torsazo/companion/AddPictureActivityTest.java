@@ -5,26 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.WearableService;
 
 import org.junit.After;
@@ -44,13 +38,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import companion.misc.ChannelConfig;
 import companion.misc.CompanionTracker;
 import companion.misc.OldTracker;
 import companion.misc.TrackerConfigFactory;
 import companion.misc.MessageProto;
 import standin.FakeWatch;
 import testing.MainLooperWaits;
+import testing.WatchLink;
 
 /** The phone's pictures (a MediaStore the test fills) pushed to FakeWatch through the process-wide TorsazoClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,25 +103,7 @@ public class AddPictureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        ChannelConfig config = new ChannelConfig(app);
-        config.setAddress(WATCH);
-        config.setBtEnabled(false);
-        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
-        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        wearable = Robolectric.buildService(WearableService.class).create();
-        Intent bind = new Intent(app, WearableService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                wearable.get().onBind(bind));
-        // The app's start made a client before this test bound its services.
-        TorsazoClient.destroy();
-        TorsazoClient.init(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainLooperWaits.handshake(watch));
+        wearable = WatchLink.connect(app, watch, WATCH);
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         // As CompanionApplication.onCreate does: every screen reports its page events.
         try {

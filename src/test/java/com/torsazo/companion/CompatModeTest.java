@@ -8,19 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,7 +27,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.WearableService;
 import com.torsazo.companion.packagemanager.PackageUpdateService;
 import com.torsazo.watch.TransmitionClient;
@@ -62,13 +57,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import companion.misc.ChannelConfig;
 import companion.misc.CompanionTracker;
 import companion.misc.OldTracker;
 import companion.misc.TrackerConfigFactory;
 import standin.FakeWatch;
 import standin.LogServerStandIn;
 import testing.MainLooperWaits;
+import testing.WatchLink;
 import testing.TrackedEvents;
 
 /**
@@ -93,24 +88,7 @@ public class CompatModeTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        ChannelConfig config = new ChannelConfig(app);
-        config.setAddress(WATCH);
-        config.setBtEnabled(false);
-        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
-        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        wearable = Robolectric.buildService(WearableService.class).create();
-        Intent bind = new Intent(app, WearableService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                wearable.get().onBind(bind));
-        // The app's start made a client before this test bound its services.
-        TorsazoClient.destroy();
-        TorsazoClient.init(app);
-        assertTrue(MainLooperWaits.handshake(watch));
+        wearable = WatchLink.connect(app, watch, WATCH);
         // As CompanionApplication.onCreate does; the trackers live as long as the process.
         try {
             OldTracker.getInstance();

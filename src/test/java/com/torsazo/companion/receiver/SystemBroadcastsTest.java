@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +18,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,7 +26,6 @@ import android.provider.Settings;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.android.common.MmsHost;
-import com.torsazo.android.node.bluetooth.BtVar;
 import com.torsazo.android.wearable.WearableService;
 import com.torsazo.companion.NotificationDataSetting;
 import com.torsazo.companion.TorsazoClient;
@@ -57,12 +53,12 @@ import java.util.TimeZone;
 
 import companion.misc.AdbSettings;
 import companion.misc.BluetoothNotifier;
-import companion.misc.ChannelConfig;
 import companion.misc.DataMap;
 import companion.misc.MessageProto;
 import companion.misc.SettingsStore;
 import standin.FakeWatch;
 import testing.MainLooperWaits;
+import testing.WatchLink;
 
 /**
  * The system broadcasts the manifest gives StartReceiver and AppSyncReceiver, sent as the system
@@ -81,25 +77,7 @@ public class SystemBroadcastsTest {
     @Before
     public void setUp() throws Exception {
         zone = TimeZone.getDefault();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
-        ChannelConfig config = new ChannelConfig(app);
-        config.setAddress(WATCH);
-        config.setBtEnabled(false);
-        BluetoothSocket socket = adapter.getRemoteDevice(WATCH).createRfcommSocketToServiceRecord(BtVar.SERVICE_UUID);
-        watch.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        service = Robolectric.buildService(WearableService.class).create();
-        Intent bind = new Intent(app, WearableService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                service.get().onBind(bind));
-        // The app's start made a client before this test bound its services.
-        TorsazoClient.destroy();
-        TorsazoClient.init(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainLooperWaits.handshake(watch));
+        service = WatchLink.connect(app, watch, WATCH);
         assertTrue(MainLooperWaits.until(() -> !SettingsStore.nodeApi.getConnectedNodes(
                 TorsazoClient.getInstance()).await().getConnectedNodes().isEmpty()));
     }
