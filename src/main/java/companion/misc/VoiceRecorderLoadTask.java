@@ -141,7 +141,7 @@ public class VoiceRecorderLoadTask extends AsyncTask<Void, Void, List<DataMapIte
                 Log.e("VoiceRecorderLoadTask", "get dataitem dataMap = " + dataMap);
                 for (String voiceTitle : dataMap.keySet()) {
                     result = SettingsStore.dataApi.getDataItem(TorsazoClient.getInstance(),
-                            WearPathUtils.wearUri(nodeId, buildVoicePath(voiceTitle))).await();
+                            builder.scheme("wear").authority(nodeId).encodedPath(buildVoicePath(voiceTitle)).build()).await();
                     // Collected instead of removed here, because the loop is iterating over the
                     // map's key set.
                     if (!result.getStatus().isSuccess() || result.getDataItem() == null) {

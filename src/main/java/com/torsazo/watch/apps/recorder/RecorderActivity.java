@@ -652,6 +652,11 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			currentHolder = ((ViewHolder) view.getTag());
 			recorder.pause();
 		}
+		else if (id == R.id.btn_record_play && (currentHolder == null
+				|| ((ViewHolder) view.getTag()).position != currentHolder.position)) {
+			// Another row's play button opens that row as a tap on it does.
+			onItemClick(listView, view, ((ViewHolder) view.getTag()).position, 0);
+		}
 		else if (id == R.id.btn_record_play) {
 			currentHolder = ((ViewHolder) view.getTag());
 			currentPosition = currentHolder.position;

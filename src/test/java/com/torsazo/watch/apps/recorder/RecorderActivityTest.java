@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +32,6 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
 import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.watch.TransmitionClient;
-import com.torsazo.wear.util.WearPathUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import companion.misc.AssetService;
@@ -149,6 +151,22 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void aTitleWithASpaceIsFoundUnderItsEncodedPathAndKeptInTheList() throws Exception {
+        watchRecording("memo2.amr");
+        watchRecording("lecture.amr");
+        // The watch stores the title URL-encoded in the item's path.
+        byte[] audio = watchRecording("/voice_recorder/voice/call+note.amr", "call note.amr");
+        watchList("memo2.amr", "lecture.amr", "call note.amr");
+
+        RecorderActivity activity = open(new Intent(app, RecorderActivity.class));
+
+        assertEquals(3, rowCount(activity));
+        assertArrayEquals(audio, Files.readAllBytes(new File(recordDir, "call note.amr").toPath()));
+        DataMap list = DataMap.fromByteArray(sentToWatch("wear:" + LIST).getData());
+        assertEquals(new HashSet<>(Arrays.asList("memo2.amr", "lecture.amr", "call note.amr")), list.keySet());
+    }
+
+    @Test
     public void aTitlePointingOutsideTheRecordFolderIsNotWritten() throws Exception {
         // No list item: every voice_recorder item of the watch is read.
         watchRecording("/voice_recorder/voice/escape", "../escape.amr");
@@ -198,6 +216,37 @@ public class RecorderActivityTest {
         assertEquals(new File(recordDir, "memo.amr"), player.getFile());
         assertEquals(125, player.getDuration());
         assertEquals(View.VISIBLE, row(activity).findViewById(R.id.btn_record_pause).getVisibility());
+    }
+
+    @Test
+    public void anIdleRowsPlayButtonPlaysItsRecordingAndThePausedRowsResumesIt() throws Exception {
+        watchRecording("memo.amr");
+        watchRecording("talk.amr");
+        watchList("memo.amr", "talk.amr");
+        for (String title : Arrays.asList("memo.amr", "talk.amr")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(recordDir, title).getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(125000, 0));
+        }
+        RecorderActivity activity = open(new Intent(app, RecorderActivity.class));
+        VoicePlayer player = (VoicePlayer) field(activity, "recorder");
+
+        rowTitled(activity, "talk.amr").findViewById(R.id.btn_record_play).performClick();
+        idle();
+        assertEquals(2, player.getState());
+        assertEquals(new File(recordDir, "talk.amr"), player.getFile());
+
+        rowTitled(activity, "talk.amr").findViewById(R.id.btn_record_pause).performClick();
+        idle();
+        Object paused = field(player, "player");
+        rowTitled(activity, "talk.amr").findViewById(R.id.btn_record_play).performClick();
+        idle();
+        assertEquals(2, player.getState());
+        assertSame(paused, field(player, "player"));
+
+        rowTitled(activity, "memo.amr").findViewById(R.id.btn_record_play).performClick();
+        idle();
+        assertEquals(2, player.getState());
+        assertEquals(new File(recordDir, "memo.amr"), player.getFile());
     }
 
     @Test
@@ -310,8 +359,9 @@ public class RecorderActivityTest {
     }
 
     private void awaitStored(String path) throws Exception {
+        // By the path as the watch wrote it.
         await(() -> SettingsStore.dataApi.getDataItem(TorsazoClient.getInstance(),
-                WearPathUtils.wearUri(WATCH_NODE, path)).await().getDataItem() != null);
+                Uri.parse("wear://" + WATCH_NODE + path)).await().getDataItem() != null);
     }
 
     private RecorderActivity open(Intent intent) throws Exception {
@@ -335,6 +385,16 @@ public class RecorderActivityTest {
     private static View row(RecorderActivity activity) {
         ListView list = activity.findViewById(R.id.audio_list);
         return list.getChildAt(list.getHeaderViewsCount());
+    }
+
+    private static View rowTitled(RecorderActivity activity, String title) {
+        ListView list = activity.findViewById(R.id.audio_list);
+        for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
+            if (title.equals(text(list.getChildAt(i), R.id.tv_main_list_title))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     private static String text(View parent, int id) {
