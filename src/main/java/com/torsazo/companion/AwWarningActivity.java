@@ -3,15 +3,20 @@ package com.torsazo.companion;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torsazo.companion.packagemanager.PackageUpdateService;
+
 import companion.misc.BaseTabActivity;
 import companion.misc.HtmlUtils;
 import companion.misc.OldTracker;
+import companion.misc.SettingsStore;
 
 /**
  * Warning shown before compat mode setup. Enabling moves on to AwDownloadActivity and tracks the
@@ -53,6 +58,13 @@ public class AwWarningActivity extends BaseTabActivity implements View.OnClickLi
     }
 
     public static void closeAWMode(Context ctx) {
-        // No-op.
+        PackageUpdateService.setCompatMode(false);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                SettingsStore.messageApi.sendMessage(TorsazoClient.getInstance(ctx.getApplicationContext()),
+                        "reboot", "/companion/request_restart", new byte[] {1});
+            }
+        }, 5000);
     }
 }

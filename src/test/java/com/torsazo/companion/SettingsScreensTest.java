@@ -1,7 +1,9 @@
 package com.torsazo.companion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import companion.misc.AdbBluetoothController;
 import companion.misc.AdbSettings;
+import companion.misc.AppPrefs;
 import companion.misc.AppSettings;
 import companion.misc.ChannelConfig;
 import companion.misc.ChannelHandler;
@@ -52,6 +56,7 @@ import testing.WatchLink;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private static final String WATCH = "00:11:22:AA:BB:F3";
+    private static final String RESTART = "/companion/request_restart";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private FakeWatch watch;
@@ -144,17 +149,15 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void developerModeOffWithAwModeOnOverseasAndConnectedAsksFirst() throws Exception {
+    public void developerModeOffWithAwModeOnAsksAndOkTurnsCompatModeOffAndRestartsTheWatch() throws Exception {
         connectWatch();
         PackageUpdateService.setCompatMode(true).await();
         AdvanceSettingActivity settings = open(AdvanceSettingActivity.class);
 
         // The AW row opens the AW page with the compat-mode check's answer.
-        settings.findViewById(R.id.aw_mode).performClick();
-        Intent[] aw = new Intent[1];
-        assertTrue(MainLooperWaits.until(() -> (aw[0] = shadowOf(app).getNextStartedActivity()) != null));
-        assertEquals(AwWarningActivity.class.getName(), aw[0].getComponent().getClassName());
-        assertTrue(aw[0].getBooleanExtra("isaw", false));
+        Intent aw = awPageAfterTheCheck(settings);
+        assertEquals(AwWarningActivity.class.getName(), aw.getComponent().getClassName());
+        assertTrue(aw.getBooleanExtra("isaw", false));
 
         settings.findViewById(R.id.developer_mode_switch).performClick();
 
@@ -162,6 +165,32 @@ public class SettingsScreensTest {
         assertEquals(app.getString(R.string.aw_disable_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_message)).getText().toString());
         assertFalse(settings.isFinishing());
+        // Cancel leaves compat mode on and the watch running.
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(PackageUpdateService.isCompatModeEnabled());
+        assertNull(watch.awaitMessage(RESTART, 500));
+
+        // Back with developer mode on, OK turns compat mode off and restarts the watch 5 s later.
+        AppPrefs.setDeveloperMode(app, true);
+        settings = open(AdvanceSettingActivity.class);
+        awPageAfterTheCheck(settings);
+        settings.findViewById(R.id.developer_mode_switch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_submit).performClick();
+
+        assertTrue(settings.isFinishing());
+        assertFalse(PackageUpdateService.isCompatModeEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(MainLooperWaits.until(() -> watch.awaitMessage(RESTART, 0) != null));
+        assertArrayEquals(new byte[] {1}, watch.awaitMessage(RESTART, 0).getPayload());
+    }
+
+    /** Taps the AW row once the screen's compat-mode check has answered: the AW page it opens. */
+    private Intent awPageAfterTheCheck(AdvanceSettingActivity settings) {
+        settings.findViewById(R.id.aw_mode).performClick();
+        Intent[] aw = new Intent[1];
+        assertTrue(MainLooperWaits.until(() -> (aw[0] = shadowOf(app).getNextStartedActivity()) != null));
+        return aw[0];
     }
 
     @Test
