@@ -277,9 +277,9 @@ public class NotificationActivity extends BaseTabActivity implements View.OnClic
       public void onToggle(boolean isChecked) {
         if(isChecked) {
           // The value is saved as true at once. The permission check may later turn the switch off
-          // again.
-          checkSendNotificationPermission(mSwitchQQ);
+          // again, which saves false.
           mEditor.putBoolean("message_qq", true);
+          checkSendNotificationPermission(mSwitchQQ);
         } else {
           mEditor.putBoolean("message_qq", false);
         }
@@ -295,8 +295,8 @@ public class NotificationActivity extends BaseTabActivity implements View.OnClic
         setMessageQuickReplyVisible(isChecked);
         SmsSettings.setSmsEnabled(getApplication(), isChecked);
         if (isChecked) {
-          checkSendNotificationPermission(mSwitchSms);
           mEditor.putBoolean("message_sms", true);
+          checkSendNotificationPermission(mSwitchSms);
         } else {
           mEditor.putBoolean("message_sms", false);
         }

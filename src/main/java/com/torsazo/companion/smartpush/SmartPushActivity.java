@@ -37,6 +37,10 @@ public class SmartPushActivity extends BaseActivity {
     private TextView weatherTitle;
     private TextView scheduleTitle;
 
+    // Set while a refused or failed change is put back: the switch's listener stores the old value
+    // and shows or hides as on a tap, but sends nothing.
+    private boolean puttingBack;
+
     // Accessors used by the toggle listeners and request callbacks.
     public static ToggleButton getTotalToggle(SmartPushActivity activity) {
         return activity.totalToggle;
@@ -47,11 +51,19 @@ public class SmartPushActivity extends BaseActivity {
     }
 
     public static void applyToggleState(SmartPushActivity activity, ToggleButton toggle, boolean userFeedbackStatus) {
-        activity.setToggleState(toggle, userFeedbackStatus);
+        activity.puttingBack = true;
+        if (userFeedbackStatus) {
+            toggle.turnOn();
+        } else {
+            toggle.turnOff();
+        }
+        activity.puttingBack = false;
     }
 
     public static void requestStatusUpdate(SmartPushActivity activity, String businessType, boolean isOn, ToggleButton toggle) {
-        activity.updateStatus(businessType, isOn, toggle);
+        if (!activity.puttingBack) {
+            activity.updateStatus(businessType, isOn, toggle);
+        }
     }
 
     public static ToggleButton getWeatherToggle(SmartPushActivity activity) {
@@ -192,9 +204,9 @@ public class SmartPushActivity extends BaseActivity {
 
     private void setToggleState(ToggleButton toggle, boolean userFeedbackStatus) {
         if (userFeedbackStatus) {
-            toggle.turnOn();
+            toggle.setToggleOn();
         } else {
-            toggle.turnOff();
+            toggle.setToggleOff();
         }
     }
 

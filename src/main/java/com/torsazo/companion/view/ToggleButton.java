@@ -8,10 +8,11 @@ import android.widget.ImageView;
 import com.torsazo.companion.R;
 
 /**
- * An on/off switch. A tap flips it and tells the listener; the setters (setToggleOn, turnOn,
- * a(), setOnSilently and their off twins) only change what it shows, so screens can restore a
- * stored state or put a switch back without hearing their own listener. The layout may give the
- * first state with android:checked, which initState() shows.
+ * An on/off switch. A tap flips it and tells the listener, and turnOn/turnOff set it and tell the
+ * listener as a tap does; the other setters (setToggleOn, a(), setOnSilently and their off twins)
+ * only change what it shows, so screens can restore a stored state or put a switch back without
+ * hearing their own listener. The layout may give the first state with android:checked, which
+ * initState() shows.
  */
 public class ToggleButton extends ImageView {
 
@@ -47,13 +48,13 @@ public class ToggleButton extends ImageView {
     @Override
     public boolean performClick() {
         super.performClick();
-        toggle();
+        turn(!toggleOn);
         return true;
     }
 
-    /** Flips the state and tells the listener. */
-    private void toggle() {
-        show(!toggleOn);
+    /** Sets the state and tells the listener. */
+    private void turn(boolean on) {
+        show(on);
         if (listener != null) {
             listener.onToggle(toggleOn);
         }
@@ -68,11 +69,11 @@ public class ToggleButton extends ImageView {
     }
 
     public void turnOn() {
-        show(true);
+        turn(true);
     }
 
     public void turnOff() {
-        show(false);
+        turn(false);
     }
 
     public void setOnSilently() {

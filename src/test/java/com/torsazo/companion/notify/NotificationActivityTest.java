@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -32,9 +33,12 @@ import com.torsazo.companion.NotificationHelpMoreActivity;
 import com.torsazo.companion.NotifyBlacklistActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
+import com.torsazo.stream.NService;
+import com.torsazo.stream.sms.SmsReceiver;
 import com.torsazo.watch.TransmitionClient;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -186,15 +190,37 @@ public class NotificationActivityTest {
     }
 
     @Test
-    public void withoutListenerAccessSmsOnShowsQuickReplyTurnsBackAndOpensTheSystemSettings() {
+    public void withoutListenerAccessSmsOnTurnsBackOffEverywhereAndOpensTheSystemSettings() {
         NotificationActivity activity = open();
 
         activity.findViewById(R.id.switch_sms).performClick();
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.default_sms_reply_layout).getVisibility());
         assertFalse(isOn(activity.findViewById(R.id.switch_sms)));
+        assertEquals(View.GONE, activity.findViewById(R.id.default_sms_reply_layout).getVisibility());
+        assertFalse(prefs().getBoolean("message_sms", true));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, smsReceiverState());
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
                 shadowOf(app).getNextStartedActivity().getAction());
+        screen.pause().stop().destroy();
+        assertFalse(isOn(open().findViewById(R.id.switch_sms)));
+
+        // With access and NService connected, the check after 500 ms leaves it on.
+        grantListenerAccess();
+        ServiceController<NService> listener = Robolectric.buildService(NService.class).create();
+        listener.get().onListenerConnected();
+        try {
+            screen.get().findViewById(R.id.switch_sms).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(isOn(screen.get().findViewById(R.id.switch_sms)));
+            assertTrue(prefs().getBoolean("message_sms", false));
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, smsReceiverState());
+        } finally {
+            listener.destroy();
+        }
+    }
+
+    private int smsReceiverState() {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, SmsReceiver.class));
     }
 
     @Test

@@ -130,18 +130,24 @@ public class SmartPushActivityTest {
     }
 
     @Test
-    public void aRefusedOrFailedChangeTurnsTheSwitchBack() {
+    public void aRefusedOrFailedChangeTurnsTheSwitchAndItsStoredValueBackAfterOneRequest() {
         openAndAwaitQuery();
 
         service.answer("/feedback", 200, "{\"status\":\"error\",\"err_msg\":\"refused\"}");
         toggle(R.id.schedule_toggle).performClick();
         assertFalse(isOn(toggle(R.id.schedule_toggle)));
+        assertFalse(AppPrefs.isScheduleEnabled());
         assertTrue(MainLooperWaits.until(() -> isOn(toggle(R.id.schedule_toggle))));
+        assertTrue(AppPrefs.isScheduleEnabled());
 
         service.answer("/feedback", 500, "{}");
         toggle(R.id.my_movie_toggle).performClick();
         assertTrue(MainLooperWaits.until(() -> isOn(toggle(R.id.my_movie_toggle))));
+        assertTrue(AppPrefs.isMovieEnabled());
+        long end = System.currentTimeMillis() + 500;
+        MainLooperWaits.until(() -> System.currentTimeMillis() > end);
         assertEquals(2, requests("/feedback").size());
+        assertTrue(isOn(toggle(R.id.my_movie_toggle)));
     }
 
     @Test
