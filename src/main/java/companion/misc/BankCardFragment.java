@@ -532,18 +532,7 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
                     List<CardInfo> pendingCards = new ArrayList<>();
                     for (UniteAppDetail uniteApp : appList) {
                         LogManager2.logMessage(TAG, describeApp(uniteApp));
-                        CardInfo cardInfo = new CardInfo();
-                        cardInfo.appId = uniteApp.getAppID();
-                        cardInfo.appName = uniteApp.getAppName();
-                        cardInfo.mpanId = uniteApp.getMPanId();
-                        cardInfo.cardType = uniteApp.getCardType();
-                        cardInfo.status = uniteApp.getStatus().getStatus();
-                        cardInfo.mpan = uniteApp.getMPan();
-                        cardInfo.iconUrl = uniteApp.getAppIcon();
-                        cardInfo.callCenterNumber = uniteApp.getCallCenterNumber();
-                        cardInfo.providerName = uniteApp.getAppProviderName();
-                        cardInfo.span = uniteApp.getSPan();
-                        pendingCards.add(cardInfo);
+                        pendingCards.add(CardInfo.from(uniteApp));
                     }
                     // cardList is kept as a field so the sync callbacks and the delete loop in
                     // nextCard can work on it later. nextCard shrinks it one card at a time.

@@ -2,23 +2,32 @@ package companion.misc;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.watch.MessageDispatcher;
 import com.torsazo.watch.MessageTargetReceiver;
+import com.unionpay.tsmservice.data.UniteAppDetail;
+import com.unionpay.tsmservice.result.GetUniteAppListResult;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The watch's bank-card and keyguard events ("/ticpay/<event>"): each becomes the local broadcast
  * the bank-card list listens for, with the fields of the message's JSON body as text extras
  * (add_bank_card: appAid, status; delete_bank_card: appAid). A body that is not a JSON object, or
- * an event with no broadcast, sends nothing. device_params, the watch's answer to the bank-card
- * list's request, goes to MessageFactory.
+ * an event with no broadcast, sends nothing. The list reads CardManager, so it is brought up to
+ * date first: a delete drops the card (also in CardStore); an add or activation asks the TSM for
+ * the card list (1032) and keyguard_changed the watch for its device parameters (4001), and the
+ * broadcast follows the answer. device_params, the watch's answer to the bank-card list's request,
+ * goes to MessageFactory.
  */
 public class TicPayMessageReceiver implements MessageTargetReceiver {
     private static final String TAG = "TicPayMessageReceiver";
@@ -78,6 +87,61 @@ public class TicPayMessageReceiver implements MessageTargetReceiver {
             }
         }
         LogManager2.logMessage(TAG, "event " + event + " -> " + action);
-        LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
+        if ("delete_bank_card".equals(event)) {
+            removeCard(intent.getStringExtra("appAid"));
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
+        } else {
+            // The event does not carry the card or the keyguard state: asked again as the list's
+            // first load asks, the broadcast goes once the answer (or an error) is in.
+            MessageFactory.create("keyguard_changed".equals(event) ? 4001 : 1032, new MessageHandler(msg -> {
+                if (msg.what == 0) {
+                    update((Bundle) msg.obj);
+                }
+                LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
+            })).sendToTarget();
+        }
+    }
+
+    /** Drops the deleted card from the list CardManager holds (else CardStore's) and keeps the rest. */
+    private static void removeCard(String appAid) {
+        List<CardInfo> cards = CardManager.getInstance().getCards();
+        if (cards == null) {
+            cards = CardStore.loadCards();
+        }
+        if (cards != null) {
+            List<CardInfo> left = new ArrayList<>();
+            for (CardInfo card : cards) {
+                if (!TextUtils.equals(appAid, card.appId)) {
+                    left.add(card);
+                }
+            }
+            keepCards(left);
+        }
+    }
+
+    /** The watch's keyguard flag from its device parameters (4001), or the TSM's card list (1032). */
+    private static void update(Bundle answer) {
+        if (answer.getInt("callback_id") == 4001) {
+            byte[] param = answer.getByteArray("param");
+            String[] params = param == null ? null : new String(param).split("~@");
+            if (params != null && params.length == 4) {
+                CardManager.getInstance().setKeyguardEnabled(Boolean.parseBoolean(params[2]));
+            }
+            return;
+        }
+        GetUniteAppListResult result = (GetUniteAppListResult) answer.get("result");
+        // As on the list's load, an empty app list changes nothing.
+        if (result != null && result.getAppList() != null && result.getAppList().length > 0) {
+            List<CardInfo> cards = new ArrayList<>();
+            for (UniteAppDetail uniteApp : result.getAppList()) {
+                cards.add(CardInfo.from(uniteApp));
+            }
+            keepCards(cards);
+        }
+    }
+
+    private static void keepCards(List<CardInfo> cards) {
+        CardManager.getInstance().setCards(cards);
+        CardStore.saveCards(cards);
     }
 }
