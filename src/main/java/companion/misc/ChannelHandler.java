@@ -884,7 +884,7 @@ public class ChannelHandler implements ChannelCallbacks {
     /**
      * When NodeService has no name for the node, the Bluetooth device name is used instead.
      */
-    private NodeHolder buildNodeHolder(boolean connected) {
+    private NodeHolder buildNodeHolder(boolean nearby) {
         String nodeId = NodeService.getInstance().resolveNodeId(getPeerAddress());
         String nodeName = NodeService.getInstance().getNodeName(getPeerAddress());
         // After a reset the address is empty, which getRemoteDevice rejects.
@@ -894,12 +894,12 @@ public class ChannelHandler implements ChannelCallbacks {
                 nodeName = remoteDevice.getName();
             }
         }
-        return new NodeHolder(nodeId, nodeName, connected);
+        return new NodeHolder(nodeId, nodeName, nearby);
     }
 
     private void notifyPeerConnected(Channel channel) {
-        // The connected flag is read from the channel when the notice runs, not fixed at true.
-        NodeHolder node = buildNodeHolder(channel.isConnected());
+        // A peer reached over Bluetooth is nearby; one reached through the cloud channel is not.
+        NodeHolder node = buildNodeHolder(channel instanceof BluetoothChannel);
         NodeService.getInstance().putNode(node, channelConfig.getAddress());
         ChannelLog.info(TAG, "notifyPeerConnected, node:" + node);
         notifyNodeListenersConnected(node);
@@ -921,7 +921,7 @@ public class ChannelHandler implements ChannelCallbacks {
     }
 
     private void notifyPeerDisconnected(Channel channel) {
-        NodeHolder node = buildNodeHolder(channel.isConnected());
+        NodeHolder node = buildNodeHolder(channel instanceof BluetoothChannel);
         ChannelLog.info(TAG, "notifyPeerDisconnected, node: " + node);
         NodeService.getInstance().removeNode(channel.getDeviceName());
         notifyNodeListenersDisconnected(node);

@@ -101,7 +101,11 @@ public class MessageHubChannel extends BaseChannel
         message.path = CS_PATH;
         message.to = peerNodeId;
         message.data = data;
-        return hub.subscribeWithListener(peerNodeId, IMessageHub.QualityOfService.AT_LEAST_ONCE, message);
+        boolean sent = hub.subscribeWithListener(peerNodeId, IMessageHub.QualityOfService.AT_LEAST_ONCE, message);
+        if (sent) {
+            CloudSyncTracker.getInstance().onMessageSent(data);
+        }
+        return sent;
     }
 
     /**
@@ -150,6 +154,18 @@ public class MessageHubChannel extends BaseChannel
         }
     }
 
+    /** Tells CloudSyncTracker each time the cloud link connects and drops. */
+    @Override
+    protected void setState(Channel.State newState) {
+        boolean wasConnected = isConnected();
+        super.setState(newState);
+        if (!wasConnected && isConnected()) {
+            CloudSyncTracker.getInstance().onConnected();
+        } else if (wasConnected && !isConnected()) {
+            CloudSyncTracker.getInstance().onDisconnected();
+        }
+    }
+
     @Override
     public String getTopic() {
         return CS_PATH;
@@ -161,6 +177,7 @@ public class MessageHubChannel extends BaseChannel
             ChannelLog.warn(TAG, "onMessageReceived, drop frame from " + from);
             return;
         }
+        CloudSyncTracker.getInstance().onMessageReceived(data);
         onData(data);
     }
 

@@ -1,6 +1,7 @@
 package companion.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONObject;
 import com.torsazo.android.track.MmsTracker;
 import com.torsazo.log.page.PageTracker;
+import com.torsazo.mqtt.messagehub.IMessageHub;
 import com.torsazo.wear.analytics.LogConstants;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +22,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.LogServerStandIn;
+import standin.MqttBrokerStandIn;
 import testing.TrackedEvents;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +155,60 @@ public class TrackingTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(yesterday)), report.getString("date"));
         assertEquals(3, report.getLongValue("send_msg_bytes"));
         CloudSyncTracker.getInstance().onDisconnected();
+    }
+
+    @Test
+    public void framesBothWaysOverTheCloudChannelAreCountedInTheDailyReport() throws Exception {
+        // The hub is one per process; each test has a new application.
+        ReflectionHelpers.setStaticField(MessageHubHolder.class, "messageHub", null);
+        MqttBrokerStandIn broker = MqttBrokerStandIn.start();
+        MqttClient watch = new MqttClient("tcp://broker.example:14000", "test-watch", new MemoryPersistence());
+        // As ChannelHandler.startCs builds and connects it, with the watch's node id known.
+        MessageHubChannel channel = new MessageHubChannel(app, IMessageHub.DeviceType.PHONE, "watch-1");
+        try {
+            BlockingQueue<byte[]> atWatch = new LinkedBlockingQueue<>();
+            BlockingQueue<byte[]> atPhone = new LinkedBlockingQueue<>();
+            watch.connect();
+            watch.subscribe("watch-1", 1, (topic, message) -> atWatch.add(message.getPayload()));
+            channel.addReadListener(atPhone::add);
+            channel.updatePeerInfo("watch-1", "Watch", "00:11:22:33:44:55");
+            channel.start();
+            channel.connect("00:11:22:33:44:55");
+            for (int i = 0; i < 250 && !channel.isConnected(); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(channel.send(new byte[3], null));
+            assertNotNull(atWatch.poll(5, TimeUnit.SECONDS));
+            MessageProto.Message2 frame = new MessageProto.Message2();
+            frame.from = "watch-1";
+            frame.path = MessageHubChannel.CS_PATH;
+            frame.data = new byte[5];
+            watch.publish(MessageHubHolder.getMessageHub().getClientId(), MessageProto.Message2.toByteArray(frame), 1, false);
+            assertNotNull(atPhone.poll(5, TimeUnit.SECONDS));
+
+            // A day has passed when the daily alarm comes.
+            app.getSharedPreferences("cloud_sync_tracker", 0).edit()
+                    .putLong("date", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
+            fireAlarm("com.torsazo.android.node.cloud.LOG_ACTION");
+
+            JSONObject report = single("mms_status_cloud_sync");
+            assertTrue(report.getBooleanValue("use_cs"));
+            assertEquals(1, report.getLongValue("send_msg_count"));
+            assertEquals(3, report.getLongValue("send_msg_bytes"));
+            assertEquals(1, report.getLongValue("receive_msg_count"));
+            assertEquals(5, report.getLongValue("receive_msg_bytes"));
+        } finally {
+            channel.stop();
+            watch.disconnect();
+            broker.stop();
+            // The hub retries its connection for good: stop it, so it cannot push a later test's
+            // hub off the broker.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ("MessageHubImpl".equals(looper.getThread().getName())) {
+                    looper.quit();
+                }
+            }
+        }
     }
 
     private void fireAlarm(String action) {

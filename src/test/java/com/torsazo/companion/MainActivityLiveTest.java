@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -37,9 +38,11 @@ import companion.misc.AccountUtils;
 import companion.misc.AppPrefs;
 import companion.misc.ChannelConfig;
 import companion.misc.HealthSection;
+import companion.misc.MessageHubHolder;
 import companion.misc.Node;
 import companion.misc.SportDataSourceProvider;
 import standin.FakeWatch;
+import standin.MqttBrokerStandIn;
 import testing.MainLooperWaits;
 import testing.WatchLink;
 
@@ -179,14 +182,30 @@ public class MainActivityLiveTest {
     }
 
     @Test
-    public void aWatchReachedOnlyThroughTheCloudShowsTheCloudStrip() {
-        final MainActivity home = open();
-        assertTrue(MainLooperWaits.until(() -> shown(home, R.id.connected_view)));
+    public void aWatchReachedOnlyThroughTheCloudShowsTheCloudStrip() throws Exception {
+        // The hub is one per process; each test has a new application.
+        ReflectionHelpers.setStaticField(MessageHubHolder.class, "messageHub", null);
+        MqttBrokerStandIn broker = MqttBrokerStandIn.start();
+        try {
+            final MainActivity home = open();
+            assertTrue(MainLooperWaits.until(() -> shown(home, R.id.connected_view)));
 
-        home.onPeerConnected(node(false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(home, R.id.disconnect_view) && shown(home, R.id.cloud_sync_view));
-        assertFalse(shown(home, R.id.connected_view));
+            // Bluetooth off by the menu, cloud sync on (its default): the cloud channel takes the watch.
+            shadowOf(home).clickMenuItem(R.id.disconnect_device);
+            assertTrue(MainLooperWaits.until(() -> shown(home, R.id.disconnect_view)));
+            assertTrue(MainLooperWaits.until(() -> shown(home, R.id.cloud_sync_view) || shown(home, R.id.connected_view)));
+            assertTrue(shown(home, R.id.disconnect_view) && shown(home, R.id.cloud_sync_view));
+            assertFalse(shown(home, R.id.connected_view));
+        } finally {
+            // The hub retries its connection for good: stop it, so it cannot push a later test's
+            // hub off the broker; first, so the broker's going reaches no screen while it closes.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ("MessageHubImpl".equals(looper.getThread().getName())) {
+                    looper.quit();
+                }
+            }
+            broker.stop();
+        }
     }
 
     @Test
