@@ -15,6 +15,9 @@ public class AgreementDialog extends Dialog {
 
     public AgreementDialog(Context context) {
         super(context);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
         setCancelable(false);
     }
 

@@ -40,7 +40,7 @@ public class SyncManager {
         Calendar today = CalendarUtils.getStartOfDay(System.currentTimeMillis());
         Calendar day = HealthRecordManager.getInstance(context).oldestDay();
         if (day == null || day.after(today)) {
-            day = today;
+            day = (Calendar) today.clone();
         }
         List<Long> days = new ArrayList<>();
         for (; !day.after(today); day.add(Calendar.DAY_OF_MONTH, 1)) {

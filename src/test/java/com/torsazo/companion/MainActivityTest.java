@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,11 +30,13 @@ import com.torsazo.companion.operation.PopUpMananger;
 import com.torsazo.companion.ota.OtaUpdateManager;
 import com.torsazo.companion.payment.BindAlipayActivity;
 import com.torsazo.companion.weather.WeatherLocationActivity;
+import com.torsazo.health.companion.HealthCenterActivity;
 
 import companion.misc.AccountManager;
 import companion.misc.AccountUtils;
 import companion.misc.ActionInfo;
 import companion.misc.AppPrefs;
+import companion.misc.HealthRecordManager;
 import companion.misc.ImageLoadUtil;
 import companion.misc.JsonUtils;
 import companion.misc.PopResponse;
@@ -52,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +78,7 @@ import java.util.concurrent.TimeUnit;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends MainActivity> controller;
+    private ActivityController<HealthCenterActivity> healthCenter;
 
     @Before
     public void freshPopUps() {
@@ -82,6 +88,9 @@ public class MainActivityTest {
 
     @After
     public void closeTheScreen() {
+        if (healthCenter != null) {
+            healthCenter.pause().stop().destroy();
+        }
         // Its listeners on the app's singletons (pop-ups, data events, health data) go with it.
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -181,6 +190,41 @@ public class MainActivityTest {
         MainActivity home = open();
         tile(home, 4).itemView.performClick();
         assertEquals(AccountHomeActivity.class.getName(), nextStarted());
+    }
+
+    /** Taps the Health tile and starts the health center from the intent it sent. */
+    private HealthCenterActivity openHealthCenter(MainActivity home) {
+        tile(home, 4).itemView.performClick();
+        Intent health = shadowOf(app).getNextStartedActivity();
+        assertEquals(HealthCenterActivity.class.getName(), health.getComponent().getClassName());
+        healthCenter = Robolectric.buildActivity(HealthCenterActivity.class, health).setup();
+        return healthCenter.get();
+    }
+
+    @Test
+    public void theHealthTileOfAnAccountWithNoHealthDataOpensTheHealthCenterOnToday() {
+        // One per process, with the statistics of the store it read first; this test's store is empty.
+        ReflectionHelpers.setStaticField(HealthRecordManager.class, "instance", null);
+        signIn();
+        HealthCenterActivity health = openHealthCenter(open());
+        assertEquals(1, ((ViewPager) health.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertFalse(health.isFinishing());
+    }
+
+    @Test
+    public void decliningTheHealthAgreementClosesTheHealthCenterAndItAsksAgainOnTheNextOpen() {
+        signIn();
+        MainActivity home = open();
+        HealthCenterActivity health = openHealthCenter(home);
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreement_decline).performClick();
+        assertTrue(health.isFinishing());
+        healthCenter.pause().stop().destroy();
+
+        health = openHealthCenter(home);
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(agreement.isShowing());
+        agreement.findViewById(R.id.agreement_accept).performClick();
+        assertFalse(health.isFinishing());
     }
 
     @Test
