@@ -253,7 +253,8 @@ public class IncomingCallTest {
 
         screen.findViewById(R.id.stop_call_btn).performClick();
         assertEquals(1, runStartedServices());
-        assertEquals(1, sent(REJECT_PATH, 1).size());
+        // One for the idle state the app's start heard when it registered its listener, one for the stop.
+        assertEquals(2, sent(REJECT_PATH, 2).size());
     }
 
     @Test
