@@ -120,7 +120,7 @@ public class WatchAppListTest {
 
     /**
      * Does what DataLayerListenerService.onDataChanged does; that service cannot be made until the
-     * classes its connect handling names are in ([DL12]), so this one takes its deliveries.
+     * classes its connect handling names are in, so this one takes its deliveries.
      */
     public static class DataListener extends WearableListenerBase {
         @Override

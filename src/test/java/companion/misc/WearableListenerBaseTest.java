@@ -36,7 +36,7 @@ import testing.WatchLink;
  * What the node service delivers to the app's listener service (the intents it starts
  * DataLayerListenerService with, from FakeWatch's messages, items and connect) reaches the
  * callbacks of a WearableListenerBase on its worker thread, one delivery at a time.
- * DataLayerListenerService itself cannot be made until the classes of [DL12]'s needs are in, so a
+ * DataLayerListenerService itself cannot be made until the classes its connect handling needs are in, so a
  * recording subclass takes its intents here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -442,7 +442,7 @@ public class CompanionApplicationTest {
 
     /**
      * DataLayerListenerService's data path (onDataChanged hands the items to DataEventDispatcher);
-     * the service itself cannot be made until [DL12]'s classes are in.
+     * the service itself cannot be made until the classes of its connect handling are in.
      */
     public static class DataListener extends WearableListenerBase {
         @Override
