@@ -21,9 +21,9 @@ import java.util.concurrent.TimeUnit;
  * seconds) and the active hours (hour of day); week and month lists hold one item a day up to today
  * (column = day of the week from Monday, or day of the month from 0) with the day's steps, exercise
  * minutes and active hours. The periods reach back to the oldest stored day, and at least 30 days,
- * 12 weeks and 12 months. While anyone listens, each write to the store recomputes the statistics
- * on a worker; the listeners hear true when that starts and false when it has ended, on the main
- * thread.
+ * 12 weeks and 12 months. Each write to the store drops the statistics read so far. While anyone
+ * listens, each write also recomputes them on a worker; the listeners hear true when that starts
+ * and false when it has ended, on the main thread.
  */
 public class HealthRecordManager {
     private static final int MIN_DAYS = 30;
@@ -65,6 +65,12 @@ public class HealthRecordManager {
     private HealthRecordManager(SportDataSource dataSource) {
         this.dataSource = dataSource;
         calculator = new StatsCalculator(dataSource);
+        Bind.subscribe(dataSource.observeTimeChanges(), new DataChangeListener() {
+            @Override
+            public void update(DataObservable data, Object value) {
+                stats = null;
+            }
+        });
     }
 
     /**

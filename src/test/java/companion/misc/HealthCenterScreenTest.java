@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +174,32 @@ public class HealthCenterScreenTest {
 
         row(page, 3).findViewById(R.id.check_history).performClick();
         assertEquals(HealthMonthSportActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFullPullThatStoresMoreStepsForTodayShowsTheNewTotalWhenItEnds() throws Exception {
+        HealthCenterActivity activity = openAndAccept();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        assertEquals("4321", text(row(currentPage(pager), 0), R.id.health_detail_step));
+        long today = CalendarUtils.getStartOfDaySeconds((int) (System.currentTimeMillis() / 1000)) * 1000L;
+        server.addPoint("tok-1", "step_count", today + 60000, today + 1860000, 700);
+        server.addPoint("tok-1", "exercise", today + 60000, today + 1860000, 0);
+
+        // The full pull the screen's resume started, run as Android runs DataSyncService.
+        Intent pull;
+        do {
+            pull = shadowOf(app).getNextStartedService();
+        } while (!DataSyncService.CMD_PULL_FULL_FROM_WEAR.equals(pull.getStringExtra("command")));
+        final ServiceController<DataSyncService> service =
+                Robolectric.buildService(DataSyncService.class, pull).create().startCommand(0, 1);
+        assertTrue(MainLooperWaits.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service.get()).isStoppedBySelf();
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5021", text(row(currentPage(pager), 0), R.id.health_detail_step));
     }
 
     /** The sync tap, the service's run of its command, then the toast it leads to. */
