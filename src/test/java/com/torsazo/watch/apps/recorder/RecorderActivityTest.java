@@ -346,16 +346,26 @@ public class RecorderActivityTest {
     /** An item the app put: it is not urgent, so it goes with the queue's flush alarm. */
     private MessageProto.DataItemProto sentToWatch(String path) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        // The connection's sync may have sent the watch's own item at this path back to it: wait
-        // for the one the flush sends.
-        MessageProto.DataItemProto before = watch.awaitDataItem(path, 0);
+        // The connection's sync may have sent the watch's own item at this path back to it, under
+        // the watch's package: wait for the app's, the one the flush sends.
+        MessageProto.DataItemProto before = fromApp(path);
         await(() -> alarms.peekNextScheduledAlarm() != null);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
-        await(() -> watch.awaitDataItem(path, 0) != before);
-        MessageProto.DataItemProto item = watch.awaitDataItem(path, 0);
+        await(() -> fromApp(path) != before);
+        MessageProto.DataItemProto item = fromApp(path);
         assertNotNull(item);
         return item;
+    }
+
+    /** The watch's item at the path from the app's own package. */
+    private MessageProto.DataItemProto fromApp(String path) {
+        for (MessageProto.DataItemProto item : watch.getDataItems()) {
+            if (item.getPath().equals(path) && app.getPackageName().equals(item.getPackageName())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private void awaitStored(String path) throws Exception {
