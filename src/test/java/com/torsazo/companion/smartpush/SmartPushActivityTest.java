@@ -86,10 +86,13 @@ public class SmartPushActivityTest {
         AppPrefs.setWeatherEnabled(false);
         service.setStatus(USER, "schedule", false);
 
-        open();
+        // The stand-in answers only once this block ends, so the screen's first values are seen.
+        synchronized (service) {
+            open();
 
-        assertFalse(isOn(toggle(R.id.weather_toggle)));
-        assertTrue(isOn(toggle(R.id.schedule_toggle)));
+            assertFalse(isOn(toggle(R.id.weather_toggle)));
+            assertTrue(isOn(toggle(R.id.schedule_toggle)));
+        }
         assertTrue(MainLooperWaits.until(() -> !isOn(toggle(R.id.schedule_toggle))));
         assertTrue(isOn(toggle(R.id.weather_toggle)));
         assertTrue(AppPrefs.isWeatherEnabled());
