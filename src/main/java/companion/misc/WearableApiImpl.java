@@ -597,7 +597,10 @@ public class WearableApiImpl implements DataItemApi, MessageApi, ConnectedResult
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onMessageReceived(event);
+                    // A listener removed after the event was queued is not told.
+                    if (messageListeners.contains(ClientMessageListener.this)) {
+                        listener.onMessageReceived(event);
+                    }
                 }
             });
         }
@@ -613,7 +616,10 @@ public class WearableApiImpl implements DataItemApi, MessageApi, ConnectedResult
         }
     }
 
-    /** A node listener of a client, told on its client's looper; equal by the listener. */
+    /**
+     * A node listener of a client, told on its client's looper unless removed before then; equal by
+     * the listener.
+     */
     private static final class ClientNodeListener implements NodeListener {
         private final NodeListener listener;
         private final Handler handler;
@@ -628,7 +634,9 @@ public class WearableApiImpl implements DataItemApi, MessageApi, ConnectedResult
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPeerConnected(peer);
+                    if (MmsHost.nodeListeners.contains(ClientNodeListener.this)) {
+                        listener.onPeerConnected(peer);
+                    }
                 }
             });
         }
@@ -638,7 +646,9 @@ public class WearableApiImpl implements DataItemApi, MessageApi, ConnectedResult
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPeerDisconnected(peer);
+                    if (MmsHost.nodeListeners.contains(ClientNodeListener.this)) {
+                        listener.onPeerDisconnected(peer);
+                    }
                 }
             });
         }

@@ -40,6 +40,7 @@ import companion.misc.ChannelConfig;
 import companion.misc.HealthSection;
 import companion.misc.MessageHubHolder;
 import companion.misc.Node;
+import companion.misc.NodeApi;
 import companion.misc.SportDataSourceProvider;
 import standin.FakeWatch;
 import standin.MqttBrokerStandIn;
@@ -206,6 +207,22 @@ public class MainActivityLiveTest {
             }
             broker.stop();
         }
+    }
+
+    @Test
+    public void aPeerEventQueuedWhileTheScreenClosesDoesNotReachIt() throws Exception {
+        final MainActivity home = open();
+        assertTrue(MainLooperWaits.until(() -> shown(home, R.id.connected_view)));
+        screen.pause().stop();
+
+        // As ChannelHandler tells the node listeners that the watch left: the screen's call waits
+        // on the main looper, which runs it after onDestroy has removed the screen's listener.
+        for (NodeApi.NodeListener listener : MmsHost.nodeListeners) {
+            listener.onPeerDisconnected(node(true));
+        }
+        screen.destroy();
+        screen = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
