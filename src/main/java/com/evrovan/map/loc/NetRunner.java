@@ -247,7 +247,8 @@ class NetRunner {
 			putil.LogUtil.log("callNetTask" + ((scanRecord == null) ? " with no scan result" : ""));
 			LocateBasis2 basis = new LocateBasis2();
 			basis.setScanRcd(scanRecord);
-			context.getExecutor().execute(new NetTask(this, basis));
+			netTask = new NetTask(this, basis);
+			context.getExecutor().execute(netTask);
 		}
 	}
 
@@ -393,7 +394,10 @@ class NetRunner {
 				retLoc = new SGLocation(2, "ERROR_NET_CONNECT");
 			}
 			finally {
-				task.submitResult(basis, retLoc);
+				if (!task.isAborted())
+					task.submitResult(basis, retLoc);
+				else
+					putil.LogUtil.log("aborted: E");
 			}
 			return;
 		}
