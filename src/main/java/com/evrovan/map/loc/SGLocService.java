@@ -19,6 +19,7 @@ import com.evrovan.map.loc.putil.BaseUtil;
 import com.evrovan.map.loc.putil.ExecutorContext;
 import com.evrovan.map.loc.putil.LogUtil;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
@@ -89,6 +90,8 @@ public class SGLocService extends Service
 		LogUtil.log("service.onDestroy()");
 		if (netRunner != null)
 			netRunner.stop();
+		if (gpsLocater != null)
+			gpsLocater.doStopLocate();
 		execCtx.shutdown();
 	}
 
@@ -281,6 +284,7 @@ public class SGLocService extends Service
 				}
 				catch (Exception e)
 				{
+					locateDefer.reject(new SGLocation(2, "GRS_OFF"));
 				}
 			}
 		}
@@ -337,7 +341,7 @@ public class SGLocService extends Service
 			return locateDefer;
 		}
 
-		private Set<Long> tokenSet = new HashSet<Long>();
+		private Set<Long> tokenSet = Collections.synchronizedSet(new HashSet<Long>());
 
 		/**
 		 * For example, tokens 5 then 6: only token 5 calls doStartLocate(). Cancelling 5 keeps it
