@@ -844,7 +844,7 @@ class putil {
 
 		}
 
-		public void addLog(String log) {
+		public synchronized void addLog(String log) {
 			FileOperate.appendLines(logFile, new StringBuilder(df.format(new Date())).append(" -- ").append(log).toString());
 		}
 	}
@@ -938,11 +938,14 @@ class putil {
 						List<String> list = new ArrayList<String>();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 
-						String s = null;
-						while ((s = reader.readLine()) != null) {
-							list.add(s);
+						try {
+							String s = null;
+							while ((s = reader.readLine()) != null) {
+								list.add(s);
+							}
+						} finally {
+							reader.close();
 						}
-						reader.close();
 						return list;
 					}
 				}
@@ -1126,7 +1129,7 @@ class putil {
 				ll2mer = Factor4Band.LL2MER;
 			}
 
-			Factor4Band factor = ll2mer[0];
+			Factor4Band factor = ll2mer[ll2mer.length - 1];
 			// The first band whose lower bound is below y is chosen, and the -1 entry ends the
 			// scan. For latitude 40, the bounds 75, 60 and 45 fail and 30 matches, so LL2MER_30 is
 			// used.
