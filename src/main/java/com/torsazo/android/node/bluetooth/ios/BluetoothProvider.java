@@ -88,7 +88,7 @@ public class BluetoothProvider {
             return ret;
         }
 
-        if (mmSocket != null && !mmSocket.isConnected()) {
+        if (mmSocket == null || !mmSocket.isConnected()) {
             Log.i(TAG, "rfcomm is not connected");
             return ret;
         }
