@@ -64,7 +64,7 @@ public class IapTransport {
         /**
          * This holds unparsed bytes between reads, so a frame may span several IapRead calls.
          */
-        private ByteBuffer byteBuffer = ByteBuffer.allocate(16384);
+        private ByteBuffer byteBuffer = ByteBuffer.allocate(16384 + readBuffer.length);
         private int state;
         byte[] packet = null;
 
@@ -94,6 +94,10 @@ public class IapTransport {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Read task failed", e);
+                mIsSessionReady = false;
+                if (mOnReadListener instanceof Channel.ConnectionLostListener) {
+                    ((Channel.ConnectionLostListener) mOnReadListener).onConnectionLost();
+                }
             }
         }
 
@@ -121,9 +125,9 @@ public class IapTransport {
                             byte[] lenBytes = new byte[4];
                             byteBuffer.get(lenBytes, 0, 4);
                             int len = BluetoothIoThread.bytesToInt(lenBytes);
-                            // The length is limited to the buffer capacity of 16384 bytes, so a
-                            // whole payload can fit in byteBuffer.
-                            if (len < 0 || len > byteBuffer.capacity()) {
+                            // The length is limited to 16384 bytes, so a whole payload plus one
+                            // more read can fit in byteBuffer.
+                            if (len < 0 || len > 16384) {
                                 throw new RuntimeException("Illegal packet length: " + len);
                             }
                             packet = new byte[len];
