@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import companion.misc.Logger2;
@@ -74,7 +75,7 @@ public class StatsService extends Service {
 
     @Override
     public void onCreate() {
-        statsByPackage = new HashMap<>();
+        statsByPackage = new ConcurrentHashMap<>();
         thread = new HandlerThread(TAG);
         thread.start();
         handler = new StatsHandler(thread.getLooper());
@@ -173,7 +174,9 @@ public class StatsService extends Service {
         // an event at 01:30 persists and one at 25:00 resets. These are only queued, so they run
         // after the current message.
         if (now - startTime > resetIntervalMs) {
-            Message.obtain(handler, StatsHandler.MSG_RESET).sendToTarget();
+            if (!handler.hasMessages(StatsHandler.MSG_RESET)) {
+                Message.obtain(handler, StatsHandler.MSG_RESET).sendToTarget();
+            }
         } else if (now - persistTime > persistIntervalMs) {
             Message.obtain(handler, StatsHandler.MSG_PERSIST).sendToTarget();
         }
