@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -50,9 +51,11 @@ public class MultiQueueWriter extends Thread {
 
     private final Lock lock = new ReentrantLock();
     private boolean stopped = false;
-    private Set<String> sendingAssetIds = new HashSet<>();
+    private Set<String> sendingAssetIds = Collections.synchronizedSet(new HashSet<String>());
     private IMmsStats mmsStats;
     private AtomicBoolean flushScheduled = new AtomicBoolean(false);
+    // Deadline of the currently armed flush alarm, guarded by flushScheduled.
+    private long scheduledFlushDeadline;
     private final Queue<MessageProto.Command> pendingRequests =
             new LinkedList<MessageProto.Command>();
     private Handler handler;
@@ -112,7 +115,7 @@ public class MultiQueueWriter extends Thread {
 
     private SendListener[] listeners;
 
-    private static MultiQueueWriter instance;
+    private static volatile MultiQueueWriter instance;
 
     private MultiQueueWriter(Context context) {
         appContext = context;
@@ -129,11 +132,12 @@ public class MultiQueueWriter extends Thread {
         if (instance == null) {
             synchronized (MultiQueueWriter.class) {
                 if (instance == null) {
-                    instance = new MultiQueueWriter(context);
-                    instance.dispatcher.start();
-                    instance.listeners = new SendListener[] {
+                    MultiQueueWriter writer = new MultiQueueWriter(context);
+                    writer.dispatcher.start();
+                    writer.listeners = new SendListener[] {
                             AssetTransport.getInstance()
                     };
+                    instance = writer;
                 }
             }
         }
@@ -351,6 +355,7 @@ public class MultiQueueWriter extends Thread {
                 // producers of the same queue. put blocks while the bounded queue is full, and run
                 // drains it without taking this monitor.
                 synchronized (queue) {
+                    InputStream fileStream = null;
                     try {
                         // Marks the asset as in flight so sendMessage drops duplicates. The
                         // finally removes it even on failure.
@@ -358,8 +363,9 @@ public class MultiQueueWriter extends Thread {
                         for (MessageProto.Envelope piece : pieces) {
                             queue.put(new MessagePieceWrapper(tag, type, id, piece));
                         }
+                        fileStream = new FileInputStream(file);
                         Iterator<MessageProto.Envelope> filePieces = streamPieces(
-                                new FileInputStream(file), (int) file.length(),
+                                fileStream, (int) file.length(),
                                 getQueueIndex(bytesLen));
                         while (filePieces.hasNext()) {
                             queue.put(new MessagePieceWrapper(tag, type, id, filePieces.next()));
@@ -374,6 +380,13 @@ public class MultiQueueWriter extends Thread {
                         result = false;
                     } finally {
                         sendingAssetIds.remove(id);
+                        if (fileStream != null) {
+                            try {
+                                fileStream.close();
+                            } catch (IOException e) {
+                                Logger.debug("MultiQueueWriter", "fail to close asset file", e);
+                            }
+                        }
                     }
                 }
             } else {
@@ -422,17 +435,26 @@ public class MultiQueueWriter extends Thread {
             "setScheduler, deadline=%d, time=%d, queueRemainCapacity=%d",
             requestKey, SystemClock.elapsedRealtime() + realtimeWindowMs,
             200 - pendingRequests.size());
-        // Only the first deferred request since the last drain arms an alarm, and later ones rely
-        // on it.
+        // The first deferred request since the last drain arms an alarm, and a later one with an
+        // earlier deadline moves it.
+        synchronized (flushScheduled) {
         if (flushScheduled.compareAndSet(false, true)) {
             // The window is 10% of the time left and ends at the deadline. For example, a deadline
             // 10,000 ms away gives a 1,000 ms window starting 9,000 ms from now.
             long windowSize = Math.round((requestKey - SystemClock.elapsedRealtime()) * 0.10);
+            scheduledFlushDeadline = requestKey;
+            AlarmHelper.scheduleWindowedAlarm(appContext, requestKey - windowSize, windowSize,
+                    "MultiQueueWriter::QueueFlush");
+        } else if (requestKey < scheduledFlushDeadline) {
+            long windowSize = Math.round((requestKey - SystemClock.elapsedRealtime()) * 0.10);
+            AlarmHelper.cancelAlarm(appContext, "MultiQueueWriter::QueueFlush");
+            scheduledFlushDeadline = requestKey;
             AlarmHelper.scheduleWindowedAlarm(appContext, requestKey - windowSize, windowSize,
                     "MultiQueueWriter::QueueFlush");
         } else {
             Logger.debug("MultiQueueWriter",
                 "MultiQueueWriter: not scheduling wakeup as a more urgent transfer already exists.");
+        }
         }
     }
 
@@ -599,6 +621,7 @@ public class MultiQueueWriter extends Thread {
                     readLength = inputStream.read(buffer);
                 } catch (IOException e) {
                    Logger.debug("MultiQueueWriter", "fail to read byte from inputstream", e);
+                   readLength = -1;
                 }
                 return readLength >= 0;
             }
