@@ -173,7 +173,9 @@ public class AddPictureActivity extends BaseTabActivity implements OnItemClickLi
                 // The sampled decode only bounds the size. Scaling forces an exact square tile,
                 // and the intermediate bitmap is recycled at once.
                 Bitmap b = Bitmap.createScaledBitmap(bitmap, tsize, tsize, true);
-                bitmap.recycle();
+                if (b != bitmap) {
+                    bitmap.recycle();
+                }
                 bitmap = b;
             }
             return bitmap;
@@ -238,6 +240,7 @@ public class AddPictureActivity extends BaseTabActivity implements OnItemClickLi
         try {
             request.a("picture", Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
         } catch (FileNotFoundException e) {
+            return;
         }
         SettingsStore.dataApi.putDataItem(TorsazoClient.getInstance(), request);
         Toast.makeText(this, R.string.picture_sending, Toast.LENGTH_LONG).show();
