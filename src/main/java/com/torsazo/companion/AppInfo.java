@@ -84,7 +84,7 @@ public final class AppInfo {
         }
         // The channel comes from the UMENG_CHANNEL manifest meta-data. When it is absent,
         // INSTALL_CHANNEL keeps its previous value.
-        Object channelObject = info.applicationInfo.metaData.get("UMENG_CHANNEL");
+        Object channelObject = info.applicationInfo.metaData != null ? info.applicationInfo.metaData.get("UMENG_CHANNEL") : null;
 
         if (channelObject != null)
         {
