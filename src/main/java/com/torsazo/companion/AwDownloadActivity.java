@@ -280,6 +280,9 @@ public class AwDownloadActivity extends BaseTabActivity {
         // Drops a pending reboot message posted by enableAw so it cannot run after the activity is
         // gone.
         mHandler.removeCallbacksAndMessages(null);
+        if (mRebootingCheckTask != null) {
+            mRebootingCheckTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -375,10 +378,13 @@ public class AwDownloadActivity extends BaseTabActivity {
      * finds the watch connected, and false only when interrupted.
      */
     class RebootingCheckTask extends AsyncTask<Void, Void, Boolean> {
+        private ProgressDialog mTaskDialog;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             showCheckAwProgress(R.string.aw_rebooting_message);
+            mTaskDialog = mDialog;
         }
 
         @Override
@@ -398,7 +404,9 @@ public class AwDownloadActivity extends BaseTabActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            dismissCheckAwProgress();
+            if (!isDestroyed() && mTaskDialog != null && mTaskDialog.isShowing()) {
+                mTaskDialog.dismiss();
+            }
         }
 
         @Override
