@@ -48,6 +48,7 @@ public class AwSuccessActivity extends BaseTabActivity implements View.OnClickLi
         if (mRebootingCheckTask != null && !mRebootingCheckTask.isCancelled()) {
             mRebootingCheckTask.cancel(true);
         }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -201,10 +202,13 @@ public class AwSuccessActivity extends BaseTabActivity implements View.OnClickLi
      * checks or interrupted during sleep.
      */
     class RebootingCheckTask extends AsyncTask<Void, Void, Boolean> {
+        private ProgressDialog mTaskDialog;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             showCheckAwProgress(R.string.aw_rebooting_message);
+            mTaskDialog = mDialog;
         }
 
         @Override
@@ -223,7 +227,9 @@ public class AwSuccessActivity extends BaseTabActivity implements View.OnClickLi
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            dismissCheckAwProgress();
+            if (mTaskDialog != null && mTaskDialog.isShowing()) {
+                mTaskDialog.dismiss();
+            }
         }
 
         @Override
