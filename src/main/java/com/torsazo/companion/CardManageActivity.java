@@ -277,6 +277,10 @@ public class CardManageActivity extends BaseTabActivity implements OnStartDragLi
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            if (volleyError.networkResponse != null && !CardItemLoadTask.this.isCancelled()
+                                    && CardItemLoadTask.this.mCallback != null) {
+                                CardItemLoadTask.this.mCallback.onMirrorStatusAquired(false);
+                            }
                         }
                     }) {
                 @Override
@@ -344,6 +348,7 @@ public class CardManageActivity extends BaseTabActivity implements OnStartDragLi
 
             }
 
+            buffer.release();
             return toItems(disables, enables);
         }
 
@@ -596,6 +601,8 @@ public class CardManageActivity extends BaseTabActivity implements OnStartDragLi
                             startActivity(browserIntent);
                         }
                     });
+                } else {
+                    viewHolder.mTipsTv.setOnClickListener(null);
                 }
 
                 if (!item.mInfo.canChangeOrder()
