@@ -48,7 +48,7 @@ public class ConfirmCodeActivity extends Activity {
             + "/route/one-box/public.taxi/api/extra/didi/login";
     private static final String SUCCESS_STATUS = "success";
     /**
-     * Despite the name, Thread.sleep reads this in milliseconds: 3000 means a three second pause.
+     * Despite the name, postDelayed reads this in milliseconds: 3000 means a three second pause.
      */
     private static final long WAITING_SECONDS_AFTER_CODE = 3000;
     /**
@@ -103,8 +103,8 @@ public class ConfirmCodeActivity extends Activity {
             @Override public void onClick(View view) {
                 final String code = editCode.getText().toString();
                 sendCodeAndNotifyWatch(code);
-                // Closes once the request is queued; the request lives on the application queue,
-                // so closing does not cancel it.
+                // Closes at once; the code is submitted three seconds later on the application
+                // queue, so closing does not cancel it.
                 finish();
             }
         });
@@ -119,8 +119,8 @@ public class ConfirmCodeActivity extends Activity {
         smsReceiver.setSmsCodeListener(new SmsCodeReceiver.SmsCodeListener() {
             @Override public void onReceived(String messageBody, String originatingAddress) {
                 String code = getDidiText(messageBody);
-                editCode.setText(code);
                 if (code != null) {
+                    editCode.setText(code);
                     Logger2.info(TAG, "receive code=" + code);
                     sendCodeAndNotifyWatch(code);
                     finish();
@@ -132,19 +132,18 @@ public class ConfirmCodeActivity extends Activity {
 
     /**
      * The watch must get step 8 before the server reply produces step 7 or 9. The pause before
-     * submitting keeps that order, and it blocks the calling thread for its whole length.
+     * submitting keeps that order, and it is posted to the calling thread's looper without blocking.
      */
     private void sendCodeAndNotifyWatch(final String code) {
         // Send the code to watch.
         sendVerifyCodeToWatch(code);
-        try {
-            // Wait a while for sending verify code to watch.
-            Thread.sleep(WAITING_SECONDS_AFTER_CODE);
-        } catch (Exception e) {
-            Logger2.error(TAG, e.toString());
-        }
-        // Submit the code.
-        submitCode(code);
+        // Wait a while for sending verify code to watch.
+        new Handler().postDelayed(new Runnable() {
+            @Override public void run() {
+                // Submit the code.
+                submitCode(code);
+            }
+        }, WAITING_SECONDS_AFTER_CODE);
     }
 
     /** Sends verify code to watch.
@@ -207,7 +206,7 @@ public class ConfirmCodeActivity extends Activity {
                                     TAG, "Fail to submit code, the response is " + jsonObject, e);
                         }
                         Map<String, String> data = new HashMap<String, String>();
-                        data.put("errmsg", jsonObject.getString("errmsg"));
+                        data.put("errmsg", jsonObject == null ? null : jsonObject.getString("errmsg"));
                         TransmitionClient.getInstance()
                                 .sendMessage("/taxi/create_order",
                                              formatDetail(9, data));

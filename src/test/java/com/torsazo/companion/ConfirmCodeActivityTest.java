@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -85,6 +86,8 @@ public class ConfirmCodeActivityTest {
 
     /** The steps the watch got, once there are count of them. */
     private List<JSONObject> steps(int count) {
+        // The code goes to the service three seconds after step 8.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         List<JSONObject> steps = new ArrayList<>();
         assertTrue(MainLooperWaits.until(() -> {
             steps.clear();
