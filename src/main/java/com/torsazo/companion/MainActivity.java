@@ -823,6 +823,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     if (mApiClient != null) {
       mApiClient.connect();
     }
+    mPopUpManager.setActive(true);
     updateNickname();
     updateAvatar(mAccountSettings.getHeadUrl());
     AnalyticsReporter.onPageStart(this, getClass().getName());
