@@ -112,6 +112,9 @@ public class NotificationActivity extends BaseTabActivity implements View.OnClic
   @Override
   public void onDestroy() {
     super.onDestroy();
+    mHandler.removeCallbacksAndMessages(null);
+    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+        .cancel(CHECK_PERMISSION_NOTIFICATION_ID);
     SettingsStore.messageRegistrar.removeListener(TorsazoClient.getInstance(), this);
     SettingsStore.nodeRegistrar.removeListener(TorsazoClient.getInstance(), this);
   }
