@@ -89,6 +89,8 @@ public class NotificationDataSetting {
      */
     public static void removeAppFromBlackList(Context context, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
+            // Runs the legacy migration, if due, before the account list is changed.
+            getBlacklistPackageName(context);
             String key = getBlacklistKey(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             String black = sharedPreferences.getString(key, "");
@@ -115,6 +117,8 @@ public class NotificationDataSetting {
      */
     public static void addAppToBlackList(Context context, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
+            // Runs the legacy migration, if due, before the account list is changed.
+            getBlacklistPackageName(context);
             String key = getBlacklistKey(context);
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             String black = sharedPreferences.getString(key, "");
