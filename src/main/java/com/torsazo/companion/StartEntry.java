@@ -35,6 +35,8 @@ public class StartEntry extends BaseTabActivity {
 
     private static final String PAYMENT_ACTION = "com.torsazo.companion.action.PAYMENT";
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +56,8 @@ public class StartEntry extends BaseTabActivity {
         super.onResume();
         // Posted on the main thread each time the screen resumes. The next screen is started
         // before finish(), and the update check comes last.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startMainActivity();
@@ -62,6 +65,12 @@ public class StartEntry extends BaseTabActivity {
                 UpdateAgent.getInstance(StartEntry.this).checkUpdateDaily();
             }
         }, TIME_DELAY);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -109,9 +118,13 @@ public class StartEntry extends BaseTabActivity {
             public void run() {
                 // Only the query itself matters; no row is read and the cursor is closed at once.
                 Uri uri = Uri.parse("content://sms/");
-                Cursor c = getContentResolver().query(uri, null, null, null, null);
-                if(c != null) {
-                    c.close();
+                try {
+                    Cursor c = getContentResolver().query(uri, null, null, null, null);
+                    if(c != null) {
+                        c.close();
+                    }
+                } catch (SecurityException e) {
+                    LogManager2.logMessage(TAG, "SMS query not permitted: " + e.getMessage());
                 }
             }
         }.start();
