@@ -1,6 +1,7 @@
 package com.torsazo.companion.account;
 
 import android.app.AlertDialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -87,6 +88,10 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
 
     private AccountManager healthConfig;
 
+    private ColorStateList weightTextColors;
+
+    private ColorStateList heightTextColors;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,6 +114,8 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
         genderView = (TextView) findViewById(R.id.gender);
         weightView = (TextView) findViewById(R.id.weight);
         heightView = (TextView) findViewById(R.id.height);
+        weightTextColors = weightView.getTextColors();
+        heightTextColors = heightView.getTextColors();
         stepGoalView = (TextView) findViewById(R.id.step_goal);
         activeHourGoalView = (TextView) findViewById(R.id.active_hour_goal);
         findViewById(R.id.ll_birthday).setOnClickListener(this);
@@ -146,6 +153,7 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
         String weight = accountInfo.getWeight();
         if (!TextUtils.isEmpty(weight)) {
             weightView.setText(weight + "kg");
+            weightView.setTextColor(weightTextColors);
         } else {
             weightView.setText(R.string.choose_weight_tips);
             weightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -156,6 +164,7 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
         String height = accountInfo.getHeight();
         if (!TextUtils.isEmpty(height)) {
             heightView.setText(height + "cm");
+            heightView.setTextColor(heightTextColors);
         } else {
             heightView.setText(R.string.choose_height_tips);
             heightView.setTextColor(getResources().getColor(R.color.hint_text));
@@ -229,7 +238,11 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
                 // index 0 are the 1st. The day list always has 31 entries, whatever the month.
                 int year = yearNP.getValue() + 1900;
                 int month = monthNP.getValue() + 1;
-                int day = dayNP.getValue() + 1;
+                Calendar monthStart = Calendar.getInstance();
+                monthStart.clear();
+                monthStart.set(year, month - 1, 1);
+                int day = Math.min(dayNP.getValue() + 1,
+                        monthStart.getActualMaximum(Calendar.DAY_OF_MONTH));
                 String date = formatDate(year, month, day);
                 String birthday = accountInfo.getBirthday();
                 // Comparing formatted strings means re-picking the same date never marks the info
