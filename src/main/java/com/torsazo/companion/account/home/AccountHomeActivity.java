@@ -15,6 +15,7 @@ import com.torsazo.companion.account.ProfileDetailActivity;
 import com.torsazo.companion.view.FullScreenVideoView;
 import com.torsazo.log.page.PageTracker;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,6 +116,10 @@ public class AccountHomeActivity extends BaseActivity implements AccountFlowList
 
     @Override
     protected void onDestroy() {
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+        }
         super.onDestroy();
     }
 
@@ -141,8 +146,10 @@ public class AccountHomeActivity extends BaseActivity implements AccountFlowList
     private void replaceFragment(Fragment fragment) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
-        // Every step is added to the back stack, so Back returns to the previous fragment.
-        transaction.addToBackStack(null);
+        // Every step after the first is added to the back stack, so Back returns to the previous fragment.
+        if (getFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            transaction.addToBackStack(null);
+        }
         transaction.commit();
     }
 
