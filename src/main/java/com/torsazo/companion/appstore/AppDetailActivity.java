@@ -273,7 +273,7 @@ public class AppDetailActivity extends AppBaseActivity
             progressBar.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
             headerScrollView.setVisibility(View.GONE);
-            bottomBar.setVisibility(View.VISIBLE);
+            bottomBar.setVisibility(View.GONE);
         }
     }
 
