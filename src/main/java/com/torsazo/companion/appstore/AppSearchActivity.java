@@ -307,7 +307,8 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
 
     /**
      * Every edit clears the shown hints at once. A new hint request goes out only for a non-empty
-     * trimmed query that differs from the last one sent. Adding trailing spaces to "map" therefore
+     * trimmed query that differs from the last one sent since the field was last empty. Adding
+     * trailing spaces to "map" therefore
      * sends nothing new.
      */
     @Override
@@ -318,6 +319,8 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
         if (!TextUtils.isEmpty(query) && !TextUtils.equals(lastQuery, query)) {
             lastQuery = query;
             controller.loadSearchHints(query, this);
+        } else if (TextUtils.isEmpty(query)) {
+            lastQuery = null;
         }
     }
 
