@@ -75,9 +75,9 @@ public class BigPictureActivity extends Activity implements GalleryItemClickList
 
     private void readIntent() {
         Intent intent = getIntent();
-        // num_id defaults to 1 when absent. The pager then opens on the second image and the
-        // indicator reads "2/n".
-        currentIndex = intent.getIntExtra("num_id", 1);
+        // num_id defaults to 0 when absent. The pager then opens on the first image and the
+        // indicator reads "1/n".
+        currentIndex = intent.getIntExtra("num_id", 0);
         imageUrls = intent.getStringArrayListExtra("bigPicURLList");
         int requestWidth = getResources().getDimensionPixelSize(R.dimen.product_image_width);
         int requestHeight = getResources().getDimensionPixelSize(R.dimen.product_image_height);

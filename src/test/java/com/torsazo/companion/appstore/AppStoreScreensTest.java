@@ -268,11 +268,11 @@ public class AppStoreScreensTest {
     }
 
     @Test
-    public void withoutAnIndexTheGalleryOpensOnTheSecondImage() {
+    public void withoutAnIndexTheGalleryOpensOnTheFirstImage() {
         Intent gallery = new Intent(app, BigPictureActivity.class).putStringArrayListExtra("bigPicURLList",
                 new ArrayList<>(Arrays.asList("http://img.example/a.png", "http://img.example/b.png")));
         BigPictureActivity pictures = Robolectric.buildActivity(BigPictureActivity.class, gallery).setup().get();
-        assertEquals("2/2", ((TextView) pictures.findViewById(R.id.hot_circle_text)).getText().toString());
+        assertEquals("1/2", ((TextView) pictures.findViewById(R.id.hot_circle_text)).getText().toString());
     }
 
     @Test
