@@ -510,13 +510,17 @@ public class AppMainController {
             try {
                 final AppInfo app = withState(catalogue.comment(id, comment));
                 main.post(() -> {
-                    listener.onAppRefreshed(app);
-                    listener.onRefreshed(true);
+                    if (requestListeners.contains(listener)) {
+                        listener.onAppRefreshed(app);
+                        listener.onRefreshed(true);
+                    }
                 });
             } catch (IOException e) {
                 main.post(() -> {
-                    listener.showError(e.getMessage());
-                    listener.onRefreshed(false);
+                    if (requestListeners.contains(listener)) {
+                        listener.showError(e.getMessage());
+                        listener.onRefreshed(false);
+                    }
                 });
             }
         });
