@@ -76,7 +76,7 @@ public class GalleryViewPager extends ViewPager {
                     itemClickListener.onItemClick(galleryState, getCurrentItem());
                 }
             } else {
-                super.onTouchEvent(motionEvent);
+                return super.onTouchEvent(motionEvent);
             }
         }
         if ((motionEvent.getAction() & 0x000000ff) == MotionEvent.ACTION_DOWN) {
