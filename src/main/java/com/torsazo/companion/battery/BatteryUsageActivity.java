@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -250,8 +251,8 @@ public class BatteryUsageActivity extends BaseTabActivity
             return;
         }
 
-        // getItem returns the instances held by the adapter, so the data goes to the fragments
-        // created in its constructor.
+        // getItem returns the instances held by the adapter, which are the fragments the pager
+        // actually shows, restored ones included.
         Fragment fragment = pagerAdapter.getItem(0);
         if (fragment != null && fragment instanceof BatteryUsageFragment) {
             ((BatteryUsageFragment) fragment).setData(map.get(0));
@@ -305,6 +306,15 @@ public class BatteryUsageActivity extends BaseTabActivity
                 return fragments.get(position);
             }
             throw new IllegalArgumentException("IndexOutOfBounds when getItem!");
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BatteryUsageFragment && position < fragments.size()) {
+                fragments.set(position, (BatteryUsageFragment) item);
+            }
+            return item;
         }
 
         @Override
