@@ -105,7 +105,7 @@ public class PhoneHealthProvider extends BaseHealthProvider {
             }
             distance = cursor.getInt(7);
             distance = clampValue(steps, distance);
-            calorie = calculateCalories(context, steps, distance) + baseValue;
+            calorie = calculateCalories(context, distance, steps) + baseValue;
 
             // On a day change the previous day's last row is emitted before the current row
             // overwrites it.
@@ -123,10 +123,10 @@ public class PhoneHealthProvider extends BaseHealthProvider {
         cursor.close();
 
         calorie = getValueAfterNow(context, lastTime) +
-                calculateCalories(context, lastSteps, lastSteps);
+                calculateCalories(context, lastDistance, lastSteps);
         // With no rows, lastTime stays 0 and no record is added for it.
         if (lastTime > 0) {
-            records.add(new StepRecord(lastTime, lastValue, lastSteps, lastSteps, calorie));
+            records.add(new StepRecord(lastTime, lastValue, lastSteps, lastDistance, calorie));
         }
 
         int now = (int) TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().getTimeInMillis());
