@@ -147,7 +147,7 @@ public class StepGraphView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         viewWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        viewHeight = getDefaultSize(getSuggestedMinimumWidth(), heightMeasureSpec);
+        viewHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         // Leaves three small-text heights below the graph for the hour labels.
         graphHeight = viewHeight - smallTextSize * 3;
         averageY = graphHeight * 0.8F;
@@ -176,7 +176,7 @@ public class StepGraphView extends View {
             columnWidth = canvas.getWidth() / 7;
             // Drawn before the curve so the curve paints over the highlight.
             drawSelectionBackground(canvas);
-            if (maxIndex >= -1) {
+            if (maxIndex >= -1 && records != null) {
                 drawCurve(canvas);
                 drawGridLines(canvas);
                 if (type == DAY) {
