@@ -1,6 +1,7 @@
 package com.torsazo.companion.magic;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -50,6 +51,20 @@ public class MagicActivity extends BaseTabActivity implements View.OnClickListen
     taxiTab.setOnClickListener(this);
     coffeeTab.setOnClickListener(this);
     orderTab.setOnClickListener(this);
+
+    getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+      @Override
+      public void onBackStackChanged() {
+        Fragment current = getFragmentManager().findFragmentById(R.id.container);
+        if (current instanceof TaxiFragment) {
+          updateTabs(taxiTab);
+        } else if (current instanceof CoffeeFragment) {
+          updateTabs(coffeeTab);
+        } else if (current instanceof OrderFragment) {
+          updateTabs(orderTab);
+        }
+      }
+    });
 
     final String tag = getIntent().getStringExtra("key");
     if (!TextUtils.isEmpty(tag)) {
