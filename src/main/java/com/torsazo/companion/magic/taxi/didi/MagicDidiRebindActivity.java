@@ -22,6 +22,7 @@ import com.torsazo.companion.R;
 import com.torsazo.companion.magic.taxi.TaxiResponseBean;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import companion.misc.AccountUtils;
@@ -272,11 +273,20 @@ public class MagicDidiRebindActivity extends BaseTabActivity implements View.OnC
 
     protected Drawable loadImage(String... url) {
       Drawable drawable = null;
+      InputStream in = null;
       try {
+        in = new URL(imageUrl).openStream();
         drawable = Drawable.createFromStream(
-            new URL(imageUrl).openStream(), null);
+            in, null);
       } catch (IOException e) {
         DebugLogger.log("MagicDidiRebindActivity", e.getMessage());
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException ignored) {
+          }
+        }
       }
       return drawable;
     }
