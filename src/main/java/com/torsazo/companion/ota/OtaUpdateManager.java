@@ -182,8 +182,7 @@ public class OtaUpdateManager {
                         } else {
                             reportFailure("文件不存在");
                         }
-                        context.unregisterReceiver(receiver);
-                        receiver = null;
+                        unregisterDownloadReceiver();
                         handler.removeMessages(14);
                         setState(4);
                     }
@@ -199,6 +198,13 @@ public class OtaUpdateManager {
 
     private void setState(int state) {
         this.state = state;
+    }
+
+    private void unregisterDownloadReceiver() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     public void checkUpdate(final Handler handler) {
@@ -397,7 +403,13 @@ public class OtaUpdateManager {
 
                     if (status == DownloadManager.STATUS_SUCCESSFUL && !TextUtils.isEmpty(filePath)) {
                         File file = new File(filePath);
-                        if (file.exists()) {
+                        boolean md5Match = false;
+                        try {
+                            md5Match = md5 != null && md5.equals(Md5Utils.getFileMd5(file));
+                        } catch (Exception e) {
+                            Log.e(TAG, e.getMessage(), e);
+                        }
+                        if (file.exists() && md5Match) {
                             if (LogManager2.isDebugEnabled()) {
                                 Toast.makeText(context, "使用本地rom更新包", Toast.LENGTH_LONG).show();
                                 Log.d(TAG, "使用本地rom更新包");
@@ -411,6 +423,7 @@ public class OtaUpdateManager {
             }
 
             if (!downloadFlag) {
+                unregisterDownloadReceiver();
                 receiver = new DownloadCompleteReceiver();
                 context.registerReceiver(receiver, new IntentFilter(
                         DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -633,6 +646,7 @@ public class OtaUpdateManager {
             Toast.makeText(context, "FAILED: "
                     + tempStatus, Toast.LENGTH_LONG).show();
         }
+        unregisterDownloadReceiver();
         if (downloadId != 0) {
             try {
                 downloadManager.remove(downloadId);
