@@ -276,6 +276,10 @@ public class PackageUpdateService extends IntentService {
                 }
             } catch (Exception e) {
                 LogManager2.log("WearPackageUpdate", "Error when parse xml.", e);
+                if (pkg == null && "wearableApp".equals(tag)) {
+                    parser.close();
+                    return null;
+                }
             }
 
             if (event == XmlPullParser.TEXT && tag != null) {
@@ -323,6 +327,7 @@ public class PackageUpdateService extends IntentService {
                 }
             }
         }
+        parser.close();
         return dataItemRequestBuilder;
     }
 
