@@ -16,6 +16,7 @@ import com.torsazo.wear.util.ImageUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -146,13 +147,21 @@ public abstract class BaseShareUtil {
             bmp.recycle();
             bitmap = newBmp;
         }
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(newFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             return true;
         } catch (FileNotFoundException e) {
             Logger.error("ShareUtil", "addImageBackground:", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Logger.error("ShareUtil", "addImageBackground:", e);
+                }
+            }
         }
         return false;
     }
