@@ -181,9 +181,14 @@ public class SmartPushActivity extends BaseActivity {
             switch (item.businessType) {
                 case "total":
                     // The toggle and the pref are updated together, so the next time the screen
-                    // opens it starts from the server value. The sub toggles are not shown or
-                    // hidden here.
+                    // opens it starts from the server value. The sub toggles are shown or
+                    // hidden to match.
                     setToggleState(totalToggle, item.userFeedbackStatus);
+                    if (item.userFeedbackStatus) {
+                        showWeatherScheduleMovie();
+                    } else {
+                        hideWeatherScheduleMovie();
+                    }
                     AppPrefs.setTotalEnabled(item.userFeedbackStatus);
                     break;
                 case "weather":
