@@ -330,7 +330,7 @@ public class WheelPicker extends View {
             }
 
             y = viewHeight / 2 - offsetY - i * tickSpacing * density;
-            if (x > getPaddingLeft()) {
+            if (y > getPaddingTop()) {
                 if ((currentIndex - i) % displayScale == 0) {
                     float endX = x + 42 * density;
                     canvas.drawLine(x, y, endX, y, shortPaint);
