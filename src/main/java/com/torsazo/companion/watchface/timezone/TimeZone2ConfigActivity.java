@@ -113,6 +113,9 @@ public class TimeZone2ConfigActivity extends BaseActivity implements
   @Override
   protected void onDestroy() {
     settings.removeDatachangedListener(this);
+    if (refreshHandler != null) {
+      refreshHandler.removeMessages(0);
+    }
     super.onDestroy();
   }
 
@@ -161,9 +164,9 @@ public class TimeZone2ConfigActivity extends BaseActivity implements
   }
 
   /**
-   * Replaces slot idx in place, so the other entries keep their positions. idx must not exceed the
-   * list size after the removal, or add throws IndexOutOfBoundsException. The id "none" clears the
-   * slot, and later entries shift down.
+   * Replaces slot idx in place, so the other entries keep their positions. An idx beyond the list
+   * size after the removal appends the zone at the end. The id "none" clears the slot, and later
+   * entries shift down.
    */
   private void setTimeZone(int idx, String zoneId, String zoneName) {
     if (timeZones.size() > idx) {
@@ -176,7 +179,7 @@ public class TimeZone2ConfigActivity extends BaseActivity implements
       if (idx == 0) {
         timeZoneData.isCurrent = true;
       }
-      timeZones.add(idx, timeZoneData);
+      timeZones.add(Math.min(idx, timeZones.size()), timeZoneData);
     }
     timeZoneFace.setTimeZones(timeZones);
     refreshViews();

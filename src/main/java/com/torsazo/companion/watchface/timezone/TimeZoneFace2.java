@@ -90,14 +90,16 @@ public class TimeZoneFace2 extends View {
     }
 
     /**
-     * Only the first two entries are read, so a non-empty list must hold at least two. A null or
-     * empty list keeps the current items.
+     * Only the first two entries are read; a list of one gives one item. A null or empty list
+     * keeps the current items.
      */
     public void setTimeZones(List<TimeZoneData> list) {
         if (list != null && list.size() > 0) {
             timeZoneViews.clear();
             timeZoneViews.add(new TimeZoneItem(this, list.get(0)));
-            timeZoneViews.add(new TimeZoneItem(this, list.get(1)));
+            if (list.size() > 1) {
+                timeZoneViews.add(new TimeZoneItem(this, list.get(1)));
+            }
         }
     }
 
