@@ -135,6 +135,9 @@ public class TimeZoneConfigActivity extends BaseActivity implements
   @Override
   protected void onDestroy() {
     settings.removeDatachangedListener(this);
+    if (refreshHandler != null) {
+      refreshHandler.removeMessages(0);
+    }
     super.onDestroy();
   }
 
@@ -186,9 +189,8 @@ public class TimeZoneConfigActivity extends BaseActivity implements
   }
 
   /**
-   * Replaces slot idx in place, so the other entries keep their positions. idx must not exceed the
-   * list size after the removal, or add throws IndexOutOfBoundsException. The id "none" clears the
-   * slot.
+   * Replaces slot idx in place, so the other entries keep their positions. An idx beyond the list
+   * size after the removal appends the zone at the end. The id "none" clears the slot.
    */
   private void setTimeZone(int idx, String zoneId, String zoneName) {
     if (timeZones.size() > idx) {
@@ -201,7 +203,7 @@ public class TimeZoneConfigActivity extends BaseActivity implements
       if (idx == 0) {
         timeZoneData.isCurrent = true;
       }
-      timeZones.add(idx, timeZoneData);
+      timeZones.add(Math.min(idx, timeZones.size()), timeZoneData);
     }
     timeZoneFace.setTimeZones(timeZones);
     refreshViews();

@@ -59,8 +59,8 @@ public class TimeZoneFace extends View {
     zoneMarkers.clear();
     Context context = getContext();
     // The sort reorders the caller's list in place, putting the isCurrent entry first. With three
-    // zones the first marker sits on the left and the others are stacked on the right. Fewer than
-    // three needs at least two entries, because get(1) throws on one.
+    // zones the first marker sits on the left and the others are stacked on the right. With one
+    // entry only the left marker is made.
     if (timeZones.size() > 2) {
       Collections.sort(timeZones);
       zoneMarkers.add(new TimeZoneMarker(context, 88, 154, timeZones
@@ -72,8 +72,10 @@ public class TimeZoneFace extends View {
     } else {
       zoneMarkers.add(new TimeZoneMarker(context, 88, 154, timeZones
           .get(0), paint));
-      zoneMarkers.add(new TimeZoneMarker(context, 236, 154, timeZones
-          .get(1), paint));
+      if (timeZones.size() > 1) {
+        zoneMarkers.add(new TimeZoneMarker(context, 236, 154, timeZones
+            .get(1), paint));
+      }
     }
     invalidate();
   }
