@@ -156,9 +156,9 @@ public class TimeZoneFace2 extends View {
             frameDrawable.draw(canvas);
         }
 
-        // Needs the two items from setTimeZones. They are drawn after the frame, so they sit above
+        // Draws the items from setTimeZones, if any. They are drawn after the frame, so they sit above
         // it and below the pivot and hands.
-        for(int i = 0; i < 2; i++) {
+        for(int i = 0; i < timeZoneViews.size(); i++) {
             timeZoneViews.get(i).draw(canvas);
         }
 
