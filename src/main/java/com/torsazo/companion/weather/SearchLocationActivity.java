@@ -44,6 +44,7 @@ public class SearchLocationActivity extends BaseTabActivity implements View.OnCl
     private EditText searchInput;
     private RecyclerView resultList;
     private SearchAdapter adapter;
+    private Request<?> pendingRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,10 @@ public class SearchLocationActivity extends BaseTabActivity implements View.OnCl
     }
 
     private void searchLocation(String keyword) {
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+            pendingRequest = null;
+        }
         // Empty text, for example after the clear button, empties the list without a network call.
         if (TextUtils.isEmpty(keyword)) {
             adapter.clear();
@@ -157,6 +162,7 @@ public class SearchLocationActivity extends BaseTabActivity implements View.OnCl
             }
         });
         ((CompanionApplication) getApplicationContext()).appRequestQueue.add(jsonStringRequest);
+        pendingRequest = jsonStringRequest;
     }
 
     /**
