@@ -227,8 +227,8 @@ public class WeatherLocationActivity extends BaseTabActivity implements DragStar
     }
 
     /**
-     * Writes the whole user list as one colon-joined string to the data item. The adapter is not
-     * changed here, so the new row appears only after a later load.
+     * Writes the whole user list as one colon-joined string to the data item. The new row is also
+     * put into the adapter, just before the add row.
      */
     private void addLocation(String location) {
         if (!isConnected2()) {
@@ -245,6 +245,23 @@ public class WeatherLocationActivity extends BaseTabActivity implements DragStar
         // reads it.
         String newLocations = TextUtils.isEmpty(oldLocations) ? location : oldLocations + ":" + location;
         WeatherLocationDataItemUtil.putDataItem(TorsazoClient.getInstance(), newLocations);
+
+        List<LocationItem> items = adapter.getItems();
+        int insertAt = items.size();
+        long nextId = 0L;
+        for (int i = 0; i < items.size(); i++) {
+            nextId = Math.max(nextId, items.get(i).id + 1);
+            if (items.get(i).type == 2) {
+                insertAt = i;
+            }
+        }
+        LocationItem added = new LocationItem();
+        added.id = nextId;
+        added.city = location;
+        added.type = 1;
+        items.add(insertAt, added);
+        adapter.notifyDataSetChanged();
+        adapter.setDragRange();
 
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitleAndContent(getResources().getString(R.string.location_add_success_title),
@@ -505,6 +522,7 @@ public class WeatherLocationActivity extends BaseTabActivity implements DragStar
                 realHolder.titleView.setText(R.string.city_current_pos);
                 realHolder.currentPosView.setText(item.city);
                 realHolder.removeButton.setBackgroundResource(R.drawable.ic_localization);
+                realHolder.removeButton.setOnClickListener(null);
             }
         }
 
@@ -596,6 +614,7 @@ public class WeatherLocationActivity extends BaseTabActivity implements DragStar
                     cities.addAll(locations);
                 }
             }
+            dataItems.release();
             List<LocationItem> cityData = buildLocationItems(cities);
             return cityData;
         }
