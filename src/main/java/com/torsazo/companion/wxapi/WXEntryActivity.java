@@ -23,6 +23,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import companion.misc.OldTracker;
 import companion.misc.QqShareHelper;
@@ -215,11 +216,19 @@ public class WXEntryActivity extends Activity
                 File file = ShareImageUtil.getShareImageFile(this);
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imageRes);
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-                    if (file.exists() && file.length() > 0) {
-                        qqShare.shareWebPage(title, url, description, file.getAbsolutePath());
+                    if (bitmap != null) {
+                        FileOutputStream out = new FileOutputStream(file);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } finally {
+                            out.close();
+                        }
+                        if (file.exists() && file.length() > 0) {
+                            qqShare.shareWebPage(title, url, description, file.getAbsolutePath());
+                        }
                     }
                 } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                 }
             } else if (!TextUtils.isEmpty(imageUrl)) {
                 qqShare.shareImage(imageUrl);
