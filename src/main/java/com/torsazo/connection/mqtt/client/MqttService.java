@@ -178,7 +178,7 @@ public class MqttService extends Service implements ConnectionService {
     }
 
     /**
-     * mqttClient must exist here. The packet is handed to it whether or not it is connected, and
+     * Without mqttClient the packet is dropped. Otherwise it is handed to mqttClient whether or not it is connected, and
      * the result only reports whether it was connected at the time of the call.
      */
     private boolean queuePacket(ConnectionPacket packet) {
@@ -186,7 +186,7 @@ public class MqttService extends Service implements ConnectionService {
         if (isConnected()) {
             mqttClient.send(PacketCodec.encode(packet));
             isSend = true;
-        } else {
+        } else if (mqttClient != null) {
             mqttClient.send(PacketCodec.encode(packet));
         }
 
