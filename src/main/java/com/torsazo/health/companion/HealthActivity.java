@@ -235,7 +235,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             List<Recorder.Item> stepItems = new ArrayList();
             List<Recorder.Item> timeItems = new ArrayList();
             List<Integer> countItems = new ArrayList();
-            if (preIndex > 0) {
+            if (preIndex >= 0) {
                 stepItems = new ArrayList();
                 timeItems = new ArrayList();
                 countItems = new ArrayList();
@@ -444,7 +444,7 @@ public class HealthActivity extends Activity implements ViewPager.OnPageChangeLi
             List<Recorder.Item> stepList = new ArrayList();
             List<Recorder.Item> timeList = new ArrayList();
             List<Recorder.Item> countList = new ArrayList();
-            if (preIndex > 0) {
+            if (preIndex >= 0) {
                 if (HealthActivity.this.tabType == 2) {
                     HealthActivity.this.recordManager.loadWeekData(stepList, timeList, countList, preIndex);
                 } else {
