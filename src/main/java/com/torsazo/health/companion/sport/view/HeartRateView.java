@@ -146,7 +146,7 @@ public class HeartRateView extends View {
             // fills the points those steps read.
             computePoints();
             // Update the current info color to synchronize with the paths
-            currentColor = ColorGradient.colorAtValue(colors, positions, currentY / (float) contentHeight);
+            currentColor = ColorGradient.colorAtValue(colors, positions, (currentY - getPaddingTop()) / (float) contentHeight);
             buildRangePaths();
         }
     }
@@ -445,6 +445,8 @@ public class HeartRateView extends View {
 
     private void buildRangePaths() {
         final int total = dataList.size();
+        improvePaths = null;
+        losePaths = null;
         final float baseY = getPaddingTop() + contentHeight - textHeight - 10;
         if (improveIndices != null && improveIndices.size() > 0) {
             // Build improve paths and rects
@@ -473,7 +475,7 @@ public class HeartRateView extends View {
                 // For close
                 tmpPath.moveTo(first.x, baseY);
                 tmpPath.lineTo(first.x, first.y);
-                int nextIndex = Math.min(endIndex, total);
+                int nextIndex = Math.min(endIndex, total - 1);
                 for (int j = startIndex + 1; j < nextIndex; j++) {
                     current = points.get(j);
                     midX = (previous.x + current.x) / 2;
@@ -524,7 +526,7 @@ public class HeartRateView extends View {
                 // For close
                 tmpPath.moveTo(first.x, baseY);
                 tmpPath.lineTo(first.x, first.y);
-                int nextIndex = Math.min(endIndex, total);
+                int nextIndex = Math.min(endIndex, total - 1);
                 for (int j = startIndex + 1; j < nextIndex; j++) {
                     current = points.get(j);
                     midX = (previous.x + current.x) / 2;
