@@ -84,9 +84,8 @@ public class PercentView extends View {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    // The diagonal fill gradient is created only once; the stroke gradient below is rebuilt on
-    // every size change.
-    if (fillGradient == null) {
+    // The diagonal fill gradient and the stroke gradient below are rebuilt on every size change.
+    if (fillGradient == null || w != oldw || h != oldh) {
       fillGradient = new LinearGradient(getPaddingLeft(), getPaddingTop(),
           getPaddingLeft() + getMeasuredWidth(), getPaddingTop() + getMeasuredHeight(),
           getResources().getColor(R.color.health_sport_percent_start),
