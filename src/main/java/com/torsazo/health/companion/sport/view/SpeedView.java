@@ -110,6 +110,7 @@ public class SpeedView extends View {
         this.interval = interval;
         empty = SportDetailBinder.isEmptyList(points);
         this.points = points;
+        plottedPoints.clear();
         if (!empty) {
             this.selectedIndex = selectedIndex;
             this.maxValue = maxValue;
@@ -210,6 +211,7 @@ public class SpeedView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The path is built here, not in setData, because plotting needs the measured width.
         super.onSizeChanged(w, h, oldw, oldh);
+        plottedPoints.clear();
         if (!empty) {
             buildPath();
         }
@@ -220,6 +222,9 @@ public class SpeedView extends View {
         super.onDraw(canvas);
         drawAxes(canvas);
         if (!empty) {
+            if (plottedPoints.isEmpty()) {
+                buildPath();
+            }
             drawGradientLine(canvas);
             drawMarker(canvas);
         }
@@ -317,7 +322,7 @@ public class SpeedView extends View {
     }
 
     private void buildPath() {
-        // Points are plotted only once, so later size changes keep the first coordinates.
+        // Points are plotted once per data set and size; setData and onSizeChanged clear them.
         if (plottedPoints.size() > 0) {
             return;
         }
@@ -328,7 +333,10 @@ public class SpeedView extends View {
         // The x axis spans interval minutes times xSegments, in milliseconds. For example,
         // interval 10 gives 1,800,000 ms, so sample time must be in milliseconds from the start.
         final long duration = 60L * 1000L * (interval * xSegments);
-        float startH = plotHeight - labelHeight - 10;
+        String yMaxLabel = String.format(timeFormat, 10);
+        axisPaint.getTextBounds(yMaxLabel, 0, yMaxLabel.length(), textBounds);
+        labelHeight = textBounds.height();
+        float startH = getPaddingTop() + plotHeight - labelHeight - 10;
         for (int i = 0; i < numPoints; i++) {
             SpeedSample point = points.get(i);
             // A speed equal to yMax lands five rows up, on the top grid line. A speed of 0 lands
