@@ -66,6 +66,7 @@ public class SportsPercent extends View {
     }
 
     private void drawBackgroundCircle(Canvas canvas) {
+        fillPaint.setColor(getContext().getResources().getColor(R.color.health_sport_percent_start));
         fillPaint.setAlpha(backgroundAlpha);
         float radius = getRadius();
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, fillPaint);
