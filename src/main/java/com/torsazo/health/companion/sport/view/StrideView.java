@@ -147,10 +147,13 @@ public class StrideView extends View {
         textHeight = textBounds.height();
         textWidth = textBounds.width();
         ViewGroup.LayoutParams lp = getLayoutParams();
-        // Changing the requested height requests a layout with a new size, so onSizeChanged runs
-        // buildPath for the new data. Each call adds one more pixel.
-        lp.height++;
+        // Setting the layout params requests a layout. If the view already has a size, the path
+        // for the new data is built here, because onSizeChanged runs only when the size changes.
         setLayoutParams(lp);
+        if (!empty && getWidth() > 0) {
+            plotHeight = getHeight() - getPaddingTop() - getPaddingBottom() - textHeight - strokeWidth;
+            buildPath();
+        }
         invalidate();
     }
 
@@ -244,7 +247,7 @@ public class StrideView extends View {
                 // maxValue is 0.8.
                 yLabel = String.format("%.1f", (maxValue / 4.0f * i));
             } else {
-                int value = empty ? maxScale / 4 * i : maxScale / 100 / 4 * i;
+                int value = empty ? maxScale / 4 * i : maxScale * i / 400;
                 yLabel = String.valueOf(value);
             }
 
