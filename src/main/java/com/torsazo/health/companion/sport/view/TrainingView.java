@@ -150,9 +150,9 @@ public class TrainingView extends View {
         loadResources();
         textPaint.setStrokeWidth(strokeWidth);
         textPaint.setTextSize(smallTextSize);
-        textPaint.setAlpha(0x80);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(getResources().getColor(R.color.health_sport_text_inside));
+        textPaint.setAlpha(0x80);
         FontHelper.applyFont(getContext(), textPaint);
 
         dashPaint.setStrokeWidth(strokeWidth);
@@ -249,7 +249,7 @@ public class TrainingView extends View {
                     trainMillis / 60, trainMillis % 60);
             // Subtracting the average of descent and ascent centres the text vertically on the
             // bar.
-            canvas.drawText(data, measuredWidth - getPaddingLeft() - getPaddingRight() - speedTextWidth / 2 - margin,
+            canvas.drawText(data, measuredWidth - getPaddingLeft() - getPaddingRight() - speedTextWidth - margin,
                     verticalTop + trainHeight / 2 - (timeTextPaint.descent() + timeTextPaint.ascent()) / 2,
                     timeTextPaint);
             canvas.drawRoundRect(barRect, trainHeight / 2, trainHeight / 2, trainPaint);
@@ -269,7 +269,7 @@ public class TrainingView extends View {
                 timeTextPaint.setAlpha(80);
                 data = String.format(lapTimeFormat,
                         restMillis / 60, restMillis % 60);
-                canvas.drawText(data, measuredWidth - getPaddingLeft() - getPaddingRight() - speedTextWidth / 2 - margin,
+                canvas.drawText(data, measuredWidth - getPaddingLeft() - getPaddingRight() - speedTextWidth - margin,
                         verticalTop + restHeight / 2 - (timeTextPaint.descent() + timeTextPaint.ascent()) / 2,
                         timeTextPaint);
                 barRect.set(startX + 3, verticalTop, startX + restMillis * (marginRight - startX) / scaleMax / 60,
