@@ -143,7 +143,7 @@ public class DatePicker extends View {
         if (target == value) {
             return;
         }
-        float from = offset + (target - value) * itemWidth();
+        float from = offset + (wrapSelectorWheel ? steps : target - value) * itemWidth();
         int old = value;
         value = target;
         offset = from;
@@ -218,6 +218,8 @@ public class DatePicker extends View {
                     int steps = Math.round((event.getX() - getWidth() / 2f) / itemWidth());
                     if (steps != 0) {
                         turnBy(steps);
+                    } else {
+                        settle();
                     }
                 }
                 dragging = false;
