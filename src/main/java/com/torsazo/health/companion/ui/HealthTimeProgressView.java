@@ -460,6 +460,7 @@ public class HealthTimeProgressView extends View {
     values = new SparseIntArray();
     // An empty record keeps the previous maxValue, columnCount and labels; only values is cleared.
     if (record == null || record.size() == 0) {
+      invalidate();
       return;
     }
 
