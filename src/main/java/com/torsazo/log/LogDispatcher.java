@@ -246,12 +246,14 @@ public class LogDispatcher {
                     payloadCount = payloadWriter.mPayloadCount;
                 } finally {
                     try {
-                        writer.close();
+                        if (writer != null) {
+                            writer.close();
+                        }
                     } catch (UploadException e) {
                         // Simply log and proceed to remove the rejected payloads from the queue.
                         Utils.error(e, "Payloads were rejected by server. Marked for removal.");
-                    } catch (IOException ignored) {
-                        /* no-op */
+                    } catch (IOException e) {
+                        throw e;
                     }
                 }
             } catch (IOException e) {
