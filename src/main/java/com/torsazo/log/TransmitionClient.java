@@ -57,6 +57,9 @@ public class TransmitionClient implements ConnectionCallbacks, OnConnectionFaile
      */
     public void init(Context context) {
         // connect to torsazo ApiClient first
+        if (sApiClient != null) {
+            sApiClient.disconnect();
+        }
         sApiClient = new TorsazoApiClient.Builder(context)
                 .addApi(ad.b)
                 .addConnectionCallbacks(this)
