@@ -33,7 +33,7 @@ public class WearLogDispatcher implements ServiceConnection {
     private final LinkedBlockingQueue<String> mLogQueue;
     private final HandlerThread mLogThread;
     private final Handler mHandler;
-    private ILogService mLogService;
+    private volatile ILogService mLogService;
 
     static synchronized WearLogDispatcher create(Context context) {
         return new WearLogDispatcher(context);
@@ -114,10 +114,11 @@ public class WearLogDispatcher implements ServiceConnection {
     void submitFlush() {
         if (mLogService != null) {
             while (mLogQueue.size() > 0) {
-                boolean success = addLog(mLogQueue.poll());
+                boolean success = addLog(mLogQueue.peek());
                 if (!success) {
                     break;
                 }
+                mLogQueue.poll();
             }
         }
     }
@@ -168,7 +169,11 @@ public class WearLogDispatcher implements ServiceConnection {
     }
 
     void shutdown() {
-        mContext.unbindService(this);
+        try {
+            mContext.unbindService(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         mLogThread.quit();
         mLogThread.quitSafely();
         mLogQueue.clear();
