@@ -59,6 +59,14 @@ class FileHelper {
             result = ST_IOEXCEPTION;
         } catch (Exception e) {
             result = ST_UNKOWN_ERR;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // already closed or unclosable; status is already set
+                }
+            }
         }
         return result;
     }
@@ -79,8 +87,9 @@ class FileHelper {
             return null;
         }
         StringBuilder shellOut = new StringBuilder();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             if (inputStream != null) {
                 BufferedReader bufferReader = new BufferedReader(
                         new InputStreamReader(inputStream));
@@ -97,6 +106,14 @@ class FileHelper {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // already closed or unclosable
+                }
+            }
         }
         return null;
     }
