@@ -105,6 +105,7 @@ public abstract class TorsazoPayloadWriter extends BatchPayloadWriter {
         // Rate in kB/s: 51200 bytes sent in 2.0 s logs as 25.00kB/s.
         Logger3.d(TAG, "upload log response (took %.2fs, %.2fkB/s): " + response,
                 time, (float) body.length / 1024 / time);
+        response.body().close();
 
         // The buffer is dropped so the next batch needs a fresh beginBatchArray().
         mContent = null;
