@@ -118,6 +118,11 @@ public class MessageHubService extends Service implements ConnectionCallback {
 
     @Override
     public void onDestroy() {
+        this.handler.removeMessages(1);
+        if (this.hub != null) {
+            this.hub.removeConnectionListener(this);
+            this.hub.disconnect();
+        }
         super.onDestroy();
     }
 
