@@ -14,8 +14,9 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import companion.misc.DnnVad;
 import companion.misc.ModelExtractor;
@@ -86,8 +87,8 @@ public class SpeechService extends Service {
         return running;
     }
 
-    private final ExecutorService initExecutor =
-            Executors.newSingleThreadExecutor(new NamedThreadFactory("init", -2));
+    private final ThreadPoolExecutor initExecutor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("init", -2));
     private final RecognizerEngine engine = new RecognizerEngine();
 
     private volatile String[] contactList = null;
@@ -176,10 +177,17 @@ public class SpeechService extends Service {
         // Called directly on the main thread, not through initExecutor, so it can overlap a queued
         // task.
         engine.stop();
-        if (userInfoUploader != null){
-            userInfoUploader.release();
-            userInfoUploader = null;
-        }
+        initExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (userInfoUploader != null){
+                    userInfoUploader.release();
+                    userInfoUploader = null;
+                }
+            }
+        });
+        // The worker thread ends once idle; a caller still holding this service can queue more.
+        initExecutor.allowCoreThreadTimeOut(true);
         appContext = null;
         super.onDestroy();
     }
@@ -269,6 +277,7 @@ public class SpeechService extends Service {
                     loadOfflineRecognizer();
                     updateVocabulary(contactList, appList, voiceActionList, true);
                 }
+                initialized = true;
             }
         });
         return true;
@@ -339,7 +348,7 @@ public class SpeechService extends Service {
         initExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                if (!SpeechConfig.isGlobal()) {
+                if (!SpeechConfig.isGlobal() && userInfoUploader == null) {
                     userInfoUploader = new UserInfoUploader(SpeechService.this);
                 }
             }
@@ -456,7 +465,7 @@ public class SpeechService extends Service {
             // task.
             File file = new File(workFolder + "torsazo_recognizer");
             if (file.exists()){
-                file.delete();
+                deleteRecursively(file);
             }
             SpeechLog.error(logTag, "Can't extract offline model files!");
             throw new RuntimeException("Can't extract offline model files!");
@@ -583,6 +592,16 @@ public class SpeechService extends Service {
             return;
         }
         OfflineRecognizer.getInstance().applyPageSpecific(pageScene);
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private void initDnnVad() {
