@@ -131,13 +131,13 @@ public class Location {
 
 	/**
 	 * Null or blank text gives a Location with empty defaults. Any other text must split into at
-	 * least eight fields, or indexing throws. String.split drops trailing empty strings, so
-	 * "1,2,,,,,," yields only two fields.
+	 * least eight fields, or indexing throws. Trailing empty fields are kept, so
+	 * "1,2,,,,,," yields eight fields.
 	 */
 	public static Location parse(String text) {
 		Location loc = new Location();
 		if (StringUtil.hasText(text)){
-			String[] locs = text.split(",");
+			String[] locs = text.split(",", -1);
 
 			loc.setLongitude(StringUtil.normalize(locs[0]));
 			loc.setLatitude(StringUtil.normalize(locs[1]));
