@@ -361,7 +361,7 @@ public class NotificationData implements Parcelable {
         dest.writeString(group);
         dest.writeString(applicationName);
         dest.writeInt(mVibration ? 1 : 0);
-        dest.writeInt(mVibration ? 1 : 0);
+        dest.writeInt(isGroupSummary ? 1 : 0);
         dest.writeString(title);
         dest.writeString(text);
         dest.writeString(subText);
