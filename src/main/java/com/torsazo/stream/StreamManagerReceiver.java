@@ -774,7 +774,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
             if (remoteInputs != null) {
                 ArrayList<DataMap> remoteInputDataMaps = new ArrayList<DataMap>(remoteInputs.length);
                 for (int i = 0; i < remoteInputs.length; i++) {
-                    remoteInputDataMaps.add(remoteInputToData(pkgName, remoteInputs[i]));
+                    DataMap remoteInputDataMap = remoteInputToData(pkgName, remoteInputs[i]);
+                    if (remoteInputDataMap != null) {
+                        remoteInputDataMaps.add(remoteInputDataMap);
+                    }
                 }
                 if (!remoteInputDataMaps.isEmpty()) {
                     actionDataMap.put("remote_inputs",
@@ -950,9 +953,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         // ICON_BITMAP extra below.
         builder.setSmallIcon(context.getApplicationInfo().icon);
 
-        // "app_icon" is tried first, then "icon". The dominant color is used only when it comes
-        // with an app_icon asset.
-        Asset appIconAsset = extras.getParcelable("app_icon");
+        // "torsazo_app_icon" (else "app_icon") is tried first, then "icon". The dominant color is
+        // used only when it comes with an app icon asset.
+        Asset appIconAsset = extras.containsKey("torsazo_app_icon")
+                ? (Asset) extras.getParcelable("torsazo_app_icon") : (Asset) extras.getParcelable("app_icon");
         Bitmap appIconBitmap = null;
         Integer appIconDominantColor = null;
         if (appIconAsset != null) {
@@ -1063,7 +1067,8 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                     "com.google.android.wearable.stream.REMOTE_STREAM_ITEM_ID", info.toBundle());
 
             builder.setContentIntent(PendingIntent
-                    .getService(context, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                    .getService(context, requestCodeFor(info, "content"), contentIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT));
             // Marks the content intent as not usable while the watch is disconnected from the
             // phone.
             extender.setContentIntentAvailableOffline(false);
@@ -1140,8 +1145,8 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         // The action gets icon 0. Its image travels through the ACTION_ICON_BITMAP extra when the
         // asset loads.
         Action.Builder builder = new Action.Builder(0 /* icon */, title,
-                PendingIntent.getService(context, 0 /* requestCode */, actionIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT));
+                PendingIntent.getService(context, requestCodeFor(info, (wearable ? "wearable" : "action") + i),
+                        actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         Asset iconAsset = actionBundle.getParcelable("icon");
         if (iconAsset != null) {
             Bitmap iconBitmap = TransformationUtils.fitToSize(320,
@@ -1194,6 +1199,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         }
 
         return builder.build();
+    }
+
+    private static int requestCodeFor(NotificationInfo info, String suffix) {
+        return (info.packageName + '/' + info.id + '/' + info.tag + '/' + info.key + '/' + suffix).hashCode();
     }
 
     public static boolean isLollipop() {
