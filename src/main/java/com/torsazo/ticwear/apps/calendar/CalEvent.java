@@ -254,4 +254,9 @@ public class CalEvent implements Parcelable, Serializable {
 
         return e.id == id ? true : super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
 }
