@@ -273,6 +273,9 @@ public class CalendarSyncIntentService extends IntentService {
             List<DataMap> eventInstances = queryEventInstances(getContentResolver());
             if (eventInstances == null)
                 return;
+            if (!TorsazoClient.getInstance().isConnected()) {
+                return;
+            }
             syncAllEvents(eventInstances, null, null);
             SyncState.clearSyncPending();
         }
