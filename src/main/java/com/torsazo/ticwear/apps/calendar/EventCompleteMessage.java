@@ -36,6 +36,8 @@ public class EventCompleteMessage {
         // A null uri sends FAILURE. A sync is started in either case.
         if (uri == null) {
             MessageDispatcher.MessageContext.sendResult(messageContext, Result.FAILURE);
+        } else {
+            MessageDispatcher.MessageContext.sendResult(messageContext, Result.SUCCESS);
         }
         syncCalendars(messageContext.getContext());
     }
