@@ -322,7 +322,7 @@ public class AdbHubService extends Service {
                 currentSocket.connect();
                 AdbHubService.this.btSocket.set(currentSocket);
                 Log.d(AdbHubService.TAG, "connected finish.");
-            } catch (RuntimeException re) {
+            } catch (RuntimeException | IOException re) {
                 try {
                     currentSocket.close();
                 } catch (Exception ex) {
