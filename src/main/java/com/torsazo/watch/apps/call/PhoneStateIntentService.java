@@ -77,6 +77,7 @@ public class PhoneStateIntentService extends IntentService {
         contactInfo.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         byte[] serializedContactInfo = parcel.marshall();
+        parcel.recycle();
 
         // send incoming call request data to watch
         long wearVersion = AppPrefs.getWatchVersion();
