@@ -559,7 +559,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			}
 			else {
 				adapter.setPendingPosition(position);
-				listView.setSelection(position);
+				listView.setSelection(position + listView.getHeaderViewsCount());
 			}
 		}
 	}
@@ -653,7 +653,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			recorder.pause();
 		}
 		else if (id == R.id.btn_record_play && (currentHolder == null
-				|| ((ViewHolder) view.getTag()).position != currentHolder.position)) {
+				|| ((ViewHolder) view.getTag()).position != currentPosition)) {
 			// Another row's play button opens that row as a tap on it does.
 			onItemClick(listView, view, ((ViewHolder) view.getTag()).position, 0);
 		}
@@ -964,6 +964,12 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			// blank.
 			emptyView.setText(getResources().getString(R.string.list_empty));
 			adapter.setItems(localVoiceList);
+			if (currentPosition >= 0 && recorder.getFile() != null) {
+				currentPosition = adapter.findPositionByTitle(recorder.getFile().getName());
+				if (currentPosition == -1) {
+					recorder.stop();
+				}
+			}
 			if (null != localVoiceList && localVoiceList.size() > 0) {
 				toolbar.setVisibility(View.VISIBLE);
 			} else {
@@ -991,7 +997,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 			ViewHolder holder = ((ViewHolder) view.getTag());
 			// Tapping the current row pauses it if it is playing, and otherwise resumes it from
 			// its current fraction.
-			if (currentHolder != null && holder.position == currentHolder.position) {
+			if (currentHolder != null && holder.position == currentPosition) {
 				if (recorder.getState() == 2) {
 					currentHolder = ((ViewHolder) view.getTag());
 					recorder.pause();
@@ -1166,6 +1172,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 		toolbar.setVisibility(View.VISIBLE);
 		optPanel.setVisibility(View.GONE);
 		adapter.clearAllSelectedFlag();
+		selectAllText.setText(getResources().getString(R.string.record_opt_select_all));
 	}
 
 	private void enterEditMode() {
