@@ -316,9 +316,9 @@ public class WatchDepthDiyView extends View {
                     Canvas.CLIP_TO_LAYER_SAVE_FLAG);
             backDrawable.setBounds(0, 0, getWidth(), getHeight());
             backDrawable.draw(canvas);
-            // The mask is built once at the current size and reused. A size change does not
-            // rebuild it.
-            if (maskBitmap == null || maskBitmap.isRecycled()) {
+            // The mask is built at the current size and reused. A size change rebuilds it.
+            if (maskBitmap == null || maskBitmap.isRecycled()
+                    || maskBitmap.getWidth() != getWidth() || maskBitmap.getHeight() != getHeight()) {
                 maskBitmap = createMask();
             }
             canvas.drawBitmap(maskBitmap, 0f, 0f, maskPaint);
@@ -340,7 +340,7 @@ public class WatchDepthDiyView extends View {
         if (diff > 0) {
             needsRestore = true;
             canvas.save();
-            canvas.translate(0, -diff / (0 * 2f));
+            canvas.translate(0, -diff / 2f);
         }
 
         Paint.FontMetrics fm = timePaint.getFontMetrics();
@@ -741,6 +741,10 @@ public class WatchDepthDiyView extends View {
         this.secondStrHand = secondStrHand;
         needsRedraw = true;
         invalidate();
+        if (this.registered && !ambient && secondStrHand != null) {
+            tickHandler.removeMessages(0);
+            tickHandler.sendEmptyMessage(0);
+        }
     }
 
     public void setHourStrHand(String hourStrHand) {
