@@ -55,8 +55,8 @@ public abstract class State {
     }
 
     /**
-     * Returning true makes the controller call this again with the same event. The transition goes
-     * ahead only after it returns false.
+     * Returning true means the state handled the event itself, and no transition follows. The
+     * transition goes ahead only when it returns false.
      */
     public boolean onEvent(String event, Object arg) {
         return false;

@@ -152,10 +152,15 @@ public class StateController {
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                         currentactivity.startActivity(intent);
                     }
-                    // Until this runs on the background thread, fireEvent still processes events.
-                    mDone = true;
-                    mStateStack.clear();
-                    mActivity.finish();
+                    // Until this runs on the main thread, fireEvent still processes events.
+                    currentactivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDone = true;
+                            mStateStack.clear();
+                            mActivity.finish();
+                        }
+                    });
                 }
             }).start();
         } else {
@@ -179,8 +184,9 @@ public class StateController {
             throw new IllegalArgumentException("Current state is null, not initialized.");
         }
 
-        // A state that keeps returning true holds this loop forever.
-        while (mCurrentState.onEvent(event, data)) {
+        // A state that returns true has handled the event itself.
+        if (mCurrentState.onEvent(event, data)) {
+            return;
         }
 
         // onExit runs before the transition lookup, so it also runs when no transition matches and
@@ -384,7 +390,7 @@ public class StateController {
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
-            mData = p.readParcelable(Parcelable.class.getClassLoader());
+            mData = p.readParcelable(StackEntry.class.getClassLoader());
             mIsRestartable = p.readInt() != 0;
             mLastEvent = p.readString();
             mStateId = p.readInt();
