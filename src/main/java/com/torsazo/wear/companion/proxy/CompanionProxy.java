@@ -150,8 +150,9 @@ public class CompanionProxy extends Proxy implements TorsazoApiClient.Connection
                 LogUtils.LOGI(TAG, "Creating TCP stream " + streamId);
                 byte[] dstIp = map.getBytes("dstaddr");
                 int dstPort = map.getInt("dstport");
+                SocketChannel channel = null;
                 try {
-                    SocketChannel channel = SocketChannel.open();
+                    channel = SocketChannel.open();
                     // Non-blocking connect returns before the handshake finishes; the IO manager
                     // completes it once the channel is registered as connecting. The stream is
                     // added under streamId before that registration.
@@ -161,6 +162,14 @@ public class CompanionProxy extends Proxy implements TorsazoApiClient.Connection
                     mProxyTcpSocketIoManager.registerConnectingChannel(channel);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to open stream failed", e);
+                    if (channel != null) {
+                        try {
+                            channel.close();
+                        } catch (IOException closeError) {
+                            Log.e(TAG, "Failed to close stream channel", closeError);
+                        }
+                    }
+                    sendCloseToOtherNode(streamId);
                 }
                 break;
             case 4:
