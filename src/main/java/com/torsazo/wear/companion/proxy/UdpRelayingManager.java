@@ -89,6 +89,12 @@ public class UdpRelayingManager {
     }
 
     private void doClose(DatagramChannel channel) {
+        synchronized (mLock) {
+            SrcDstAddressPair addressPair = mChannelToAddressMap.remove(channel);
+            if (addressPair != null) {
+                mAddressToChannelMap.remove(addressPair);
+            }
+        }
         try {
             channel.close();
         } catch (IOException e) {
