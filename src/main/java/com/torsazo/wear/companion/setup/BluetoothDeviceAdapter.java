@@ -120,6 +120,7 @@ public class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.
     }
 
     public void clearCache() {
+        clear();
         mDevices.clear();
         mSeenBtAddrs.clear();
     }
