@@ -117,7 +117,7 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
         @Override
         protected void onHandleIntent(final Intent intent) {
             // The proxy arrives asynchronously through mProfileListener, so the runnable below
-            // polls once a second until it has been set.
+            // polls once a second, while Bluetooth stays enabled, until it has been set.
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(getApplicationContext(), mProfileListener, BluetoothProfile.HEADSET);
             final BluetoothDevice bluetoothDevice = intent
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -127,8 +127,13 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
                 public void run() {
                     if (mBluetoothHeadset != null) {
                         Log.i(TAG, "close bluetooth");
-                        closeBluetooth(bluetoothDevice);
-                    } else {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                closeBluetooth(bluetoothDevice);
+                            }
+                        }).start();
+                    } else if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                         handler.postDelayed(this, 1000);
                     }
                 }
@@ -178,7 +183,7 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
                 }
             } catch (Exception e) {
                 // Any reflection or invocation failure ends the retries and is only logged.
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "disconnect failed", e);
             }
             // The proxy is released whether the disconnect succeeded, ran out of attempts or threw.
             BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);

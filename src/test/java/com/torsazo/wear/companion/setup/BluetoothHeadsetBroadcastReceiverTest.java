@@ -145,7 +145,9 @@ public class BluetoothHeadsetBroadcastReceiverTest {
         Robolectric.buildService(BluetoothHeadsetBroadcastReceiver.BtService.class, started).create()
                 .startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 5000;
-        while (headset.getConnectionState(device) != BluetoothProfile.STATE_DISCONNECTED
+        // The disconnect runs off the main thread; the proxy is released after it.
+        while ((headset.getConnectionState(device) != BluetoothProfile.STATE_DISCONNECTED
+                || shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET))
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
