@@ -54,6 +54,7 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
     private boolean mBondingStarted;
     private int mBondRetryCount = 0;
     private BluetoothDevice mBluetoothDevice;
+    private BluetoothDevice mPairingDevice;
 
     private Context mContext;
     private PairListener mPairListener;
@@ -109,7 +110,8 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
                         // A BOND_NONE before any BOND_BONDING is ignored, so the initial unbonded
                         // state does not count as a failure. mBondingStarted is not cleared here,
                         // so every later BOND_NONE in this pairing either retries or fails.
-                        if (mBondingStarted) {
+                        if (mBondingStarted && mPairStarted && device != null
+                                && device.equals(mPairingDevice)) {
                             // Retry bonding a limited number of times before reporting failure.
                             if (mBondRetryCount < MAX_BOND_RETRY_COUNT) {
                                 executeCreateBondTask(device);
@@ -164,8 +166,8 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
     @Override
     public void onPeerConnected(Node node) {
         LogManager2.logMessage(TAG, "onPeerConnected()");
-        // Peer events outside a running pairing are ignored.
-        if (mPairStarted) {
+        // Peer events outside a running pairing, or before bonding completes, are ignored.
+        if (mPairStarted && mBluetoothDevice != null) {
             if (node.isNearby()) {
                 LogManager2.logMessage(TAG, "isNearby pairSuccess");
                 pairSuccess(mBluetoothDevice);
@@ -201,6 +203,7 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
 
         // start() comes first because onBonded and the bond callbacks do nothing until
         // mPairStarted is set, and they need mCheckHandler.
+        mPairingDevice = btDevice;
         start();
         if (btDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
             LogManager2.logMessage(TAG, "Bluetooth device state is bonded, call onBonded.");
@@ -216,8 +219,8 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
                                 LogManager2.logMessage(TAG, "disableConnection success");
                             }
                             // Bonding starts whether or not disabling succeeded, unless the bond
-                            // broadcast shows it has already begun.
-                            if (!mBondingStarted) {
+                            // broadcast shows it has already begun or the pairing was stopped.
+                            if (mPairStarted && !mBondingStarted) {
                                 executeCreateBondTask(btDevice);
                             }
                         }
@@ -234,6 +237,11 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
         mPairStarted = true;
         mBondingStarted = false;
         mBondRetryCount = 0;
+        mBluetoothDevice = null;
+        if (mCheckHandler != null) {
+            mCheckHandler.removeCallbacksAndMessages(null);
+            mCheckHandler.getLooper().quit();
+        }
         HandlerThread handlerThread = new HandlerThread("CheckHandler");
         handlerThread.start();
         mCheckHandler = new CheckHandler(handlerThread.getLooper(), this);
@@ -287,7 +295,7 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
      * Like pairFail and pairTimeout, this stops before notifying. The first of the three outcomes
      * clears mPairStarted, so later ones are ignored.
      */
-    private void pairSuccess(BluetoothDevice device) {
+    private synchronized void pairSuccess(BluetoothDevice device) {
         if (mPairStarted) {
             stop();
             if (mPairListener != null) {
@@ -297,7 +305,7 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
         }
     }
 
-    private void pairFail(BluetoothDevice device) {
+    private synchronized void pairFail(BluetoothDevice device) {
         if (mPairStarted) {
             stop();
             if (mPairListener != null) {
@@ -307,7 +315,7 @@ public class BluetoothPairManager implements ConnectedResult.NodeListener {
         }
     }
 
-    private void pairTimeout(BluetoothDevice device) {
+    private synchronized void pairTimeout(BluetoothDevice device) {
         if (mPairStarted) {
             stop();
             if (mPairListener != null) {
