@@ -60,6 +60,7 @@ public class ConnectDeviceFragment extends Fragment implements
     private TorsazoApiClient mApiClient;
     private StateCallback mStateCallback;
     private BluetoothDevice mBluetoothDevice;
+    private String mPairingAddress;
     private static final IntentFilter BOND_ACTION_FILTER =
             new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
     /**
@@ -75,6 +76,9 @@ public class ConnectDeviceFragment extends Fragment implements
                         BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(
                         BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || !device.getAddress().equals(mPairingAddress)) {
+                    return;
+                }
                 LogManager2.logMessage(TAG, "Receive the state : "
                         + newState + " bondingStarted " + mBondingStarted +
                         ", bondRetryCount = " + mBondRetryCount);
@@ -143,7 +147,7 @@ public class ConnectDeviceFragment extends Fragment implements
      */
     private Message mMessageOnResume = null;
     private boolean mPaused = false;
-    private boolean mDestroyed = false;
+    private volatile boolean mDestroyed = false;
     private CheckHandler mCheckHandler;
     private boolean mHasShowTimeoutDialog;
     private ConfirmDialog mTimeoutDialog;
@@ -185,6 +189,7 @@ public class ConnectDeviceFragment extends Fragment implements
         }
         // Recorded before pairing, so DevicePref.getDevice can return this device later.
         new DevicePref(getActivity()).saveDevice(btDevice);
+        mPairingAddress = btDevice.getAddress();
         // show in connecting device title
         if (!TextUtils.isEmpty(btDevice.getName())) {
             mStateCallback.setDeviceName(btDevice.getName());
@@ -345,13 +350,19 @@ public class ConnectDeviceFragment extends Fragment implements
                     if (config.a() != null &&
                             config.a().equals(connectToDeviceFragment.mBluetoothDevice.getAddress())) {
                         LogManager2.logMessage(TAG, "mms getAddress success.");
-                        if (connectToDeviceFragment.getActivity() != null) {
+                        final Activity activity = connectToDeviceFragment.getActivity();
+                        if (activity != null) {
                             TransmitionClient.getInstance().setIsConnected(true);
                             BluetoothNotifier.showNotification(1, null);
-                            if (connectToDeviceFragment.mStateCallback != null) {
-                                connectToDeviceFragment.mStateCallback.pairSuccess();
-                                LogManager2.logMessage(TAG, "pairSuccess");
-                            }
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (connectToDeviceFragment.mStateCallback != null) {
+                                        connectToDeviceFragment.mStateCallback.pairSuccess();
+                                        LogManager2.logMessage(TAG, "pairSuccess");
+                                    }
+                                }
+                            });
                         }
                         // Returning without rescheduling ends polling.
                         return;
@@ -374,12 +385,15 @@ public class ConnectDeviceFragment extends Fragment implements
                 --count;
             } else {
                 count = 2;
-                connectToDeviceFragment.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        connectToDeviceFragment.showTimeoutDialog();
-                    }
-                });
+                final Activity hostActivity = connectToDeviceFragment.getActivity();
+                if (hostActivity != null) {
+                    hostActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectToDeviceFragment.showTimeoutDialog();
+                        }
+                    });
+                }
             }
             // The 5 s delay starts after both 5 s awaits, so one round can take up to about 15 s.
             sendEmptyMessageDelayed(0, 5000);
@@ -454,13 +468,15 @@ public class ConnectDeviceFragment extends Fragment implements
             mStateCallback.pairSuccess();
         } else {
             // If it is not nearby, set a bluetooth connection config for the device.
-            ConnectionConfiguration config = new ConnectionConfiguration(
-                    mBluetoothDevice.getName(), mBluetoothDevice.getAddress(),
-                    1, 5002,
-                    true);
-            SettingsStore.PAIRING_FLAGS.setConnectionConfig(mApiClient, config);
-            LogManager2.logMessage(TAG, "is not nearby, Set config to connect to " +
-                    mBluetoothDevice.getName());
+            if (mBluetoothDevice != null) {
+                ConnectionConfiguration config = new ConnectionConfiguration(
+                        mBluetoothDevice.getName(), mBluetoothDevice.getAddress(),
+                        1, 5002,
+                        true);
+                SettingsStore.PAIRING_FLAGS.setConnectionConfig(mApiClient, config);
+                LogManager2.logMessage(TAG, "is not nearby, Set config to connect to " +
+                        mBluetoothDevice.getName());
+            }
         }
     }
 
