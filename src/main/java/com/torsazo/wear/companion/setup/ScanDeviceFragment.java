@@ -155,6 +155,12 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
     // The pending slot runnables read adapter items by index. They are dropped here, before
     // stopDiscovery() empties the adapter, so none of them runs against the cleared list.
     mHandler.removeCallbacksAndMessages(null);
+    mHasShownFirstBt = false;
+    mHasShownSecondBt = false;
+    mHasShownThirdBt = false;
+    mHasShownFourthBt = false;
+    mHasShownFifthBt = false;
+    mHasShownSixthBt = false;
     stopDiscovery();
     getActivity().unregisterReceiver(mBtActionReceiver);
     super.onStop();
@@ -503,11 +509,13 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
           adapter.startDiscovery();
         }
       } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-        // Every adapter state change is reported as btDisable, including a change to on; the new
-        // state in the intent is not checked.
-        mStateCallback.btDisable();
-        if (mDialog != null && mDialog.isShowing()) {
-          mDialog.dismiss();
+        // Only the change to the off state is reported as btDisable.
+        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+            == BluetoothAdapter.STATE_OFF) {
+          mStateCallback.btDisable();
+          if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+          }
         }
       }
     }
