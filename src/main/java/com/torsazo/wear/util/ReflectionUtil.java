@@ -23,7 +23,7 @@ public class ReflectionUtil {
 			value =
 					(String) getMet.invoke(sysProperClass, name, def);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 		}
 		return value;
 	}
@@ -40,7 +40,7 @@ public class ReflectionUtil {
 			setMet.invoke(aClass, name, value);
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()), e);
 		}
 	}
 }
