@@ -379,6 +379,15 @@ public class ApiClientImpl implements TorsazoApiClient {
                 targets = new ArrayList<OnConnectionFailedListener>(failedListeners);
                 if (before == API_PENDING) {
                     settleOne();
+                } else if (ApiClientImpl.this.state == CONNECTED) {
+                    boolean anyUp = false;
+                    for (ApiConnection entry : connections.values()) {
+                        anyUp |= entry.apiState == API_CONNECTED;
+                    }
+                    if (!anyUp) {
+                        ApiClientImpl.this.state = DISCONNECTED;
+                        lock.notifyAll();
+                    }
                 }
             }
             Log.w(TAG, api + " failed to connect: " + reported);
