@@ -66,6 +66,8 @@ public class ApkUtil {
                     } catch (IOException es) {
                         es.printStackTrace();
                     }
+                if (process != null)
+                    process.destroy();
             }
             return hs;
         }
