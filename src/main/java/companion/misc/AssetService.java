@@ -179,13 +179,17 @@ public class AssetService {
 
     /**
      * First writer wins: an existing file is kept and temp is deleted; the same id is returned
-     * either way.
+     * either way, and null when the move fails.
      */
     public String importFile(AssetKey assetKey, File temp) {
         File dest = assetFile(assetKey.appKey, assetKey.asset.getId());
         if (!dest.exists()) {
+            if (!temp.renameTo(dest)) {
+                temp.delete();
+                Logger2.debug("assetService", "move an asset failed, asset id = " + assetKey.asset.getId());
+                return null;
+            }
             AssetStorage.getInstance().saveAssetRecord(AssetKey.of(assetKey.appKey, assetKey.asset.getId()));
-            temp.renameTo(dest);
         } else {
             temp.delete();
             Logger2.debug("assetService", "asset conflict! asset id = " + assetKey.asset.getId());
@@ -194,18 +198,22 @@ public class AssetService {
     }
 
     /**
-     * An existing file is left untouched; the id is returned in both branches.
+     * An existing file is left untouched; the id is returned in both branches, and null when
+     * writing fails.
      */
     public String storeBytes(AssetKey assetKey, byte[] data) {
         File dest = assetFile(assetKey.appKey, assetKey.asset.getId());
         if (!dest.exists()) {
             OutputStream out = null;
             try {
-                AssetStorage.getInstance().saveAssetRecord(AssetKey.of(assetKey.appKey, assetKey.asset.getId()));
                 out = new FileOutputStream(dest);
                 out.write(data);
+                AssetStorage.getInstance().saveAssetRecord(AssetKey.of(assetKey.appKey, assetKey.asset.getId()));
                 Logger2.debug("assetService", "set an asset success, asset id = " + assetKey.asset.getId());
             } catch (IOException e) {
+                Logger2.debug("assetService", "set an asset failed, asset id = " + assetKey.asset.getId(), e);
+                dest.delete();
+                return null;
             } finally {
                 if (out != null) {
                     try {
@@ -227,8 +235,9 @@ public class AssetService {
                 System.currentTimeMillis() + "@" + src.hashCode());
 
         byte[] buffer = new byte[4 * 1024];
-        OutputStream out = new FileOutputStream(dest);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(dest);
             int rc;
             while ((rc = src.read(buffer)) >= 0) {
                 out.write(buffer, 0, rc);
@@ -251,6 +260,9 @@ public class AssetService {
             // descriptor is consumed here.
             cachedFile = copyStreamToTemp(new ParcelFileDescriptor.AutoCloseInputStream(pfd));
             String name = computeDigest(cachedFile);
+            if (name == null) {
+                throw new IOException("Fail to digest " + cachedFile);
+            }
             File up = assetFile(appKey, name);
             if (!up.exists()) {
                 AssetStorage.getInstance().saveAssetRecord(AssetKey.of(appKey, name));
