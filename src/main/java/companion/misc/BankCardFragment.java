@@ -406,6 +406,7 @@ public class BankCardFragment extends BaseFragment implements View.OnClickListen
 
     private void onSyncAccountError(Throwable error) {
         LogManager2.logMessage(TAG, "sync account error", error);
+        onCardListLoaded(cardList);
     }
 
     /**
