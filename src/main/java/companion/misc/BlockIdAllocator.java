@@ -28,7 +28,10 @@ class BlockIdAllocator {
 
     public void reserveUpTo(long value) {
         synchronized ("nextBlockId") {
-            if (value > blockBase + offset) {
+            long current = offset >= BLOCK_SIZE
+                    ? Math.max(blockBase + offset, prefs.getLong("nextBlockId", BLOCK_SIZE))
+                    : blockBase + offset;
+            if (value > current) {
                 blockBase = (value / BLOCK_SIZE) * BLOCK_SIZE;
                 offset = value - blockBase;
                 prefs.edit().putLong("nextBlockId", blockBase + BLOCK_SIZE).apply();
