@@ -67,6 +67,7 @@ public class BluetoothConnectThread extends Thread {
             }
             return;
         }
+        socket = null;
         Logger.debug(BtVar.TAG, "connected, type: " + socketType);
         for (Channel.SocketListener listener : socketListeners) {
             listener.onConnected(connected, socketType);
