@@ -67,7 +67,7 @@ public class BluetoothIoThread extends Thread {
                             index++;
                         } else {
                             Logger.error(logTag, "Not find the TAG");
-                            index = 0;
+                            index = (syncTag[0] == in) ? 1 : 0;
                         }
                     }
                     if (DebugConfig.DEBUG) {
