@@ -17,7 +17,7 @@ public class BluetoothLocalTransport extends BaseChannel {
 
     private Thread broadcastThread = null;
     private boolean started = false;
-    private boolean responded = false;
+    private volatile boolean responded = false;
 
     @Override
     public String getChannelType() {
