@@ -186,7 +186,7 @@ public class BluetoothNotifier {
 
     @Override
     public void onResult(StatusResult.Data dataHolder) {
-      if (!dataHolder.getStatus().isSuccess()) {
+      if (!dataHolder.getStatus().isSuccess() || dataHolder.getData() == null) {
         return;
       }
       if (!dataHolder.getData().isConnected()) {
