@@ -70,6 +70,11 @@ public class BluetoothServer extends BaseChannel implements Channel.ConnectionEs
             setState(Channel.State.STATE_CONNECTED);
         } catch (IOException e) {
             Logger.debug("BluetoothServer", "Failed to get bluetooth streams", e);
+            try {
+                socket.close();
+            } catch (IOException closeException) {
+                Logger.debug("BluetoothServer", "Failed to close bluetooth socket", closeException);
+            }
             onConnectionLost();
         }
     }
