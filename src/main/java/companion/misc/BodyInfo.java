@@ -37,7 +37,10 @@ public final class BodyInfo {
         if (!birthday.isSet(Calendar.MONTH)) {
           birthday.set(Calendar.MONTH, Calendar.JANUARY);
         }
+        int _day = birthday.get(Calendar.DATE);
+        birthday.set(Calendar.DATE, 1);
         birthday.set(Calendar.YEAR, _year);
+        birthday.set(Calendar.DATE, Math.min(_day, birthday.getActualMaximum(Calendar.DATE)));
 
         String _birthdayText = dateFormat.format(birthday.getTime());
         if (!TextUtils.equals(_birthdayText, birthdayText)) {
