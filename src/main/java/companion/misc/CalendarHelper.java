@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -35,11 +36,10 @@ public class CalendarHelper {
     private static final String TAG = "Calendarhelper";
 
     /**
-     * The time is read once, when the class is initialized, so every query using this selection
-     * compares DTEND against that same instant. Recurring rows pass regardless of DTEND and are
-     * judged later by filterExpiredEvents.
+     * DTEND is compared against the current time, which is filled in each time a query uses this
+     * selection. Recurring rows pass regardless of DTEND and are judged later by filterExpiredEvents.
      */
-    private static final String upcomingSelection = "( " + Events.DTEND + " > " + System.currentTimeMillis()
+    private static final String upcomingSelection = "( " + Events.DTEND + " > %d"
             + " or " + CalendarContract.Events.RRULE + " is not null ) AND "
             + CalendarContract.Events.DELETED + " == 0";
 
@@ -218,14 +218,24 @@ public class CalendarHelper {
                             DebugLogger.warn(TAG, recurrence.until);
                             Calendar endCal = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
                             String calDateStr = recurrence.until;
-                            // UNTIL is read as a compact timestamp with a literal trailing 'Z'. If
-                            // parsing fails, endCal keeps the current time.
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+                            // UNTIL is read either as a date or as a compact UTC timestamp with a
+                            // trailing 'Z'. A row whose UNTIL cannot be read is dropped, as one
+                            // whose rule cannot be parsed is.
+                            boolean dateOnly = calDateStr.length() == 8;
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateOnly ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'");
                             simpleDateFormat.setCalendar(endCal);
+                            if (!dateOnly) {
+                                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            }
                             try {
                                 endCal.setTime(simpleDateFormat.parse(calDateStr));
+                                if (dateOnly) {
+                                    endCal.add(Calendar.DAY_OF_MONTH, 1);
+                                }
                             } catch (ParseException e) {
-                                e.printStackTrace();
+                                result.remove(map);
+                                DebugLogger.warn(TAG, "Parse error", e);
+                                continue;
                             }
                             if (endCal.getTime().getTime() < System.currentTimeMillis()) {
                                 result.remove(map);
@@ -249,11 +259,13 @@ public class CalendarHelper {
     }
 
     public static List<Map<String, Object>> queryEvents(ContentResolver contentResolver) {
-        return queryEventsWithSelection(contentResolver, CalEvent.EVENT_PROJECTION, upcomingSelection);
+        return queryEventsWithSelection(contentResolver, CalEvent.EVENT_PROJECTION,
+                String.format(Locale.US, upcomingSelection, System.currentTimeMillis()));
     }
 
     public static List<Map<String, Object>> queryEventsWithProjection(ContentResolver contentResolver, String[] projection) {
-        return queryEventsWithSelection(contentResolver, projection, upcomingSelection);
+        return queryEventsWithSelection(contentResolver, projection,
+                String.format(Locale.US, upcomingSelection, System.currentTimeMillis()));
     }
 
     /**
