@@ -628,12 +628,15 @@ public class ChannelHandler implements ChannelCallbacks {
     public void destroy() {
         if (initialized) {
             handler.getLooper().quit();
-            stopBt();
-            stopCs();
-            // The instance outlives the service: a later init must not take the old link as up.
-            peerConnected = false;
-            connectedChannel = null;
-            initialized = false;
+            // Waits for any message the handler thread is still processing before stopping.
+            synchronized (this) {
+                stopBt();
+                stopCs();
+                // The instance outlives the service: a later init must not take the old link as up.
+                peerConnected = false;
+                connectedChannel = null;
+                initialized = false;
+            }
             MmsTracker.getInstance().stop();
         }
     }
