@@ -182,6 +182,7 @@ public class CloudSyncTracker extends BroadcastReceiver {
         }
 
         accumulateUseTime();
+        prefs.edit().putLong("connected_time_millis", SystemClock.elapsedRealtime()).apply();
     }
 
     /**
