@@ -202,9 +202,9 @@ public class DataItemStorage {
                 while (cursor.moveToNext()) {
                     DataItem2 dataItem =
                             DataItemCodec.fromBytes(cursor.getBlob(dataItemContentColumn));
-                    // Deleted rows stay in the table and are filtered here. A null from fromBytes
-                    // throws, and the catch then discards the whole result.
-                    if (!dataItem.deleted) {
+                    // Deleted rows stay in the table and are filtered here, as are rows that
+                    // fromBytes cannot read (null).
+                    if (dataItem != null && !dataItem.deleted) {
                         dataItems.add(dataItem);
                     }
                 }
@@ -252,7 +252,7 @@ public class DataItemStorage {
                 while (cursor.moveToNext()) {
                     DataItem2 dataItem =
                             DataItemCodec.fromBytes(cursor.getBlob(dataItemContentColumn));
-                    if (!dataItem.deleted) {
+                    if (dataItem != null && !dataItem.deleted) {
                         dataItems.add(dataItem);
                     }
                 }
