@@ -278,8 +278,15 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             // submit, so a reply without a newer version never blocks the feedback.
             public void parseUpdate(String response) {
                 dismissProgress();
-                if (!TextUtils.isEmpty(response) && JSON.parseObject(response) != null) {
-                    JSONObject obj = JSON.parseObject(response);
+                JSONObject obj = null;
+                if (!TextUtils.isEmpty(response)) {
+                    try {
+                        obj = JSON.parseObject(response);
+                    } catch (RuntimeException e) {
+                        obj = null;
+                    }
+                }
+                if (obj != null) {
                     // fastjson reads a missing "number" as 0, so it never counts as newer.
                     if (obj.getLongValue("number") > AppPrefs.getCurrentVersion()) {
                         showUpdateDialog();// 提示升级
