@@ -37,13 +37,13 @@ public class GeoUtils {
     }
 
     /**
-     * 坐标系偏移转换, 仅在 isOutOfChina() 为真时转换.
+     * 坐标系偏移转换, 仅在 isOutOfChina() 为假时转换.
      */
     public static LatLng gcj02ToWgs84(LatLng latLng) {
         // When no conversion runs, the same object that was passed in is returned.
         LatLng res = latLng;
 
-        if (latLng.isOutOfChina()) {
+        if (!latLng.isOutOfChina()) {
             double x = latLng.getLng() - 0.0065;
             double y = latLng.getLat() - 0.006;
 
