@@ -2,6 +2,7 @@ package companion.misc;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -27,14 +28,14 @@ public class GzipByteRequest extends JsonRequest<byte[]> {
 
     @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
-        // A missing or empty body yields null instead of a Response.
+        // A missing or empty body is a parse error for the error listener.
         if (response.data != null && response.data.length > 0) {
             return Response.success(
                     response.data,
                     HttpHeaderParser.parseCacheHeaders(response));
         }
 
-        return null;
+        return Response.error(new ParseError(response));
     }
 
     @Override
