@@ -51,16 +51,16 @@ public final class GzipUtils2 {
         byte[] output = null;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            GZIPInputStream gzip;
-            gzip = new GZIPInputStream(bais);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int num;
-            while ((num = gzip.read(buf)) != -1) {
-                baos.write(buf, 0, num);
+            try (GZIPInputStream gzip = new GZIPInputStream(bais)) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int num;
+                while ((num = gzip.read(buf)) != -1) {
+                    baos.write(buf, 0, num);
+                }
+                baos.close();
+                output = baos.toByteArray();
             }
-            baos.close();
-            output = baos.toByteArray();
 
         } catch (Exception e) {
             e.printStackTrace();
