@@ -127,7 +127,7 @@ public class HealthMigrations {
                 lastSteps = steps;
                 lastTime = time;
             }
-            int finalCalories = estimateCalories(lastTime) + calculateCalories(lastDistance, lastDistance);
+            int finalCalories = estimateCalories(lastTime) + lastCalories - calories;
             // Skips the closing write when no row carried a positive time.
             if (lastTime > 0) {
                 insertSummary(databaseWrapper, lastTime, lastSteps, lastDistance, finalCalories);
