@@ -113,7 +113,7 @@ public class HealthProgressDrawable extends Drawable {
         // The cap radius is half the stroke, so the round cap is exactly as wide as the arc.
         capRadius = strokeWidth / 2;
         glowRadius = strokeWidth / 5;
-        currentColor = 0xFF000000;
+        currentColor = currentColor == 0x00000000 ? 0xFF000000 : currentColor;
 
         progressPaint.setShader(new SweepGradient(height/2, height/2, startColor, endColor));
         progressPaint.setStyle(Paint.Style.STROKE);
@@ -289,6 +289,7 @@ public class HealthProgressDrawable extends Drawable {
             drawable.draw(canvas);
         } else if (markerType == MARKER_TEXT) {
             float x = arcBounds.right;
+            textPaint.getTextBounds(markerText, 0, markerText.length(), textBounds);
             float y = arcBounds.top + arcBounds.height() / 2
                     - textPaint.ascent() - textBounds.height() - markerMargin;
             canvas.drawText(markerText, x, y, textPaint);
