@@ -29,8 +29,9 @@ public class HttpUploader {
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setFixedLengthStreamingMode(file.length());
             InputStream in = new FileInputStream(file);
-            OutputStream out = connection.getOutputStream();
+            OutputStream out = null;
             try {
+                out = connection.getOutputStream();
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) {
@@ -38,7 +39,9 @@ public class HttpUploader {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             int code = connection.getResponseCode();
             Logger2.i(TAG, "Uploaded %s to %s: %d", file, url, code);
