@@ -2,6 +2,7 @@ package companion.misc;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonRequest;
 
@@ -27,8 +28,8 @@ public class JsonStringRequest extends JsonRequest<String> {
             return Response.success(new String(response.data), null);
         }
 
-        // A missing or empty body yields null instead of a Response.
-        return null;
+        // A missing or empty body is a parse error for the error listener.
+        return Response.error(new ParseError(response));
     }
 
     @Override
