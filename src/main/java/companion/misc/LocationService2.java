@@ -91,6 +91,10 @@ public class LocationService2 {
         }
     }
 
+    public void removeListener(LocationListener listener) {
+        listeners.remove(listener);
+    }
+
     public void requestLocation() {
         locate(false);
     }
