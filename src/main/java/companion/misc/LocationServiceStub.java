@@ -165,6 +165,7 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
             info.setType(Byte.parseByte(parts[cursor++]));
         } catch (Exception e) {
             Log.i("LocationServiceStub", "Exception: " + e);
+            return null;
         }
 
         return info;
@@ -202,6 +203,10 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "getLastAddress(Mars) " + encoded);
                     }
+                }
+
+                if (lastInfo == null) {
+                    return new Location(LocationManager.PASSIVE_PROVIDER);
                 }
 
                 return LocationServiceStub.toLocation(lastInfo);
@@ -334,8 +339,6 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
     @Override
     public void removeLocationListener(LocationCallback callback, LocationListener2 listener) throws RemoteException {
         Logger.info(TAG, "removeLocationListener");
-        //remove config
-        this.removeListenerConfig();
 
         long ident = Binder.clearCallingIdentity();
         try {
@@ -346,6 +349,11 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
             }
 
             IBinder.DeathRecipient recipient = deathRecipients.remove(binder);
+
+            if (deathRecipients.isEmpty() && pendingIntents.isEmpty()) {
+                //remove config
+                this.removeListenerConfig();
+            }
 
             if (recipient != null) {
                 binder.unlinkToDeath(recipient, 0);
@@ -363,8 +371,10 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
 
     @Override
     public void removeIntentUpdates(LocationCallback callback, PendingIntent callbackIntent) throws RemoteException {
-        removeIntentConfig();
         pendingIntents.remove(callbackIntent);
+        if (deathRecipients.isEmpty() && pendingIntents.isEmpty()) {
+            removeIntentConfig();
+        }
         callback.onStatusChanged(Status.ST_SUCCESS);
     }
 
@@ -447,7 +457,11 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
                 ChannelLog.debug(TAG, "notify binder: " + binder);
             }
 
-            LocationListenerStub.asInterface(binder).onLocationChanged(location);
+            try {
+                LocationListenerStub.asInterface(binder).onLocationChanged(location);
+            } catch (RemoteException e) {
+                Logger.error(TAG, "notify listener error for " + binder, e);
+            }
         }
     }
 
@@ -514,7 +528,13 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
                 return;
             }
 
-            Address address = stringToAddress(new String(event.getDataItem().getData()));
+            Address address;
+            try {
+                address = stringToAddress(new String(event.getDataItem().getData()));
+            } catch (RuntimeException e) {
+                Log.w(TAG, "Unable to parse address data: " + e);
+                return;
+            }
 
             FusedLocationInfo info = new FusedLocationInfo();
             info.setLatitude(address.getLatitude());
