@@ -119,10 +119,12 @@ public class LogUploader {
      * Post a file to the server.
      */
     public HttpResponse postFile(String url, File file) {
+        FileInputStream in = null;
         try {
             HttpPost httpPost = new HttpPost(url);
             // The body streams from the file, with the file size declared as its length.
-            InputStreamEntity entity = new InputStreamEntity(new FileInputStream(file), file.length());
+            in = new FileInputStream(file);
+            InputStreamEntity entity = new InputStreamEntity(in, file.length());
             httpPost.setEntity(entity);
             HttpParams params = new BasicHttpParams();
             // Connect timeout is 30 000 ms. The read timeout is 300 000 ms (five minutes), far
@@ -145,6 +147,14 @@ public class LogUploader {
         } catch (IOException e) {
             Logger2.e("LogUploader", e.getMessage());
             Logger2.w("LogUploader", "Failed to send log file", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Logger2.w("LogUploader", "Failed to close log file", e);
+                }
+            }
         }
         // Reached only after one of the caught exceptions. All of them are reported as null.
         return null;
@@ -205,12 +215,13 @@ public class LogUploader {
                 zipFile.delete();
             }
             try {
-                // A compression failure is only logged. The upload below is still attempted with
-                // whatever zipFile then holds.
+                // A compression failure is logged and the upload below is skipped, so the task
+                // reports failure.
                 ZipUtil.zip(files, zipFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogManager2.logMessage("LogUploader", "compress fail");
+                return NO_CODE;
             }
 
             String url = "https://feedbackhub.watchmaker.example/rest/feedbacks";
