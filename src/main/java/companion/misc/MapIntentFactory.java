@@ -47,8 +47,10 @@ public class MapIntentFactory {
             // destination_region.
             if(travelmode.equals("transit")){
                 String baidu = "intent://map/direction" + "?origin=latlng:"
-                        + fromLat + "," + fromLng + "|name:" + fromName
-                        + "&destination=" + destinationName + "&mode="
+                        + fromLat + "," + fromLng + "|name:" + Uri.encode(fromName)
+                        + "&destination=" + (toLat == null || toLng == null ? ""
+                                : "latlng:" + toLat + "," + toLng + "|name:")
+                        + Uri.encode(destinationName) + "&mode="
                         + travelmode
                         + "&region=" + fromRegion
                         + "&referer=ExampleCo|ExampleApp"
@@ -59,8 +61,10 @@ public class MapIntentFactory {
 
             } else {
                 String baidu = "intent://map/direction" + "?origin=latlng:"
-                        + fromLat + "," + fromLng + "|name:" + fromName
-                        + "&destination=" + destinationName + "&mode="
+                        + fromLat + "," + fromLng + "|name:" + Uri.encode(fromName)
+                        + "&destination=" + (toLat == null || toLng == null ? ""
+                                : "latlng:" + toLat + "," + toLng + "|name:")
+                        + Uri.encode(destinationName) + "&mode="
                         + travelmode + "&origin_region=" + fromRegion
                         + "&destination_region=" + destRegion
                         + "&referer=ExampleCo|ExampleApp"
