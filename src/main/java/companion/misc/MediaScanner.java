@@ -45,6 +45,10 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 
     @Override
     public synchronized void onMediaScannerConnected() {
+        if (stopped) {
+            connection.disconnect();
+            return;
+        }
         drain();
     }
 
