@@ -37,12 +37,12 @@ public class MemoryLogger {
             // group.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 stringBuilder.append(", total{");
-                stringBuilder.append("totalPrivateClean:").append(formatMegabytes(memoryInfo.getTotalPrivateClean())).append(",");
-                stringBuilder.append("totalPrivateDirty:").append(formatMegabytes(memoryInfo.getTotalPrivateDirty())).append(",");
-                stringBuilder.append("totalPss:").append(formatMegabytes(memoryInfo.getTotalPss())).append(",");
-                stringBuilder.append("totalSharedClean:").append(formatMegabytes(memoryInfo.getTotalSharedClean())).append(",");
-                stringBuilder.append("totalSharedDirty:").append(formatMegabytes(memoryInfo.getTotalSharedDirty())).append(",");
-                stringBuilder.append("totalSwappablePss:").append(formatMegabytes(memoryInfo.getTotalSwappablePss())).append(",");
+                stringBuilder.append("totalPrivateClean:").append(formatMegabytes(memoryInfo.getTotalPrivateClean() * 1024L)).append(",");
+                stringBuilder.append("totalPrivateDirty:").append(formatMegabytes(memoryInfo.getTotalPrivateDirty() * 1024L)).append(",");
+                stringBuilder.append("totalPss:").append(formatMegabytes(memoryInfo.getTotalPss() * 1024L)).append(",");
+                stringBuilder.append("totalSharedClean:").append(formatMegabytes(memoryInfo.getTotalSharedClean() * 1024L)).append(",");
+                stringBuilder.append("totalSharedDirty:").append(formatMegabytes(memoryInfo.getTotalSharedDirty() * 1024L)).append(",");
+                stringBuilder.append("totalSwappablePss:").append(formatMegabytes(memoryInfo.getTotalSwappablePss() * 1024L)).append(",");
                 stringBuilder.append("}");
             }
             stringBuilder.append("}");
