@@ -221,7 +221,7 @@ public class MessageHubImpl extends BroadcastReceiver implements IMessageHub,
                     } else {
                         networkConnected = true;
                         Logger3.debug(TAG, "connect, send MSG_CONNECT msg, network available");
-                        isRequestSend = handler.sendEmptyMessage(MSG_CONNECT);
+                        handler.sendEmptyMessage(MSG_CONNECT);
                     }
                 }
             }
