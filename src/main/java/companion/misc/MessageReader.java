@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessageReader implements Handler.Callback, Channel.ReadListener {
     private static final String TAG = "MultiQueueReader";
-    private static MessageReader instance = null;
+    private static volatile MessageReader instance = null;
     private SparseArray<List<MessageProto.MessagePiece>> queuePieces = new SparseArray<>();
     private List<PacketListener> listeners = new ArrayList<>();
     private Handler handler;
