@@ -26,7 +26,7 @@ public class NodeService implements PacketListener {
 
     private final Map<String, NodeEntry> nodes = new HashMap<>();
 
-    private CountDownLatch nodeLatch = new CountDownLatch(1);
+    private volatile CountDownLatch nodeLatch = new CountDownLatch(1);
 
     private boolean waiting = false;
 
@@ -76,10 +76,12 @@ public class NodeService implements PacketListener {
                     .putString(btAddr + "_id", nodeId)
                     .apply();
             ChannelHandler.getInstance().updatePeerId(nodeId);
-            nodeLatch.countDown();
-            if (waiting) {
-                nodeLatch = new CountDownLatch(1);
-                waiting = false;
+            synchronized (this) {
+                nodeLatch.countDown();
+                if (waiting) {
+                    nodeLatch = new CountDownLatch(1);
+                    waiting = false;
+                }
             }
         }
     }
@@ -157,12 +159,18 @@ public class NodeService implements PacketListener {
     public void waitForNode(int timeoutMs) {
         Logger.info("NodeService", "waitToReceiveNode(%d)", timeoutMs);
         try {
-            waiting = !nodeLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
-            if (waiting) {
-                Logger.warn("NodeService", "waitToReceiveNode timeout: " + timeoutMs);
-            } else {
-                nodeLatch = new CountDownLatch(1);
-                waiting = false;
+            CountDownLatch latch = nodeLatch;
+            boolean received = latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+            synchronized (this) {
+                waiting = !received && latch.getCount() > 0;
+                if (waiting) {
+                    Logger.warn("NodeService", "waitToReceiveNode timeout: " + timeoutMs);
+                } else {
+                    if (nodeLatch == latch) {
+                        nodeLatch = new CountDownLatch(1);
+                    }
+                    waiting = false;
+                }
             }
         } catch (InterruptedException e) {
             Logger.info("NodeService", "waitToReceiveNode interrupted", e);
