@@ -63,6 +63,10 @@ public class NotificationListenerHelper {
       }
       activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
     } catch (ActivityNotFoundException e) {
+      if (observing) {
+        context.getContentResolver().unregisterContentObserver(observer);
+        observing = false;
+      }
       if (DebugLogger.isEnabled()) {
         Log.e("NotificationUtil", e.getMessage(), e);
       }
@@ -91,8 +95,15 @@ public class NotificationListenerHelper {
     if (enabledListenersKey != null && resolver != null && pkgName != null) {
       String notificationEnabledStr = Settings.Secure.getString(resolver, enabledListenersKey);
       DebugLogger.log("NotificationUtil", "isNotificationListenerEnabled packageNames " + notificationEnabledStr);
-      // The setting is matched by a plain substring check on the package name.
-      isEnabled = notificationEnabledStr != null && notificationEnabledStr.contains(pkgName);
+      // The setting is matched per colon-separated component entry against the package name.
+      isEnabled = false;
+      if (notificationEnabledStr != null) {
+        for (String entry : notificationEnabledStr.split(":")) {
+          if (entry.startsWith(pkgName + "/")) {
+            isEnabled = true;
+          }
+        }
+      }
     }
     return isEnabled;
   }
