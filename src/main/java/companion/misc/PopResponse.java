@@ -33,9 +33,9 @@ public class PopResponse implements JsonBean, Comparable {
                 "index=" + index +
                 "', imageUrl='" + imageUrl + '\'' +
                 ", imageSourceId='" + imageSourceId + '\'' +
-                ", adButtons='" + adButtons.toString() + '\'' +
+                ", adButtons='" + adButtons + '\'' +
                 ", title=" + title +
-                "', action=" + action.toString() +
+                "', action=" + action +
                 '}';
     }
 
@@ -48,6 +48,7 @@ public class PopResponse implements JsonBean, Comparable {
      */
     @Override
     public int hashCode() {
-        return imageUrl.hashCode() + title.hashCode() + action.hashCode();
+        return imageUrl.hashCode() + (title == null ? 0 : title.hashCode())
+                + (action == null ? 0 : action.hashCode());
     }
 }
