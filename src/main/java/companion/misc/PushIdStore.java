@@ -43,7 +43,7 @@ public class PushIdStore {
                 cursor.close();
             }
             if (null != database) {
-                database.close();
+                dbHelper.close();
             }
         }
     }
@@ -58,7 +58,7 @@ public class PushIdStore {
             database.insert("push_msg_ids", null, values);
         } finally {
             if (null != database) {
-                database.close();
+                dbHelper.close();
             }
         }
     }
@@ -72,7 +72,7 @@ public class PushIdStore {
                     new String[] {String.valueOf(System.currentTimeMillis() - duration)});
         } finally {
             if (null != database) {
-                database.close();
+                dbHelper.close();
             }
         }
     }
