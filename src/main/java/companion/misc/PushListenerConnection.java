@@ -37,6 +37,7 @@ public class PushListenerConnection implements ServiceConnection {
     private final AppKey targetPackage;
 
     private PushListener listenerService;
+    private boolean bound;
     /**
      * Messages waiting for the binding to connect. They are read in onServiceConnected without the
      * lock, so a synchronized list is used.
@@ -77,6 +78,9 @@ public class PushListenerConnection implements ServiceConnection {
      */
     private void flushUnpushedMessages() {
         synchronized (lock) {
+            if (listenerService == null) {
+                return;
+            }
             try {
                 Iterator<String> it = unpushedMessages.iterator();
                 while (it.hasNext()) {
@@ -115,13 +119,16 @@ public class PushListenerConnection implements ServiceConnection {
     }
 
     private void bindListenerService() {
-        context.bindService(bindIntent, PushListenerConnection.this, Context.BIND_AUTO_CREATE);
+        if (context.bindService(bindIntent, PushListenerConnection.this, Context.BIND_AUTO_CREATE)) {
+            bound = true;
+        }
     }
 
     private void unbindListenerService() {
         synchronized (lock) {
-            if (listenerService != null) {
+            if (bound) {
                 context.unbindService(this);
+                bound = false;
                 listenerService = null;
             }
         }
