@@ -62,7 +62,7 @@ public class PushServiceStub extends PushServiceAidl.PushServiceAidlStub {
         try {
             IBinder binder = listener.asBinder();
             recipient = new ListenerDeathRecipient(binder);
-            if (listeners.put(binder, recipient) != null) {
+            if (listeners.putIfAbsent(binder, recipient) != null) {
                 result.onResult(new Status(4001));
             } else {
                 try {
