@@ -38,7 +38,7 @@ public class PushUserRecord {
         sb.append("{");
         sb.append("packageName:").append(packageName).append(",");
         sb.append("userName:").append(userName).append(",");
-        sb.append("state:").append(state.name()).append("}");
+        sb.append("state:").append(state != null ? state.name() : null).append("}");
         return sb.toString();
     }
 }
