@@ -37,7 +37,7 @@ public class RecordFileUtils {
         String type = null;
         int lastDot = url.lastIndexOf('.');
         if (lastDot == -1) {
-            type = "*//*";
+            type = "*/*";
         } else {
             String extension = url.substring(lastDot + 1, url.length()).toLowerCase();
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -45,7 +45,7 @@ public class RecordFileUtils {
                 type = "application/miui-mtz";
             }
             if (type == null) {
-                type = "*//*";
+                type = "*/*";
             }
         }
         return type;
@@ -70,7 +70,7 @@ public class RecordFileUtils {
                 contentType = curr;
             } else {
                 if (!contentType.endsWith(curr)) {
-                    contentType = "*//*";
+                    contentType = "*/*";
                 }
             }
         }
