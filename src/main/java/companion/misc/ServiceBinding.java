@@ -47,6 +47,7 @@ public class ServiceBinding {
                     }
                 };
                 if (!context.bindService(intent, connection, flags)) {
+                    context.unbindService(connection);
                     subscriber.onError(new IllegalStateException("Cannot bind " + intent));
                     return;
                 }
