@@ -11,6 +11,7 @@ import com.torsazo.wear.common.base.TicwatchModels;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ShareImageUtil {
 
@@ -43,12 +44,22 @@ public class ShareImageUtil {
 
         // save to the given file
         boolean success = true;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(imageFile);
-            result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out = new FileOutputStream(imageFile);
+            success = result.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (FileNotFoundException e) {
             success = false;
             Logger.error("ShareUtil", "addImageBackground:", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    success = false;
+                    Logger.error("ShareUtil", "addImageBackground:", e);
+                }
+            }
         }
         return success;
     }
