@@ -63,6 +63,11 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
      * in that state, and tickCountdown restores 60 when the countdown finishes.
      */
     private int countdownSeconds = 60;
+    /**
+     * True while a captcha request is in flight. updateFormState leaves the captcha button alone
+     * in that state.
+     */
+    private boolean captchaRequesting;
 
     private CountdownHandler countdownHandler;
     private SmsCodeReceiver smsReceiver;
@@ -336,7 +341,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
                 TextUtils.isEmpty(confirmPasswordInput.getText()) ? View.GONE : View.VISIBLE);
 
         // While a countdown is running, the countdown alone controls the captcha button.
-        if (countdownSeconds == 60) {
+        if (countdownSeconds == 60 && !captchaRequesting) {
             setCaptchaEnabled(AccountUtils.isValidAccount(phoneInput.getText().toString()));
         }
     }
@@ -386,6 +391,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
         // The button is disabled while the request is in flight, which blocks duplicate requests.
         // It is re-enabled on failure, or when the countdown ends.
         setCaptchaEnabled(false);
+        captchaRequesting = true;
         showTip("");
 
         GetCaptchaRequestBean requestBean = new GetCaptchaRequestBean();
@@ -399,6 +405,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
         RestApiManager.sendRequest(getActivity(), requestBean, new ApiRequest.ApiCallback<ResponseBean>() {
             @Override
             public void onResponse(ResponseBean response, boolean isSuccess) {
+                captchaRequesting = false;
                 // The callbacks only act when isSuccess is true. The offline path in
                 // RestApiManager passes true, so it reaches onError here.
                 if (isSuccess) {
@@ -427,6 +434,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 
             @Override
             public void onError(VolleyError error, boolean isSuccess) {
+                captchaRequesting = false;
                 if (isSuccess) {
                     setCaptchaEnabled(true);
                     showTip(error.getMessage());
@@ -603,6 +611,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
         super.onDestroyView();
         // Stops pending ticks so the countdown does not outlive the view.
         countdownHandler.removeMessages(INTERVAL_MESSAGE_WHAT);
+        countdownSeconds = 60;
         // Pairs with registerSmsReceiver in initState. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(smsReceiver);
