@@ -57,7 +57,8 @@ public class SpeechConfig {
     }
 
     public static boolean isHome() {
-        return !isGlobal() && Locale.CHINA.equals(Locale.getDefault());
+        return !isGlobal() && Locale.CHINA.getLanguage().equals(Locale.getDefault().getLanguage())
+                && Locale.CHINA.getCountry().equals(Locale.getDefault().getCountry());
     }
 
     /**
