@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -616,8 +617,17 @@ public class SportShareFragment extends BaseFragment2
         Bitmap bitmap = null;
         if (photoUri != null) {
           try {
-            bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(photoUri));
+            InputStream stream = getContext().getContentResolver().openInputStream(photoUri);
+            try {
+              bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+              if (stream != null) {
+                stream.close();
+              }
+            }
           } catch (FileNotFoundException e) {
+            e.printStackTrace();
+          } catch (IOException e) {
             e.printStackTrace();
           }
         }
