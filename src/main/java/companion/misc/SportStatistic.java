@@ -26,7 +26,7 @@ public class SportStatistic {
     private int lastTime;
 
     /**
-     * Covers one day, [startTime, startTime + secondsPerDay), in epoch seconds.
+     * Covers one calendar day, [startTime, start of the next day), in epoch seconds.
      */
     public SportStatistic(int startTime) {
         stepsByTime = new SparseIntArray();
@@ -164,6 +164,9 @@ public class SportStatistic {
      * Half-open, so the first second of the next day belongs to that day.
      */
     private boolean isInRange(long time) {
-        return startTime <= time && time < startTime + CalendarUtils.secondsPerDay;
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(TimeUnit.SECONDS.toMillis(startTime));
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        return startTime <= time && time < TimeUnit.MILLISECONDS.toSeconds(end.getTimeInMillis());
     }
 }
