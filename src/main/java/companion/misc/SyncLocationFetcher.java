@@ -42,8 +42,12 @@ public class SyncLocationFetcher implements LocationProvider {
         });
 
         try {
-            latch.await(1000L, TimeUnit.MILLISECONDS);
+            if (!latch.await(1000L, TimeUnit.MILLISECONDS)) {
+                return null;
+            }
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         return result;
