@@ -52,7 +52,7 @@ public final class TelephonyInfo {
     private TelephonyInfo() {
     }
 
-    public static TelephonyInfo getInstance(Context context) {
+    public static synchronized TelephonyInfo getInstance(Context context) {
         if (instance == null) {
             synchronized (TelephonyInfo.class) {
                 if (instance == null) {
@@ -94,8 +94,8 @@ public final class TelephonyInfo {
                 Logger3.debug("TelephonyInfo", "getSimState failed, GeminMethodNotFound", e);
 
                 try {
-                    instance.sim1Ready = invokeSimStateMethod(context, "getSimStateGmini", 0);
-                    instance.sim2Ready = invokeSimStateMethod(context, "getSimStateGmini", 1);
+                    instance.sim1Ready = invokeSimStateMethod(context, "getSimStateGemini", 0);
+                    instance.sim2Ready = invokeSimStateMethod(context, "getSimStateGemini", 1);
                 } catch (GeminiMethodNotFoundException e1) {
                     Logger3.debug("TelephonyInfo", "getSimStateGmini failed, GeminMethodNotFound", e1);
                 }
@@ -113,8 +113,8 @@ public final class TelephonyInfo {
                 Logger3.debug("TelephonyInfo", "getCallState failed, GeminMethodNotFound", e);
 
                 try {
-                    instance.offHook1 = invokeCallStateMethod(context, "getCallStateGmini", 0);
-                    instance.offHook2 = invokeCallStateMethod(context, "getCallStateGmini", 1);
+                    instance.offHook1 = invokeCallStateMethod(context, "getCallStateGemini", 0);
+                    instance.offHook2 = invokeCallStateMethod(context, "getCallStateGemini", 1);
                     Logger3.debug("TelephonyInfo", "getCallStateGemini!");
                 } catch (GeminiMethodNotFoundException e1) {
                     Logger3.debug("TelephonyInfo", "getCallStateGmini failed, GeminMethodNotFound", e1);
