@@ -25,10 +25,10 @@ import com.torsazo.companion.account.util.AccountChangeManager;
 public class TestModeManager {
 
     /**
-     * Fixed once per process when the class loads; the cast truncates the millisecond clock.
-     * cancel only reaches a notification posted under this id.
+     * Stable across process restarts, so a notification posted by an earlier process can be
+     * cancelled. cancel only reaches a notification posted under this id.
      */
-    private static final int notificationId = (int) System.currentTimeMillis();
+    private static final int notificationId = "test_mode".hashCode();
     private static final String CHANNEL_ID = "test_mode";
 
     private static TestModeManager instance;
@@ -73,7 +73,7 @@ public class TestModeManager {
     }
 
     private void showNotification() {
-        // The manager is cached on first show; until then cancelNotification does nothing.
+        // The manager is cached on first use.
         if (notificationManager == null) {
             notificationManager  =
                     (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -93,6 +93,10 @@ public class TestModeManager {
     }
 
     private void cancelNotification() {
+        if (notificationManager == null) {
+            notificationManager  =
+                    (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        }
         if (notificationManager != null) {
             notificationManager.cancel(notificationId);
         }
