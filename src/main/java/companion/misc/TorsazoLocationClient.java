@@ -205,7 +205,9 @@ public class TorsazoLocationClient {
     }
 
     public void stop() {
+        boolean bound;
         synchronized (lock) {
+            bound = connected;
             for (ListenerHandler listenerHandler : activeRequests) {
                 unsubscribeListener(listenerHandler);
             }
@@ -213,7 +215,7 @@ public class TorsazoLocationClient {
             pendingRequests.clear();
             connected = false;
         }
-        if (messenger != null) {
+        if (bound) {
             final Intent service =
                     new Intent("com.torsazo.ticwear.locationservice.LOCATION");
             service.setPackage("com.torsazo.ticwear.locationservice");
