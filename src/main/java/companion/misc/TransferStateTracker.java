@@ -38,6 +38,11 @@ public class TransferStateTracker extends TransferServiceConnector {
                     public void call(List<MusicItem> musicItems) {
                         activeSubject.onNext(false);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // No list was delivered; the state stays as it is.
+                    }
                 });
         // Registered in subs, so this subscription is released along with the current service
         // binding.
