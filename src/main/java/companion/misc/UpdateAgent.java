@@ -89,6 +89,7 @@ public class UpdateAgent {
             @Override
             public void run() {
                 int status = 0;
+                UpdateResponse info = null;
                 if (!NetworkUtils2.isNetworkAvailable(context)) {
                     status = 4;
                 } else {
@@ -124,17 +125,17 @@ public class UpdateAgent {
                             result.append(line);
                         }
 
-                        updateInfo = JSON.parseObject(result.toString(), UpdateResponse.class);
+                        info = JSON.parseObject(result.toString(), UpdateResponse.class);
                         Logger3.debug(TAG, "update response: " + result + ", current number: " + curVersionCode);
-                        if (updateInfo == null || TextUtils.isEmpty(updateInfo.url) || curVersionCode >= updateInfo.number) {
+                        if (info == null || TextUtils.isEmpty(info.url) || curVersionCode >= info.number) {
                             status = 1; // No newer version
                         } else {
                             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                             if (downloadManager == null) {
                                 status = 7; // Download service not available
-                            } else if (verifyApk(updateInfo.md5)) {
+                            } else if (verifyApk(info.md5)) {
                                 status = 6; // Apk already exist
-                            } else if (isDownloadQueued(downloadManager, updateInfo)) {
+                            } else if (isDownloadQueued(downloadManager, info)) {
                                 status = 5; // Apk downloading
                             } else if (NetworkUtils2.isWifiConnected(context)) {
                                 status = 0; // Ready to download
@@ -161,18 +162,22 @@ public class UpdateAgent {
                     }
                 }
                 final int finalStatus = status;
+                final UpdateResponse finalInfo = info;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!downloading && finalInfo != null) {
+                            updateInfo = finalInfo;
+                        }
                         Logger3.debug(TAG, "update status = " + finalStatus);
                         if (daily) { // check daily
                             if (finalStatus == 0 || finalStatus == 6 || finalStatus == 2) {
-                                if (shouldPrompt(updateInfo.number)) {
+                                if (shouldPrompt(finalInfo.number)) {
                                     PopUpMananger.getInstance().offerTask(PopUpMananger.PopUpTask.UPDATE);
                                 }
                             }
                         } else if (listener != null) {
-                            listener.onUpdateStatus(finalStatus, updateInfo);
+                            listener.onUpdateStatus(finalStatus, finalInfo);
                         }
                     }
                 });
@@ -298,6 +303,7 @@ public class UpdateAgent {
                     Logger3.debug(TAG, "DownloadComplete");
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (id == downloadId) {
+                        final UpdateResponse update = updateInfo;
                         downloading = false;
                         unregisterDownloadReceiver();
                         new Thread() {
@@ -315,7 +321,7 @@ public class UpdateAgent {
                                             int localUriIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME);
                                             String localUri = cursor.getString(localUriIndex);
                                             File tempApk = new File(localUri);
-                                            tempApk.renameTo(getApkFile(updateInfo.md5));
+                                            tempApk.renameTo(getApkFile(update.md5));
                                             installApk();
                                         }
                                     }
