@@ -51,8 +51,9 @@ public class VerticalAlignImageSpan extends ImageSpan {
                         float x, int top, int y, int bottom, Paint paint) {
         Drawable b = getDrawable();
         canvas.save();
-        // Only shifts horizontally; the vertical position comes from the drawable's own bounds.
-        canvas.translate(x, 0);
+        // Shifts to the span's x and centers the drawable vertically within its own line.
+        int transY = ((bottom - top) - b.getBounds().bottom) / 2 + top;
+        canvas.translate(x, transY);
         b.draw(canvas);
         canvas.restore();
     }
