@@ -108,6 +108,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener,
             return;
         }
 
+        release();
         this.file = file;
         play(0f);
     }
@@ -139,10 +140,12 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener,
                 this.duration = player.getDuration() / 1000;
             } catch (IllegalArgumentException ex) {
                 notifyError(2);
+                player.release();
                 player = null;
                 return;
             } catch (IOException ex) {
                 notifyError(1);
+                player.release();
                 player = null;
                 return;
             }
