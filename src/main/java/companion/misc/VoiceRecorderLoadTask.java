@@ -131,6 +131,7 @@ public class VoiceRecorderLoadTask extends AsyncTask<Void, Void, List<DataMapIte
                             dataMap.getAsset("file"), voiceFile);
                 }
             }
+            buffer.release();
         } else {
             // The keys of the list item's map are voice titles, and each title has its own item at
             // buildVoicePath(title).
