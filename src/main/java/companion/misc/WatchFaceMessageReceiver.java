@@ -109,10 +109,10 @@ public class WatchFaceMessageReceiver implements MessageTargetReceiver {
                         // A null package name throws here; the outer catch then leaves the stored
                         // info unchanged.
                         if (!(watchFaceMessage.getPackageName()).equals("package:"+split[0])) {
-                            storageStr.append(watchinfos[i]);
-                            if(i!= watchinfos.length-1){
+                            if(storageStr.length() > 0){
                                 storageStr.append(":");
                             }
+                            storageStr.append(watchinfos[i]);
                         }
                     }
 
