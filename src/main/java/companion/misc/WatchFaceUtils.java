@@ -28,6 +28,9 @@ public class WatchFaceUtils {
     public static void savePic(Context mContext, String name, byte[] bm) {
         if (bm != null) {
             Bitmap bitmap = decodeBitmap(bm);
+            if (bitmap == null) {
+                return;
+            }
             String fileName = getPicDirectory(mContext);
             File destFile = new File(fileName);
             //如果该文件夹不存在，则进行创建
@@ -50,6 +53,7 @@ public class WatchFaceUtils {
                     out = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 try {
