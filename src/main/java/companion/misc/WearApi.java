@@ -67,15 +67,19 @@ public class WearApi {
                 public Integer call() throws Exception {
                     TorsazoApiClient client = client();
                     DataItemBuffer items = SettingsStore.dataApi.getDataItems(client).await();
-                    check(items.getStatus(), "list items");
                     int count = 0;
-                    for (DataItem item : items) {
-                        Uri itemUri = item.getUri();
-                        if (TextUtils.equals(itemUri.getPath(), uri.getPath())
-                                && (TextUtils.isEmpty(uri.getAuthority())
-                                || TextUtils.equals(uri.getAuthority(), itemUri.getAuthority()))) {
-                            count++;
+                    try {
+                        check(items.getStatus(), "list items");
+                        for (DataItem item : items) {
+                            Uri itemUri = item.getUri();
+                            if (TextUtils.equals(itemUri.getPath(), uri.getPath())
+                                    && (TextUtils.isEmpty(uri.getAuthority())
+                                    || TextUtils.equals(uri.getAuthority(), itemUri.getAuthority()))) {
+                                count++;
+                            }
                         }
+                    } finally {
+                        items.release();
                     }
                     check(SettingsStore.dataApi.deleteDataItems(client, uri).await(), "delete " + uri);
                     return count;
