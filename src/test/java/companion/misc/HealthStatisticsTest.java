@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthStatisticsTest {
@@ -96,5 +98,28 @@ public class HealthStatisticsTest {
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(400, stats.getValue().get(day).getValue(DataType.Step));
+    }
+
+    @Test
+    public void theLastHourOfADaylightSavingEndDayCountsForThatDay() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // 26 October 2025 has 25 hours in Berlin: the clocks went back at 03:00.
+            Calendar late = Calendar.getInstance();
+            late.clear();
+            late.set(2025, Calendar.OCTOBER, 26, 23, 0);
+            int lateHour = (int) (late.getTimeInMillis() / 1000);
+            int dstDay = CalendarUtils.getStartOfDaySeconds(lateHour);
+            SportDataSource store = SportDataSourceProvider.get();
+            store.saveSportItem(section(lateHour - 12 * 3600, 100), false);
+            store.saveSportItem(section(lateHour, 300), false);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            SportStatistic statistic = HealthDataManager.getInstance().getDataObservable().getValue().get(dstDay);
+            assertEquals(400, statistic.getValue(DataType.Step));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
