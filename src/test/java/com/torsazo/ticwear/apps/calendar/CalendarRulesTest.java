@@ -22,11 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +63,16 @@ public class CalendarRulesTest {
             kept.add((String) event.get("title"));
         }
         assertEquals(List.of("count left", "count only", "until ahead"), kept);
+    }
+
+    @Test
+    public void aUtcUntilIsReadAsUtcWhateverTheEventsZone() {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Map<String, Object> event = recurring("ends in two hours",
+                "FREQ=DAILY;UNTIL=" + utc.format(new Date(System.currentTimeMillis() + 2 * 3600 * 1000L)));
+        event.put("eventTimezone", "Asia/Shanghai");
+        assertEquals(List.of(event), CalendarHelper.filterExpiredEvents(List.of(event)));
     }
 
     @Test
