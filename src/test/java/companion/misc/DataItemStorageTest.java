@@ -104,4 +104,21 @@ public class DataItemStorageTest {
         assertTrue(storage.getByName(APP, "wear:/steps").isEmpty());
         assertTrue(storage.getAll().isEmpty());
     }
+
+    @Test
+    public void aGarbageRowDoesNotHideThePackagesOtherItems() {
+        NodeDatabaseHelper helper = new NodeDatabaseHelper(context);
+        ContentValues row = new ContentValues();
+        row.put(NodeDatabaseHelper.PACKAGENAME, APP.packageName);
+        row.put(NodeDatabaseHelper.SIGNATUREDIGEST, APP.signature);
+        row.put(NodeDatabaseHelper.DATAITEMNAME, "wear:/junk");
+        row.put(NodeDatabaseHelper.NODEID, "n1");
+        row.put(NodeDatabaseHelper.CONTENT, "not a proto".getBytes());
+        helper.getWritableDatabase().insert(NodeDatabaseHelper.DATAITEMRECORD_TABLE, null, row);
+        DataItemStorage storage = new DataItemStorage(helper);
+        storage.save(item(APP, PutDataRequest.a("/steps").a(new byte[] {3}), "n1", 1));
+
+        assertEquals(1, storage.getForPackage(APP).size());
+        assertArrayEquals(new byte[] {3}, storage.getForPackage(APP).get(0).content.getData());
+    }
 }
