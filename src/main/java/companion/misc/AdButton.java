@@ -18,11 +18,10 @@ public class AdButton implements JsonBean, Comparable{
 
     @Override
     public String toString() {
-        // action must be non-null when this is called.
         return "AdButton{" +
                 "name='" + name + '\'' +
                 ", index='" + index + '\'' +
-                ", action='" + action.toString() + '\'' +
+                ", action='" + action + '\'' +
                 '}';
     }
 
