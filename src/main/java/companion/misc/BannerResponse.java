@@ -24,13 +24,12 @@ public class BannerResponse implements JsonBean, Comparable {
 
     @Override
     public String toString() {
-        // action must be non-null when this is called.
         return "BannerResponse{" +
                 "id=" + id +
                 ", imageUrl='" + imageUrl + '\'' +
                 ", imageSourceId='" + imageSourceId + '\'' +
                 ", title='" + title + '\'' +
-                ", action='" + action.toString() + '\'' +
+                ", action='" + action + '\'' +
                 ", index='" + index + '\'' +
                 '}';
     }
