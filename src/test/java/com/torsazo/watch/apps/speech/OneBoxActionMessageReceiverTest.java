@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -78,6 +79,19 @@ public class OneBoxActionMessageReceiverTest {
         String uri = route.getDataString();
         assertTrue(uri, uri.startsWith("androidamap://route?"));
         assertTrue(uri, uri.contains("&sname=Home&") && uri.contains("&dname=Office&") && uri.endsWith("&t=4&showType=1"));
+    }
+
+    @Test
+    public void baiduRouteGoesToTheDestinationPointWithTheNamesEncoded() {
+        install("com.baidu.BaiduMap");
+        dispatch("/action/onebox/navigation", "{\"startPoint\":\"39.9087,116.3975\",\"startAddress\":\"Home & Garden\","
+                + "\"endPoint\":\"39.1256,117.1902\",\"endAddress\":\"Office #2\",\"mode\":\"驾车\"}");
+        Intent route = shadowApp.getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", route.getPackage());
+        Uri uri = route.getData();
+        assertEquals("latlng:39.9087,116.3975|name:Home & Garden", uri.getQueryParameter("origin"));
+        assertEquals("latlng:39.1256,117.1902|name:Office #2", uri.getQueryParameter("destination"));
+        assertEquals("driving", uri.getQueryParameter("mode"));
     }
 
     @Test
