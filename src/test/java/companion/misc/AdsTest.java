@@ -215,6 +215,17 @@ public class AdsTest {
     }
 
     @Test
+    public void aPopWithOnlyAnImageIsStoredAndBroadcast() throws Exception {
+        String pop = "[{\"id\":4,\"index\":1,\"image_url\":\"https://ads.example/p4.png\"}]";
+        server.setPops(pop);
+
+        send(FetchAdFactory.buildRequest(app, 2));
+
+        assertEquals(pop, AppPrefs.getPopList());
+        assertEquals("[action_pop_ready]", broadcasts.toString());
+    }
+
+    @Test
     public void emptyPopAnswerStoresNothingAndSendsNoBroadcast() throws Exception {
         send(FetchAdFactory.buildRequest(app, 2));
 
