@@ -155,6 +155,25 @@ public class TimeZoneConfigTest {
     }
 
     @Test
+    public void withNoZonesFromTheWatchAPickedSecondZoneIsKeptAndSaved() {
+        TimeZone2ConfigActivity screen = open(TimeZone2ConfigActivity.class, NewWatchFaceActivity.TIMEZONE2_FACE);
+        fromWatch("/watchface/timezone2_cofiguration", "[]");
+
+        screen.findViewById(R.id.btn_second_zone).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        HashMap<String, String> lima = new HashMap<>();
+        lima.put("id", "America/Lima");
+        lima.put("name", "GMT-05:00 (Lima)");
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("extra_index", 1).putExtra("extra_timezone", lima));
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+
+        JSONArray saved = JSON.parseArray(toWatch("/watchface/timezone2_cofiguration", 2).get(1));
+        assertEquals(1, saved.size());
+        assertEquals("America/Lima", saved.getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void aZoneButtonOpensThePickerWithoutTheOtherSlotsZonesAndThePickFillsTheSlot() {
         TimeZoneConfigActivity screen = open(TimeZoneConfigActivity.class, NewWatchFaceActivity.TIMEZONE_FACE);
         fromWatch("/watchface/timezone_cofiguration", "[" + TOKYO + "," + PARIS + "]");
