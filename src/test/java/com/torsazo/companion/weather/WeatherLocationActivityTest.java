@@ -225,6 +225,20 @@ public class WeatherLocationActivityTest {
     }
 
     @Test
+    public void aCityAddedStaysInTheListWhenAnotherIsRemoved() throws Exception {
+        WeatherLocationActivity activity = startWithCities();
+        Intent search = tapAdd(activity);
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("data", "Beihai"));
+        assertTrue(MainLooperWaits.until(() -> "A:B:Beihai".equals(cities())));
+
+        row(1).findViewById(R.id.action).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_submit).performClick();
+
+        assertTrue(MainLooperWaits.until(() -> "B:Beihai".equals(cities())));
+        assertEquals("Beihai", text(row(2), R.id.title));
+    }
+
+    @Test
     public void removingACityWritesTheRest() throws Exception {
         startWithCities();
 
