@@ -251,6 +251,36 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void aPendingSyncStaysPendingWhileTheClientIsDisconnectedAndRunsOnceItIsBack() throws Exception {
+        setVersionCode(408000);
+        ContentValues instance = new ContentValues();
+        instance.put("_id", 8);
+        instance.put("event_id", 2);
+        instance.put("begin", now + HOUR);
+        instance.put("end", now + 2 * HOUR);
+        instance.put("title", "review");
+        app.getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, instance);
+        SyncState.markSyncRequested();
+        TorsazoClient.getInstance().disconnect();
+
+        CalendarSyncIntentService.startSync(app, null);
+        runStartedSyncs();
+        assertTrue(SyncState.isSyncPending());
+
+        TorsazoClient.destroy();
+        TorsazoClient.init(app);
+        for (int i = 0; i < 250 && !TorsazoClient.getInstance().isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(TorsazoClient.getInstance().isConnected());
+        CalendarSyncIntentService.startSync(app, null);
+        runStartedSyncs();
+        assertFalse(SyncState.isSyncPending());
+        assertNotNull(watch.awaitDataItem("wear:/calendar/instances/8", 5000));
+    }
+
+    @Test
     public void whileNotConnectedNothingIsSentAndTheNextSyncIsDue() throws Exception {
         setVersionCode(409000);
         addEvent("future", now + 2 * HOUR, now + 3 * HOUR, false);
