@@ -250,6 +250,42 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void afterThePausedRecordingIsDeletedTheRowInItsPlacePlaysItsOwnRecording() throws Exception {
+        watchRecording("memo.amr");
+        watchRecording("talk.amr");
+        watchList("memo.amr", "talk.amr");
+        for (String title : Arrays.asList("memo.amr", "talk.amr")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(recordDir, title).getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(125000, 0));
+        }
+        RecorderActivity activity = open(new Intent(app, RecorderActivity.class));
+        VoicePlayer player = (VoicePlayer) field(activity, "recorder");
+        String first = text(row(activity), R.id.tv_main_list_title);
+        String other = first.equals("memo.amr") ? "talk.amr" : "memo.amr";
+        row(activity).findViewById(R.id.btn_record_play).performClick();
+        idle();
+        row(activity).findViewById(R.id.btn_record_pause).performClick();
+        idle();
+        assertEquals(3, player.getState());
+
+        // A paused recording may be deleted: edit mode, select its row, delete, confirm.
+        shadowOf(activity).clickMenuItem(R.id.tv_modify);
+        idle();
+        row(activity).performClick();
+        activity.findViewById(R.id.record_delete).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        awaitLoaded(activity);
+        assertEquals(1, rowCount(activity));
+        assertEquals(other, text(row(activity), R.id.tv_main_list_title));
+
+        row(activity).findViewById(R.id.btn_record_play).performClick();
+        idle();
+        assertEquals(2, player.getState());
+        assertEquals(new File(recordDir, other), player.getFile());
+    }
+
+    @Test
     public void aRenameSendsTheItemWithItsOldAndNewTitleAndRenamesTheFile() throws Exception {
         byte[] audio = watchRecording("memo.amr");
         watchList("memo.amr");
