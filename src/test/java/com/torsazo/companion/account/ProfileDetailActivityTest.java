@@ -105,6 +105,22 @@ public class ProfileDetailActivityTest {
     }
 
     @Test
+    public void aDayPastTheEndOfTheMonthIsStoredAsItsLastDay() {
+        open(service.openSession(PHONE));
+        activity.findViewById(R.id.ll_birthday).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.year_picker)).setValue(21);
+        ((NumberPicker) dialog.findViewById(R.id.month_picker)).setValue(3);
+        ((NumberPicker) dialog.findViewById(R.id.day_picker)).setValue(30);
+        dialog.findViewById(R.id.finish_birth_btn).performClick();
+        assertEquals("1921.4.30", ((TextView) activity.findViewById(R.id.birthday)).getText().toString());
+
+        activity.onBackPressed();
+
+        assertTrue(MainLooperWaits.until(() -> "1921.4.30".equals(AccountManager.getInstance(app).getAccountInfo().getBirthday())));
+    }
+
+    @Test
     public void failedUploadLeavesTheStoredAccount() throws Exception {
         open("expired-session");
         choose(R.id.ll_height, 111);
