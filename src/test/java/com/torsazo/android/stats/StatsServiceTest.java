@@ -129,6 +129,31 @@ public class StatsServiceTest {
     }
 
     @Test
+    public void eventsArrivingTogetherAfterTheDayCloseItOnceWithItsTotals() throws Exception {
+        ServiceController<StatsService> service = Robolectric.buildService(StatsService.class).create();
+        drain(service.get());
+        // Daily: with the day taken as passed, both events come in while the handler is busy.
+        service.get().resetIntervalMs = -1;
+        IMmsStats stats = bind(service);
+        CountDownLatch busy = new CountDownLatch(1);
+        service.get().handler.post(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        stats.noteSend("com.example.maps", 100);
+        stats.noteSend("com.example.music", 7);
+        busy.countDown();
+        drain(service.get());
+        String last = read(StatsService.lastFileName);
+        assertTrue(last, last.contains("\ncom.example.maps,100,0\n"));
+        assertTrue(last, last.contains("\ncom.example.music,7,0\n"));
+        stop(service);
+    }
+
+    @Test
     public void bindingWithAnotherActionGetsNoBinder() throws Exception {
         ServiceController<StatsService> service = Robolectric.buildService(StatsService.class).create();
         assertNull(service.get().onBind(new Intent("com.torsazo.android.log.BIND")));
