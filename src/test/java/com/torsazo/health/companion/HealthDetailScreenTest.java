@@ -116,6 +116,26 @@ public class HealthDetailScreenTest {
     }
 
     @Test
+    public void firstDayOfTheListShowsItsSteps() {
+        // A day older than the 30 days always listed, so it is the first page of the day list.
+        HealthSection old = new HealthSection();
+        old.time = (int) (startOfToday() - 40 * 86400L + 12 * 3600);
+        old.steps = 1234;
+        SportDataSourceProvider.get().saveSportItem(old, false);
+        HealthActivity activity = open();
+        activity.findViewById(R.id.day).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        // swiped back one day at a time, as far as the list goes
+        while (pager.getCurrentItem() > 0) {
+            pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1234/8000 " + app.getString(R.string.health_step_unit),
+                text(currentPage(pager), R.id.step_number));
+    }
+
+    @Test
     public void weekAndMonthListsRunOldestFirstWithMinutes() {
         HealthRecordManager records = HealthRecordManager.getInstance(app);
         List<HealthRecordManager.TimeRange> weeks = records.getWeekRanges();
