@@ -1,6 +1,6 @@
 package com.torsazo.companion.base.database;
 
-import mms.cro;
+import de.greenrobot.dao.Property;
 
 /**
  * Properties of entity InnerListEntity.
@@ -10,13 +10,13 @@ public class InnerListDao$Properties {
      * The first argument matches the column position in createTable and readEntity; only the _id
      * column is marked true.
      */
-    public final static cro Id = new cro(0, Long.class, "id", true, "_id");
-    public final static cro Name = new cro(1, String.class, "name", false, "NAME");
-    public final static cro Show_name = new cro(2, String.class, "show_name", false, "SHOW_NAME");
+    public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+    public final static Property Name = new Property(1, String.class, "name", false, "NAME");
+    public final static Property Show_name = new Property(2, String.class, "show_name", false, "SHOW_NAME");
     /**
      * Integer here, matching getInt in readEntity and bindLong in bindValues.
      */
-    public final static cro Uid = new cro(3, Integer.class, "uid", false, "UID");
-    public final static cro Username = new cro(4, String.class, "username", false, "USERNAME");
-    public final static cro Type = new cro(5, String.class, "type", false, "TYPE");
+    public final static Property Uid = new Property(3, Integer.class, "uid", false, "UID");
+    public final static Property Username = new Property(4, String.class, "username", false, "USERNAME");
+    public final static Property Type = new Property(5, String.class, "type", false, "TYPE");
 };
