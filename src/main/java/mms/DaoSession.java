@@ -6,6 +6,7 @@ import com.torsazo.companion.health.sport.platform.db.DbSportPointDao;
 import com.torsazo.companion.health.sport.platform.db.DbSportSessionDao;
 
 import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * The DAOs of one open database, registered by entity class.
@@ -16,8 +17,8 @@ public class DaoSession extends AbstractDaoSession {
 
     public DaoSession(SQLiteDatabase db) {
         super(db);
-        dbSportSessionDao = new DbSportSessionDao(new crs(db, DbSportSessionDao.class), this);
-        dbSportPointDao = new DbSportPointDao(new crs(db, DbSportPointDao.class), this);
+        dbSportSessionDao = new DbSportSessionDao(new DaoConfig(db, DbSportSessionDao.class), this);
+        dbSportPointDao = new DbSportPointDao(new DaoConfig(db, DbSportPointDao.class), this);
         registerDao(DbSportSession.class, (de.greenrobot.dao.AbstractDao) dbSportSessionDao);
         registerDao(DbSportPoint.class, (de.greenrobot.dao.AbstractDao) dbSportPointDao);
     }

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -15,8 +16,8 @@ import java.lang.reflect.Modifier;
  */
 public abstract class crj extends AbstractDao<Object, Object> {
 
-    public crj(crs config, DaoSession session) {
-        super(config.config, session);
+    public crj(DaoConfig config, DaoSession session) {
+        super(config, session);
     }
 
     public abstract Object a(Object entity);

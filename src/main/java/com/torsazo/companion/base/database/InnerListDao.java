@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import mms.DaoSession;
 import mms.InnerListEntity;
 import mms.crj;
-import mms.crs;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /** 
  * DAO for table "INNER_LIST".
@@ -47,7 +47,7 @@ public class InnerListDao extends crj {
         return readEntity(cursor, offset);
     }
 
-    public InnerListDao(crs config, DaoSession daoSession) {
+    public InnerListDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import mms.DaoSession;
 import mms.LocalAppEntity;
 import mms.crj;
-import mms.crs;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /** 
  * DAO for table "LOCAL_APP".
@@ -41,7 +41,7 @@ public class LocalAppDao extends crj {
         return readEntity(cursor, offset);
     }
 
-    public LocalAppDao(crs config, DaoSession daoSession) {
+    public LocalAppDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
     

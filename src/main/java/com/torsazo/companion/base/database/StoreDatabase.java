@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import mms.DaoSession;
-import mms.crs;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * Opens the app store's database ("appstore.db": LOCAL_APP and INNER_LIST) and its DAOs.
@@ -38,7 +38,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
     public synchronized LocalAppDao getLocalAppDao() {
         if (localAppDao == null) {
             SQLiteDatabase db = getWritableDatabase();
-            localAppDao = new LocalAppDao(new crs(db, LocalAppDao.class), new DaoSession(db));
+            localAppDao = new LocalAppDao(new DaoConfig(db, LocalAppDao.class), new DaoSession(db));
         }
         return localAppDao;
     }

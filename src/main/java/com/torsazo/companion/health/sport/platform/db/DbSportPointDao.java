@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import mms.DaoSession;
 import mms.DbSportPoint;
 import mms.crj;
-import mms.crs;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for {@link DbSportPoint}
@@ -44,7 +44,7 @@ public class DbSportPointDao extends crj {
         return readEntity(cursor, offset);
     }
 
-    public DbSportPointDao(crs config, DaoSession session) {
+    public DbSportPointDao(DaoConfig config, DaoSession session) {
         super(config, session);
     }
 

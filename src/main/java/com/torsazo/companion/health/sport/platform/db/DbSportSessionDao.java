@@ -11,7 +11,7 @@ import com.torsazo.companion.health.sport.data.pojo.SportType;
 import mms.DaoSession;
 import mms.DbSportSession;
 import mms.crj;
-import mms.crs;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for {@link DbSportSession}
@@ -48,7 +48,7 @@ public class DbSportSessionDao extends crj {
         return readEntity(cursor, offset);
     }
 
-    public DbSportSessionDao(crs config, DaoSession session) {
+    public DbSportSessionDao(DaoConfig config, DaoSession session) {
         super(config, session);
     }
 
