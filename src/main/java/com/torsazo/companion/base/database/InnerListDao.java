@@ -6,13 +6,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import mms.DaoSession;
 import mms.InnerListEntity;
-import mms.crj;
+import mms.BaseDao;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /** 
  * DAO for table "INNER_LIST".
 */
-public class InnerListDao extends crj {
+public class InnerListDao extends BaseDao {
 
     /**
      * Table name shared by createTable and dropTable; changing it alone leaves them mismatched.

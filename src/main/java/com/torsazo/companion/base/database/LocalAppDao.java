@@ -6,13 +6,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import mms.DaoSession;
 import mms.LocalAppEntity;
-import mms.crj;
+import mms.BaseDao;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /** 
  * DAO for table "LOCAL_APP".
 */
-public class LocalAppDao extends crj {
+public class LocalAppDao extends BaseDao {
 
     public static final String TABLENAME = "LOCAL_APP";
 

@@ -6,13 +6,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import mms.DaoSession;
 import mms.DbSportPoint;
-import mms.crj;
+import mms.BaseDao;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for {@link DbSportPoint}
  */
-public class DbSportPointDao extends crj {
+public class DbSportPointDao extends BaseDao {
 
     public static final String TABLENAME = "SPORT_POINT";
 

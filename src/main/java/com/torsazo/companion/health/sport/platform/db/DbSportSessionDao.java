@@ -10,13 +10,13 @@ import com.torsazo.companion.health.sport.data.pojo.SportType;
 
 import mms.DaoSession;
 import mms.DbSportSession;
-import mms.crj;
+import mms.BaseDao;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for {@link DbSportSession}
  */
-public class DbSportSessionDao extends crj {
+public class DbSportSessionDao extends BaseDao {
 
     public static final String TABLENAME = "SPORT_SESSION";
 

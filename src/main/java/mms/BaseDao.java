@@ -14,9 +14,9 @@ import java.lang.reflect.Modifier;
  * a(Object, long) = updateKeyAfterInsert, a(SQLiteStatement, Object) = bindValues,
  * c(Cursor, int) = readKey, d(Cursor, int) = readEntity. greenDAO's own members forward to them.
  */
-public abstract class crj extends AbstractDao<Object, Object> {
+public abstract class BaseDao extends AbstractDao<Object, Object> {
 
-    public crj(DaoConfig config, DaoSession session) {
+    public BaseDao(DaoConfig config, DaoSession session) {
         super(config, session);
     }
 
