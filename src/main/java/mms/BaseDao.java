@@ -10,9 +10,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * greenDAO's AbstractDao under the short names the DAO files override: a(Object) = getKey,
- * a(Object, long) = updateKeyAfterInsert, a(SQLiteStatement, Object) = bindValues,
- * c(Cursor, int) = readKey, d(Cursor, int) = readEntity. greenDAO's own members forward to them.
+ * greenDAO's AbstractDao with untyped hooks that the DAO files override: getEntityKey = getKey,
+ * updateEntityKey = updateKeyAfterInsert, bindEntity = bindValues, readEntityKey = readKey,
+ * readNewEntity = readEntity. greenDAO's own members forward to them.
  */
 public abstract class BaseDao extends AbstractDao<Object, Object> {
 
@@ -20,39 +20,39 @@ public abstract class BaseDao extends AbstractDao<Object, Object> {
         super(config, session);
     }
 
-    public abstract Object a(Object entity);
+    public abstract Object getEntityKey(Object entity);
 
-    protected abstract Object a(Object entity, long rowId);
+    protected abstract Object updateEntityKey(Object entity, long rowId);
 
-    protected abstract void a(SQLiteStatement stmt, Object entity);
+    protected abstract void bindEntity(SQLiteStatement stmt, Object entity);
 
-    public abstract Object c(Cursor cursor, int offset);
+    public abstract Object readEntityKey(Cursor cursor, int offset);
 
-    public abstract Object d(Cursor cursor, int offset);
+    public abstract Object readNewEntity(Cursor cursor, int offset);
 
     @Override
     protected Object getKey(Object entity) {
-        return a(entity);
+        return getEntityKey(entity);
     }
 
     @Override
     protected Object updateKeyAfterInsert(Object entity, long rowId) {
-        return a(entity, rowId);
+        return updateEntityKey(entity, rowId);
     }
 
     @Override
     protected void bindValues(SQLiteStatement stmt, Object entity) {
-        a(stmt, entity);
+        bindEntity(stmt, entity);
     }
 
     @Override
     protected Object readKey(Cursor cursor, int offset) {
-        return c(cursor, offset);
+        return readEntityKey(cursor, offset);
     }
 
     @Override
     protected Object readEntity(Cursor cursor, int offset) {
-        return d(cursor, offset);
+        return readNewEntity(cursor, offset);
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class BaseDao extends AbstractDao<Object, Object> {
      */
     @Override
     protected void readEntity(Cursor cursor, Object entity, int offset) {
-        Object read = d(cursor, offset);
+        Object read = readNewEntity(cursor, offset);
         for (Class<?> type = read.getClass(); type != null && type != Object.class;
                 type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {

@@ -23,27 +23,27 @@ public class InnerListDao extends BaseDao {
      * Casts to InnerListEntity, so passing any other entity type throws ClassCastException.
      */
     @Override
-    public Object a(Object entity) {
+    public Object getEntityKey(Object entity) {
         return getKey((InnerListEntity) entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateEntityKey(Object entity, long rowId) {
         return updateKey((InnerListEntity) entity, rowId);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindEntity(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (InnerListEntity) entity);
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
+    public Object readEntityKey(Cursor cursor, int offset) {
         return readKey(cursor, offset);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
+    public Object readNewEntity(Cursor cursor, int offset) {
         return readEntity(cursor, offset);
     }
 

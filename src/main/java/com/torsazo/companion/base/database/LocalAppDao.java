@@ -17,27 +17,27 @@ public class LocalAppDao extends BaseDao {
     public static final String TABLENAME = "LOCAL_APP";
 
     @Override
-    public Object a(Object entity) {
+    public Object getEntityKey(Object entity) {
         return getKey((LocalAppEntity) entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateEntityKey(Object entity, long rowId) {
         return updateKey((LocalAppEntity) entity, rowId);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindEntity(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (LocalAppEntity) entity);
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
+    public Object readEntityKey(Cursor cursor, int offset) {
         return readKey(cursor, offset);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
+    public Object readNewEntity(Cursor cursor, int offset) {
         return readEntity(cursor, offset);
     }
 

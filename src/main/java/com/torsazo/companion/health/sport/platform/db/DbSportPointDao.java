@@ -17,30 +17,30 @@ public class DbSportPointDao extends BaseDao {
     public static final String TABLENAME = "SPORT_POINT";
 
     /**
-     * The a, c and d overrides only cast and forward to the typed methods below.
+     * The BaseDao hook overrides only cast and forward to the typed methods below.
      */
     @Override
-    public Object a(Object entity) {
+    public Object getEntityKey(Object entity) {
         return getKey((DbSportPoint) entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateEntityKey(Object entity, long rowId) {
         return updateKey((DbSportPoint) entity, rowId);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindEntity(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (DbSportPoint) entity);
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
+    public Object readEntityKey(Cursor cursor, int offset) {
         return readKey(cursor, offset);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
+    public Object readNewEntity(Cursor cursor, int offset) {
         return readEntity(cursor, offset);
     }
 

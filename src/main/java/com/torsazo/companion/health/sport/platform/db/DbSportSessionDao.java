@@ -21,30 +21,30 @@ public class DbSportSessionDao extends BaseDao {
     public static final String TABLENAME = "SPORT_SESSION";
 
     /**
-     * The a, c and d overrides only cast and forward to the typed methods below.
+     * The BaseDao hook overrides only cast and forward to the typed methods below.
      */
     @Override
-    public Object a(Object entity) {
+    public Object getEntityKey(Object entity) {
         return getKey((DbSportSession) entity);
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateEntityKey(Object entity, long rowId) {
         return updateKey((DbSportSession) entity, rowId);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindEntity(SQLiteStatement stmt, Object entity) {
         bindValues(stmt, (DbSportSession) entity);
     }
 
     @Override
-    public Object c(Cursor cursor, int offset) {
+    public Object readEntityKey(Cursor cursor, int offset) {
         return readKey(cursor, offset);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
+    public Object readNewEntity(Cursor cursor, int offset) {
         return readEntity(cursor, offset);
     }
 
