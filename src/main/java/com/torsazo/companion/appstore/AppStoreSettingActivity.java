@@ -45,21 +45,21 @@ public class AppStoreSettingActivity extends BaseActivity {
         // Each toggle's initial state is applied from the stored setting.
         boolean autoUpdate = AppSettings.getInstance().isAutoUpdate();
         if (autoUpdate) {
-            autoUpdateToggle.a();
+            autoUpdateToggle.setToggleOn();
         } else {
-            autoUpdateToggle.b();
+            autoUpdateToggle.setToggleOff();
         }
         boolean wifiOnly = AppSettings.getInstance().isWifiOnly();
         if (wifiOnly) {
-            wifiOnlyToggle.a();
+            wifiOnlyToggle.setToggleOn();
         } else {
-            wifiOnlyToggle.b();
+            wifiOnlyToggle.setToggleOff();
         }
         boolean enablePush = AppSettings.getInstance().isPushEnabled();
         if (enablePush) {
-            pushToggle.a();
+            pushToggle.setToggleOn();
         } else {
-            pushToggle.b();
+            pushToggle.setToggleOff();
         }
 
         // Listeners are attached only after the initial states are set, so setup runs with no

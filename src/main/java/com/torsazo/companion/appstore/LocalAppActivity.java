@@ -59,9 +59,9 @@ public class LocalAppActivity extends AppBaseActivity implements AbsListView.OnS
         // afterwards.
         boolean autoReplace = AppSettings.getInstance().isAutoReplace();
         if (autoReplace) {
-            autoUpdateToggle.a();
+            autoUpdateToggle.setToggleOn();
         } else {
-            autoUpdateToggle.b();
+            autoUpdateToggle.setToggleOff();
         }
         autoUpdateToggle.setOnToggleChanged(new LocalToggleListener(this));
     }

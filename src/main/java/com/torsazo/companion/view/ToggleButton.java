@@ -9,7 +9,7 @@ import com.torsazo.companion.R;
 
 /**
  * An on/off switch. A tap flips it and tells the listener, and turnOn/turnOff set it and tell the
- * listener as a tap does; the other setters (setToggleOn, a(), setOnSilently and their off twins)
+ * listener as a tap does; the other setters (setToggleOn, setOnSilently and their off twins)
  * only change what it shows, so screens can restore a stored state or put a switch back without
  * hearing their own listener. The layout may give the first state with android:checked, which
  * initState() shows.
@@ -81,14 +81,6 @@ public class ToggleButton extends ImageView {
     }
 
     public void setOffSilently() {
-        show(false);
-    }
-
-    public void a() {
-        show(true);
-    }
-
-    public void b() {
         show(false);
     }
 
