@@ -349,11 +349,11 @@ public class HealthWatchSyncTest {
     @Test
     public void goalAndActiveHourStartGoToTheWatch() throws Exception {
         // ProfileDetailActivity's step-goal and active-hour dialogs.
-        DataSyncService.b(app, 10000);
+        DataSyncService.sendGoal(app, 10000);
         runStartedCommand();
         // Each command has its own IntentService worker here: the goal arrives before the next starts.
         toWatch(PULL, 1);
-        DataSyncService.a(app, 9);
+        DataSyncService.sendHealthCountStart(app, 9);
         runStartedCommand();
 
         List<JSONObject> sent = toWatch(PULL, 2);

@@ -589,7 +589,7 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
                     if (TransmitionClient.getInstance().isConnected()) {
                         healthConfig.setStepGoal(currGoal);
                         refreshStepGoal();
-                        DataSyncService.b(ProfileDetailActivity.this, currGoal);
+                        DataSyncService.sendGoal(ProfileDetailActivity.this, currGoal);
                     } else {
                         Toast.makeText(ProfileDetailActivity.this,
                                 R.string.set_step_goal_failed, Toast.LENGTH_LONG).show();
@@ -634,7 +634,7 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
                     if (TransmitionClient.getInstance().isConnected()) {
                         healthConfig.setActiveHourStart(startHour);
                         refreshActiveHourGoal();
-                        DataSyncService.a(
+                        DataSyncService.sendHealthCountStart(
                                 ProfileDetailActivity.this, startHour);
                     } else {
                         Toast.makeText(ProfileDetailActivity.this,

@@ -55,7 +55,7 @@ public class DataSyncService extends IntentService {
     /**
      * Sends the active-hour start to the watch.
      */
-    public static void a(Context context, int healthCountStart) {
+    public static void sendHealthCountStart(Context context, int healthCountStart) {
         context.startService(new Intent(context, DataSyncService.class)
                 .putExtra(EXTRA_COMMAND, CMD_SEND_HEALTH_COUNT_START)
                 .putExtra(EXTRA_VALUE, healthCountStart));
@@ -64,7 +64,7 @@ public class DataSyncService extends IntentService {
     /**
      * Sends the step goal to the watch.
      */
-    public static void b(Context context, int goal) {
+    public static void sendGoal(Context context, int goal) {
         context.startService(new Intent(context, DataSyncService.class)
                 .putExtra(EXTRA_COMMAND, CMD_SEND_GOAL)
                 .putExtra(EXTRA_VALUE, goal));
