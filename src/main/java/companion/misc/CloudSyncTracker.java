@@ -81,7 +81,7 @@ public class CloudSyncTracker extends BroadcastReceiver {
             properties.put("receive_msg_count", prefs.getLong("receive_msg_count", 0));
             properties.put("receive_msg_bytes", prefs.getLong("receive_msg_bytes", 0));
 
-            MmsTracker.a().a("mms_status_cloud_sync", properties);
+            MmsTracker.getInstance().track("mms_status_cloud_sync", properties);
 
             SharedPreferences.Editor editor = prefs.edit();
             // Restarts the period at now so the time just reported is not counted again at the

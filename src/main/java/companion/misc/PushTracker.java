@@ -60,7 +60,7 @@ public class PushTracker extends BroadcastReceiver {
         properties.put("bt_connect_time", readTimes("bt_connect_time"));
         properties.put("long_conn_connect_time", readTimes("long_conn_connect_time"));
 
-        MmsTracker.a().a("mms_status_push", properties);
+        MmsTracker.getInstance().track("mms_status_push", properties);
 
         // Clears the stored lists and restarts every open interval at now, so the part before the
         // report is not sent twice. Example: online from 22:00, report at 00:05, offline at 01:00;
@@ -158,7 +158,7 @@ public class PushTracker extends BroadcastReceiver {
             properties.put("push_msg_id", msg.pushId);
             properties.put("is_forward", msg.forward);
             properties.put("received_time_millis", System.currentTimeMillis());
-            MmsTracker.a().a("mms_event_push", properties);
+            MmsTracker.getInstance().track("mms_event_push", properties);
         }
     }
 

@@ -28,11 +28,6 @@ public class MmsTracker {
         return INSTANCE;
     }
 
-    /** Short name of {@link #getInstance()}. */
-    public static MmsTracker a() {
-        return INSTANCE;
-    }
-
     public void init(Analytics analytics) {
         this.analytics = analytics;
     }
@@ -76,10 +71,5 @@ public class MmsTracker {
             return;
         }
         current.track(event, properties);
-    }
-
-    /** Short name of {@link #track(String, Properties)}. */
-    public void a(String event, Properties properties) {
-        track(event, properties);
     }
 }
