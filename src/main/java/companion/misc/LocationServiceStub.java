@@ -223,8 +223,8 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
         FusedLocationRequest fusedRequest = new FusedLocationRequest();
         fusedRequest.setPid("MMS");
         fusedRequest.setId(packageName);
-        fusedRequest.setPriority(request.a());
-        fusedRequest.setInterval((int)request.b());
+        fusedRequest.setPriority(request.getPriority());
+        fusedRequest.setInterval((int)request.getInterval());
 
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "addConfigToLocationServiceByIntent "+ fusedRequest.getPid()+" "+ fusedRequest.getId()+" "+ fusedRequest.getPriority()+" "+ fusedRequest.getInterval());
@@ -257,8 +257,8 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
         FusedLocationRequest fusedRequest = new FusedLocationRequest();
         fusedRequest.setPid("MMS");
         fusedRequest.setId(packageName);
-        fusedRequest.setPriority(request.a());
-        fusedRequest.setInterval((int)request.b());
+        fusedRequest.setPriority(request.getPriority());
+        fusedRequest.setInterval((int)request.getInterval());
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "addConfigToLocationServiceByListenr "+ fusedRequest.getPid()+" "+ fusedRequest.getId()+" "+ fusedRequest.getPriority()+" "+ fusedRequest.getInterval());
         }
@@ -282,7 +282,7 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
     @Override
     public void requestIntentUpdates(LocationCallback callback, LocationRequestInternal request, PendingIntent
             callbackIntent) throws RemoteException {
-        if (checkPermission(locationService, request.a())) {
+        if (checkPermission(locationService, request.getPriority())) {
             // add fusedListenerConfig
             addIntentConfig(request);
             pendingIntents.add(callbackIntent);
@@ -296,7 +296,7 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
                                        LocationListener2 listener)
             throws RemoteException {
         Logger.info("LocationServiceStub", "addLocationUpdatesListener");
-        if (checkPermission(locationService, request.a())) {
+        if (checkPermission(locationService, request.getPriority())) {
             // add fusedListenerConfig
             addListenerConfig(request);
             long ident = Binder.clearCallingIdentity();
@@ -313,7 +313,7 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
                     try {
                         binder.linkToDeath(watcher, 0);
                         callback.onStatusChanged(Status.ST_SUCCESS);
-                        if (request.a() != 100) {
+                        if (request.getPriority() != 100) {
                             listener.onLocationChanged(getLastLocation());
                         }
                     } catch (RemoteException e) {

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A client's location request as it crosses the binder: a() is the priority (100 high accuracy,
- * 102 balanced, 104 low power, 105 no power), b() the interval in milliseconds.
+ * A client's location request as it crosses the binder: getPriority() is the priority (100 high
+ * accuracy, 102 balanced, 104 low power, 105 no power), getInterval() the interval in milliseconds.
  */
 public class LocationRequestInternal implements Parcelable {
     public static final Creator<LocationRequestInternal> CREATOR = new Creator<LocationRequestInternal>() {
@@ -28,11 +28,11 @@ public class LocationRequestInternal implements Parcelable {
         this.interval = interval;
     }
 
-    public int a() {
+    public int getPriority() {
         return priority;
     }
 
-    public long b() {
+    public long getInterval() {
         return interval;
     }
 
