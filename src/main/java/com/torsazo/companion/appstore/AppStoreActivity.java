@@ -60,7 +60,7 @@ public class AppStoreActivity extends AppBaseActivity implements DiscoverView {
         tabLayout = (SlidingTabLayout) findViewById(R.id.appstore_tab);
         tabLayout.setViewPager(viewPager);
         tabLayout.setTabListener(new TabSelectListener(this));
-        tabLayout.a();
+        tabLayout.populateTabStrip();
         // The first load is deferred by 500 ms through a runnable posted on the back button.
         backButton.postDelayed(new DelayedLoadRunnable(this), 500);
     }
@@ -172,7 +172,7 @@ public class AppStoreActivity extends AppBaseActivity implements DiscoverView {
         list.add(0, new AppCategory(Integer.MAX_VALUE, "首页"));
         pagerAdapter.setCategories(list);
         pagerAdapter.notifyDataSetChanged();
-        tabLayout.a();
+        tabLayout.populateTabStrip();
         // ViewPager clamps the restored index if fewer pages exist now.
         viewPager.setCurrentItem(currentTab);
     }

@@ -46,7 +46,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /** Makes the tabs again from the pager's pages. */
-    public void a() {
+    public void populateTabStrip() {
         strip.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
