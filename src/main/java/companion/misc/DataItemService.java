@@ -96,7 +96,7 @@ public class DataItemService {
 
     private void commitRecord(DataItem2 dataItem) {
         if (dataItem.content.getExpiry() != 0) {
-            dataItem.content.setExpiry(SystemClock.elapsedRealtime() + PutDataRequest.a_4);
+            dataItem.content.setExpiry(SystemClock.elapsedRealtime() + PutDataRequest.DEFAULT_SYNC_DEADLINE);
         }
         storage.save(dataItem);
         notifyListeners(dataItem);
@@ -118,7 +118,7 @@ public class DataItemService {
         }
         dataItem.deleted = false;
 
-        Uri uri = request.b();
+        Uri uri = request.getUri();
         String sourceId = NodeService.getLocalNodeId();
         if (!TextUtils.isEmpty(uri.getAuthority())) {
             sourceId = uri.getAuthority();
@@ -131,11 +131,11 @@ public class DataItemService {
         }
         dataItem.nodeId = sourceId;
 
-        DataItemContent content = new DataItemContent(uri.toString(), request.g());
-        content.setData(request.c());
+        DataItemContent content = new DataItemContent(uri.toString(), request.getDeadline());
+        content.setData(request.getData());
 
-        for (String assetKey : request.a().keySet()) {
-            Asset asset = request.b(assetKey);
+        for (String assetKey : request.getAssets().keySet()) {
+            Asset asset = request.getAsset(assetKey);
             String assetId = AssetService.getInstance().importAsset(packageKey, asset);
             if (assetId != null) {
                 content.putAsset(assetKey, new DataItemAssetParcelable(1, assetId, assetKey));

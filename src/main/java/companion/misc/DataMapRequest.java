@@ -24,12 +24,12 @@ public class DataMapRequest {
 
     /** A request for the path ("/..."), Uri wear:/path, with an empty map. */
     public static DataMapRequest create(String path) {
-        return new DataMapRequest(PutDataRequest.a(path), new DataMap());
+        return new DataMapRequest(PutDataRequest.create(path), new DataMap());
     }
 
     /** A request that puts the item again: its path and its map (assets by their stored ids). */
     public static DataMapRequest createFrom(DataMapItem item) {
-        return new DataMapRequest(PutDataRequest.a(item.getUri().getPath()), item.getDataMap());
+        return new DataMapRequest(PutDataRequest.create(item.getUri().getPath()), item.getDataMap());
     }
 
     /** Starts the item's content afresh: an empty map. */
@@ -47,16 +47,16 @@ public class DataMapRequest {
     }
 
     public Uri getUri() {
-        return request.b();
+        return request.getUri();
     }
 
     /** The request with the map as it is now: its bytes as data, its assets by reference key. */
     public PutDataRequest asRequest() {
         Map<String, Asset> assets = new HashMap<>();
-        PutDataRequest put = PutDataRequest.a(request.b().getPath());
-        put.a(dataMap.encode(assets));
+        PutDataRequest put = PutDataRequest.create(request.getUri().getPath());
+        put.setData(dataMap.encode(assets));
         for (Map.Entry<String, Asset> asset : assets.entrySet()) {
-            put.a(asset.getKey(), asset.getValue());
+            put.putAsset(asset.getKey(), asset.getValue());
         }
         return put;
     }

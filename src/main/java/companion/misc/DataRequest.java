@@ -9,10 +9,10 @@ public class DataRequest extends DataMapRequest {
     }
 
     public static DataRequest create(String path) {
-        return new DataRequest(PutDataRequest.a(path), new DataMap());
+        return new DataRequest(PutDataRequest.create(path), new DataMap());
     }
 
     public static DataRequest createFrom(DataMapItem item) {
-        return new DataRequest(PutDataRequest.a(item.getUri().getPath()), item.getDataMap());
+        return new DataRequest(PutDataRequest.create(item.getUri().getPath()), item.getDataMap());
     }
 }

@@ -421,16 +421,16 @@ public class DeviceInfoUploader extends BroadcastReceiver implements DataItemApi
      * reads only the wear fields.
      */
     private void sendWearVersionInfo(String model, String version, String versionChannel, String os) {
-        PutDataRequest request = PutDataRequest.a(WATCH_VERSION_DATA_ITEM_PATH);
+        PutDataRequest request = PutDataRequest.create(WATCH_VERSION_DATA_ITEM_PATH);
 
         VersionInfo versionInfo = new VersionInfo();
         versionInfo.wearModel = model;
         versionInfo.wearVersion = version;
         versionInfo.wearVersionChannel = versionChannel;
         versionInfo.wearOs = os;
-        request.a(VersionInfo.toByteArray(versionInfo));
+        request.setData(VersionInfo.toByteArray(versionInfo));
 
-        request.f();
+        request.setUrgent();
 
         try {
             DataItemService.getInstance().putDataItem(
@@ -441,15 +441,15 @@ public class DeviceInfoUploader extends BroadcastReceiver implements DataItemApi
     }
 
     private void sendPhoneVersionInfo(String model, String version, String os) {
-        PutDataRequest request = PutDataRequest.a(PHONE_VERSION_DATA_ITEM_PATH);
+        PutDataRequest request = PutDataRequest.create(PHONE_VERSION_DATA_ITEM_PATH);
 
         VersionInfo versionInfo = new VersionInfo();
         versionInfo.phoneModel = model;
         versionInfo.phoneVersion = version;
         versionInfo.phoneOs = os;
-        request.a(VersionInfo.toByteArray(versionInfo));
+        request.setData(VersionInfo.toByteArray(versionInfo));
 
-        request.f();
+        request.setUrgent();
 
         try {
             DataItemService.getInstance().putDataItem(

@@ -434,9 +434,9 @@ public class LocationServiceStub extends LocationServiceApi.Stub implements Loca
                 try {
                     lastSentInfo = info;
 
-                    PutDataRequest request = PutDataRequest.a("/mms/location/set");
-                    request.a(addressToString(address).getBytes());
-                    request.f();
+                    PutDataRequest request = PutDataRequest.create("/mms/location/set");
+                    request.setData(addressToString(address).getBytes());
+                    request.setUrgent();
                     DataItemService.getInstance().putDataItem(
                             DataTargetFactory.createAppKey(locationService, locationService.getPackageName()),
                             request);

@@ -28,7 +28,7 @@ public class MusicMessageSender {
                 .flatMap(new Func1<PutDataRequest, Observable<DataItem>>() {
                     @Override
                     public Observable<DataItem> call(PutDataRequest req) {
-                        Logger.withTag("music.msg.sender").i("Put data request %s", req.b());
+                        Logger.withTag("music.msg.sender").i("Put data request %s", req.getUri());
                         return WearApi.dataApi.putData(req).toObservable();
                     }
                 })

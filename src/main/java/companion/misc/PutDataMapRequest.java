@@ -9,10 +9,10 @@ public class PutDataMapRequest extends DataMapRequest {
     }
 
     public static PutDataMapRequest create(String path) {
-        return new PutDataMapRequest(PutDataRequest.a(path), new DataMap());
+        return new PutDataMapRequest(PutDataRequest.create(path), new DataMap());
     }
 
     public static PutDataMapRequest createFrom(DataMapItem item) {
-        return new PutDataMapRequest(PutDataRequest.a(item.getUri().getPath()), item.getDataMap());
+        return new PutDataMapRequest(PutDataRequest.create(item.getUri().getPath()), item.getDataMap());
     }
 }

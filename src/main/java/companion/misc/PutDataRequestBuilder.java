@@ -9,10 +9,10 @@ public class PutDataRequestBuilder extends DataMapRequest {
     }
 
     public static PutDataRequestBuilder create(String path) {
-        return new PutDataRequestBuilder(PutDataRequest.a(path), new DataMap());
+        return new PutDataRequestBuilder(PutDataRequest.create(path), new DataMap());
     }
 
     public static PutDataRequestBuilder createFrom(DataMapItem item) {
-        return new PutDataRequestBuilder(PutDataRequest.a(item.getUri().getPath()), item.getDataMap());
+        return new PutDataRequestBuilder(PutDataRequest.create(item.getUri().getPath()), item.getDataMap());
     }
 }

@@ -53,8 +53,8 @@ public class WearApi {
             return call(new Callable<DataItem>() {
                 @Override
                 public DataItem call() throws Exception {
-                    DataApi.DataItemResult result = SettingsStore.dataApi.putDataItem(client(), request.f()).await();
-                    check(result.getStatus(), "put " + request.b());
+                    DataApi.DataItemResult result = SettingsStore.dataApi.putDataItem(client(), request.setUrgent()).await();
+                    check(result.getStatus(), "put " + request.getUri());
                     return result.getDataItem();
                 }
             });

@@ -29,15 +29,15 @@ public class DataItemStorageTest {
         DataItem2 item = new DataItem2(app);
         item.seqId = seqId;
         item.nodeId = nodeId;
-        item.content = new DataItemContent(request.b().toString(), request.g());
-        item.content.setData(request.c());
+        item.content = new DataItemContent(request.getUri().toString(), request.getDeadline());
+        item.content.setData(request.getData());
         return item;
     }
 
     @Test
     public void savedItemIsReadBackWithDataAndAssetsAfterRestart() {
         NodeDatabaseHelper helper = new NodeDatabaseHelper(context);
-        DataItem2 saved = item(APP, PutDataRequest.a("/steps").a(new byte[] {7, 8}), "n1", 5);
+        DataItem2 saved = item(APP, PutDataRequest.create("/steps").setData(new byte[] {7, 8}), "n1", 5);
         saved.content.putAsset("icon", new DataItemAssetParcelable(1, "sha-icon", "icon"));
         new DataItemStorage(helper).save(saved);
         helper.close();
@@ -56,8 +56,8 @@ public class DataItemStorageTest {
     @Test
     public void secondSaveOfTheSameKeyReplacesTheRow() {
         DataItemStorage storage = new DataItemStorage(new NodeDatabaseHelper(context));
-        storage.save(item(APP, PutDataRequest.a("/steps").a(new byte[] {1}), "n1", 1));
-        storage.save(item(APP, PutDataRequest.a("/steps").a(new byte[] {2}), "n1", 2));
+        storage.save(item(APP, PutDataRequest.create("/steps").setData(new byte[] {1}), "n1", 1));
+        storage.save(item(APP, PutDataRequest.create("/steps").setData(new byte[] {2}), "n1", 2));
 
         assertEquals(1, storage.getAll().size());
         assertArrayEquals(new byte[] {2}, storage.getByName(APP, "wear:/steps").get(0).content.getData());
@@ -66,7 +66,7 @@ public class DataItemStorageTest {
     @Test
     public void tombstoneStaysButIsNotReturned() {
         DataItemStorage storage = new DataItemStorage(new NodeDatabaseHelper(context));
-        DataItem2 item = item(APP, PutDataRequest.a("/steps").a(new byte[] {1}), "n1", 1);
+        DataItem2 item = item(APP, PutDataRequest.create("/steps").setData(new byte[] {1}), "n1", 1);
         storage.save(item);
         item.deleted = true;
         item.content.setData(null);
@@ -81,7 +81,7 @@ public class DataItemStorageTest {
     @Test
     public void systemPackagesReadEachOthersItems() {
         DataItemStorage storage = new DataItemStorage(new NodeDatabaseHelper(context));
-        storage.save(item(AppKey.of("com.torsazo.companion", "aaaa"), PutDataRequest.a("/mms/version"), "n1", 1));
+        storage.save(item(AppKey.of("com.torsazo.companion", "aaaa"), PutDataRequest.create("/mms/version"), "n1", 1));
 
         DataItem2 read = storage.get(AppKey.of("com.torsazo.android", "bbbb"), "wear:/mms/version", "n1");
 
@@ -116,7 +116,7 @@ public class DataItemStorageTest {
         row.put(NodeDatabaseHelper.CONTENT, "not a proto".getBytes());
         helper.getWritableDatabase().insert(NodeDatabaseHelper.DATAITEMRECORD_TABLE, null, row);
         DataItemStorage storage = new DataItemStorage(helper);
-        storage.save(item(APP, PutDataRequest.a("/steps").a(new byte[] {3}), "n1", 1));
+        storage.save(item(APP, PutDataRequest.create("/steps").setData(new byte[] {3}), "n1", 1));
 
         assertEquals(1, storage.getForPackage(APP).size());
         assertArrayEquals(new byte[] {3}, storage.getForPackage(APP).get(0).content.getData());

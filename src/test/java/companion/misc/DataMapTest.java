@@ -112,19 +112,19 @@ public class DataMapTest {
     @Test
     public void theFourBuilderNamesMakeEqualRequests() {
         PutDataRequest expected = requests(DataMapRequest.create("/voice_recorder/a"))[0];
-        assertEquals("wear:/voice_recorder/a", expected.b().toString());
-        assertEquals(1, expected.a().size());
-        assertArrayEquals(ICON, expected.b("file").b());
+        assertEquals("wear:/voice_recorder/a", expected.getUri().toString());
+        assertEquals(1, expected.getAssets().size());
+        assertArrayEquals(ICON, expected.getAsset("file").b());
         DataMapRequest[] builders = {DataMapRequest.create("/voice_recorder/a"),
                 PutDataMapRequest.create("/voice_recorder/a"), DataRequest.create("/voice_recorder/a"),
                 PutDataRequestBuilder.create("/voice_recorder/a")};
         for (DataMapRequest builder : builders) {
-            assertEquals(expected.b(), builder.getUri());
+            assertEquals(expected.getUri(), builder.getUri());
             for (PutDataRequest request : requests(builder)) {
-                assertEquals(expected.b(), request.b());
-                assertArrayEquals(expected.c(), request.c());
-                assertEquals(expected.a().keySet(), request.a().keySet());
-                assertArrayEquals(ICON, request.b("file").b());
+                assertEquals(expected.getUri(), request.getUri());
+                assertArrayEquals(expected.getData(), request.getData());
+                assertEquals(expected.getAssets().keySet(), request.getAssets().keySet());
+                assertArrayEquals(ICON, request.getAsset("file").b());
             }
         }
     }
@@ -135,18 +135,18 @@ public class DataMapTest {
         PutDataRequest request = requests(builder)[0];
         // The item as the store hands it out: its assets by key, each by the id of its bytes.
         Bundle assets = new Bundle();
-        for (Map.Entry<String, Asset> asset : request.a().entrySet()) {
+        for (Map.Entry<String, Asset> asset : request.getAssets().entrySet()) {
             assets.putParcelable(asset.getKey(),
                     new DataItemAssetParcelable(1, AssetService.hashBytes(asset.getValue().b()), asset.getKey()));
         }
-        DataItem item = new DataItemParcelable(1, WearPathUtils.wearUri("node-1", "/voice_recorder/a"), assets, request.c());
+        DataItem item = new DataItemParcelable(1, WearPathUtils.wearUri("node-1", "/voice_recorder/a"), assets, request.getData());
 
         DataMapItem read = DataMapItem.fromDataItem(item);
         assertEquals(builder.getDataMap(), read.getDataMap());
         assertEquals(AssetService.hashBytes(ICON), read.getDataMap().getAsset("file").a());
         // Put again, it carries the stored asset by its id.
         PutDataRequest again = PutDataRequestBuilder.createFrom(read).asPutRequest().build();
-        assertEquals("wear:/voice_recorder/a", again.b().toString());
-        assertEquals(AssetService.hashBytes(ICON), again.b("file").a());
+        assertEquals("wear:/voice_recorder/a", again.getUri().toString());
+        assertEquals(AssetService.hashBytes(ICON), again.getAsset("file").a());
     }
 }

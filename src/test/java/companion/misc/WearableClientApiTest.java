@@ -199,7 +199,7 @@ public class WearableClientApiTest {
         DataMapRequest request = PutDataMapRequest.create("/test/map");
         request.getDataMap().put("title", "hello");
         request.getDataMap().put("ids", new long[] {1, 2});
-        DataApi.DataItemResult put = SettingsStore.dataApi.putDataItem(client, request.asRequest().f()).await();
+        DataApi.DataItemResult put = SettingsStore.dataApi.putDataItem(client, request.asRequest().setUrgent()).await();
         assertTrue(put.getStatus().isSuccess());
         assertNotNull(watch.awaitDataItem("wear:/test/map", 5000));
 

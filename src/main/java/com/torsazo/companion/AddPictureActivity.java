@@ -235,10 +235,10 @@ public class AddPictureActivity extends BaseTabActivity implements OnItemClickLi
     }
 
     public void pushPicture(File file) {
-        PutDataRequest request = PutDataRequest.a("/picture");
-        request.f();
+        PutDataRequest request = PutDataRequest.create("/picture");
+        request.setUrgent();
         try {
-            request.a("picture", Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
+            request.putAsset("picture", Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
         } catch (FileNotFoundException e) {
             return;
         }

@@ -272,7 +272,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
     private static void postNotification(Context context, NotificationData data) {
         TorsazoApiClient apiClient = TorsazoClient.getInstance(context);
 
-        PutDataRequest dataItem = PutDataRequest.a(
+        PutDataRequest dataItem = PutDataRequest.create(
                 "/notify/" + getNotificationKey(data));
         Parcel p = Parcel.obtain();
         data.writeToParcel(p, 0);
@@ -281,10 +281,10 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         // the request.
         byte[] bytes = p.marshall();
         p.recycle();
-        dataItem.a(bytes);
+        dataItem.setData(bytes);
 
-        dataItem.f();
-        Logger2.debug(TAG, "put data request: " + dataItem.b());
+        dataItem.setUrgent();
+        Logger2.debug(TAG, "put data request: " + dataItem.getUri());
         SettingsStore.dataApi.putDataItem(apiClient, dataItem);
     }
 
@@ -477,7 +477,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         PutDataMapRequest dataMapRequest = PutDataMapRequest.create(
                 "/notify/" + getNotificationKey(statusBarNotification));
         dataMapRequest.prepare();
-        return dataMapRequest.getRequest().b().getPath();
+        return dataMapRequest.getRequest().getUri().getPath();
     }
 
     @SuppressLint("NewApi")

@@ -154,7 +154,7 @@ public class TorsazoClientTest {
         client.sendMessage("/companion/hello", "h\u00e9llo");
         client.sendAction("/action/companion/ping");
         // The watch is not marked connected (setIsConnected): DataSender puts nothing.
-        DataSender.sendRequest(PutDataRequest.a("/recorder/early").a(new byte[] {1}).f());
+        DataSender.sendRequest(PutDataRequest.create("/recorder/early").setData(new byte[] {1}).setUrgent());
 
         MessageProto.MessageData battery = watch.awaitMessage("/companion/sync_wear_battery", 5000);
         assertNotNull(battery);

@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class PutDataRequest implements Parcelable {
 
-    /** The default deadline: 30 minutes, so items not made urgent with f() are batched. */
-    public static final long a_4 = 30 * 60 * 1000L;
+    /** The default deadline: 30 minutes, so items not made urgent with setUrgent() are batched. */
+    public static final long DEFAULT_SYNC_DEADLINE = 30 * 60 * 1000L;
 
     public static final Parcelable.Creator<PutDataRequest> CREATOR =
             new Parcelable.Creator<PutDataRequest>() {
@@ -51,20 +51,20 @@ public class PutDataRequest implements Parcelable {
     }
 
     /** A request for the given path ("/..."), with Uri wear:/path and the default deadline. */
-    public static PutDataRequest a(String path) {
+    public static PutDataRequest create(String path) {
         if (path == null) {
             throw new IllegalArgumentException("path must not be null");
         }
         return new PutDataRequest(1, new Uri.Builder().scheme("wear").path(path).build(),
-                new Bundle(), null, a_4);
+                new Bundle(), null, DEFAULT_SYNC_DEADLINE);
     }
 
-    public PutDataRequest a(byte[] data) {
+    public PutDataRequest setData(byte[] data) {
         this.data = data;
         return this;
     }
 
-    public PutDataRequest a(String key, Asset asset) {
+    public PutDataRequest putAsset(String key, Asset asset) {
         if (key == null || asset == null) {
             throw new IllegalArgumentException("asset key and asset must not be null");
         }
@@ -73,7 +73,7 @@ public class PutDataRequest implements Parcelable {
     }
 
     /** The assets by key. */
-    public Map<String, Asset> a() {
+    public Map<String, Asset> getAssets() {
         Map<String, Asset> map = new HashMap<>();
         for (String key : assets.keySet()) {
             map.put(key, (Asset) assets.getParcelable(key));
@@ -81,33 +81,33 @@ public class PutDataRequest implements Parcelable {
         return map;
     }
 
-    public Uri b() {
+    public Uri getUri() {
         return uri;
     }
 
-    public Asset b(String key) {
+    public Asset getAsset(String key) {
         return (Asset) assets.getParcelable(key);
     }
 
-    public byte[] c() {
+    public byte[] getData() {
         return data;
     }
 
-    public int d() {
+    public int getVersionCode() {
         return versionCode;
     }
 
-    public Bundle e() {
+    public Bundle getAssetBundle() {
         return assets;
     }
 
     /** Makes the request urgent: deadline 0, sent at once. */
-    public PutDataRequest f() {
+    public PutDataRequest setUrgent() {
         this.deadline = 0;
         return this;
     }
 
-    public long g() {
+    public long getDeadline() {
         return deadline;
     }
 

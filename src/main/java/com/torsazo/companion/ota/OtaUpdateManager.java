@@ -699,12 +699,12 @@ public class OtaUpdateManager {
                     context.startActivity(intent);
                 }
             } else if (file.toString().endsWith(".zip")) {
-                PutDataRequest req = PutDataRequest.a("/companion");
-                req.f();
+                PutDataRequest req = PutDataRequest.create("/companion");
+                req.setUrgent();
                 ParcelFileDescriptor fd = null;
                 try {
                     fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                    req.a("ticwearupdate", Asset.a(fd));
+                    req.putAsset("ticwearupdate", Asset.a(fd));
                 } catch (FileNotFoundException e) {
                 }
                 SettingsStore.dataApi.putDataItem(TorsazoClient.getInstance(), req).setResultCallback(new ResultCallback<Result>() {

@@ -46,6 +46,6 @@ public class QuickCardDataItemUtil {
         map.putInt(KEY_STATUS, info.mStatus);
         map.putInt(KEY_ORDER, info.mOrder);
         map.putString(KEY_PEER_ID, peerId);
-        SettingsStore.DATA_API.putDataItem(client, request.asRequest().f());
+        SettingsStore.DATA_API.putDataItem(client, request.asRequest().setUrgent());
     }
 }

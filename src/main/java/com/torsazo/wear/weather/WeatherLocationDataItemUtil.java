@@ -17,9 +17,9 @@ public class WeatherLocationDataItemUtil {
 
     /** Stores the joined list and sends it to the watch at once. */
     public static void putDataItem(TorsazoApiClient client, String locations) {
-        PutDataRequest request = PutDataRequest.a(PATH);
-        request.a(locations.getBytes(StandardCharsets.UTF_8));
-        request.f();
+        PutDataRequest request = PutDataRequest.create(PATH);
+        request.setData(locations.getBytes(StandardCharsets.UTF_8));
+        request.setUrgent();
         SettingsStore.DATA_API.putDataItem(client, request);
     }
 

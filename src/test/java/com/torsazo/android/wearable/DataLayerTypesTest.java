@@ -55,18 +55,18 @@ public class DataLayerTypesTest {
 
     @Test
     public void putDataRequestSurvivesAParcelAndWrapMakesItUrgent() {
-        PutDataRequest request = PutDataRequest.a("/picture").a(new byte[] {9})
-                .a("small", Asset.a(new byte[] {1})).a("large", Asset.a(new byte[] {2, 2}));
+        PutDataRequest request = PutDataRequest.create("/picture").setData(new byte[] {9})
+                .putAsset("small", Asset.a(new byte[] {1})).putAsset("large", Asset.a(new byte[] {2, 2}));
 
         PutDataRequest copy = roundTrip(request, PutDataRequest.CREATOR);
 
-        assertEquals(Uri.parse("wear:/picture"), copy.b());
-        assertArrayEquals(new byte[] {9}, copy.c());
-        assertArrayEquals(new byte[] {2, 2}, copy.b("large").b());
-        assertEquals(2, copy.a().size());
-        assertEquals(PutDataRequest.a_4, copy.g());
-        assertTrue(PutDataRequest.a_4 > 2000);
-        assertEquals(0, PutDataRequestWrapper.wrap(copy).g());
+        assertEquals(Uri.parse("wear:/picture"), copy.getUri());
+        assertArrayEquals(new byte[] {9}, copy.getData());
+        assertArrayEquals(new byte[] {2, 2}, copy.getAsset("large").b());
+        assertEquals(2, copy.getAssets().size());
+        assertEquals(PutDataRequest.DEFAULT_SYNC_DEADLINE, copy.getDeadline());
+        assertTrue(PutDataRequest.DEFAULT_SYNC_DEADLINE > 2000);
+        assertEquals(0, PutDataRequestWrapper.wrap(copy).getDeadline());
     }
 
     @Test

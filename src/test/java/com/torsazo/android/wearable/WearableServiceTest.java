@@ -390,7 +390,7 @@ public class WearableServiceTest {
         FakeWatch watch = connectWatch();
 
         byte[] data = bytes(40, 1);
-        DataItem2 put = DataItemService.getInstance().putDataItem(APP, PutDataRequest.a("/test/item").a(data).f());
+        DataItem2 put = DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/item").setData(data).setUrgent());
         MessageProto.DataItemProto sent = watch.awaitDataItem("wear:/test/item", 5000);
         assertNotNull(sent);
         assertArrayEquals(data, sent.getData());
@@ -416,7 +416,7 @@ public class WearableServiceTest {
 
         // A watch app's item goes to its own listener service as DATA_CHANGED.
         DataItemService.getInstance().putDataItem(AppKey.of(WATCH_APP, signature),
-                PutDataRequest.a("/watchapp/state").a(new byte[] {3}).f());
+                PutDataRequest.create("/watchapp/state").setData(new byte[] {3}).setUrgent());
         Intent changed = awaitStartedService();
         assertNotNull(changed);
         assertEquals("com.torsazo.android.wearable.DATA_CHANGED", changed.getAction());
@@ -433,7 +433,7 @@ public class WearableServiceTest {
         // A put with a byte asset: the watch asks for it and gets a SetAssetRequest with the bytes.
         byte[] photo = bytes(20000, 3);
         DataItemService.getInstance().putDataItem(APP,
-                PutDataRequest.a("/test/photo").a("photo", Asset.a(photo)).f());
+                PutDataRequest.create("/test/photo").putAsset("photo", Asset.a(photo)).setUrgent());
         assertArrayEquals(photo, watch.awaitAsset(AssetService.hashBytes(photo), 5000));
 
         // An item from the watch whose asset is not here waits for it.
@@ -506,7 +506,7 @@ public class WearableServiceTest {
     public void withNoChannelAMessageIsRefusedAndAPutIsKept() {
         startService(false);
         assertEquals(-1, MessageDispatcher2.getInstance().send(APP, WATCH_NODE, "/test/msg", new byte[] {1}));
-        DataItemService.getInstance().putDataItem(APP, PutDataRequest.a("/test/offline").a(new byte[] {1}).f());
+        DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/offline").setData(new byte[] {1}).setUrgent());
         assertNotNull(stored("wear:/test/offline"));
     }
 
@@ -515,7 +515,7 @@ public class WearableServiceTest {
         startService(false);
         FakeWatch watch = connectWatch();
 
-        DataItemService.getInstance().putDataItem(APP, PutDataRequest.a("/test/later").a(new byte[] {7}));
+        DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/later").setData(new byte[] {7}));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = null;
         for (int i = 0; i < 250 && alarm == null; i++) {
@@ -552,12 +552,12 @@ public class WearableServiceTest {
     @Test
     public void aReconnectSyncsOnlyItemsNewerThanTheWatchHas() throws Exception {
         startService(false);
-        DataItem2 first = DataItemService.getInstance().putDataItem(APP, PutDataRequest.a("/test/a").a(new byte[] {1}).f());
+        DataItem2 first = DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/a").setData(new byte[] {1}).setUrgent());
         FakeWatch watch = connectWatch();
         assertNotNull(watch.awaitDataItem("wear:/test/a", 5000));
         watch.close();
         assertNotNull(disconnected.poll(5, TimeUnit.SECONDS));
-        DataItemService.getInstance().putDataItem(APP, PutDataRequest.a("/test/b").a(new byte[] {2}).f());
+        DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/b").setData(new byte[] {2}).setUrgent());
 
         FakeWatch again = nextWatch();
         again.setAppSeqId(first.seqId);
@@ -572,7 +572,7 @@ public class WearableServiceTest {
     public void unreferencedAssetsAreCollected() throws Exception {
         startService(false);
         byte[] kept = bytes(100, 8);
-        DataItemService.getInstance().putDataItem(APP, PutDataRequest.a("/test/kept").a("k", Asset.a(kept)).f());
+        DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/kept").putAsset("k", Asset.a(kept)).setUrgent());
         String droppedId = AssetService.getInstance().importBytes(APP, bytes(100, 9));
         AssetKey keptKey = AssetKey.of(APP, AssetService.hashBytes(kept));
         AssetKey droppedKey = AssetKey.of(APP, droppedId);

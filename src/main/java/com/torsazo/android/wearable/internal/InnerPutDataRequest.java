@@ -15,8 +15,8 @@ class InnerPutDataRequest extends PutDataRequest {
      * Copies five values from the given request; the source is only read.
      */
     InnerPutDataRequest(PutDataRequest putDataRequest) {
-        super(putDataRequest.d(), putDataRequest.b(), putDataRequest.e(),
-                putDataRequest.c(), putDataRequest.g());
+        super(putDataRequest.getVersionCode(), putDataRequest.getUri(), putDataRequest.getAssetBundle(),
+                putDataRequest.getData(), putDataRequest.getDeadline());
     }
 
     static InnerPutDataRequest wrap(PutDataRequest putDataRequest) {
@@ -24,10 +24,10 @@ class InnerPutDataRequest extends PutDataRequest {
     }
 
     /**
-     * Public re-declaration that only delegates to the superclass f().
+     * Public re-declaration that only delegates to the superclass setUrgent().
      */
     @Override
-    public PutDataRequest f() {
-        return super.f();
+    public PutDataRequest setUrgent() {
+        return super.setUrgent();
     }
 }

@@ -5,9 +5,9 @@ import com.torsazo.android.wearable.PutDataRequest;
 public class PutDataRequestWrapper {
 
   /**
-   * Calls f() on a new InnerPutDataRequest copy, not on the given request.
+   * Calls setUrgent() on a new InnerPutDataRequest copy, not on the given request.
    */
   public static PutDataRequest wrap(PutDataRequest putDataRequest) {
-    return InnerPutDataRequest.wrap(putDataRequest).f();
+    return InnerPutDataRequest.wrap(putDataRequest).setUrgent();
   }
 }

@@ -197,10 +197,10 @@ public class CalendarSyncIntentService extends IntentService {
         if (eventList != null) {
             for (DataMap eventData : eventList) {
                 Long eventId = eventData.getLong("_id");
-                PutDataRequest request = PutDataRequest.a(String.format("%s%d", path, eventId));
+                PutDataRequest request = PutDataRequest.create(String.format("%s%d", path, eventId));
 
-                request.f();
-                request.a(eventData.toMap());
+                request.setUrgent();
+                request.setData(eventData.toMap());
 
                 // await blocks once per event, so this runs only on the service's worker thread.
                 SettingsStore.dataApi.putDataItem(client, request).await();

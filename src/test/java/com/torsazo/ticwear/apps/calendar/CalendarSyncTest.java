@@ -217,7 +217,7 @@ public class CalendarSyncTest {
         app.getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, instance);
         TorsazoApiClient client = TorsazoClient.getInstance();
         for (String stale : new String[] {"/calendar/instances/99", "/calendar/attendee/3"}) {
-            SettingsStore.dataApi.putDataItem(client, PutDataRequest.a(stale).a(new byte[] {1}).f()).await();
+            SettingsStore.dataApi.putDataItem(client, PutDataRequest.create(stale).setData(new byte[] {1}).setUrgent()).await();
             assertNotNull(watch.awaitDataItem("wear:" + stale, 5000));
         }
         final List<Integer> results = new ArrayList<>();
