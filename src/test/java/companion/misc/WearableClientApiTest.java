@@ -303,7 +303,7 @@ public class WearableClientApiTest {
         assertEquals("Test Watch", config.getConfig().getName());
         assertEquals(WATCH, config.getConfig().getAddress());
         assertEquals(WATCH, SettingsStore.PAIRING_FLAGS.getConnectionConfig(client)
-                .await(5, TimeUnit.SECONDS).getConfiguration().a());
+                .await(5, TimeUnit.SECONDS).getConfiguration().getAddress());
         StatusResult.Data status = WearableApis.pairingFlagStore.queryStatus(client).await();
         assertEquals("Test Watch", status.getData().getDeviceName());
         assertTrue(status.getData().isConnected());

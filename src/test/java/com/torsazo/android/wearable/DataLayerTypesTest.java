@@ -97,7 +97,7 @@ public class DataLayerTypesTest {
         assertEquals("/ping", message.getPath());
         assertArrayEquals(new byte[] {5}, message.getPayload());
         ConnectionConfiguration config = copy.getParcelableExtra("config");
-        assertEquals("00:11", config.a());
+        assertEquals("00:11", config.getAddress());
         assertEquals(5002, config.getRole());
     }
 

@@ -42,11 +42,6 @@ public class ConnectionConfiguration implements Parcelable {
         return address;
     }
 
-    /** The address. */
-    public String a() {
-        return address;
-    }
-
     public int getSyncFlag() {
         return syncFlag;
     }

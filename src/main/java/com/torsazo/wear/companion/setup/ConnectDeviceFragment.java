@@ -345,10 +345,10 @@ public class ConnectDeviceFragment extends Fragment implements
                 if (statusResult.getStatus().isSuccess()) {
                     LogManager2.logMessage(TAG, "mms connect success.");
                     ConnectionConfiguration config = statusResult.getConfiguration();
-                    // Success requires a() of the stored configuration to equal this device's
+                    // Success requires getAddress() of the stored configuration to equal this device's
                     // address. Any other outcome falls through to the retry path.
-                    if (config.a() != null &&
-                            config.a().equals(connectToDeviceFragment.mBluetoothDevice.getAddress())) {
+                    if (config.getAddress() != null &&
+                            config.getAddress().equals(connectToDeviceFragment.mBluetoothDevice.getAddress())) {
                         LogManager2.logMessage(TAG, "mms getAddress success.");
                         final Activity activity = connectToDeviceFragment.getActivity();
                         if (activity != null) {
