@@ -166,12 +166,12 @@ public class AssetService {
      * nothing is stored. Null when all three are null.
      */
     public String importAsset(AppKey appKey, Asset asset) {
-        if (asset.a() != null) {
-            return asset.a();
-        } else if (asset.b() != null) {
-            return importBytes(appKey, asset.b());
-        } else if (asset.d() != null) {
-            return importFd(appKey, asset.d());
+        if (asset.getDigest() != null) {
+            return asset.getDigest();
+        } else if (asset.getData() != null) {
+            return importBytes(appKey, asset.getData());
+        } else if (asset.getFd() != null) {
+            return importFd(appKey, asset.getFd());
         } else {
             return null;
         }

@@ -461,10 +461,10 @@ public class DataMap {
 
     /** The stored asset's id, or the id its bytes will get; null for an asset read from a descriptor. */
     private static String digest(Asset asset) {
-        if (asset.a() != null) {
-            return asset.a();
+        if (asset.getDigest() != null) {
+            return asset.getDigest();
         }
-        return asset.b() != null ? AssetService.hashBytes(asset.b()) : null;
+        return asset.getData() != null ? AssetService.hashBytes(asset.getData()) : null;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class MusicMessageSender {
                     return;
                 }
 
-                Asset asset = Asset.a(fd);
+                Asset asset = Asset.createFromFd(fd);
                 String remotePath;
                 try {
                     remotePath = buildRemotePath(path);

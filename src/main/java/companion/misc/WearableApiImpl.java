@@ -127,11 +127,11 @@ public class WearableApiImpl implements DataItemApi, MessageApi, ConnectedResult
 
             @Override
             GetFdForAssetResult answer(WearableApiClient connection) {
-                if (asset == null || asset.a() == null) {
+                if (asset == null || asset.getDigest() == null) {
                     throw new IllegalArgumentException("not a stored asset: " + asset);
                 }
                 AssetService assets = require(AssetService.getInstance(), "AssetService");
-                ParcelFileDescriptor fd = assets.openFd(AssetKey.of(connection.getAppKey(), asset.a()));
+                ParcelFileDescriptor fd = assets.openFd(AssetKey.of(connection.getAppKey(), asset.getDigest()));
                 return new FdResult(fd != null ? Status.ST_SUCCESS : Status.ST_INTERNAL_ERROR, fd);
             }
         });

@@ -38,7 +38,7 @@ public class AssetServiceTest {
     @Test
     public void equalBytesAreStoredOnceUnderOneId() {
         String first = AssetService.getInstance().importBytes(SYSTEM, new byte[] {1, 2, 3});
-        String second = AssetService.getInstance().importAsset(SYSTEM, Asset.a(new byte[] {1, 2, 3}));
+        String second = AssetService.getInstance().importAsset(SYSTEM, Asset.createFromBytes(new byte[] {1, 2, 3}));
 
         assertEquals(first, second);
         File dir = new File(context.getFilesDir(), "assets/0");
@@ -54,7 +54,7 @@ public class AssetServiceTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("picture bytes".getBytes("UTF-8"));
         }
-        Asset asset = Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        Asset asset = Asset.createFromFd(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
 
         String id = AssetService.getInstance().importAsset(SYSTEM, asset);
 

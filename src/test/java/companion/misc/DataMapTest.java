@@ -30,7 +30,7 @@ public class DataMapTest {
     private static DataMap everyType() {
         DataMap page = new DataMap();
         page.put("title", "page");
-        page.put("icon", Asset.a(ICON));
+        page.put("icon", Asset.createFromBytes(ICON));
         ArrayList<DataMap> pages = new ArrayList<>();
         pages.add(page);
         pages.add(new DataMap());
@@ -67,10 +67,10 @@ public class DataMapTest {
         assertTrue(back.getBoolean("sms"));
         assertArrayEquals(new byte[]{9, 8}, back.getBytes("blob"));
         assertArrayEquals(new String[]{"a", null}, (String[]) back.getObject("names"));
-        assertEquals("abc_digest", back.getAsset("stored").a());
+        assertEquals("abc_digest", back.getAsset("stored").getDigest());
         assertEquals(0, back.getDataMap("wearables").getInt("status"));
         // Without the item's assets, an asset given as bytes comes back by the id its bytes get.
-        assertEquals(AssetService.hashBytes(ICON), back.getDataMapList("pages").get(0).getAsset("icon").a());
+        assertEquals(AssetService.hashBytes(ICON), back.getDataMapList("pages").get(0).getAsset("icon").getDigest());
         // A value of another type reads as the default, as in a Bundle.
         assertEquals(0, back.getInt("text"));
         assertEquals(12, back.size());
@@ -95,7 +95,7 @@ public class DataMapTest {
         assertEquals(0, bundle.getBundle("wearables").getInt("status"));
         ArrayList<Bundle> pages = bundle.getParcelableArrayList("pages");
         assertEquals("page", pages.get(0).getString("title"));
-        assertArrayEquals(ICON, ((Asset) pages.get(0).getParcelable("icon")).b());
+        assertArrayEquals(ICON, ((Asset) pages.get(0).getParcelable("icon")).getData());
     }
 
     /** The request each builder name makes: path, data and assets. */
@@ -103,7 +103,7 @@ public class DataMapTest {
         builder.prepare();
         DataMap map = builder.getDataMap();
         map.put("title", "rec");
-        map.putAsset("file", Asset.a(ICON));
+        map.putAsset("file", Asset.createFromBytes(ICON));
         assertEquals(map, builder.getData());
         return new PutDataRequest[]{builder.asRequest(), builder.getRequest(), builder.toPutDataRequest(),
                 builder.build(), builder.asPutDataRequest().build(), builder.asPutRequest().build()};
@@ -114,7 +114,7 @@ public class DataMapTest {
         PutDataRequest expected = requests(DataMapRequest.create("/voice_recorder/a"))[0];
         assertEquals("wear:/voice_recorder/a", expected.getUri().toString());
         assertEquals(1, expected.getAssets().size());
-        assertArrayEquals(ICON, expected.getAsset("file").b());
+        assertArrayEquals(ICON, expected.getAsset("file").getData());
         DataMapRequest[] builders = {DataMapRequest.create("/voice_recorder/a"),
                 PutDataMapRequest.create("/voice_recorder/a"), DataRequest.create("/voice_recorder/a"),
                 PutDataRequestBuilder.create("/voice_recorder/a")};
@@ -124,7 +124,7 @@ public class DataMapTest {
                 assertEquals(expected.getUri(), request.getUri());
                 assertArrayEquals(expected.getData(), request.getData());
                 assertEquals(expected.getAssets().keySet(), request.getAssets().keySet());
-                assertArrayEquals(ICON, request.getAsset("file").b());
+                assertArrayEquals(ICON, request.getAsset("file").getData());
             }
         }
     }
@@ -137,16 +137,16 @@ public class DataMapTest {
         Bundle assets = new Bundle();
         for (Map.Entry<String, Asset> asset : request.getAssets().entrySet()) {
             assets.putParcelable(asset.getKey(),
-                    new DataItemAssetParcelable(1, AssetService.hashBytes(asset.getValue().b()), asset.getKey()));
+                    new DataItemAssetParcelable(1, AssetService.hashBytes(asset.getValue().getData()), asset.getKey()));
         }
         DataItem item = new DataItemParcelable(1, WearPathUtils.wearUri("node-1", "/voice_recorder/a"), assets, request.getData());
 
         DataMapItem read = DataMapItem.fromDataItem(item);
         assertEquals(builder.getDataMap(), read.getDataMap());
-        assertEquals(AssetService.hashBytes(ICON), read.getDataMap().getAsset("file").a());
+        assertEquals(AssetService.hashBytes(ICON), read.getDataMap().getAsset("file").getDigest());
         // Put again, it carries the stored asset by its id.
         PutDataRequest again = PutDataRequestBuilder.createFrom(read).asPutRequest().build();
         assertEquals("wear:/voice_recorder/a", again.getUri().toString());
-        assertEquals(AssetService.hashBytes(ICON), again.getAsset("file").a());
+        assertEquals(AssetService.hashBytes(ICON), again.getAsset("file").getDigest());
     }
 }

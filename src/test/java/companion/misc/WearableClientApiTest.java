@@ -228,7 +228,7 @@ public class WearableClientApiTest {
             recording[i] = (byte) (i * 13);
         }
         DataMapRequest request = DataMapRequest.create("/voice_recorder/a");
-        request.getDataMap().putAsset("file", Asset.a(recording));
+        request.getDataMap().putAsset("file", Asset.createFromBytes(recording));
         SettingsStore.dataStore.send(client, request.asRequest()).await();
 
         DataItem item = SettingsStore.dataApi.getDataItems(client).await().get(0);

@@ -238,7 +238,7 @@ public class AddPictureActivity extends BaseTabActivity implements OnItemClickLi
         PutDataRequest request = PutDataRequest.create("/picture");
         request.setUrgent();
         try {
-            request.putAsset("picture", Asset.a(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
+            request.putAsset("picture", Asset.createFromFd(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)));
         } catch (FileNotFoundException e) {
             return;
         }

@@ -36,7 +36,7 @@ public class Asset implements Parcelable {
     }
 
     /** An asset read from the descriptor when the item is put. */
-    public static Asset a(ParcelFileDescriptor fd) {
+    public static Asset createFromFd(ParcelFileDescriptor fd) {
         if (fd == null) {
             throw new IllegalArgumentException("Asset fd cannot be null");
         }
@@ -44,7 +44,7 @@ public class Asset implements Parcelable {
     }
 
     /** An asset holding the given bytes. */
-    public static Asset a(byte[] data) {
+    public static Asset createFromBytes(byte[] data) {
         if (data == null) {
             throw new IllegalArgumentException("Asset data cannot be null");
         }
@@ -60,15 +60,15 @@ public class Asset implements Parcelable {
     }
 
     /** The digest (asset id) of an asset already in the store, or null. */
-    public String a() {
+    public String getDigest() {
         return digest;
     }
 
-    public byte[] b() {
+    public byte[] getData() {
         return data;
     }
 
-    public ParcelFileDescriptor d() {
+    public ParcelFileDescriptor getFd() {
         return fd;
     }
 

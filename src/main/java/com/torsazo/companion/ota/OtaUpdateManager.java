@@ -704,7 +704,7 @@ public class OtaUpdateManager {
                 ParcelFileDescriptor fd = null;
                 try {
                     fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                    req.putAsset("ticwearupdate", Asset.a(fd));
+                    req.putAsset("ticwearupdate", Asset.createFromFd(fd));
                 } catch (FileNotFoundException e) {
                 }
                 SettingsStore.dataApi.putDataItem(TorsazoClient.getInstance(), req).setResultCallback(new ResultCallback<Result>() {

@@ -298,7 +298,7 @@ public class PackageUpdateService extends IntentService {
                 if (path != null) {
                     try {
                         AssetDataSource assetDataSource = new AssetDataSource(resources, path);
-                        asset = Asset.a(assetDataSource.openPipe());
+                        asset = Asset.createFromFd(assetDataSource.openPipe());
                     } catch (IOException e) {
                         LogManager2.log("WearPackageUpdate",
                                 "IOException when create asset from fd.", e);
@@ -309,7 +309,7 @@ public class PackageUpdateService extends IntentService {
                         RawResourceDataSource rawResourceDataSource =
                                 new RawResourceDataSource(resources, packageName,
                                         originalPackageName, rawPathResId);
-                        asset = Asset.a(rawResourceDataSource.openPipe());
+                        asset = Asset.createFromFd(rawResourceDataSource.openPipe());
                     } catch (IOException | Resources.NotFoundException e) {
                         LogManager2.log("WearPackageUpdate",
                                 (e instanceof IOException ? "IOException" : "NotFoundException")

@@ -103,7 +103,7 @@ public class AssetUtil {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        return Asset.a(bytes.toByteArray());
+        return Asset.createFromBytes(bytes.toByteArray());
     }
 
     /**
@@ -114,8 +114,8 @@ public class AssetUtil {
         if (asset == null) {
             return null;
         }
-        if (asset.b() != null) {
-            return BitmapFactory.decodeByteArray(asset.b(), 0, asset.b().length);
+        if (asset.getData() != null) {
+            return BitmapFactory.decodeByteArray(asset.getData(), 0, asset.getData().length);
         }
         DataApi.GetFdForAssetResult result = SettingsStore.dataApi.getFdForAsset(client, asset).await();
         InputStream in = result.getStatus().isSuccess() ? result.getInputStream() : null;

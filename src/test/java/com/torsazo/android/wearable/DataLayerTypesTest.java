@@ -56,13 +56,13 @@ public class DataLayerTypesTest {
     @Test
     public void putDataRequestSurvivesAParcelAndWrapMakesItUrgent() {
         PutDataRequest request = PutDataRequest.create("/picture").setData(new byte[] {9})
-                .putAsset("small", Asset.a(new byte[] {1})).putAsset("large", Asset.a(new byte[] {2, 2}));
+                .putAsset("small", Asset.createFromBytes(new byte[] {1})).putAsset("large", Asset.createFromBytes(new byte[] {2, 2}));
 
         PutDataRequest copy = roundTrip(request, PutDataRequest.CREATOR);
 
         assertEquals(Uri.parse("wear:/picture"), copy.getUri());
         assertArrayEquals(new byte[] {9}, copy.getData());
-        assertArrayEquals(new byte[] {2, 2}, copy.getAsset("large").b());
+        assertArrayEquals(new byte[] {2, 2}, copy.getAsset("large").getData());
         assertEquals(2, copy.getAssets().size());
         assertEquals(PutDataRequest.DEFAULT_SYNC_DEADLINE, copy.getDeadline());
         assertTrue(PutDataRequest.DEFAULT_SYNC_DEADLINE > 2000);

@@ -433,7 +433,7 @@ public class WearableServiceTest {
         // A put with a byte asset: the watch asks for it and gets a SetAssetRequest with the bytes.
         byte[] photo = bytes(20000, 3);
         DataItemService.getInstance().putDataItem(APP,
-                PutDataRequest.create("/test/photo").putAsset("photo", Asset.a(photo)).setUrgent());
+                PutDataRequest.create("/test/photo").putAsset("photo", Asset.createFromBytes(photo)).setUrgent());
         assertArrayEquals(photo, watch.awaitAsset(AssetService.hashBytes(photo), 5000));
 
         // An item from the watch whose asset is not here waits for it.
@@ -572,7 +572,7 @@ public class WearableServiceTest {
     public void unreferencedAssetsAreCollected() throws Exception {
         startService(false);
         byte[] kept = bytes(100, 8);
-        DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/kept").putAsset("k", Asset.a(kept)).setUrgent());
+        DataItemService.getInstance().putDataItem(APP, PutDataRequest.create("/test/kept").putAsset("k", Asset.createFromBytes(kept)).setUrgent());
         String droppedId = AssetService.getInstance().importBytes(APP, bytes(100, 9));
         AssetKey keptKey = AssetKey.of(APP, AssetService.hashBytes(kept));
         AssetKey droppedKey = AssetKey.of(APP, droppedId);

@@ -591,7 +591,7 @@ public class AppMainController {
         map.putInt("status", 0);
         map.putString("fingerprint", (app.apkInfo != null ? app.apkInfo.versionCode : 0) + "|" + apk.lastModified());
         DataMap component = new DataMap();
-        component.putAsset("apk", Asset.a(bytes));
+        component.putAsset("apk", Asset.createFromBytes(bytes));
         DataMap wearables = new DataMap();
         wearables.putDataMap(app.packageName, component);
         map.putDataMap("wearables", wearables);
