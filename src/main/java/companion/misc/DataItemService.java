@@ -237,7 +237,7 @@ public class DataItemService {
                 Intent intent = new Intent("com.torsazo.android.wearable.DATA_CHANGED", WearPathUtils.wearUri("", path));
                 intent.setPackage(key.packageName);
                 DataEvent2 appEvent = new DataEvent2(record, intent);
-                service.a(service, key, appEvent);
+                service.deliverDataEvent(service, key, appEvent);
             }
         }
     }

@@ -150,7 +150,7 @@ public class WearableService extends Service {
     }
 
     /** Starts the package's listener service with the data event. */
-    public static void a(Context svc, AppKey target, DataEvent2 event) {
+    public static void deliverDataEvent(Context svc, AppKey target, DataEvent2 event) {
         Intent intent = new Intent(event.intent);
         intent.putExtra(EXTRA_DATA_ITEM, DataItemCodec.toParcelable(event.item));
         intent.putExtra(EXTRA_EVENT_TYPE, event.toDataEvent().getType());
