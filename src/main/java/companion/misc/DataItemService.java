@@ -233,7 +233,7 @@ public class DataItemService {
             MmsHost.dataListeners.get(path).onDataChanged(new DataChangedEvent(event.toDataEvent()));
         } else {
             AppKey packageKey = record.appKey;
-            for (final AppKey key: WearableService.a(service, path, packageKey, "com.torsazo.android.wearable.DATA_CHANGED")) {
+            for (final AppKey key: WearableService.findReceivers(service, path, packageKey, "com.torsazo.android.wearable.DATA_CHANGED")) {
                 Intent intent = new Intent("com.torsazo.android.wearable.DATA_CHANGED", WearPathUtils.wearUri("", path));
                 intent.setPackage(key.packageName);
                 DataEvent2 appEvent = new DataEvent2(record, intent);

@@ -132,10 +132,6 @@ public class WearableService extends Service {
         return receivers;
     }
 
-    public static List<AppKey> a(Context svc, String path, AppKey source, String action) {
-        return findReceivers(svc, path, source, action);
-    }
-
     /**
      * Starts the package's listener service with the message event; for this app, the listeners
      * added through the client API hear it too.
