@@ -30,7 +30,7 @@ public abstract class DatabaseInfo {
     public abstract int getDatabaseVersion();
 
     /**
-     * The class that FlowManager.c takes as this database's key.
+     * The class that FlowManager.getDatabase takes as this database's key.
      */
     public abstract Class<?> getAssociatedDatabaseClassFile();
 

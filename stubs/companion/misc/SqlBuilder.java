@@ -38,7 +38,7 @@ public final class SqlBuilder {
     }
 
     static TableAdapter<?> table(Class<?> model) {
-        return FlowManager.h(model);
+        return FlowManager.getModelAdapter(model);
     }
 
     private static void appendWhere(StringBuilder sql, List<SqlCondition> conditions, List<Object> args) {

@@ -364,7 +364,7 @@ public class HealthDataSync {
                         if (errCode == 0 || errCode == 400102) {
                             Logger.debugFormat("health.HealthDataSync", "pushtocloud success, mark %d sections and %d summaries as synced",
                                 sectionIds.size(), summaryIds.size());
-                            FlowManager.c(HealthMigrations.class).executeTransaction(new Transaction() {
+                            FlowManager.getDatabase(HealthMigrations.class).executeTransaction(new Transaction() {
                                 @Override
                                 public void execute(SqlDatabase databaseWrapper) {
                                     for (int id : sectionIds) {

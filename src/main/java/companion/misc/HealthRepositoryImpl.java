@@ -68,10 +68,10 @@ public class HealthRepositoryImpl implements SportDataSource {
                 .and(SectionRecordTable.timeColumn.lessThan(endOfDay))
                 .orderBy(SummaryRecordTable.timeColumn, false)
                 .querySingle();
-        TableAdapter observer = FlowManager.h(SummaryRecord.class);
+        TableAdapter observer = FlowManager.getModelAdapter(SummaryRecord.class);
         // A fresh record has time 0, so the time check below always passes for it.
         if (row == null) {
-            row = (SummaryRecord) FlowManager.g(SummaryRecord.class).newInstance();
+            row = (SummaryRecord) FlowManager.getInstanceAdapter(SummaryRecord.class).newInstance();
         }
         // An item older than the stored row is not written, but the stored row is still returned,
         // so the result can differ from the input.
@@ -99,9 +99,9 @@ public class HealthRepositoryImpl implements SportDataSource {
                 .from(SectionRecord.class)
                 .where(new SqlCondition[]{SectionRecordTable.timeColumn.eq(time)})
                 .querySingle();
-        TableAdapter observer = FlowManager.h(SectionRecord.class);
+        TableAdapter observer = FlowManager.getModelAdapter(SectionRecord.class);
         if (row == null) {
-            row = (SectionRecord) FlowManager.g(SectionRecord.class).newInstance();
+            row = (SectionRecord) FlowManager.getInstanceAdapter(SectionRecord.class).newInstance();
         }
         row.mergeFrom(item);
         row.flag = (enabled ? 2 : 0);
@@ -247,7 +247,7 @@ public class HealthRepositoryImpl implements SportDataSource {
                 .querySingle();
         if (row != null) {
             row.flag = (enabled ? 2 : 0);
-            TableAdapter observer = FlowManager.h(SummaryRecord.class);
+            TableAdapter observer = FlowManager.getModelAdapter(SummaryRecord.class);
             observer.save(row);
         }
     }
@@ -262,7 +262,7 @@ public class HealthRepositoryImpl implements SportDataSource {
                 .querySingle();
         if (row != null) {
             row.flag = (enabled ? 2 : 0);
-            TableAdapter observer = FlowManager.h(SectionRecord.class);
+            TableAdapter observer = FlowManager.getModelAdapter(SectionRecord.class);
             observer.save(row);
         }
     }

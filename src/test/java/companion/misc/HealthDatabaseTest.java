@@ -54,7 +54,7 @@ public class HealthDatabaseTest {
     }
 
     private List<String> strings(String sql) {
-        SqlDatabase db = FlowManager.c(HealthMigrations.class).getWritableDatabase();
+        SqlDatabase db = FlowManager.getDatabase(HealthMigrations.class).getWritableDatabase();
         List<String> values = new ArrayList<>();
         Cursor cursor = db.query(sql, new Object[0]);
         while (cursor.moveToNext()) {

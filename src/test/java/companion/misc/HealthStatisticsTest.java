@@ -90,7 +90,7 @@ public class HealthStatisticsTest {
                 .columns(SectionRecordTable.stepsColumn, SectionRecordTable.flagColumn,
                         SectionRecordTable.timeColumn, SectionRecordTable.healthTimeColumn)
                 .values(400, 0, at(1, 10), 0)
-                .execute(FlowManager.c(HealthMigrations.class).getWritableDatabase());
+                .execute(FlowManager.getDatabase(HealthMigrations.class).getWritableDatabase());
         shadowOf(Looper.getMainLooper()).idle();
         DataObservable<SparseArray<SportStatistic>> stats = HealthDataManager.getInstance().getDataObservable();
         assertNull(stats.getValue().get(day));

@@ -1,7 +1,6 @@
 /*
  * Stand-in for DBFlow's FlowManager (com.raizlabs.android.dbflow, not served on Maven Central),
- * under the short member names the code calls: a small working replacement over
- * android.database.sqlite.
+ * a small working replacement over android.database.sqlite.
  */
 package com.raizlabs.android.dbflow.config;
 
@@ -51,7 +50,7 @@ public final class FlowManager {
     /**
      * The database keyed by the given class.
      */
-    public static synchronized DatabaseInfo c(Class<?> databaseClass) {
+    public static synchronized DatabaseInfo getDatabase(Class<?> databaseClass) {
         DatabaseInfo database = databases.get(databaseClass);
         if (database == null) {
             throw new IllegalStateException("No database for " + databaseClass.getName() + ": call FlowManager.init first");
@@ -62,15 +61,15 @@ public final class FlowManager {
     /**
      * The adapter of a model class, whose newInstance() makes a model.
      */
-    public static <T> TableAdapter<T> g(Class<T> modelClass) {
-        return h(modelClass);
+    public static <T> TableAdapter<T> getInstanceAdapter(Class<T> modelClass) {
+        return getModelAdapter(modelClass);
     }
 
     /**
      * The table adapter of a model class.
      */
     @SuppressWarnings("unchecked")
-    public static synchronized <T> TableAdapter<T> h(Class<T> modelClass) {
+    public static synchronized <T> TableAdapter<T> getModelAdapter(Class<T> modelClass) {
         TableAdapter<T> table = (TableAdapter<T>) tables.get(modelClass);
         if (table == null) {
             throw new IllegalStateException("No table for " + modelClass.getName() + ": call FlowManager.init first");
