@@ -25,20 +25,20 @@ import org.json.JSONObject;
 public class CompanionMessageReceiver implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext messageContext) {
-        String path = messageContext.getMessageEvent().b();
+        String path = messageContext.getMessageEvent().getPath();
         boolean appstoreInstalled;
 
         if ("/companion/ota_update_req".equals(path)) {
             int version = 0;
             try {
-                String data = new String(messageContext.getMessageEvent().a());
+                String data = new String(messageContext.getMessageEvent().getData());
                 version = new JSONObject(data).getInt("version");
                 OtaUpdateManager.getInstance().startUpdate(version, OtaUpdateManager.UPDATE_TYPE.WEAR);
             } catch (JSONException ex) {
                 Log.e("CompanionMsgReceiver", "Ota update request failed", ex);
             }
         } else if ("/companion/find_phone".equals(path)) {
-            String data = new String(messageContext.getMessageEvent().a());
+            String data = new String(messageContext.getMessageEvent().getData());
             FindPhoneParamInfo param = JsonUtils.fromJson(data, FindPhoneParamInfo.class);
             if (param != null) {
                 Intent intent = new Intent(messageContext.getContext(), RingingActivity.class);
@@ -47,27 +47,27 @@ public class CompanionMessageReceiver implements MessageTargetReceiver {
                 messageContext.getContext().startActivity(intent);
             }
         } else if ("/companion/get_log_size".equals(path)) {
-            String data = new String(messageContext.getMessageEvent().a());
+            String data = new String(messageContext.getMessageEvent().getData());
             Intent intent = new Intent("action.watch.log.upload");
             intent.putExtra("logSize", data);
             LocalBroadcastManager.getInstance(messageContext.getContext()).
                     sendBroadcast(intent);
         } else if ("/companion/post_intent".equals(path)) {
-            String data = new String(messageContext.getMessageEvent().a());
+            String data = new String(messageContext.getMessageEvent().getData());
             Intent intent = new Intent(data);
             messageContext.getContext().sendBroadcast(intent);
         } else if ("/companion/change_hotword_type".equals(path)) {
-            String data = new String(messageContext.getMessageEvent().a());
+            String data = new String(messageContext.getMessageEvent().getData());
             AppPrefs.setHotwordType(messageContext.getContext(), data);
         } else if ("/companion/change_hand_type".equals(path)) {
             //nothing to do
         } else if ("/companion/sync_wear_device_id".equals(path)) {
-            String data = new String(messageContext.getMessageEvent().a());
+            String data = new String(messageContext.getMessageEvent().getData());
             if (!TextUtils.isEmpty(data)) {
                 AppPrefs.setWearDeviceId(data);
             }
         } else if ("/companion/screenshot_to_album".equals(path)) {
-            byte[] bytesData = messageContext.getMessageEvent().a();
+            byte[] bytesData = messageContext.getMessageEvent().getData();
             ScreenShotService.saveToAlbum(messageContext.getContext(), bytesData);
             TransmitionClient.getInstance().sendAction("/companion/screenshot_to_album/repponse");
         } else if ("/companion/check_version_matches".equals(path)) {
@@ -81,7 +81,7 @@ public class CompanionMessageReceiver implements MessageTargetReceiver {
             AppPrefs.setKwsPackId("");
             AppPrefs.setKwsPack(context, "");
         } else if ("/companion/sync_appstore_state".equals(path)) {
-            byte[] bytesData = messageContext.getMessageEvent().a();
+            byte[] bytesData = messageContext.getMessageEvent().getData();
             String byteString = new String(bytesData);
             LogManager2.info("CompanionMsgReceiver", "WearPath.Companion.SYNC_APPSTORE_STATE " + byteString);
             if ("1".equals(byteString)) {
@@ -111,7 +111,7 @@ public class CompanionMessageReceiver implements MessageTargetReceiver {
                     RegionUtils.isOverseas(messageContext.getContext()));
             TransmitionClient.getInstance().sendMessage("/companion/sync_voice_service_state", dialectCode);
         } else if ("/companion/sync_voice_service_key".equals(path)) {
-            String voiceKey = new String(messageContext.getMessageEvent().a());
+            String voiceKey = new String(messageContext.getMessageEvent().getData());
             if (!TextUtils.isEmpty(voiceKey) && !voiceKey.equals(CompanionApplication.getAppkey()))
                 AppPrefs.setVoiceServiceKey(messageContext.getContext(), voiceKey);
 
@@ -119,7 +119,7 @@ public class CompanionMessageReceiver implements MessageTargetReceiver {
         } else if ("/companion/find_watch_end".equals(path)) {
             FindWatchHelper.onFindWatchEnd();
         } else if ("/companion/get_battery_stats".equals(path)) {
-            BatteryStatsManager.getInstance().onStatsReceived(messageContext.getMessageEvent().a());
+            BatteryStatsManager.getInstance().onStatsReceived(messageContext.getMessageEvent().getData());
         }
     }
 }

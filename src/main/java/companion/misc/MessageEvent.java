@@ -13,14 +13,4 @@ public interface MessageEvent {
     default byte[] getBody() {
         return getData();
     }
-
-    /** The data. */
-    default byte[] a() {
-        return getData();
-    }
-
-    /** The path. */
-    default String b() {
-        return getPath();
-    }
 }

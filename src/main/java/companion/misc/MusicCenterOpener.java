@@ -13,7 +13,7 @@ import com.torsazo.watch.MessageTargetReceiver;
 public class MusicCenterOpener implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext context) {
-        if ("/music_player/ui/open".equals(context.getMessageEvent().b())) {
+        if ("/music_player/ui/open".equals(context.getMessageEvent().getPath())) {
             Logger.withTag("music.msg.receiver").d("Request start music center activity");
             Intent intent = new Intent(context.getContext(), MusicCenterActivity.class);
             // Needed because the context handed over here may not be an Activity.

@@ -15,8 +15,8 @@ public class OtaMessageReceiver implements MessageTargetReceiver {
 
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext messageContext) {
-        String path = messageContext.getMessageEvent().b();
-        String data = new String(messageContext.getMessageEvent().a());
+        String path = messageContext.getMessageEvent().getPath();
+        String data = new String(messageContext.getMessageEvent().getData());
 
         Log.d(logTag, " dispatchMessage path:" + path + " , data:" + data);
         if ("/ota/ota_download_req".equals(path)) {

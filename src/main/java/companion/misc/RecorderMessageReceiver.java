@@ -10,8 +10,8 @@ import com.torsazo.watch.apps.recorder.RecorderActivity;
 public class RecorderMessageReceiver implements MessageTargetReceiver {
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext messageContext) {
-        String path = messageContext.getMessageEvent().b();
-        String data = new String(messageContext.getMessageEvent().a());
+        String path = messageContext.getMessageEvent().getPath();
+        String data = new String(messageContext.getMessageEvent().getData());
 
         Log.d("RecorderMessageReceiver", " dispatchMessage path:" + path + " , data:" + data);
         if ("/Recorder/play".equals(path)) {

@@ -23,7 +23,7 @@ public class WatchFaceMessageReceiver implements MessageTargetReceiver {
 
     @Override
     public void receiveMessage(MessageDispatcher.MessageContext messageContext) {
-        String path = messageContext.getMessageEvent().b();
+        String path = messageContext.getMessageEvent().getPath();
         Context context = messageContext.getContext();
         if (path.equals("/watchface/send_current_watch")) {
             String messageBodyStr = readMessageBody(messageContext);
@@ -261,7 +261,7 @@ public class WatchFaceMessageReceiver implements MessageTargetReceiver {
      * Decodes the payload as UTF-8. Returns null instead of throwing when decoding fails.
      */
     private String readMessageBody(MessageDispatcher.MessageContext context) {
-        byte[] messageData = context.getMessageEvent().a();
+        byte[] messageData = context.getMessageEvent().getData();
         String messageBodyStr = null;
         try {
             messageBodyStr = new String(messageData, "UTF-8");

@@ -96,9 +96,9 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         CompanionApplication application = CompanionApplication.getInstance();
         // Dispatch is on four path strings. Any other value falls through with no effect, and each
         // branch catches and only logs its own parse failures.
-        if (messageContext.getMessageEvent().b().equals(
+        if (messageContext.getMessageEvent().getPath().equals(
                 "/notify/notification_send_action")) {
-            DataMap dataMap = DataMap.fromByteArray(messageContext.getMessageEvent().a());
+            DataMap dataMap = DataMap.fromByteArray(messageContext.getMessageEvent().getData());
             String pkg = dataMap.getString("torsazo_pkg");
             String tag = dataMap.getString("torsazo_tag");
             String key = dataMap.getString("torsazo_key");
@@ -140,9 +140,9 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                             "Fail to parse the content from message api: /notify/notification_open_on_phone");
                 }
             }
-        } else if (messageContext.getMessageEvent().b().equals(
+        } else if (messageContext.getMessageEvent().getPath().equals(
                 "/notify/notification_open_on_phone")) {
-            byte[] data = messageContext.getMessageEvent().a();
+            byte[] data = messageContext.getMessageEvent().getData();
             // The payload is decoded with the platform default charset before JSON parsing.
             String json = new String(data);
             try {
@@ -166,9 +166,9 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                 Logger2.error(TAG,
                         "Fail to parse the content from message api: /notify/notification_open_on_phone");
             }
-        } else if (messageContext.getMessageEvent().b().equals(
+        } else if (messageContext.getMessageEvent().getPath().equals(
                 "/notify/notification_reply_sms")) {
-            byte[] data = messageContext.getMessageEvent().a();
+            byte[] data = messageContext.getMessageEvent().getData();
             String json = new String(data);
             try {
                 SMSContext smsContext = JsonUtils.fromJson(json, SMSContext.class);
@@ -187,9 +187,9 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
                 Logger2.error(TAG,
                         "Fail to parse the content from message api: /notify/notification_reply_sms");
             }
-        } else if (messageContext.getMessageEvent().b().equals(
+        } else if (messageContext.getMessageEvent().getPath().equals(
                 "/notify/notification_add_black_list")) {
-            byte[] data = messageContext.getMessageEvent().a();
+            byte[] data = messageContext.getMessageEvent().getData();
             String json = new String(data);
             try {
                 NotificationInfo info = JsonUtils.fromJson(json, NotificationInfo.class);
