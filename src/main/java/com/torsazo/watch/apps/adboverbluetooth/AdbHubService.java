@@ -84,9 +84,9 @@ public class AdbHubService extends Service {
         broadcastState();
     }
 
-    private void setRunning(boolean running2) {
+    private void setRunning(boolean running) {
         synchronized (this.stateLock) {
-            this.running = running2;
+            this.running = running;
         }
     }
 
