@@ -91,11 +91,9 @@ public class AdbHubService extends Service {
     }
 
     private boolean isRunning() {
-        boolean z;
         synchronized (this.stateLock) {
-            z = this.running;
+            return this.running;
         }
-        return z;
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
