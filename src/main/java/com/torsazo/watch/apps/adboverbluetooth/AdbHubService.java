@@ -134,8 +134,8 @@ public class AdbHubService extends Service {
                     Log.d(TAG, "before close server socket.");
                     ss.close();
                     Log.d(TAG, "after close server socket.");
-                } catch (IOException e2) {
-                    Log.w(TAG, "close local server socket failed.", e2);
+                } catch (IOException e) {
+                    Log.w(TAG, "close local server socket failed.", e);
                 }
             }
             if (local != null) {
@@ -144,17 +144,17 @@ public class AdbHubService extends Service {
                     // see this side as gone.
                     this.localSocket.set(null);
                     local.close();
-                } catch (IOException e3) {
-                    Log.w(TAG, "close BT socket failed.", e3);
+                } catch (IOException e) {
+                    Log.w(TAG, "close BT socket failed.", e);
                 }
             }
-            BluetoothSocket btSocket2 = this.btSocket.get();
-            if (btSocket2 != null) {
+            BluetoothSocket bluetoothSocket = this.btSocket.get();
+            if (bluetoothSocket != null) {
                 try {
                     this.btSocket.set(null);
-                    btSocket2.close();
-                } catch (IOException e4) {
-                    Log.w(TAG, "close BT socket failed.", e4);
+                    bluetoothSocket.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "close BT socket failed.", e);
                 }
             }
             // Closes the socket streams registered by the connect threads, ending any transfer
