@@ -62,7 +62,7 @@ public class CalendarUtils {
      * Minutes always round down. For example, 10:47 becomes 10:30 and 10:29 becomes 10:00.
      */
     public static Calendar roundCalendarToHalfHour(Calendar calendar) {
-        calendar.set(Calendar.MINUTE, (int) (calendar.get(Calendar.MINUTE) < 30 ? 0 : 30));
+        calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) < 30 ? 0 : 30);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar;

@@ -190,7 +190,7 @@ public class HealthProgressDrawable extends Drawable {
             float t = (float)(elapse - animStartTime) / duration;
             // This is a cubic ease-out. At t = 0.5 the value is 1 + (-0.5)^3 = 0.875, so 87.5
             // percent of the target is already drawn.
-            t = (float) (1 + ((t - 1) * (t - 1) * (t - 1)));
+            t = 1 + ((t - 1) * (t - 1) * (t - 1));
             // When the time runs out, animatedPercent keeps its last value. startAnimation will
             // not start again until setPercent resets it.
             animatedPercent = t * percent;

@@ -61,7 +61,7 @@ public class HealthRepositoryImpl implements SportDataSource {
 
         // Newest-first ordering makes querySingle return the latest summary inside the day window,
         // or null if there is none.
-        SummaryRecord row = (SummaryRecord) SqlBuilder
+        SummaryRecord row = SqlBuilder
                 .select(new ColumnProperty[0])
                 .from(SummaryRecord.class)
                 .where(new SqlCondition[]{SummaryRecordTable.timeColumn.greaterThanOrEq(startOfDay)})
@@ -71,7 +71,7 @@ public class HealthRepositoryImpl implements SportDataSource {
         TableAdapter observer = FlowManager.getModelAdapter(SummaryRecord.class);
         // A fresh record has time 0, so the time check below always passes for it.
         if (row == null) {
-            row = (SummaryRecord) FlowManager.getInstanceAdapter(SummaryRecord.class).newInstance();
+            row = FlowManager.getInstanceAdapter(SummaryRecord.class).newInstance();
         }
         // An item older than the stored row is not written, but the stored row is still returned,
         // so the result can differ from the input.
@@ -94,14 +94,14 @@ public class HealthRepositoryImpl implements SportDataSource {
         }
         // Sections are matched on exact time, so one row stands for each timestamp. Unlike
         // summaries, every call saves, whatever the stored time.
-        SectionRecord row = (SectionRecord) SqlBuilder
+        SectionRecord row = SqlBuilder
                 .select(new ColumnProperty[0])
                 .from(SectionRecord.class)
                 .where(new SqlCondition[]{SectionRecordTable.timeColumn.eq(time)})
                 .querySingle();
         TableAdapter observer = FlowManager.getModelAdapter(SectionRecord.class);
         if (row == null) {
-            row = (SectionRecord) FlowManager.getInstanceAdapter(SectionRecord.class).newInstance();
+            row = FlowManager.getInstanceAdapter(SectionRecord.class).newInstance();
         }
         row.mergeFrom(item);
         row.flag = (enabled ? 2 : 0);
@@ -238,7 +238,7 @@ public class HealthRepositoryImpl implements SportDataSource {
         int startOfDay = CalendarUtils.getStartOfDaySeconds(time);
         int endOfDay = (int) (startOfDay + TimeUnit.DAYS.toSeconds(1));
 
-        SummaryRecord row = (SummaryRecord) SqlBuilder
+        SummaryRecord row = SqlBuilder
                 .select(new ColumnProperty[0])
                 .from(SummaryRecord.class)
                 .where(new SqlCondition[]{SummaryRecordTable.timeColumn.greaterThanOrEq(startOfDay)})
@@ -255,7 +255,7 @@ public class HealthRepositoryImpl implements SportDataSource {
     @Override
     public void setDetailEnabled(int time, boolean enabled) {
         // Exact-time match. With no row nothing is written and no tick is posted.
-        SectionRecord row = (SectionRecord) SqlBuilder
+        SectionRecord row = SqlBuilder
                 .select(new ColumnProperty[0])
                 .from(SectionRecord.class)
                 .where(new SqlCondition[]{SectionRecordTable.timeColumn.eq(time)})

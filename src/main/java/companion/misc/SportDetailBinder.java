@@ -25,7 +25,7 @@ public class SportDetailBinder {
      */
     public static int ceilDivideByThree(int num) {
         if ( num % 3 != 0) num += 3 - num % 3;
-        return (int)(num / 3);
+        return num / 3;
     }
 
     public static void bindSportHeader(Context context, TextView headerView, TextView rangeView,

@@ -48,7 +48,7 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener,
     public int getPosition() {
         if (state == 2 || state == 3) {
             if (player != null) {
-                return (int) (player.getCurrentPosition() / 1000);
+                return player.getCurrentPosition() / 1000;
             } else {
                 return 0;
             }

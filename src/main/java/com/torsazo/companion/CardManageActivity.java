@@ -305,7 +305,7 @@ public class CardManageActivity extends BaseTabActivity implements OnStartDragLi
             }
             // Blocks on the data API, so this must stay off the UI thread; a failed buffer is
             // released before returning null.
-            DataItemBuffer buffer = (DataItemBuffer) SettingsStore.DATA_API.getDataItems(mClient)
+            DataItemBuffer buffer = SettingsStore.DATA_API.getDataItems(mClient)
                     .await();
             if (!buffer.getStatus().isSuccess()) {
                 buffer.release();

@@ -1670,7 +1670,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
             if (!result.getNodes().isEmpty()) {
               LogManager2.logFormatted(TAG, "GetConnectedNodeResult connected, status = %s", STATUS);
-              if (((Node) result.getNodes().get(0)).isNearby()) {
+              if (result.getNodes().get(0).isNearby()) {
                 mUIHandler.sendEmptyMessage(MSG_BT_CONNECTED);
               } else {
                 mUIHandler.sendEmptyMessage(MSG_CLOUD_CONNECTED);

@@ -448,7 +448,7 @@ public class StreamManagerReceiver implements MessageTargetReceiver {
         TorsazoApiClient apiClient = TorsazoClient.getInstance(context);
         // await() waits for the result on the calling thread. A null buffer ends the sweep without
         // deleting anything.
-        DataItemBuffer dataItems = (DataItemBuffer) SettingsStore.dataApi.getDataItems(apiClient).await();
+        DataItemBuffer dataItems = SettingsStore.dataApi.getDataItems(apiClient).await();
         if (dataItems == null) {
             return;
         }

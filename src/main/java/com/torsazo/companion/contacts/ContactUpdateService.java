@@ -269,7 +269,7 @@ public class ContactUpdateService extends IntentService {
   }
 
   private void cleanStaleDataItems(Set<String> usedPaths) {
-    DataItemBuffer dataItemBuffer = (DataItemBuffer) SettingsStore.dataApi
+    DataItemBuffer dataItemBuffer = SettingsStore.dataApi
         .getDataItems(TorsazoClient.getInstance()).await(5, TimeUnit.SECONDS);
 
     // If the listing fails or times out after 5 s, nothing is deleted. Stale items stay until a
@@ -626,7 +626,7 @@ public class ContactUpdateService extends IntentService {
     if (LogManager2.isEnabled()) {
       LogManager2.debug(TAG, "handle calls sync");
     }
-    DataItemBuffer dataItemBuffer = (DataItemBuffer) SettingsStore.dataApi
+    DataItemBuffer dataItemBuffer = SettingsStore.dataApi
         .getDataItems(TorsazoClient.getInstance()).await(5000, TimeUnit.MILLISECONDS);
     if (!dataItemBuffer.getStatus().isSuccess()) {
       if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -713,7 +713,7 @@ public class ContactUpdateService extends IntentService {
     if (LogManager2.isEnabled()) {
       LogManager2.debug(TAG, "handle contacts sync");
     }
-    DataItemBuffer dataItemBuffer = (DataItemBuffer) SettingsStore.dataApi
+    DataItemBuffer dataItemBuffer = SettingsStore.dataApi
         .getDataItems(TorsazoClient.getInstance()).await(5, TimeUnit.SECONDS);
 
     if (!dataItemBuffer.getStatus().isSuccess()) {

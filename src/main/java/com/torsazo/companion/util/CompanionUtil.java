@@ -38,7 +38,7 @@ public class CompanionUtil {
      */
     public static String getInternalPairingToken(Context context) {
         TorsazoApiClient client = TorsazoClient.getInstance(context);
-        DataItemBuffer buffer = (DataItemBuffer) SettingsStore.DATA_API.getDataItems(client)
+        DataItemBuffer buffer = SettingsStore.DATA_API.getDataItems(client)
                 .await(1, TimeUnit.SECONDS);
         try {
             if (!buffer.getStatus().isSuccess()) {

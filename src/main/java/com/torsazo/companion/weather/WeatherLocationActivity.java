@@ -583,7 +583,7 @@ public class WeatherLocationActivity extends BaseTabActivity implements DragStar
 
             // await() blocks, so this must run off the main thread. On failure the buffer is
             // released and null is returned.
-            DataItemBuffer dataItems = (DataItemBuffer) SettingsStore.DATA_API.getDataItems(apiClient).await();
+            DataItemBuffer dataItems = SettingsStore.DATA_API.getDataItems(apiClient).await();
             if (!dataItems.getStatus().isSuccess()) {
                 dataItems.release();
                 return null;

@@ -144,10 +144,10 @@ public class TimeZoneFace2 extends View {
         // A square of half-side 145 design units around the canvas center, clipped to int pixels.
         if (ringDrawable != null) {
             ringDrawable.setBounds(
-                    (int)(centerX - (float)(145* scale)),
-                    (int)(centerY - (float)(145* scale)),
-                    (int)(centerX + (float)(145* scale)),
-                    (int)(centerY + (float)(145* scale)));
+                    (int)(centerX - (145* scale)),
+                    (int)(centerY - (145* scale)),
+                    (int)(centerX + (145* scale)),
+                    (int)(centerY + (145* scale)));
             ringDrawable.draw(canvas);
         }
 

@@ -229,7 +229,7 @@ public class AdbHubService extends Service {
                         try {
                             // A socket kept from an earlier round is reused, so a round where only
                             // one side connected retries only the missing side.
-                            BluetoothSocket socket = (BluetoothSocket) AdbHubService.this.btSocket.get();
+                            BluetoothSocket socket = AdbHubService.this.btSocket.get();
                             if (socket == null) {
                                 socket = PipeControlThread.this.connectBluetoothSocket();
                             }
@@ -252,7 +252,7 @@ public class AdbHubService extends Service {
                     if (AdbHubService.this.isRunning()) {
                         Log.d(AdbHubService.TAG, "before create socket.");
                         try {
-                            LocalSocket socket = (LocalSocket) AdbHubService.this.localSocket.get();
+                            LocalSocket socket = AdbHubService.this.localSocket.get();
                             if (socket == null) {
                                 socket = PipeControlThread.this.acceptLocalSocket();
                             }
@@ -345,7 +345,7 @@ public class AdbHubService extends Service {
         private BluetoothDevice findConfiguredDevice() {
             // await() blocks this connect thread until the config call returns. Only a successful
             // status yields an address.
-            StatusResult.ConfigResult status = (StatusResult.ConfigResult) SettingsStore.CONFIG_API.getConfig(TorsazoClient.getInstance()).await();
+            StatusResult.ConfigResult status = SettingsStore.CONFIG_API.getConfig(TorsazoClient.getInstance()).await();
             String address = null;
             if (status.getStatus().isSuccess()) {
                 address = status.getConfig().getAddress();
@@ -376,8 +376,8 @@ public class AdbHubService extends Service {
         private void runPipes() {
             this.udToBtThread = new Thread(new Runnable() {
                 public void run() {
-                    LocalSocket local = (LocalSocket) AdbHubService.this.localSocket.get();
-                    BluetoothSocket bt = (BluetoothSocket) AdbHubService.this.btSocket.get();
+                    LocalSocket local = AdbHubService.this.localSocket.get();
+                    BluetoothSocket bt = AdbHubService.this.btSocket.get();
                     // If either side is missing this round, the thread returns at once and the
                     // control loop starts a new round.
                     if (local != null && bt != null) {
@@ -399,8 +399,8 @@ public class AdbHubService extends Service {
             }, "AdbHubService-UdToBtThread");
             this.btToUdThread = new Thread(new Runnable() {
                 public void run() {
-                    BluetoothSocket bt = (BluetoothSocket) AdbHubService.this.btSocket.get();
-                    LocalSocket local = (LocalSocket) AdbHubService.this.localSocket.get();
+                    BluetoothSocket bt = AdbHubService.this.btSocket.get();
+                    LocalSocket local = AdbHubService.this.localSocket.get();
                     if (local != null && bt != null) {
                         try {
                             InputStream btIs = bt.getInputStream();

@@ -119,7 +119,7 @@ public class OneBoxActionMessageReceiver implements MessageTargetReceiver {
             Toast.makeText(mContext, R.string.no_map, Toast.LENGTH_SHORT).show();
         } else if (MapIntentFactory.getInstalledMapPackages(mContext).size() == 1) {
             launchMapApp(centerAddress, startLat, startLon, endAddress,
-                    (String) MapIntentFactory.getInstalledMapPackages(mContext).get(0), mContext, type,
+                    MapIntentFactory.getInstalledMapPackages(mContext).get(0), mContext, type,
                     endLat, endLon, startCity, endCity);
         } else {
             // 多个PackageNames的情况

@@ -612,7 +612,7 @@ public class ScanDeviceFragment extends Fragment implements View.OnClickListener
     }
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      BluetoothDeviceAdapter.BtDevice btDevice = (BluetoothDeviceAdapter.BtDevice)
+      BluetoothDeviceAdapter.BtDevice btDevice =
           ((BluetoothDeviceAdapter) mListView.getAdapter()).getItem(position);
       BluetoothDevice device = btDevice.device;
       // Rows without a BluetoothDevice show a toast and leave the dialog open. Only a real device

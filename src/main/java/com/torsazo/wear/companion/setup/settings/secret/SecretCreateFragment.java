@@ -94,7 +94,7 @@ public class SecretCreateFragment extends Fragment implements View.OnClickListen
         CustomViewPager viewPager = parentFragment.getViewPager();
         int currentItem = viewPager.getCurrentItem();
 
-        SettingsFragment.FragmentAdapter adapter = (SettingsFragment.FragmentAdapter) parentFragment.getFragmentAdapter();
+        SettingsFragment.FragmentAdapter adapter = parentFragment.getFragmentAdapter();
         List<Fragment> list = adapter.getData();
         // Appends the draw, ready and start pages after this one. The pager only has a next page
         // to scroll to once these exist.

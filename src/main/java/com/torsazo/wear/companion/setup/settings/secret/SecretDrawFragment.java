@@ -102,7 +102,7 @@ public class SecretDrawFragment extends Fragment implements View.OnClickListener
         mConfirmBtn.setEnabled(true);
 
         SettingsFragment parentFragment = (SettingsFragment) getParentFragment();
-        SettingsFragment.FragmentAdapter adapter = (SettingsFragment.FragmentAdapter) parentFragment.getFragmentAdapter();
+        SettingsFragment.FragmentAdapter adapter = parentFragment.getFragmentAdapter();
         int currentItem = parentFragment.getViewPager().getCurrentItem();
         // When this page is at index 0, or the adapter holds fewer pages, there is no previous
         // page to update.
@@ -124,7 +124,7 @@ public class SecretDrawFragment extends Fragment implements View.OnClickListener
         // with draw at 3 and ready at 4: scroll to 4, remove 3, ready becomes 3, select 3.
         viewPager.setCurrentItem(currentItem + 1, true);
 
-        SettingsFragment.FragmentAdapter adapter = (SettingsFragment.FragmentAdapter) parentFragment.getFragmentAdapter();
+        SettingsFragment.FragmentAdapter adapter = parentFragment.getFragmentAdapter();
         List<Fragment> list = adapter.getData();
         list.remove(currentItem);
         adapter.setData(list);
@@ -142,7 +142,7 @@ public class SecretDrawFragment extends Fragment implements View.OnClickListener
         int currentItem = viewPager.getCurrentItem();
         viewPager.setCurrentItem(currentItem + 1, true);
 
-        SettingsFragment.FragmentAdapter adapter = (SettingsFragment.FragmentAdapter) parentFragment.getFragmentAdapter();
+        SettingsFragment.FragmentAdapter adapter = parentFragment.getFragmentAdapter();
         List<Fragment> list = adapter.getData();
         // Same removal and reselection as skip, but no message is sent to the watch.
         list.remove(currentItem);

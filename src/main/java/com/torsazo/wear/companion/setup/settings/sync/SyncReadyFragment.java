@@ -39,7 +39,7 @@ public class SyncReadyFragment extends Fragment implements View.OnClickListener 
         int currentItem = viewPager.getCurrentItem();
         viewPager.setCurrentItem(currentItem - 1, true);
 
-        SettingsFragment.FragmentAdapter adapter = (SettingsFragment.FragmentAdapter) parentFragment.getFragmentAdapter();
+        SettingsFragment.FragmentAdapter adapter = parentFragment.getFragmentAdapter();
         List<Fragment> list = adapter.getData();
         // Removes this page and every page after it, working from the end so the indices still to
         // be removed stay valid. For example, with size 6 and current 4, it removes 5 and then 4,
@@ -62,7 +62,7 @@ public class SyncReadyFragment extends Fragment implements View.OnClickListener 
         // The payload is a single zero byte.
         TransmitionClient.getInstance().sendMessage("/setup/msg_start_sync", new byte[1]);
 
-        SettingsFragment.FragmentAdapter adapter = (SettingsFragment.FragmentAdapter) parentFragment.getFragmentAdapter();
+        SettingsFragment.FragmentAdapter adapter = parentFragment.getFragmentAdapter();
         List<Fragment> list = adapter.getData();
         // Sync on the next page starts only when that page is a SyncStartFragment. The watch
         // message and the contact sync happen either way.
