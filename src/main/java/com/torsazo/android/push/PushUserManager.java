@@ -187,7 +187,7 @@ public class PushUserManager {
          * Any version change drops the table, so all stored users are lost on upgrade.
          */
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("drop table if exists users");
             onCreate(db);
         }

@@ -299,7 +299,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -312,7 +312,7 @@ public class AppSearchActivity extends AppBaseActivity implements TextWatcher,
      * sends nothing new.
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         String query = charSequence.toString().trim();
         resultAdapter.setData(null);
         resultAdapter.notifyDataSetChanged();
