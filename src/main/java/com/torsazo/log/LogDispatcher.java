@@ -252,8 +252,6 @@ public class LogDispatcher {
                     } catch (UploadException e) {
                         // Simply log and proceed to remove the rejected payloads from the queue.
                         Utils.error(e, "Payloads were rejected by server. Marked for removal.");
-                    } catch (IOException e) {
-                        throw e;
                     }
                 }
             } catch (IOException e) {

@@ -438,16 +438,11 @@ public class MultiQueueWriter extends Thread {
         // The first deferred request since the last drain arms an alarm, and a later one with an
         // earlier deadline moves it.
         synchronized (flushScheduled) {
-        if (flushScheduled.compareAndSet(false, true)) {
+        if (flushScheduled.compareAndSet(false, true) || requestKey < scheduledFlushDeadline) {
             // The window is 10% of the time left and ends at the deadline. For example, a deadline
-            // 10,000 ms away gives a 1,000 ms window starting 9,000 ms from now.
+            // 10,000 ms away gives a 1,000 ms window starting 9,000 ms from now. Setting the alarm
+            // again replaces the one armed before.
             long windowSize = Math.round((requestKey - SystemClock.elapsedRealtime()) * 0.10);
-            scheduledFlushDeadline = requestKey;
-            AlarmHelper.scheduleWindowedAlarm(appContext, requestKey - windowSize, windowSize,
-                    "MultiQueueWriter::QueueFlush");
-        } else if (requestKey < scheduledFlushDeadline) {
-            long windowSize = Math.round((requestKey - SystemClock.elapsedRealtime()) * 0.10);
-            AlarmHelper.cancelAlarm(appContext, "MultiQueueWriter::QueueFlush");
             scheduledFlushDeadline = requestKey;
             AlarmHelper.scheduleWindowedAlarm(appContext, requestKey - windowSize, windowSize,
                     "MultiQueueWriter::QueueFlush");
