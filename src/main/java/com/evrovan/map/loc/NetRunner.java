@@ -83,14 +83,14 @@ class NetRunner {
 							if (newCreateClock - iterLoc.getCreateClock() > 5 * 60 * 1000)
 								break;
 							speed = Math.min(speed,
-									SGLocation.distance(newloc, iterLoc) / (newCreateClock - iterLoc.getCreateClock()));
+									SGLocation.distance(newloc, iterLoc) * 1000 / (newCreateClock - iterLoc.getCreateClock()));
 						}
 						speed = speed == Double.MAX_VALUE ? 40 : Math.max(40, speed);
-						// Speed is distance per millisecond, since create clocks are in
-						// milliseconds. The allowed distance uses at least 5 ms of elapsed time.
-						// For example, speed 40 over 1000 ms gives 40000, which is then raised to
-						// the two accuracies summed if that is larger.
-						double maxDis = speed * Math.max(5, newCreateClock - firstInfo.loc.getCreateClock());
+						// Speed is metres per second, while create clocks are in milliseconds.
+						// The allowed distance uses at least 5 ms of elapsed time. For example,
+						// speed 40 over 1000 ms gives 40, which is then raised to the two
+						// accuracies summed if that is larger.
+						double maxDis = speed * Math.max(5, newCreateClock - firstInfo.loc.getCreateClock()) / 1000;
 						maxDis = Math.max(maxDis, newloc.accuracy + firstInfo.loc.accuracy);
 						if (SGLocation.distance(newloc, firstInfo.loc) > maxDis) {
 							// The cache stores the raw new fix, not the replaced copy, so later

@@ -161,6 +161,20 @@ public class LocationTest {
     }
 
     @Test
+    public void adjustAlsoReplacesAJumpOfSecondsNotOnlyOfMilliseconds() throws Exception {
+        Consts.adjustFlag = true;
+        scan(AP_BEIJING);
+        SGLocation first = locate(SGLocClient.STRATEGY_NET);
+        scan(AP_BEIJING);
+        locate(SGLocClient.STRATEGY_NET);
+        // 110 km in about 5 s is far past any ground speed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        scan(AP_TIANJIN);
+        SGLocation second = locate(SGLocClient.STRATEGY_NET);
+        assertEquals(0, SGLocation.distance(first, second), 0.01);
+    }
+
+    @Test
     public void phoneLocationGivesAddressAndRawLocationToListeners() throws Exception {
         List<LocationService2.LocationValue> heard = new ArrayList<>();
         LocationService2.getInstance().init(app);
