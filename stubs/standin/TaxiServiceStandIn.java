@@ -19,8 +19,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stands in for the taxi service's account binding (a third-party sign-in of a Didi or an Uber
- * account by SMS code), http://taxi.example (MagicDidiRebindActivity, BindFragment), on this
- * machine only, through the shared PortListener (80); stubs/hosts resolves taxi.example here.
+ * account by SMS code), https://taxi.example (MagicDidiRebindActivity, BindFragment), on this
+ * machine only, through the shared PortListener (443); stubs/hosts resolves taxi.example here.
  * A plain stand-in:
  * - GET /taxi/authorization?phone=&source=didi|uber&origin=&token= "sends" a new 6-digit SMS code
  *   to the phone (kept per phone for the tests to read, as the SMS the phone would get) and
@@ -59,12 +59,12 @@ public class TaxiServiceStandIn {
     private volatile String lastImageCode;
 
     public TaxiServiceStandIn start() throws IOException {
-        PortListener.register(HOST, 80, this::handle);
+        PortListener.register(HOST, 443, this::handle);
         return this;
     }
 
     public void stop() {
-        PortListener.unregister(HOST, 80);
+        PortListener.unregister(HOST, 443);
     }
 
     /** Authorizations ask for an image code before they send the SMS code. */
@@ -139,7 +139,7 @@ public class TaxiServiceStandIn {
             imageCodes.put(id, p.imageCode);
             JSONObject reply = fail("enter the code in the picture first");
             reply.put("image_code", true);
-            reply.put("redirectUrl", "http://" + HOST + "/taxi/captcha?id=" + id);
+            reply.put("redirectUrl", "https://" + HOST + "/taxi/captcha?id=" + id);
             return reply;
         }
         sendSms(p);

@@ -101,7 +101,7 @@ public class BindFragment extends Fragment implements View.OnClickListener {
             return;
         }
         sendButton.setEnabled(false);
-        String url = "http://taxi.example/taxi/authorization"
+        String url = "https://taxi.example/taxi/authorization"
                 + "?phone=" + phone
                 + "&source=" + source
                 + "&origin=WATCH"
@@ -134,7 +134,7 @@ public class BindFragment extends Fragment implements View.OnClickListener {
             return;
         }
         bindButton.setEnabled(false);
-        String url = "http://taxi.example/taxi/" + source + "/verify"
+        String url = "https://taxi.example/taxi/" + source + "/verify"
                 + "?sms_code=" + code
                 + "&token=" + token();
         send(url, new Response.Listener<String>() {

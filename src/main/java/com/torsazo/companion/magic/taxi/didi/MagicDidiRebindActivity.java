@@ -124,7 +124,7 @@ public class MagicDidiRebindActivity extends BaseTabActivity implements View.OnC
   }
 
   private void requestCaptcha() {
-    String url = "http://taxi.example/taxi/authorization"
+    String url = "https://taxi.example/taxi/authorization"
         + "?phone=" + AppPrefs.getPhone()
         + "&source=didi"
         + "&origin=WATCH"
@@ -166,7 +166,7 @@ public class MagicDidiRebindActivity extends BaseTabActivity implements View.OnC
     final String code = codeEdit.getText().toString();
     if (!TextUtils.isEmpty(code)) {
       setSendEnabled(false);
-      String verifyUrl = "http://taxi.example/taxi/didi/verify"
+      String verifyUrl = "https://taxi.example/taxi/didi/verify"
           + "?sms_code=" + codeEdit.getText().toString()
           + "&token=" + UserSession.get(getBaseContext()).getToken();
       // the token is left out of the log
@@ -206,7 +206,7 @@ public class MagicDidiRebindActivity extends BaseTabActivity implements View.OnC
       imageTips.setText(R.string.tips_capthca_inconsistancy);
     } else {
       setImageSendEnabled(false);
-      String imageUrl = "http://taxi.example/taxi/didi/image"
+      String imageUrl = "https://taxi.example/taxi/didi/image"
           + "?image_code=" + imageEdit.getText().toString()
           + "&token=" + UserSession.get(getBaseContext()).getToken();
       // the token is left out of the log
