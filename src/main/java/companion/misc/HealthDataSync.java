@@ -282,8 +282,8 @@ public class HealthDataSync {
         String token = CompanionBridge.getInstance().getToken(context);
 
         // Reply codes: nothing to send gives 0 from the wear or 1 otherwise. A missing account or
-        // token gives 4. No network or any exception gives 2 from the wear or 3 otherwise. Only
-        // the no-data and success replies pass fromWear through.
+        // token gives 4. No network, any exception or an answer that marks nothing synced gives 2
+        // from the wear or 3 otherwise. Only the no-data and success replies pass fromWear through.
         if (!UnsentDataTracker.hasUnsentData()) {
             Logger.debug("health.HealthDataSync", "haveUnsendData false");
             replyToMessenger(replyTo, fromWear, fromWear ? 0 : 1);
@@ -377,11 +377,13 @@ public class HealthDataSync {
                                     }
                                 }
                             });
+                            replyToMessenger(replyTo, fromWear, fromWear ? 0 : 1);
+                            return;
                         }
                     }
                 }
             }
-            replyToMessenger(replyTo, fromWear, fromWear ? 0 : 1);
+            replyToMessenger(replyTo, false, fromWear ? 2 : 3);
         } catch (Exception e) {
             if (Log.isLoggable("health.HealthDataSync", Log.ERROR)) {
                 Log.e("health.HealthDataSync", " e " + e);

@@ -147,6 +147,19 @@ public class HealthCloudSyncTest {
     }
 
     @Test
+    public void patchAnswerWithAnotherErrCodeGivesNetworkCodeAndKeepsRowsUnsynced() throws Exception {
+        signIn(context, "tok-4");
+        server.answer("PATCH", 200, "{\"err_code\":1}");
+        SportDataSourceProvider.get().saveSportItem(section(HealthDatabaseTest.at(2, 10), 50, 1), false);
+
+        SyncResults.Result result = pushWithReply();
+
+        assertFalse(result.success);
+        assertEquals(3, result.errorCode);
+        assertEquals(1, SportDataSourceProvider.get().getSportItems().size());
+    }
+
+    @Test
     public void noTokenGivesCodeFourAndNoRequest() throws Exception {
         signIn(context, null);
         SportDataSourceProvider.get().saveSportItem(section(HealthDatabaseTest.at(2, 10), 50, 1), false);
