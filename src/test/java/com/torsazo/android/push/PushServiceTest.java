@@ -1,6 +1,7 @@
 package com.torsazo.android.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Handler;
 import android.os.IBinder;
@@ -382,5 +384,15 @@ public class PushServiceTest {
             ShadowBinder.reset();
             service.destroy();
         }
+    }
+
+    @Test
+    public void onlyThisAppBindsItsListener() throws Exception {
+        // A bind intent's message extra reaches the listener before any caller check can run; the
+        // push service that delivers to it is this app's own.
+        ResolveInfo resolved = app.getPackageManager().resolveService(
+                new Intent("com.torsazo.android.push.BIND_LISTENER").setPackage(app.getPackageName()), 0);
+        assertEquals(CloudMessageReceiveService.class.getName(), resolved.serviceInfo.name);
+        assertFalse(resolved.serviceInfo.exported);
     }
 }
