@@ -261,9 +261,9 @@ public class MessageHubImpl extends BroadcastReceiver implements IMessageHub,
     }
 
     @Override
-    public boolean isSubscribed(String topic) {
+    public boolean unsubscribe(String topic) {
         synchronized (lock) {
-            boolean isSubscribed = false;
+            boolean isSuccess = false;
 
             Logger3.debug(TAG, "unsubscribe start, topic:" + topic);
             if (!isInitCompleted) {
@@ -274,13 +274,13 @@ public class MessageHubImpl extends BroadcastReceiver implements IMessageHub,
                 } else {
                     if (connection.unsubscribe(topic)) {
                         Logger3.debug(TAG, "unsubscribe end, success, topic:" + topic);
-                        isSubscribed = true;
+                        isSuccess = true;
                     } else {
                         Logger3.debug(TAG, "unsubscribe end, failed, topic:" + topic);
                     }
                 }
             }
-            return isSubscribed;
+            return isSuccess;
         }
     }
 

@@ -154,6 +154,16 @@ public class MessageHubTest {
     }
 
     @Test
+    public void unsubscribeDropsTheClientTopicAtTheBroker() throws Exception {
+        String id = initConnected();
+        assertTrue(hub.subscribe(id, IMessageHub.QualityOfService.AT_LEAST_ONCE));
+        assertEquals(1, broker.awaitSubscription(id, id, 0));
+
+        assertTrue(hub.unsubscribe(id));
+        assertEquals(-1, broker.awaitSubscription(id, id, 0));
+    }
+
+    @Test
     public void publishingToTheEmptyTopicGoesToTheServerReceiver() throws Exception {
         String id = initConnected();
         BlockingQueue<MessageProto.Message2> server = peer("torsazoMqttReceiver");

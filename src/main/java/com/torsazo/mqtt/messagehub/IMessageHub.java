@@ -25,7 +25,7 @@ public interface IMessageHub {
 
     void setWillMessage(WillMessage willMessage);
 
-    boolean isSubscribed(String topic);
+    boolean unsubscribe(String topic);
 
     boolean subscribeWithListener(String topic, QualityOfService qos, MessageProto.Message2 message);
 
