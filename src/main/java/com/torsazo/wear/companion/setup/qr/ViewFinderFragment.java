@@ -460,14 +460,13 @@ public class ViewFinderFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Returns null for empty text or when either required parameter is absent. Presence alone is
-     * checked, so values may be empty; the other fields are null when missing.
-     * Uri.getQueryParameterNames throws UnsupportedOperationException for non-hierarchical URIs
-     * such as "mailto:x".
+     * Returns null for empty text, for a non-hierarchical URI such as "mailto:x" (which has no
+     * query parameters), or when either required parameter is absent. Presence alone is checked,
+     * so values may be empty; the other fields are null when missing.
      */
     private PairQrInfo resolveQrResult(String text) {
         PairQrInfo pairQrInfo = null;
-        if (!TextUtils.isEmpty(text)) {
+        if (!TextUtils.isEmpty(text) && Uri.parse(text).isHierarchical()) {
             Uri uri = Uri.parse(text);
             Set<String> queryParameterNames = uri.getQueryParameterNames();
             if (queryParameterNames.contains("deviceName") && queryParameterNames.contains

@@ -278,6 +278,17 @@ public class ScanQrActivityTest {
     }
 
     @Test
+    public void wifiCodeIsIgnoredAndScanningGoesOn() throws Exception {
+        start();
+
+        scan("WIFI:S:HomeNet;T:WPA;P:secret123;;");
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        scan(PAIR_CODE);
+        assertEquals(app.getString(R.string.tips_pairing), dialogText(latestDialog(), R.id.confirm_title));
+    }
+
+    @Test
     public void watchBondedAndUnbrokenIsNotBondedAgain() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice(WATCH);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
