@@ -216,11 +216,13 @@ public class ViewFinderFragment extends Fragment implements View.OnClickListener
         } else {
             // A null result (no deviceName or deviceAddress parameter) must be tested first. The
             // || then skips checkIfVersionTypeMatches, which reads bleInfo fields, and the inner
-            // null check drops the code, so unrelated QR codes are ignored and scanning stays on.
+            // null check drops the code, as does one whose deviceAddress is not a MAC address, so
+            // unrelated QR codes are ignored and scanning stays on.
             PairQrInfo bleInfo = resolveQrResult(text);
             if (bleInfo == null
                     || checkIfVersionTypeMatches(text, bleInfo)) {
-                if (bleInfo != null && !TextUtils.isEmpty(bleInfo.deviceAddress)) {
+                if (bleInfo != null && BluetoothAdapter.checkBluetoothAddress(bleInfo
+                        .deviceAddress)) {
                     // Order matters: an overseas watch without versionName gets the old-version
                     // dialog here. In the China app it would otherwise match isThrowChinaMisMatch
                     // and get the region dialog instead.

@@ -289,6 +289,17 @@ public class ScanQrActivityTest {
     }
 
     @Test
+    public void codeWhoseAddressIsNoMacIsIgnoredAndScanningGoesOn() throws Exception {
+        start();
+
+        scan(PAIR_CODE.replace(WATCH, "00-11-22-33-55-01"));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        scan(PAIR_CODE);
+        assertEquals(app.getString(R.string.tips_pairing), dialogText(latestDialog(), R.id.confirm_title));
+    }
+
+    @Test
     public void watchBondedAndUnbrokenIsNotBondedAgain() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice(WATCH);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
