@@ -121,9 +121,8 @@ public class WifiPasswordInputDialog extends Activity {
         }
 
         protected String getPassword() {
-            // Leading and trailing spaces are dropped from both the sent value and the length
-            // check. For example, " abcdefg " counts as 7 and leaves OK disabled.
-            return mPasswordInput.getEditableText().toString().trim();
+            // Sent and counted as typed: a WPA password may begin or end with a space.
+            return mPasswordInput.getEditableText().toString();
         }
 
         @Override

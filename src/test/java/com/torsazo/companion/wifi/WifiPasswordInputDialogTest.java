@@ -145,20 +145,20 @@ public class WifiPasswordInputDialogTest {
     }
 
     @Test
-    public void okNeedsEightCharactersWithoutTheEndSpacesAndSendsThemTrimmed() throws Exception {
+    public void okNeedsEightCharactersCountingTheEndSpacesAndSendsThemAsTyped() throws Exception {
         connectWatch();
         WifiPasswordInputDialog prompt = openPrompt("Cafe").get();
         EditText password = prompt.findViewById(R.id.password);
 
-        password.setText("  abcdefg  ");
+        password.setText(" abcde ");
         assertFalse(prompt.findViewById(R.id.btn_ok).isEnabled());
-        password.setText(" abcdefgh ");
+        password.setText(" abcdefg ");
         assertTrue(prompt.findViewById(R.id.btn_ok).isEnabled());
         prompt.findViewById(R.id.btn_ok).performClick();
 
         List<JSONObject> answers = answers(3);
-        assertAnswer(answers.get(0), "Cafe", "abcdefg", false, false);
-        assertAnswer(answers.get(2), "Cafe", "abcdefgh", true, false);
+        assertAnswer(answers.get(0), "Cafe", " abcde ", false, false);
+        assertAnswer(answers.get(2), "Cafe", " abcdefg ", true, false);
     }
 
     @Test
