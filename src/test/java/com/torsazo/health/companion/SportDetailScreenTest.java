@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,6 +111,28 @@ public class SportDetailScreenTest {
         assertEquals("Pace", ((TextView) info.findViewById(R.id.title)).getText().toString());
         info.findViewById(R.id.close).performClick();
         assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void heartRateDiagramMarksImproveAndLoseWeightRangesInTheirOwnColours() {
+        Activity activity = open();
+        // maximum heart rate 190 (age 30): fat burn (lose weight) 120 and 125 first, then aerobic
+        // (improve) 140 and 145, so the later of the two strips on the baseline is the improve one
+        assertEquals("Improve 12 min", text(activity, R.id.heart_rate_improve));
+        final List<RectF> strips = new ArrayList<>();
+        final List<Integer> colours = new ArrayList<>();
+        activity.findViewById(R.id.heart_rate_diagram).draw(new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                strips.add(new RectF(rect));
+                colours.add(paint.getColor());
+            }
+        });
+
+        assertEquals(2, strips.size());
+        int improve = strips.get(0).left > strips.get(1).left ? 0 : 1;
+        assertEquals(app.getColor(R.color.health_sport_heart_improve_background), (int) colours.get(improve));
+        assertEquals(app.getColor(R.color.health_sport_heart_lose_background), (int) colours.get(1 - improve));
     }
 
     @Test

@@ -297,14 +297,14 @@ public class HeartRateView extends View {
                 canvas.drawPath(improvePaths.get(i), rangePaint);
                 // Each range path has a background rect at the same index, since buildRangePaths
                 // adds them in pairs.
-                canvas.drawRect(improveRects.get(i), loseBackgroundPaint);
+                canvas.drawRect(improveRects.get(i), improveBackgroundPaint);
             }
         }
         if (losePaths != null) {
             final int size = losePaths.size();
             for (int i = 0; i < size; i++) {
                 canvas.drawPath(losePaths.get(i), rangePaint);
-                canvas.drawRect(loseRects.get(i), improveBackgroundPaint);
+                canvas.drawRect(loseRects.get(i), loseBackgroundPaint);
             }
         }
     }
