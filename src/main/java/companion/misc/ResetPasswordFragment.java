@@ -375,7 +375,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
       RestApiManager.sendRequest(getActivity(), requestBean, new ApiRequest.ApiCallback<ResponseBean>() {
         @Override
         public void onResponse(ResponseBean responseBean, boolean isFinal) {
-          if (isFinal) {
+          // A page left while the request was in flight is no longer added: no tick or tip for it.
+          if (isFinal && isAdded()) {
             if (responseBean.isSuccess()) {
               // Sends the first tick immediately, so the label changes right away.
               handler.sendEmptyMessage(1);
@@ -393,7 +394,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void onError(VolleyError error, boolean isFinal) {
-          if (isFinal) {
+          if (isFinal && isAdded()) {
             setAcquireEnabled(true);
             showTips(error.getMessage());
           }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torsazo.android.wearable.WearableService;
+import com.torsazo.companion.CompanionApplication;
 import com.torsazo.companion.MainActivity;
 import com.torsazo.companion.R;
 import com.torsazo.companion.TorsazoClient;
@@ -303,6 +304,26 @@ public class AccountHomeActivityTest {
         until(() -> page(host) instanceof LoginFragment);
         assertEquals(PHONE, text(host, R.id.phone_number));
         assertTrue(new String(server.lastRequest().body).contains(StringHasher.hash("newpass99")));
+    }
+
+    @Test
+    public void backWhileTheCaptchaIsRequestedReturnsToTheLoginPage() {
+        server.addAccount(PHONE, StringHasher.hash(PASSWORD));
+        AccountHomeActivity host = openLogin();
+        host.findViewById(R.id.reset_password).performClick();
+        assertTrue(page(host) instanceof ResetPasswordFragment);
+        type(host, R.id.phone_number, PHONE);
+        boolean[] answered = new boolean[1];
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered[0] = true);
+
+        host.findViewById(R.id.acquire_captcha).performClick();
+        host.findViewById(R.id.back).performClick();
+        // the back is taken before the answer comes
+        host.getFragmentManager().executePendingTransactions();
+
+        until(() -> answered[0]);
+        idle();
+        assertTrue(page(host) instanceof LoginFragment);
     }
 
     @Test
