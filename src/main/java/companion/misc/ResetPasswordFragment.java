@@ -287,7 +287,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         RestApiManager.sendRequest(getActivity(), requestBean, new ApiRequest.ApiCallback<ResponseBean>() {
           @Override
           public void onResponse(ResponseBean responseBean, boolean isFinal) {
-            if (isFinal) {
+            // The wait can be cancelled and the page left before the answer comes.
+            if (isFinal && isAdded()) {
               dialog.dismiss();
               if (responseBean.isSuccess()) {
                 setResetEnabled(true);
@@ -305,7 +306,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
           @Override
           public void onError(VolleyError error, boolean isFinal) {
-            if (isFinal) {
+            if (isFinal && isAdded()) {
               dialog.dismiss();
               setResetEnabled(true);
               // getMessage may be null. showTips then hides the tip.

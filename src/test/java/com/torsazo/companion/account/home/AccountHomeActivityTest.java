@@ -327,6 +327,31 @@ public class AccountHomeActivityTest {
     }
 
     @Test
+    public void backAfterCancellingTheResetWaitReturnsToTheLoginPage() {
+        server.addAccount(PHONE, StringHasher.hash(PASSWORD));
+        AccountHomeActivity host = openLogin();
+        host.findViewById(R.id.reset_password).performClick();
+        assertTrue(page(host) instanceof ResetPasswordFragment);
+        type(host, R.id.phone_number, PHONE);
+        receiveCaptcha(host, PHONE);
+        type(host, R.id.password, "newpass99");
+        type(host, R.id.confirm_password, "newpass99");
+        boolean[] answered = new boolean[1];
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(
+                request -> answered[0] |= request.getUrl().endsWith("/reset_password"));
+
+        host.findViewById(R.id.reset).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
+        host.findViewById(R.id.back).performClick();
+        // the back is taken before the answer comes
+        host.getFragmentManager().executePendingTransactions();
+
+        until(() -> answered[0]);
+        idle();
+        assertTrue(page(host) instanceof LoginFragment);
+    }
+
+    @Test
     public void startWithATokenOpensTheProfileAndGoToLoginForgetsTheAccount() {
         AccountInfo info = new AccountInfo();
         info.setAccountId("7");
