@@ -239,8 +239,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         @Override
         public void onResponse(LoginResponseBean loginResponseBean, boolean isFinal) {
           // Callbacks with isFinal false are ignored, so the dialog and the button change only
-          // once.
-          if (isFinal) {
+          // once. So are answers after the wait was cancelled and the page left.
+          if (isFinal && isAdded()) {
             dialog.dismiss();
             setLoginEnabled(true);
             if (loginResponseBean.isSuccess()) {
@@ -261,7 +261,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
         @Override
         public void onError(VolleyError error, boolean isFinal) {
-          if (isFinal) {
+          if (isFinal && isAdded()) {
             dialog.dismiss();
             setLoginEnabled(true);
             showTips(getResources().getString(R.string.network_error));

@@ -239,6 +239,24 @@ public class AccountHomeActivityTest {
     }
 
     @Test
+    public void backAfterCancellingTheLoginWaitReturnsToTheWelcomePage() {
+        server.addAccount(PHONE, StringHasher.hash(PASSWORD));
+        AccountHomeActivity host = openLogin();
+        boolean[] answered = new boolean[1];
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered[0] = true);
+
+        signIn(host, PHONE, PASSWORD);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
+        host.findViewById(R.id.back).performClick();
+        // the back is taken before the answer comes
+        host.getFragmentManager().executePendingTransactions();
+
+        until(() -> answered[0]);
+        idle();
+        assertTrue(page(host) instanceof WelcomeFragment);
+    }
+
+    @Test
     public void textThatIsNeitherPhoneNorEmailIsRefusedWithoutARequest() {
         AccountHomeActivity host = openLogin();
         signIn(host, "not an account", PASSWORD);
