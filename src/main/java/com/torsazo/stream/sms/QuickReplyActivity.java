@@ -280,6 +280,12 @@ public class QuickReplyActivity extends BaseTabActivity implements View.OnClickL
     }
 
     private void refreshList() {
+        // The cursor of the last resume is let go before a new one takes its place.
+        if (presetList.getAdapter() != null) {
+            Cursor old = ((SimpleCursorAdapter) presetList.getAdapter()).getCursor();
+            stopManagingCursor(old);
+            old.close();
+        }
         Cursor cursor = getContentResolver()
                 .query(SmsUris.QuickMessages.CONTENT_URI, null, null, null, null);
         startManagingCursor(cursor);

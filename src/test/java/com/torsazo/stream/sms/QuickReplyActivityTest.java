@@ -2,12 +2,14 @@ package com.torsazo.stream.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import com.torsazo.companion.R;
 import companion.misc.CompanionTracker;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +88,20 @@ public class QuickReplyActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Running late", row(list, 0));
         assertEquals(app.getString(R.string.message_presets_add_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void comingBackToTheScreenClosesTheListOfTheLastVisit() {
+        addPreset("Yes");
+        ActivityController<QuickReplyActivity> controller = Robolectric.buildActivity(QuickReplyActivity.class,
+                new Intent(app, QuickReplyActivity.class)).setup();
+        ListView list = controller.get().findViewById(R.id.list);
+        Cursor first = ((SimpleCursorAdapter) list.getAdapter()).getCursor();
+
+        controller.pause().stop().restart().start().resume();
+
+        assertTrue(first.isClosed());
+        assertEquals("Yes", row(list, 0));
     }
 
     @Test
