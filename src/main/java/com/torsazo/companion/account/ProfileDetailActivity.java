@@ -386,16 +386,21 @@ public class ProfileDetailActivity extends BaseTabActivity implements View.OnCli
             }
 
             public void handleResponse(final ResponseBean responseBean, boolean cache) {
-                // The local copy is saved only after a successful response. Errors are ignored,
-                // and the in-memory edits stay as they are.
+                // The local copy is saved only after a successful response. A failure is shown
+                // with a toast, as the edits are not kept.
                 if (responseBean.isSuccess()) {
                     AccountUtils.saveAccountInfo(
                             ProfileDetailActivity.this, accountInfo);
+                } else {
+                    Toast.makeText(ProfileDetailActivity.this,
+                            R.string.request_fail, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onError(VolleyError error, boolean cache) {
+                Toast.makeText(ProfileDetailActivity.this,
+                        R.string.request_fail, Toast.LENGTH_LONG).show();
             }
         });
     }

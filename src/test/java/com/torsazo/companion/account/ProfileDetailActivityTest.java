@@ -134,6 +134,16 @@ public class ProfileDetailActivityTest {
     }
 
     @Test
+    public void failedUploadOnBackIsReported() {
+        open("expired-session");
+        choose(R.id.ll_height, 111);
+
+        activity.onBackPressed();
+
+        assertTrue(MainLooperWaits.until(() -> app.getString(R.string.request_fail).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void stepGoalWithTheWatchConnectedIsStoredAndSentToTheWatch() {
         open(service.openSession(PHONE));
         TransmitionClient.getInstance().setIsConnected(true);
