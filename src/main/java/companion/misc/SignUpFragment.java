@@ -406,9 +406,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
             @Override
             public void onResponse(ResponseBean response, boolean isSuccess) {
                 captchaRequesting = false;
-                // The callbacks only act when isSuccess is true. The offline path in
-                // RestApiManager passes true, so it reaches onError here.
-                if (isSuccess) {
+                // The callbacks only act when isSuccess is true and the page is still added. The
+                // offline path in RestApiManager passes true, so it reaches onError here.
+                if (isSuccess && isAdded()) {
                     if (response.isSuccess()) {
                         // Sends the first tick at once. The button shows the countdown right away,
                         // and each tick schedules the next.
@@ -435,7 +435,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
             @Override
             public void onError(VolleyError error, boolean isSuccess) {
                 captchaRequesting = false;
-                if (isSuccess) {
+                if (isSuccess && isAdded()) {
                     setCaptchaEnabled(true);
                     showTip(error.getMessage());
                 }
@@ -529,7 +529,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 
             @Override
             public void onResponse(ResponseBean response, boolean isSuccess) {
-                if (isSuccess) {
+                if (isSuccess && isAdded()) {
                     dialog.dismiss();
                     if (response.isSuccess()) {
                         // A successful registration logs in at once with the same credentials.
@@ -543,7 +543,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
 
             @Override
             public void onError(VolleyError error, boolean isSuccess) {
-                if (isSuccess) {
+                if (isSuccess && isAdded()) {
                     dialog.dismiss();
                     setSignUpEnabled(true);
                     showTip(error.getMessage());
@@ -564,7 +564,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Vi
         RestApiManager.sendRequest(getActivity(), requestBean, new ApiRequest.ApiCallback<LoginResponseBean>() {
             @Override
             public void onResponse(LoginResponseBean response, boolean isSuccess) {
-                if (isSuccess) {
+                if (isSuccess && isAdded()) {
                     setSignUpEnabled(true);
                     if (response.isSuccess()) { // login success
                         AccountInfo account = AccountInfo.parseFrom(response.getResult());

@@ -345,6 +345,25 @@ public class AccountHomeActivityTest {
     }
 
     @Test
+    public void backWhileTheSignUpCaptchaIsRequestedReturnsToTheLoginPage() {
+        AccountHomeActivity host = openLogin();
+        host.findViewById(R.id.sign_up).performClick();
+        assertTrue(page(host) instanceof SignUpFragment);
+        type(host, R.id.phone_number, PHONE);
+        boolean[] answered = new boolean[1];
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered[0] = true);
+
+        host.findViewById(R.id.acquire_captcha).performClick();
+        host.findViewById(R.id.back).performClick();
+        // the back is taken before the answer comes
+        host.getFragmentManager().executePendingTransactions();
+
+        until(() -> answered[0]);
+        idle();
+        assertTrue(page(host) instanceof LoginFragment);
+    }
+
+    @Test
     public void backAfterCancellingTheResetWaitReturnsToTheLoginPage() {
         server.addAccount(PHONE, StringHasher.hash(PASSWORD));
         AccountHomeActivity host = openLogin();
