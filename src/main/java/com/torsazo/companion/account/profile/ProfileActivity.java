@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.torsazo.companion.R;
@@ -94,12 +95,16 @@ public class ProfileActivity extends BaseTabActivity implements ProfileEditListe
 
             @Override
             public void onError(VolleyError error, boolean fromCache) {
+                Toast.makeText(ProfileActivity.this, R.string.request_fail, Toast.LENGTH_LONG).show();
             }
 
             public void handleSaveResult(ResponseBean response, boolean fromCache) {
-                // The local copy is saved only after the server reports success.
+                // The local copy is saved only after the server reports success. A failure is
+                // shown with a toast, as the edits are not kept.
                 if (response.isSuccess()) {
                     AccountUtils.saveAccountInfo(ProfileActivity.this, accountInfo);
+                } else {
+                    Toast.makeText(ProfileActivity.this, R.string.request_fail, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -120,6 +121,19 @@ public class ProfileActivityTest {
         assertEquals(1, stored.getSex());
         assertEquals("1990.5.20", stored.getBirthday());
         assertEquals("75", stored.getWeight());
+    }
+
+    @Test
+    public void aFailedUpdateAtTheEndIsReported() {
+        page(GenderFragment.class).findViewById(R.id.radio_btn_male).performClick();
+        next(GenderFragment.class);
+        next(BirthdayFragment.class);
+        next(HeightFragment.class);
+        next(WeightFragment.class);
+        service.stop();
+        next(StepGoalFragment.class);
+
+        assertTrue(MainLooperWaits.until(() -> app.getString(R.string.request_fail).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
