@@ -324,6 +324,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     // Pending ticks would otherwise reach views that no longer exist. The weak reference only
     // stops ticks once the fragment itself is collected.
     handler.removeMessages(1);
+    // The view that comes back from the back stack starts idle, as no tick runs for it.
+    countdownSeconds = 60;
     getActivity().unregisterReceiver(receiver);
   }
 

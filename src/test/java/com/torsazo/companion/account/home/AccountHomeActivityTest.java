@@ -325,6 +325,25 @@ public class AccountHomeActivityTest {
     }
 
     @Test
+    public void backFromTheLoginPageAfterAResetCanAskForACodeAgain() {
+        server.addAccount(PHONE, StringHasher.hash(PASSWORD));
+        AccountHomeActivity host = openLogin();
+        host.findViewById(R.id.reset_password).performClick();
+        assertTrue(page(host) instanceof ResetPasswordFragment);
+        type(host, R.id.phone_number, PHONE);
+        receiveCaptcha(host, PHONE);
+        type(host, R.id.password, "newpass99");
+        type(host, R.id.confirm_password, "newpass99");
+        host.findViewById(R.id.reset).performClick();
+        until(() -> page(host) instanceof LoginFragment);
+
+        host.findViewById(R.id.back).performClick();
+        assertTrue(page(host) instanceof ResetPasswordFragment);
+        type(host, R.id.phone_number, PHONE);
+        assertTrue(host.findViewById(R.id.acquire_captcha).isEnabled());
+    }
+
+    @Test
     public void backWhileTheCaptchaIsRequestedReturnsToTheLoginPage() {
         server.addAccount(PHONE, StringHasher.hash(PASSWORD));
         AccountHomeActivity host = openLogin();
