@@ -171,6 +171,19 @@ public class AccountHomeActivityTest {
         assertEquals(server.captchaFor(account), text(host, R.id.captcha));
     }
 
+    /** Asks, leaves by the page's back arrow before the answer to path comes, then lets the answer in. */
+    private void leaveBeforeTheAnswer(AccountHomeActivity host, String path, Runnable ask) {
+        boolean[] answered = new boolean[1];
+        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(
+                request -> answered[0] |= request.getUrl().endsWith(path));
+        ask.run();
+        host.findViewById(R.id.back).performClick();
+        // the back is taken before the answer comes
+        host.getFragmentManager().executePendingTransactions();
+        until(() -> answered[0]);
+        idle();
+    }
+
     @Test
     public void withNoAccountTheWelcomePageShowsAndStartOpensTheLoginPage() {
         AccountHomeActivity host = openFromStart();
@@ -242,17 +255,11 @@ public class AccountHomeActivityTest {
     public void backAfterCancellingTheLoginWaitReturnsToTheWelcomePage() {
         server.addAccount(PHONE, StringHasher.hash(PASSWORD));
         AccountHomeActivity host = openLogin();
-        boolean[] answered = new boolean[1];
-        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered[0] = true);
 
-        signIn(host, PHONE, PASSWORD);
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
-        host.findViewById(R.id.back).performClick();
-        // the back is taken before the answer comes
-        host.getFragmentManager().executePendingTransactions();
-
-        until(() -> answered[0]);
-        idle();
+        leaveBeforeTheAnswer(host, "/login", () -> {
+            signIn(host, PHONE, PASSWORD);
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
+        });
         assertTrue(page(host) instanceof WelcomeFragment);
     }
 
@@ -350,16 +357,8 @@ public class AccountHomeActivityTest {
         host.findViewById(R.id.reset_password).performClick();
         assertTrue(page(host) instanceof ResetPasswordFragment);
         type(host, R.id.phone_number, PHONE);
-        boolean[] answered = new boolean[1];
-        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered[0] = true);
 
-        host.findViewById(R.id.acquire_captcha).performClick();
-        host.findViewById(R.id.back).performClick();
-        // the back is taken before the answer comes
-        host.getFragmentManager().executePendingTransactions();
-
-        until(() -> answered[0]);
-        idle();
+        leaveBeforeTheAnswer(host, "/captcha", () -> host.findViewById(R.id.acquire_captcha).performClick());
         assertTrue(page(host) instanceof LoginFragment);
     }
 
@@ -369,16 +368,8 @@ public class AccountHomeActivityTest {
         host.findViewById(R.id.sign_up).performClick();
         assertTrue(page(host) instanceof SignUpFragment);
         type(host, R.id.phone_number, PHONE);
-        boolean[] answered = new boolean[1];
-        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(request -> answered[0] = true);
 
-        host.findViewById(R.id.acquire_captcha).performClick();
-        host.findViewById(R.id.back).performClick();
-        // the back is taken before the answer comes
-        host.getFragmentManager().executePendingTransactions();
-
-        until(() -> answered[0]);
-        idle();
+        leaveBeforeTheAnswer(host, "/captcha", () -> host.findViewById(R.id.acquire_captcha).performClick());
         assertTrue(page(host) instanceof LoginFragment);
     }
 
@@ -392,18 +383,11 @@ public class AccountHomeActivityTest {
         receiveCaptcha(host, PHONE);
         type(host, R.id.password, "newpass99");
         type(host, R.id.confirm_password, "newpass99");
-        boolean[] answered = new boolean[1];
-        CompanionApplication.getInstance().appRequestQueue.addRequestFinishedListener(
-                request -> answered[0] |= request.getUrl().endsWith("/reset_password"));
 
-        host.findViewById(R.id.reset).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
-        host.findViewById(R.id.back).performClick();
-        // the back is taken before the answer comes
-        host.getFragmentManager().executePendingTransactions();
-
-        until(() -> answered[0]);
-        idle();
+        leaveBeforeTheAnswer(host, "/reset_password", () -> {
+            host.findViewById(R.id.reset).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_cancel).performClick();
+        });
         assertTrue(page(host) instanceof LoginFragment);
     }
 
